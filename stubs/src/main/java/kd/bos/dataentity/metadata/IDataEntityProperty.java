@@ -1,0 +1,16 @@
+// Stand-in for the host platform: a property of a data entity.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+}

@@ -1,0 +1,71 @@
+// Stand-in for the host platform: a property of a dynamic type; kind is the metadata's field kind.
+package kd.bos.dataentity.metadata.dynamicobject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+
+public class DynamicProperty implements IDataEntityProperty {
+    protected String name;
+    protected String kind;
+    protected IDataEntityType parent;
+    protected LocaleString displayName;
+    protected boolean mustInput;
+
+    public DynamicProperty(String name, String kind) {
+        this.name = name;
+        this.kind = kind;
+        this.displayName = new LocaleString(name);
+    }
+
+    public String getName() {
+        return name;
+    }
+
+    /** Field kind from the metadata: text, decimal, date, an entity number, ... */
+    public String getKind() {
+        return kind;
+    }
+
+    public IDataEntityType getParent() {
+        return parent;
+    }
+
+    public void setParent(IDataEntityType parent) {
+        this.parent = parent;
+    }
+
+    public LocaleString getDisplayName() {
+        return displayName;
+    }
+
+    public void setDisplayName(LocaleString displayName) {
+        this.displayName = displayName;
+    }
+
+    public boolean isMustInput() {
+        return mustInput;
+    }
+
+    public void setMustInput(boolean mustInput) {
+        this.mustInput = mustInput;
+    }
+
+    public Object getValue(Object dataEntity) {
+        return ((DynamicObject) dataEntity).get(name);
+    }
+
+    public void setValue(Object dataEntity, Object value) {
+        ((DynamicObject) dataEntity).set(name, value);
+    }
+
+    public Class<?> getPropertyType() {
+        return Object.class;
+    }
+
+    @Override
+    public String toString() {
+        return name;
+    }
+}

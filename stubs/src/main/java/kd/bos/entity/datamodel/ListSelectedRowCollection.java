@@ -1,0 +1,25 @@
+// Stand-in for the host platform: the selected (or all) rows of a list.
+package kd.bos.entity.datamodel;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
+    /** The bills' ids, each once. */
+    public Object[] getPrimaryKeyValues() {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (ListSelectedRow row : this) {
+            ids.add(row.getPrimaryKeyValue());
+        }
+        return ids.toArray();
+    }
+
+    public Object[] getEntryPrimaryKeyValues() {
+        Set<Object> ids = new LinkedHashSet<>();
+        for (ListSelectedRow row : this) {
+            ids.add(row.getEntryPrimaryKeyValue());
+        }
+        return ids.toArray();
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the host platform: the grid of a list: its rows and the selected ones.
+package kd.bos.list;
+
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.control.Control;
+
+public class BillList extends Control {
+    public ListSelectedRowCollection getSelectedRows() {
+        return ((IListView) view).getSelectedRows();
+    }
+
+    public ListSelectedRowCollection getCurrentListAllRowCollection() {
+        return ((IListView) view).getCurrentListAllRowCollection();
+    }
+
+    public String getEntityId() {
+        return ((IListView) view).getBillFormId();
+    }
+
+    public void refresh() {
+        view.refresh();
+    }
+
+    public void clearSelection() {
+        ((IListView) view).clearSelection();
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for the host platform: the filters a list or F7 shows its rows with.
+package kd.bos.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.orm.query.QFilter;
+
+public class ListFilterParameter {
+    private List<QFilter> qFilters = new ArrayList<>();
+    private QFilter filter;
+    private String orderBy;
+
+    public List<QFilter> getQFilters() {
+        return qFilters;
+    }
+
+    public void setQFilters(List<QFilter> qFilters) {
+        this.qFilters = qFilters;
+    }
+
+    public QFilter getFilter() {
+        return filter;
+    }
+
+    public void setFilter(QFilter filter) {
+        this.filter = filter;
+    }
+
+    public String getOrderBy() {
+        return orderBy;
+    }
+
+    public void setOrderBy(String orderBy) {
+        this.orderBy = orderBy;
+    }
+
+    /** All filters: the list and the single one. */
+    public List<QFilter> all() {
+        List<QFilter> all = new ArrayList<>(qFilters);
+        if (filter != null) {
+            all.add(filter);
+        }
+        return all;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the host platform: the business operation log.
+package kd.bos.log.api;
+
+import java.util.List;
+
+public interface ILogService {
+    void addLog(AppLogInfo log);
+
+    void addBatchLog(List<AppLogInfo> logs);
+}

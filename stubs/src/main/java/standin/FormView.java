@@ -1,0 +1,540 @@
+// Stand-in for the host platform: an open form: creates its plug-ins, runs their events, records what it shows.
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.MessageTypes;
+import kd.bos.form.container.Container;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.ComboEdit;
+import kd.bos.form.field.FieldEdit;
+import kd.bos.form.field.MulBasedataEdit;
+import kd.bos.form.field.events.BaseDataCustomControllerEvent;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.base.AbstractBasedataController;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+public class FormView implements IFormView {
+    private static final Map<String, FormView> VIEWS = new HashMap<>();
+    protected static final Set<String> HOST_OPERATIONS = Set.of("save", "submit", "unsubmit", "audit", "unaudit",
+            "delete", "enable", "disable");
+    private static int pages;
+
+    protected final Meta meta;
+    protected final FormShowParameter param;
+    protected final FormView parent;
+    protected Model model;
+    protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final Map<String, Control> controls = new HashMap<>();
+    private final PageCache pageCache = new PageCache();
+    private final Set<String> hidden = new LinkedHashSet<>();
+    private final Set<String> disabled = new LinkedHashSet<>();
+    private Object returnData;
+    private boolean closed;
+    private ConfirmCallBackListener pendingConfirm;
+
+    protected FormView(Meta meta, FormShowParameter param, FormView parent) {
+        this.meta = meta;
+        this.param = param;
+        this.parent = parent;
+        if (param.getPageId() == null) {
+            param.setPageId("page" + (++pages));
+        }
+        if (parent != null) {
+            param.setParentPageId(parent.getPageId());
+        }
+        VIEWS.put(param.getPageId(), this);
+        this.model = new Model(this, meta.entityType);
+    }
+
+    /** Opens a form as the host does: plug-ins from the metadata, then their events in order. */
+    public static FormView open(FormShowParameter param, FormView parent) {
+        if (param instanceof ListShowParameter) {
+            return ListView.openList((ListShowParameter) param, parent);
+        }
+        FormView view = new FormView(Meta.get(param.getFormId()), param, parent);
+        view.createPlugins(view.meta.plugins());
+        if (!view.start()) {
+            return null;
+        }
+        Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
+        if (pk != null && !"".equals(pk) && !"bill".equals(view.meta.type) && !"basedata".equals(view.meta.type)) {
+            pk = null;
+        }
+        if (pk != null && !"".equals(pk)) {
+            view.model.load(pk);
+            view.fire(p -> p.afterLoadData(new EventObject(view)));
+        } else {
+            view.model.createNewData();
+            view.fire(p -> p.afterCreateNewData(new EventObject(view)));
+        }
+        view.fire(p -> p.beforeBindData(new EventObject(view)));
+        view.fire(p -> p.afterBindData(new EventObject(view)));
+        Out.print("form shown: " + param.getFormId() + " " + param.getCustomParams());
+        return view;
+    }
+
+    protected void createPlugins(List<String> classNames) {
+        for (String name : classNames) {
+            AbstractFormPlugin p = (AbstractFormPlugin) Operations.create(name);
+            p.setView(this);
+            plugins.add(p);
+        }
+    }
+
+    /** initialize, registerListener, preOpenForm; false when a plug-in cancels the opening. */
+    protected boolean start() {
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+        PreOpenFormEventArgs pre = new PreOpenFormEventArgs(param);
+        fire(p -> p.preOpenForm(pre));
+        if (pre.isCancel()) {
+            Out.print("open cancelled: " + param.getFormId()
+                    + (pre.getCancelMessage() == null ? "" : " " + pre.getCancelMessage()));
+            VIEWS.remove(getPageId());
+            return false;
+        }
+        return true;
+    }
+
+    protected interface Event {
+        void run(AbstractFormPlugin p);
+    }
+
+    protected void fire(Event e) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            e.run(p);
+        }
+    }
+
+    public List<AbstractFormPlugin> plugins() {
+        return plugins;
+    }
+
+    public Meta meta() {
+        return meta;
+    }
+
+    public boolean isClosed() {
+        return closed;
+    }
+
+    public Set<String> hidden() {
+        return hidden;
+    }
+
+    public Set<String> disabled() {
+        return disabled;
+    }
+
+    public FormShowParameter getFormShowParameter() {
+        return param;
+    }
+
+    public String getPageId() {
+        return param.getPageId();
+    }
+
+    public String getEntityId() {
+        return meta.id;
+    }
+
+    public IDataModel getModel() {
+        return model;
+    }
+
+    public IPageCache getPageCache() {
+        return pageCache;
+    }
+
+    public IFormView getParentView() {
+        return parent;
+    }
+
+    public IFormView getView(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    public IFormView getViewNoPlugin(String pageId) {
+        return VIEWS.get(pageId);
+    }
+
+    /** A field's editor, an entry's grid, or the control the metadata names; other keys are buttons. */
+    @SuppressWarnings("unchecked")
+    public <T> T getControl(String key) {
+        return (T) controls.computeIfAbsent(key, this::createControl);
+    }
+
+    protected Control createControl(String key) {
+        Control c;
+        com.alibaba.fastjson.JSONObject named = meta.json.getJSONObject("controls");
+        IDataEntityProperty p = model.getDataEntityType().findProperty(key);
+        if (named != null && named.containsKey(key)) {
+            c = (Control) Operations.create(named.getString(key));
+        } else if (p instanceof MulBasedataProp) {
+            c = new MulBasedataEdit();
+        } else if (p instanceof BasedataProp) {
+            c = new BasedataEdit();
+        } else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
+            c = new EntryGrid();
+        } else if (p != null && "combo".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getKind())) {
+            c = new ComboEdit();
+        } else if (p != null) {
+            c = new FieldEdit();
+        } else {
+            c = new Button();
+        }
+        c.setKey(key);
+        c.setView(this);
+        return c;
+    }
+
+    public Container getRootControl() {
+        return getControl(meta.id);
+    }
+
+    public void setVisible(Boolean visible, String... keys) {
+        for (String k : keys) {
+            if (Boolean.TRUE.equals(visible)) {
+                hidden.remove(k);
+            } else {
+                hidden.add(k);
+            }
+        }
+    }
+
+    public void setEnable(Boolean enable, String... keys) {
+        for (String k : keys) {
+            if (Boolean.TRUE.equals(enable)) {
+                disabled.remove(k);
+            } else {
+                disabled.add(k);
+            }
+        }
+    }
+
+    public void setEnable(Boolean enable, int row, String... keys) {
+        for (String k : keys) {
+            setEnable(enable, k + "[" + row + "]");
+        }
+    }
+
+    public void updateView() {
+    }
+
+    public void updateView(String key) {
+    }
+
+    public void updateView(String key, int row) {
+    }
+
+    public void updateControlMetadata(String key, Map<String, Object> props) {
+    }
+
+    public void refresh() {
+    }
+
+    public void showTipNotification(String message) {
+        Out.print("tip: " + message);
+    }
+
+    public void showTipNotification(String message, Integer delay) {
+        showTipNotification(message);
+    }
+
+    public void showErrorNotification(String message) {
+        Out.print("error: " + message);
+    }
+
+    public void showSuccessNotification(String message) {
+        Out.print("success: " + message);
+    }
+
+    public void showSuccessNotification(String message, Integer delay) {
+        showSuccessNotification(message);
+    }
+
+    public void showMessage(String message) {
+        Out.print("message: " + message);
+    }
+
+    public void showMessage(String message, String detail, MessageTypes type) {
+        Out.print("message: " + message + (detail == null || detail.isEmpty() ? "" : " (" + detail + ")"));
+    }
+
+    public void showOperationResult(OperationResult result) {
+        Out.print("operation result: " + result);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+        showConfirm(message, "", options, ConfirmTypes.Default, listener);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
+        showConfirm(message, "", options, type, listener);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener) {
+        pendingConfirm = listener;
+        Out.print("confirm: " + message);
+    }
+
+    public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, "", options, type, listener);
+    }
+
+    /** The user answers the open confirm box. */
+    public void answerConfirm(MessageBoxResult result) {
+        ConfirmCallBackListener listener = pendingConfirm;
+        pendingConfirm = null;
+        if (listener == null) {
+            Out.print("no confirm open");
+            return;
+        }
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, null);
+        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
+            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+                p.confirmCallBack(e);
+            }
+        }
+    }
+
+    public void showLoading(LocaleString text) {
+    }
+
+    public void hideLoading() {
+    }
+
+    /** Records the form and opens it for real when it has a definition. */
+    public void showForm(FormShowParameter parameter) {
+        if (parameter.getAppId() == null) {
+            parameter.setAppId(param.getAppId());
+        }
+        String id = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
+                : parameter.getFormId();
+        if (!Meta.exists(id)) {
+            Out.print("form shown: " + parameter.getFormId() + " " + parameter.getCustomParams());
+            return;
+        }
+        FormView child = open(parameter, this);
+        if (child != null) {
+            Shell.opened(child);
+        }
+    }
+
+    public OperationResult invokeOperation(String operateKey) {
+        return invokeOperation(operateKey, OperateOption.create());
+    }
+
+    public OperationResult invokeOperation(String operateKey, OperateOption option) {
+        FormOperate op = new FormOperate(operateKey, option, this, selectedRows());
+        BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(op);
+        fire(p -> p.beforeDoOperation(before));
+        OperationResult result = new OperationResult();
+        if (before.isCancel()) {
+            result.setSuccess(false);
+            result.setMessage(before.getCancelMessage());
+            Out.print("op " + operateKey + ": cancelled"
+                    + (before.getCancelMessage() == null ? "" : " " + before.getCancelMessage()));
+            return result;
+        }
+        result = runOperation(operateKey, option);
+        Out.print("op " + operateKey + ": " + result);
+        OperationResult done = result;
+        fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, done)));
+        return result;
+    }
+
+    protected ListSelectedRowCollection selectedRows() {
+        return new ListSelectedRowCollection();
+    }
+
+    /** The host's part of an operation: standard operations on a bill or basic data run on the model's row. */
+    protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if (("bill".equals(meta.type) || "basedata".equals(meta.type))
+                && (HOST_OPERATIONS.contains(operateKey) || meta.hasOperation(operateKey))) {
+            OperationResult r = Operations.execute(operateKey, meta.id, new DynamicObject[]{model.getDataEntity(true)},
+                    option);
+            if (r.isSuccess() && "save".equals(operateKey)) {
+                model.setDataChanged(false);
+            }
+            return r;
+        }
+        return new OperationResult();
+    }
+
+    public void returnDataToParent(Object data) {
+        returnData = data;
+    }
+
+    public Object getReturnData() {
+        return returnData;
+    }
+
+    /** Closes the form; the opener's callback plug-in hears it with the returned data. */
+    public void close() {
+        BeforeClosedEvent before = new BeforeClosedEvent(this);
+        fire(p -> p.beforeClosed(before));
+        if (before.isCancel() || closed) {
+            return;
+        }
+        closed = true;
+        VIEWS.remove(getPageId());
+        Out.print("form closed: " + param.getFormId() + (returnData == null ? "" : " returned " + returnData));
+        CloseCallBack cb = param.getCloseCallBack();
+        if (parent != null && cb != null) {
+            ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData, this);
+            for (AbstractFormPlugin p : new ArrayList<>(parent.plugins)) {
+                if (cb.getPlugin() == p || cb.getPlugin() instanceof String
+                        && p.getClass().getName().equals(cb.getPlugin())) {
+                    p.closedCallBack(e);
+                }
+            }
+        }
+    }
+
+    public void sendFormAction(IFormView view) {
+    }
+
+    /** The user clicks a control: beforeClick, then click, for the listeners it has (all plug-ins if none). */
+    public void click(String key) {
+        Control c = getControl(key);
+        List<ClickListener> listeners = new ArrayList<>(c.getClickListeners());
+        if (listeners.isEmpty()) {
+            listeners.addAll(plugins);
+        }
+        BeforeClickEvent before = new BeforeClickEvent(c);
+        for (ClickListener l : listeners) {
+            l.beforeClick(before);
+        }
+        if (!before.isCancel()) {
+            for (ClickListener l : listeners) {
+                l.click(new EventObject(c));
+            }
+        }
+    }
+
+    /** The user clicks a toolbar item: beforeItemClick, then itemClick, then its operation if the metadata names one. */
+    public void itemClick(String toolbar, String itemKey) {
+        Control bar = getControl(toolbar);
+        com.alibaba.fastjson.JSONObject items = meta.json.getJSONObject("items");
+        String opKey = items == null ? null : items.getString(itemKey);
+        BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
+        fire(p -> p.beforeItemClick(before));
+        if (before.isCancel()) {
+            return;
+        }
+        fire(p -> p.itemClick(new ItemClickEvent(bar, itemKey, opKey)));
+        if (opKey != null) {
+            invokeOperation(opKey);
+        }
+    }
+
+    /** The user opens the F7 list of a reference field; prints its filters and the rows it offers. */
+    public void f7(String field, int row) {
+        IDataEntityProperty p = model.getDataEntityType().findProperty(field);
+        String entity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
+                : ((BasedataProp) p).getBaseEntityId();
+        BasedataEdit edit = getControl(field);
+        ListShowParameter lsp = new ListShowParameter();
+        lsp.setFormId("bos_listf7");
+        lsp.setBillFormId(entity);
+        lsp.setAppId(param.getAppId());
+        lsp.getListFilterParameter().getQFilters().addAll(edit.getQFilters());
+        BeforeF7SelectEvent e = new BeforeF7SelectEvent(edit, p, row, lsp);
+        for (BeforeF7SelectListener l : new ArrayList<>(edit.getBeforeF7SelectListeners())) {
+            l.beforeF7Select(e);
+        }
+        if (e.isCancel()) {
+            Out.print("f7 cancelled: " + field);
+            return;
+        }
+        List<QFilter> filters = lsp.getListFilterParameter().all();
+        filters.addAll(e.getCustomQFilters());
+        filters.addAll(controllerFilters(entity, edit));
+        Out.print("f7 filter: " + (filters.isEmpty() ? "none" : join(filters)));
+        Out.print("f7 rows: " + Orm.ids(entity, filters.toArray(new QFilter[0]), "id"));
+    }
+
+    static String join(List<QFilter> filters) {
+        StringBuilder sb = new StringBuilder();
+        for (QFilter f : filters) {
+            sb.append(sb.length() == 0 ? "" : " AND ").append(f);
+        }
+        return sb.toString();
+    }
+
+    /** Filters from the entity's controller (metadata "controller"), asked with the list or editor as source. */
+    static List<QFilter> controllerFilters(String entity, Object source) {
+        List<QFilter> filters = new ArrayList<>();
+        String controller = Meta.exists(entity) ? Meta.get(entity).json.getString("controller") : null;
+        if (controller != null) {
+            BaseDataCustomControllerEvent e = new BaseDataCustomControllerEvent(source);
+            ((AbstractBasedataController) Operations.create(controller)).buildBaseDataCoreFilter(e);
+            filters.addAll(e.getQfilters());
+        }
+        return filters;
+    }
+
+    /** What the form shows now: header values, entry row counts, hidden and disabled keys. */
+    public void show() {
+        Map<String, Object> values = new LinkedHashMap<>();
+        DynamicObject data = model.getDataEntity();
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            Object v = data.get(p.getName());
+            values.put(p.getName(), Shell.text(v));
+        }
+        Out.print("form " + meta.id + ": " + values);
+        if (!hidden.isEmpty()) {
+            Out.print("hidden: " + hidden);
+        }
+        if (!disabled.isEmpty()) {
+            Out.print("disabled: " + disabled);
+        }
+    }
+}

@@ -1,0 +1,147 @@
+// Stand-in for the host platform: reads a form's definition (metadata/<id>.json) and builds its type.
+package standin;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.EntityType;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.DecimalProp;
+import kd.bos.entity.property.FieldProp;
+import kd.bos.entity.property.LongProp;
+import kd.bos.entity.property.MulBasedataProp;
+
+public final class Meta {
+    private static final Map<String, Meta> CACHE = new ConcurrentHashMap<>();
+
+    public final String id;
+    /** bill | basedata | form | list-only | report */
+    public final String type;
+    public final JSONObject json;
+    public final MainEntityType entityType;
+
+    private Meta(String id, JSONObject json) {
+        this.id = id;
+        this.json = json;
+        this.type = json.getString("type") == null ? "form" : json.getString("type");
+        this.entityType = new MainEntityType(id);
+        entityType.setAlias(json.getString("alias"));
+        entityType.setAppId(json.getString("app"));
+        JSONObject fields = json.getJSONObject("fields");
+        build(entityType, fields == null ? new JSONObject() : fields);
+    }
+
+    public static boolean exists(String id) {
+        return id != null && (CACHE.containsKey(id) || Meta.class.getResource("/metadata/" + id + ".json") != null);
+    }
+
+    public static Meta get(String id) {
+        return CACHE.computeIfAbsent(id, Meta::read);
+    }
+
+    public static MainEntityType type(String id) {
+        return get(id).entityType;
+    }
+
+    private static Meta read(String id) {
+        try (InputStream in = Meta.class.getResourceAsStream("/metadata/" + id + ".json")) {
+            if (in == null) {
+                throw new IllegalArgumentException("no form definition metadata/" + id + ".json");
+            }
+            String text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            return new Meta(id, JSON.parseObject(text, Feature.OrderedField));
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static void build(EntityType type, JSONObject fields) {
+        type.addProperty(new LongProp("id", "long"));
+        if (type instanceof EntryType) {
+            type.addProperty(new FieldProp("seq", "integer"));
+        }
+        for (Map.Entry<String, Object> f : fields.entrySet()) {
+            String name = f.getKey();
+            if ("id".equals(name)) {
+                continue;
+            }
+            if (f.getValue() instanceof JSONObject) {
+                EntryType entry = new EntryType(name);
+                build(entry, (JSONObject) f.getValue());
+                type.addProperty(new DynamicCollectionProperty(name, entry));
+                continue;
+            }
+            String kind = f.getValue().toString();
+            switch (kind) {
+                case "text": case "integer": case "boolean": case "date": case "combo": case "mulcombo":
+                    type.addProperty(new FieldProp(name, kind));
+                    break;
+                case "long":
+                    type.addProperty(new LongProp(name, kind));
+                    break;
+                case "decimal":
+                    type.addProperty(new DecimalProp(name, kind));
+                    break;
+                default:
+                    if (kind.startsWith("mul:")) {
+                        DynamicObjectType item = new DynamicObjectType(name);
+                        item.addProperty(new LongProp("id", "long"));
+                        item.addProperty(new BasedataProp("fbasedataid", kind.substring(4)));
+                        type.addProperty(new MulBasedataProp(name, item, kind.substring(4)));
+                    } else {
+                        type.addProperty(new BasedataProp(name, kind));
+                    }
+            }
+        }
+    }
+
+    public List<String> plugins() {
+        return list(json.getJSONArray("plugins"));
+    }
+
+    public List<String> listPlugins() {
+        return list(json.getJSONArray("listPlugins"));
+    }
+
+    /** Operation plug-ins and validators named for an operation. */
+    public List<String> operationPlugins(String opKey) {
+        JSONObject ops = json.getJSONObject("operations");
+        return ops == null ? Collections.emptyList() : list(ops.getJSONArray(opKey));
+    }
+
+    public boolean hasOperation(String opKey) {
+        JSONObject ops = json.getJSONObject("operations");
+        return ops != null && ops.containsKey(opKey);
+    }
+
+    private static List<String> list(JSONArray a) {
+        List<String> out = new ArrayList<>();
+        if (a != null) {
+            for (Object o : a) {
+                out.add(o.toString());
+            }
+        }
+        return out;
+    }
+
+    public Map<String, Object> params() {
+        JSONObject p = json.getJSONObject("params");
+        return p == null ? new LinkedHashMap<>() : p;
+    }
+}

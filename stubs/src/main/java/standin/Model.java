@@ -1,0 +1,299 @@
+// Stand-in for the host platform: the data model of an open form; each setValue raises propertyChanged.
+package standin;
+
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.RowDataEntity;
+import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class Model implements IDataModel {
+    private final FormView view;
+    private final MainEntityType type;
+    private DynamicObject data;
+    private int initDepth;
+    private boolean changed;
+    private final Map<String, Integer> currentRows = new HashMap<>();
+
+    public Model(FormView view, MainEntityType type) {
+        this.view = view;
+        this.type = type;
+        this.data = new DynamicObject(type);
+    }
+
+    /** The entry that holds a property, or null for the header. */
+    private String entryOf(String name) {
+        IDataEntityProperty p = type.findProperty(name);
+        if (p == null || type.getProperties().get(name) != null) {
+            return null;
+        }
+        return p.getParent().getName();
+    }
+
+    private String parentEntryOf(String entry) {
+        IDataEntityType parent = type.findProperty(entry).getParent();
+        return parent instanceof EntryType ? parent.getName() : null;
+    }
+
+    /** The object that holds the property: the header or the entry row. */
+    private DynamicObject holder(String name, int row, int parentRow) {
+        String entry = entryOf(name);
+        if (entry == null) {
+            return data;
+        }
+        DynamicObjectCollection rows = rows(entry, parentRow);
+        int r = row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        return r >= 0 && r < rows.size() ? rows.get(r) : null;
+    }
+
+    private DynamicObjectCollection rows(String entry, int parentRow) {
+        String parent = parentEntryOf(entry);
+        if (parent == null) {
+            return data.getDynamicObjectCollection(entry);
+        }
+        DynamicObjectCollection parents = rows(parent, -1);
+        int r = parentRow < 0 ? getEntryCurrentRowIndex(parent) : parentRow;
+        return r >= 0 && r < parents.size() ? parents.get(r).getDynamicObjectCollection(entry)
+                : new DynamicObjectCollection();
+    }
+
+    public Object getValue(String name) {
+        return getValue(name, -1, -1);
+    }
+
+    public Object getValue(String name, int row) {
+        return getValue(name, row, -1);
+    }
+
+    public Object getValue(String name, int row, int parentRow) {
+        DynamicObject holder = holder(name, row, parentRow);
+        return holder == null ? null : holder.get(name);
+    }
+
+    public void setValue(String name, Object value) {
+        setValue(name, value, -1, -1);
+    }
+
+    public void setValue(String name, Object value, int row) {
+        setValue(name, value, row, -1);
+    }
+
+    public void setValue(String name, Object value, int row, int parentRow) {
+        DynamicObject holder = holder(name, row, parentRow);
+        if (holder == null) {
+            return;
+        }
+        Object old = holder.get(name);
+        holder.set(name, value);
+        Object now = holder.get(name);
+        if (initDepth > 0 || same(old, now)) {
+            return;
+        }
+        changed = true;
+        String entry = entryOf(name);
+        int r = entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
+        PropertyChangedArgs args = new PropertyChangedArgs(type.findProperty(name),
+                new ChangeData[]{new ChangeData(r, parentRow, holder, old, now)});
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.propertyChanged(args);
+        }
+    }
+
+    private static boolean same(Object a, Object b) {
+        if (a instanceof DynamicObject && b instanceof DynamicObject) {
+            return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
+        }
+        return Objects.equals(a, b) || a != null && b != null && Values.compare(a, b) == 0 && a.getClass() == b.getClass();
+    }
+
+    public void initValue(String name, Object value) {
+        initValue(name, value, -1);
+    }
+
+    public void initValue(String name, Object value, int row) {
+        DynamicObject holder = holder(name, row, -1);
+        if (holder != null) {
+            holder.set(name, value);
+        }
+    }
+
+    public void setItemValueByNumber(String name, String number) {
+        setItemValueByNumber(name, number, -1);
+    }
+
+    public void setItemValueByNumber(String name, String number, int row) {
+        String entity = ((kd.bos.entity.property.BasedataProp) type.findProperty(name)).getBaseEntityId();
+        java.util.List<Object> ids = Orm.ids(entity, new kd.bos.orm.query.QFilter[]{
+                new kd.bos.orm.query.QFilter("number", "=", number)}, null);
+        setValue(name, ids.isEmpty() ? null : ids.get(0), row);
+    }
+
+    public DynamicObject getDataEntity() {
+        return data;
+    }
+
+    public DynamicObject getDataEntity(boolean includeEntry) {
+        return data;
+    }
+
+    public MainEntityType getDataEntityType() {
+        return type;
+    }
+
+    public IDataEntityProperty getProperty(String name) {
+        return type.findProperty(name);
+    }
+
+    public DynamicObjectCollection getEntryEntity(String entry) {
+        return rows(entry, -1);
+    }
+
+    public DynamicObject getEntryRowEntity(String entry, int row) {
+        return getEntryRowEntity(entry, row, -1);
+    }
+
+    public DynamicObject getEntryRowEntity(String entry, int row, int parentRow) {
+        DynamicObjectCollection rows = rows(entry, parentRow);
+        return row >= 0 && row < rows.size() ? rows.get(row) : null;
+    }
+
+    public int getEntryRowCount(String entry) {
+        return rows(entry, -1).size();
+    }
+
+    public int getEntryCurrentRowIndex(String entry) {
+        int size = rows(entry, -1).size();
+        int r = currentRows.getOrDefault(entry, 0);
+        return size == 0 ? -1 : Math.min(r, size - 1);
+    }
+
+    public void setEntryCurrentRowIndex(String entry, int row) {
+        currentRows.put(entry, row);
+    }
+
+    public int createNewEntryRow(String entry) {
+        return createNewEntryRow(entry, null);
+    }
+
+    public int createNewEntryRow(String entry, DynamicObject row) {
+        DynamicObjectCollection rows = rows(entry, -1);
+        DynamicObject added = row == null ? rows.addNew() : row;
+        if (row != null) {
+            rows.add(row);
+        }
+        int index = rows.size() - 1;
+        currentRows.put(entry, index);
+        afterAddRows(entry, new RowDataEntity[]{new RowDataEntity(index, added)});
+        return index;
+    }
+
+    private void afterAddRows(String entry, RowDataEntity[] added) {
+        if (initDepth > 0) {
+            return;
+        }
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(type.findProperty(entry), added);
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.afterAddRow(args);
+        }
+    }
+
+    public int[] batchCreateNewEntryRow(String entry, int count) {
+        DynamicObjectCollection rows = rows(entry, -1);
+        int[] indexes = new int[count];
+        RowDataEntity[] added = new RowDataEntity[count];
+        for (int i = 0; i < count; i++) {
+            indexes[i] = rows.size();
+            added[i] = new RowDataEntity(indexes[i], rows.addNew());
+        }
+        afterAddRows(entry, added);
+        return indexes;
+    }
+
+    public int insertEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = rows(entry, -1);
+        DynamicObject added = new DynamicObject(rows.getDynamicObjectType());
+        int index = Math.max(0, Math.min(row, rows.size()));
+        rows.add(index, added);
+        added.setParent(data);
+        afterAddRows(entry, new RowDataEntity[]{new RowDataEntity(index, added)});
+        return index;
+    }
+
+    public void deleteEntryRow(String entry, int row) {
+        DynamicObjectCollection rows = rows(entry, -1);
+        if (row >= 0 && row < rows.size()) {
+            rows.remove(row);
+            changed = true;
+        }
+    }
+
+    public void deleteEntryRows(String entry, int[] rows) {
+        int[] sorted = rows.clone();
+        java.util.Arrays.sort(sorted);
+        for (int i = sorted.length - 1; i >= 0; i--) {
+            deleteEntryRow(entry, sorted[i]);
+        }
+    }
+
+    public void deleteEntryData(String entry) {
+        rows(entry, -1).clear();
+    }
+
+    public void beginInit() {
+        initDepth++;
+    }
+
+    public void endInit() {
+        initDepth = Math.max(0, initDepth - 1);
+    }
+
+    public boolean isDataLoaded() {
+        return Values.toLong(data.getPkValue()) != null && Values.toLong(data.getPkValue()) != 0L;
+    }
+
+    public boolean getDataChanged() {
+        return changed;
+    }
+
+    public void setDataChanged(boolean changed) {
+        this.changed = changed;
+    }
+
+    public String getChangeDesc() {
+        return changed ? "data changed" : "";
+    }
+
+    public void createNewData() {
+        data = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() instanceof EntryType) {
+                data.getDynamicObjectCollection(p.getName()).addNew();
+            }
+        }
+        changed = false;
+    }
+
+    public void load(Object pk) {
+        DynamicObject row = Store.load(type.getName(), pk);
+        if (row == null) {
+            throw new IllegalArgumentException("no " + type.getName() + " row " + pk);
+        }
+        data = row;
+        changed = false;
+    }
+
+    public void updateCache() {
+    }
+}

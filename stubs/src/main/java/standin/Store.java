@@ -1,0 +1,157 @@
+// Stand-in for the host platform: the in-memory database, rows per entity, references kept by id.
+package standin;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicLong;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+
+public final class Store {
+    private static final Map<String, Map<Long, DynamicObject>> ROWS = new LinkedHashMap<>();
+    private static final AtomicLong SEQ = new AtomicLong(1000000L);
+
+    private Store() {
+    }
+
+    /** A reference not yet read from the store. */
+    public static final class Ref {
+        final String entity;
+        final Long id;
+
+        public Ref(String entity, Long id) {
+            this.entity = entity;
+            this.id = id;
+        }
+
+        public DynamicObject resolve() {
+            DynamicObject row = load(entity, id);
+            if (row == null) {
+                row = new DynamicObject(Meta.type(entity));
+                row.set("id", id);
+            }
+            return row;
+        }
+    }
+
+    public static synchronized long nextId() {
+        return SEQ.incrementAndGet();
+    }
+
+    public static synchronized void clear() {
+        ROWS.clear();
+    }
+
+    private static synchronized Map<Long, DynamicObject> table(String entity) {
+        return ROWS.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+    }
+
+    /** A copy of the stored row, or null. */
+    public static synchronized DynamicObject load(String entity, Object id) {
+        Long key = Values.toLong(id);
+        DynamicObject row = key == null ? null : table(entity).get(key);
+        return row == null ? null : copy(row);
+    }
+
+    /** The stored rows themselves, for reading only. */
+    public static synchronized List<DynamicObject> rows(String entity) {
+        return new ArrayList<>(table(entity).values());
+    }
+
+    /** Gives the row and its entry rows ids where they have none, then stores a copy. */
+    public static synchronized void save(DynamicObject obj) {
+        put(obj);
+        Out.print("saved " + obj.getDataEntityType().getName() + " " + obj.getPkValue());
+    }
+
+    private static void put(DynamicObject obj) {
+        assignIds(obj);
+        table(obj.getDataEntityType().getName()).put(Values.toLong(obj.getPkValue()), copy(obj));
+    }
+
+    public static synchronized boolean delete(String entity, Object id) {
+        return table(entity).remove(Values.toLong(id)) != null;
+    }
+
+    private static void assignIds(DynamicObject obj) {
+        Long id = Values.toLong(obj.getPkValue());
+        if (id == null || id == 0L) {
+            obj.set("id", nextId());
+        }
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                for (DynamicObject row : (DynamicObjectCollection) obj.getRaw(p.getName())) {
+                    if (row.containsProperty("id")) {
+                        assignIds(row);
+                    }
+                }
+            }
+        }
+    }
+
+    /** A deep copy; references become unread references. */
+    public static DynamicObject copy(DynamicObject src) {
+        DynamicObjectType type = src.getDataEntityType();
+        DynamicObject dst = new DynamicObject(type);
+        for (IDataEntityProperty p : type.getProperties()) {
+            Object v = src.getRaw(p.getName());
+            if (p instanceof DynamicCollectionProperty) {
+                DynamicObjectCollection rows = (DynamicObjectCollection) dst.getRaw(p.getName());
+                for (DynamicObject row : (DynamicObjectCollection) v) {
+                    rows.add(copy(row));
+                }
+            } else if (p instanceof BasedataProp && v instanceof DynamicObject) {
+                Long id = Values.toLong(((DynamicObject) v).getPkValue());
+                dst.setRaw(p.getName(), id == null || id == 0L ? null
+                        : new Ref(((BasedataProp) p).getBaseEntityId(), id));
+            } else {
+                dst.setRaw(p.getName(), v);
+            }
+        }
+        return dst;
+    }
+
+    /** Loads rows per entity: {"bos_org":[{"id":1,"number":"A"}], ...}; entries as arrays of rows. */
+    public static void loadJson(String text) {
+        JSONObject data = JSON.parseObject(text, Feature.OrderedField);
+        for (String entity : data.keySet()) {
+            for (Object o : data.getJSONArray(entity)) {
+                DynamicObject row = new DynamicObject(Meta.type(entity));
+                fill(row, (JSONObject) o);
+                put(row);
+            }
+        }
+    }
+
+    private static void fill(DynamicObject row, JSONObject values) {
+        for (String key : values.keySet()) {
+            Object v = values.get(key);
+            IDataEntityProperty p = row.getDataEntityType().getProperty(key);
+            if (p instanceof DynamicCollectionProperty && v instanceof JSONArray) {
+                DynamicObjectCollection rows = row.getDynamicObjectCollection(key);
+                for (Object item : (JSONArray) v) {
+                    DynamicObject entryRow = rows.addNew();
+                    if (item instanceof JSONObject) {
+                        fill(entryRow, (JSONObject) item);
+                    } else {
+                        entryRow.set("fbasedataid", item);
+                    }
+                }
+            } else {
+                row.set(key, v);
+            }
+        }
+    }
+}
