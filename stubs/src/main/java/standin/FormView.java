@@ -19,6 +19,7 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
@@ -30,6 +31,9 @@ import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.MessageTypes;
 import kd.bos.form.container.Container;
+import kd.bos.form.container.FormRoot;
+import kd.bos.dataentity.metadata.IDataEntityType;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.form.control.Button;
 import kd.bos.form.control.Control;
 import kd.bos.form.control.EntryGrid;
@@ -37,6 +41,15 @@ import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.ext.form.control.CountDown;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
@@ -54,6 +67,7 @@ import kd.bos.form.operate.FormOperate;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.base.AbstractBasedataController;
 import kd.bos.list.ListShowParameter;
+import kd.bos.report.ReportShowParameter;
 import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
@@ -68,12 +82,13 @@ public class FormView implements IFormView {
     protected Model model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
     private final Map<String, Control> controls = new HashMap<>();
-    private final PageCache pageCache = new PageCache();
+    private final PageCache pageCache = new PageCache(this);
     private final Set<String> hidden = new LinkedHashSet<>();
     private final Set<String> disabled = new LinkedHashSet<>();
     private Object returnData;
     private boolean closed;
     private ConfirmCallBackListener pendingConfirm;
+    private String pendingCustomValue;
 
     protected FormView(Meta meta, FormShowParameter param, FormView parent) {
         this.meta = meta;
@@ -132,7 +147,9 @@ public class FormView implements IFormView {
         fire(p -> p.preOpenForm(pre));
         if (pre.isCancel()) {
             Out.print("open cancelled: " + param.getFormId()
-                    + (pre.getCancelMessage() == null ? "" : " " + pre.getCancelMessage()));
+                    + (pre.getCancelMessage() == null ? "" : " " + pre.getCancelMessage())
+                    + (pre.getCancelFormShowParameter() == null ? "" : "; shown instead: "
+                    + pre.getCancelFormShowParameter()));
             VIEWS.remove(getPageId());
             return false;
         }
@@ -201,10 +218,28 @@ public class FormView implements IFormView {
         return VIEWS.get(pageId);
     }
 
-    /** A field's editor, an entry's grid, or the control the metadata names; other keys are buttons. */
+    /**
+     * A field's editor, an entry's grid, the form's root, or the control the metadata names; other keys are
+     * buttons. The root holds the header fields' editors, an entry's grid its fields' editors.
+     */
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
-        return (T) controls.computeIfAbsent(key, this::createControl);
+        Control c = controls.get(key);
+        if (c == null) {
+            c = createControl(key);
+            controls.put(key, c);
+            IDataEntityProperty prop = model.getDataEntityType().findProperty(key);
+            IDataEntityType holder = c instanceof FormRoot ? model.getDataEntityType()
+                    : c instanceof EntryGrid && prop instanceof DynamicCollectionProperty
+                    ? ((DynamicCollectionProperty) prop).getItemType() : null;
+            for (IDataEntityProperty p : holder == null ? new ArrayList<IDataEntityProperty>() : holder.getProperties()) {
+                if (!"id".equals(p.getName()) && !(p instanceof DynamicCollectionProperty
+                        && ((DynamicCollectionProperty) p).getItemType() instanceof kd.bos.entity.EntryType)) {
+                    ((Container) c).getItems().add(getControl(p.getName()));
+                }
+            }
+        }
+        return (T) c;
     }
 
     protected Control createControl(String key) {
@@ -219,10 +254,16 @@ public class FormView implements IFormView {
             c = new BasedataEdit();
         } else if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) {
             c = new EntryGrid();
+        } else if (p instanceof kd.bos.entity.property.ItemClassTypeProp) {
+            c = new kd.bos.form.field.ItemClassTypeEdit();
         } else if (p != null && "combo".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getKind())) {
             c = new ComboEdit();
+        } else if (p != null && "mulcombo".equals(((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getKind())) {
+            c = new kd.bos.form.field.MulComboEdit();
         } else if (p != null) {
             c = new FieldEdit();
+        } else if (key.equals(meta.id)) {
+            c = new FormRoot();
         } else {
             c = new Button();
         }
@@ -319,8 +360,26 @@ public class FormView implements IFormView {
 
     public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
                             ConfirmCallBackListener listener) {
+        showConfirm(message, detail, options, type, listener, null, null);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames) {
+        showConfirm(message, detail, options, type, listener, buttonNames, null);
+    }
+
+    public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                            ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue) {
         pendingConfirm = listener;
+        pendingCustomValue = customValue;
         Out.print("confirm: " + message);
+    }
+
+    /** A message box whose closing (confirm OK) reaches the listener. */
+    public void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener) {
+        showMessage(message);
+        pendingConfirm = listener;
+        pendingCustomValue = null;
     }
 
     public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type,
@@ -336,7 +395,7 @@ public class FormView implements IFormView {
             Out.print("no confirm open");
             return;
         }
-        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, null);
+        MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue);
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             if (listener.getPlugin() == null || listener.getPlugin() == p) {
                 p.confirmCallBack(e);
@@ -358,13 +417,25 @@ public class FormView implements IFormView {
         String id = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
                 : parameter.getFormId();
         if (!Meta.exists(id)) {
-            Out.print("form shown: " + parameter.getFormId() + " " + parameter.getCustomParams());
+            Out.print("form shown: " + parameter.getFormId() + " " + parameter.getCustomParams() + reportFilter(parameter));
             return;
         }
         FormView child = open(parameter, this);
         if (child != null) {
             Shell.opened(child);
         }
+    }
+
+    /** A report's query filter as the shell prints it: " filter [costtype = 5, ...]"; "" for other forms. */
+    private static String reportFilter(FormShowParameter p) {
+        if (!(p instanceof ReportShowParameter) || ((ReportShowParameter) p).getQueryParam() == null) {
+            return "";
+        }
+        List<String> items = new ArrayList<>();
+        for (FilterItemInfo i : ((ReportShowParameter) p).getQueryParam().getFilter().getFilterItems()) {
+            items.add(i.getPropName() + " " + i.getCompareType() + " " + Shell.text(i.getValue()));
+        }
+        return " filter " + items;
     }
 
     public OperationResult invokeOperation(String operateKey) {
@@ -459,11 +530,16 @@ public class FormView implements IFormView {
         }
     }
 
+    /** The operation a toolbar item runs: the metadata's "items". */
+    protected String operationOf(String itemKey) {
+        com.alibaba.fastjson.JSONObject items = meta.json.getJSONObject("items");
+        return items == null ? null : items.getString(itemKey);
+    }
+
     /** The user clicks a toolbar item: beforeItemClick, then itemClick, then its operation if the metadata names one. */
     public void itemClick(String toolbar, String itemKey) {
         Control bar = getControl(toolbar);
-        com.alibaba.fastjson.JSONObject items = meta.json.getJSONObject("items");
-        String opKey = items == null ? null : items.getString(itemKey);
+        String opKey = operationOf(itemKey);
         BeforeItemClickEvent before = new BeforeItemClickEvent(bar, itemKey, opKey);
         fire(p -> p.beforeItemClick(before));
         if (before.isCancel()) {
@@ -475,8 +551,16 @@ public class FormView implements IFormView {
         }
     }
 
-    /** The user opens the F7 list of a reference field; prints its filters and the rows it offers. */
     public void f7(String field, int row) {
+        f7(field, row, new ArrayList<>());
+    }
+
+    /**
+     * The user opens the F7 list of a reference field; prints its filters and the rows it offers. Picked ids
+     * (those offered) fill a single reference: the first at the row, further ones the rows below (added when
+     * missing); then afterF7Select.
+     */
+    public void f7(String field, int row, List<Long> picks) {
         IDataEntityProperty p = model.getDataEntityType().findProperty(field);
         String entity = p instanceof MulBasedataProp ? ((MulBasedataProp) p).getBaseEntityId()
                 : ((BasedataProp) p).getBaseEntityId();
@@ -498,7 +582,62 @@ public class FormView implements IFormView {
         filters.addAll(e.getCustomQFilters());
         filters.addAll(controllerFilters(entity, edit));
         Out.print("f7 filter: " + (filters.isEmpty() ? "none" : join(filters)));
-        Out.print("f7 rows: " + Orm.ids(entity, filters.toArray(new QFilter[0]), "id"));
+        List<Object> offered = Orm.ids(entity, filters.toArray(new QFilter[0]), "id");
+        Out.print("f7 rows: " + offered);
+        ListSelectedRowCollection picked = new ListSelectedRowCollection();
+        for (Long id : picks) {
+            if (offered.contains(id)) {
+                picked.add(new ListSelectedRow(id));
+            } else {
+                Out.print("f7 not offered: " + id);
+            }
+        }
+        if (picked.isEmpty() || p instanceof MulBasedataProp) {
+            return;
+        }
+        String entry = p.getParent() instanceof kd.bos.entity.EntryType ? p.getParent().getName() : null;
+        for (int i = 0; i < picked.size(); i++) {
+            if (entry != null && row + i >= model.getEntryRowCount(entry)) {
+                model.createNewEntryRow(entry);
+            }
+            model.setValue(field, picked.get(i).getPrimaryKeyValue(), entry == null ? -1 : row + i);
+        }
+        AfterF7SelectEvent after = new AfterF7SelectEvent(edit, row, picked);
+        for (AfterF7SelectListener l : new ArrayList<>(edit.getAfterF7SelectListeners())) {
+            l.afterF7Select(after);
+        }
+    }
+
+    /** The user clicks a row of an entry (on a field): the row becomes current, then entryRowClick. */
+    public void rowClick(String entry, int row, String field) {
+        EntryGrid grid = getControl(entry);
+        model.setEntryCurrentRowIndex(entry, row);
+        grid.selectRows(row);
+        grid.getEntryState().setFocusField(field);
+        RowClickEvent e = new RowClickEvent(grid, row);
+        for (RowClickEventListener l : new ArrayList<>(grid.getRowClickListeners())) {
+            l.entryRowClick(e);
+        }
+    }
+
+    /** The user clicks the link of an entry field in a row. */
+    public void hyperLinkClick(String field, int row) {
+        EntryGrid grid = getControl(model.getDataEntityType().findProperty(field).getParent().getName());
+        HyperLinkClickEvent e = new HyperLinkClickEvent(grid, field, row);
+        for (HyperLinkClickListener l : new ArrayList<>(grid.getHyperClickListeners())) {
+            l.hyperLinkClick(e);
+        }
+    }
+
+    /** Time passes: started progress bars tick, started countdowns run out. */
+    public void progress() {
+        for (Control c : new ArrayList<>(controls.values())) {
+            if (c instanceof ProgressBar) {
+                ((ProgressBar) c).tick();
+            } else if (c instanceof CountDown) {
+                ((CountDown) c).elapse();
+            }
+        }
     }
 
     static String join(List<QFilter> filters) {
@@ -535,6 +674,15 @@ public class FormView implements IFormView {
         }
         if (!disabled.isEmpty()) {
             Out.print("disabled: " + disabled);
+        }
+        for (Map.Entry<String, Control> c : controls.entrySet()) {
+            if (c.getValue() instanceof ComboEdit && !((ComboEdit) c.getValue()).getComboItems().isEmpty()) {
+                List<String> options = new ArrayList<>();
+                for (kd.bos.form.field.ComboItem item : ((ComboEdit) c.getValue()).getComboItems()) {
+                    options.add(item.getValue());
+                }
+                Out.print("options " + c.getKey() + ": " + options);
+            }
         }
     }
 }

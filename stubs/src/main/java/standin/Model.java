@@ -12,14 +12,16 @@ import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
-import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.RowDataEntity;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
-public class Model implements IDataModel {
+public class Model extends AbstractFormDataModel {
     private final FormView view;
     private final MainEntityType type;
     private DynamicObject data;
@@ -106,6 +108,12 @@ public class Model implements IDataModel {
         int r = entry == null ? 0 : row < 0 ? getEntryCurrentRowIndex(entry) : row;
         PropertyChangedArgs args = new PropertyChangedArgs(type.findProperty(name),
                 new ChangeData[]{new ChangeData(r, parentRow, holder, old, now)});
+        // beforePropertyChanged sees the old value still in the model
+        holder.set(name, old);
+        for (AbstractFormPlugin p : view.plugins()) {
+            p.beforePropertyChanged(args);
+        }
+        holder.set(name, now);
         for (AbstractFormPlugin p : view.plugins()) {
             p.propertyChanged(args);
         }
@@ -195,15 +203,16 @@ public class Model implements IDataModel {
         }
         int index = rows.size() - 1;
         currentRows.put(entry, index);
-        afterAddRows(entry, new RowDataEntity[]{new RowDataEntity(index, added)});
+        afterAddRows(entry, new RowDataEntity[]{new RowDataEntity(index, added)}, -1);
         return index;
     }
 
-    private void afterAddRows(String entry, RowDataEntity[] added) {
+    /** insertRow: where a row was inserted, -1 when rows were appended. */
+    private void afterAddRows(String entry, RowDataEntity[] added, int insertRow) {
         if (initDepth > 0) {
             return;
         }
-        AfterAddRowEventArgs args = new AfterAddRowEventArgs(type.findProperty(entry), added);
+        AfterAddRowEventArgs args = new AfterAddRowEventArgs(type.findProperty(entry), added, insertRow);
         for (AbstractFormPlugin p : view.plugins()) {
             p.afterAddRow(args);
         }
@@ -217,7 +226,7 @@ public class Model implements IDataModel {
             indexes[i] = rows.size();
             added[i] = new RowDataEntity(indexes[i], rows.addNew());
         }
-        afterAddRows(entry, added);
+        afterAddRows(entry, added, -1);
         return indexes;
     }
 
@@ -227,23 +236,40 @@ public class Model implements IDataModel {
         int index = Math.max(0, Math.min(row, rows.size()));
         rows.add(index, added);
         added.setParent(data);
-        afterAddRows(entry, new RowDataEntity[]{new RowDataEntity(index, added)});
+        afterAddRows(entry, new RowDataEntity[]{new RowDataEntity(index, added)}, index);
         return index;
     }
 
     public void deleteEntryRow(String entry, int row) {
-        DynamicObjectCollection rows = rows(entry, -1);
-        if (row >= 0 && row < rows.size()) {
-            rows.remove(row);
-            changed = true;
-        }
+        deleteEntryRows(entry, new int[]{row});
     }
 
+    /** beforeDeleteRow (a plug-in may cancel), the rows go, afterDeleteEntry; no events inside beginInit. */
     public void deleteEntryRows(String entry, int[] rows) {
+        IDataEntityProperty prop = type.findProperty(entry);
+        if (initDepth == 0) {
+            BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(prop, rows);
+            for (AbstractFormPlugin p : view.plugins()) {
+                p.beforeDeleteRow(before);
+            }
+            if (before.isCancel()) {
+                return;
+            }
+        }
+        DynamicObjectCollection all = rows(entry, -1);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
-            deleteEntryRow(entry, sorted[i]);
+            if (sorted[i] >= 0 && sorted[i] < all.size()) {
+                all.remove(sorted[i]);
+                changed = true;
+            }
+        }
+        if (initDepth == 0) {
+            AfterDeleteEntryEventArgs after = new AfterDeleteEntryEventArgs(prop, rows);
+            for (AbstractFormPlugin p : view.plugins()) {
+                p.afterDeleteEntry(after);
+            }
         }
     }
 

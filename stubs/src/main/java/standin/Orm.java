@@ -58,8 +58,10 @@ public final class Orm {
             return;
         }
         if (p instanceof MulBasedataProp) {
+            // "<field>.fbasedataid" names the referenced row itself, as "<field>" does.
+            int next = i + 1 < seg.length && "fbasedataid".equals(seg[i + 1]) ? i + 2 : i + 1;
             for (DynamicObject row : obj.getDynamicObjectCollection(name)) {
-                walk(row.get("fbasedataid"), seg, i + 1, here, pinned, out);
+                walk(row.get("fbasedataid"), seg, next, here, pinned, out);
             }
             return;
         }

@@ -8,6 +8,15 @@ import kd.bos.form.IPageCache;
 
 public class PageCache implements IPageCache {
     private final Map<String, String> values = new LinkedHashMap<>();
+    private final FormView view;
+
+    public PageCache(FormView view) {
+        this.view = view;
+    }
+
+    public String getPageId() {
+        return view.getPageId();
+    }
 
     public String get(String key) {
         return values.get(key);

@@ -32,8 +32,14 @@ import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
  * Commands: load FILE | user ID | app APP | open FORM [bill|list|form] [PK] [k=v ...] | set FIELD VALUE [ROW] |
- * addrow ENTRY | select PK... | click KEY | item TOOLBAR ITEM | op KEY | f7 FIELD [ROW] | confirm Yes|No |
- * close [DATA] | show | query ENTITY [FIELDS] | import ENTITY FILE [single]. Lines starting with # are comments.
+ * addrow ENTRY | delrow ENTRY ROW... | select PK... | click KEY | item TOOLBAR ITEM | op KEY |
+ * f7 FIELD [ROW [PK...]] (picks rows of the F7 list) | confirm Yes|No | close [DATA] | show | query ENTITY [FIELDS] |
+ * import ENTITY FILE [single]. Lines starting with # are comments. On a form: rowclick ENTRY ROW [FIELD] (clicks an
+ * entry row, on a field) | link FIELD ROW (clicks an entry cell's link) | progress (time passes: started progress
+ * bars tick, started countdowns end).
+ * On a list: search FIELD [VALUE...] (sets a filter panel column, none clears it, and searches) | filterf7 FIELD
+ * (the F7 list of a panel column) | openrow PK (opens a row's bill) | link FIELD PK (clicks a row's link cell);
+ * item TOOLBAR new opens a new bill.
  */
 public class Shell {
     private static final Deque<FormView> FORMS = new ArrayDeque<>();
@@ -114,6 +120,13 @@ public class Shell {
             case "addrow":
                 current().getModel().createNewEntryRow(w[1]);
                 break;
+            case "delrow":
+                int[] rows = new int[w.length - 2];
+                for (int i = 2; i < w.length; i++) {
+                    rows[i - 2] = Integer.parseInt(w[i]);
+                }
+                current().getModel().deleteEntryRows(w[1], rows);
+                break;
             case "select":
                 List<Long> ids = new ArrayList<>();
                 for (String id : Arrays.copyOfRange(w, 1, w.length)) {
@@ -131,7 +144,11 @@ public class Shell {
                 current().invokeOperation(w[1]);
                 break;
             case "f7":
-                current().f7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0);
+                List<Long> picks = new ArrayList<>();
+                for (int i = 3; i < w.length; i++) {
+                    picks.add(Long.valueOf(w[i]));
+                }
+                current().f7(w[1], w.length > 2 ? Integer.parseInt(w[2]) : 0, picks);
                 break;
             case "confirm":
                 current().answerConfirm(MessageBoxResult.valueOf(w[1]));
@@ -142,6 +159,28 @@ public class Shell {
                     view.returnDataToParent(w[1]);
                 }
                 view.close();
+                break;
+            case "search":
+                ((ListView) current()).search(w[1], new ArrayList<>(Arrays.asList(w).subList(2, w.length)));
+                break;
+            case "filterf7":
+                ((ListView) current()).filterF7(w[1]);
+                break;
+            case "openrow":
+                ((ListView) current()).showBill(Long.valueOf(w[1]));
+                break;
+            case "link":
+                if (current() instanceof ListView) {
+                    ((ListView) current()).linkClick(w[1], Long.valueOf(w[2]));
+                } else {
+                    current().hyperLinkClick(w[1], Integer.parseInt(w[2]));
+                }
+                break;
+            case "rowclick":
+                current().rowClick(w[1], Integer.parseInt(w[2]), w.length > 3 ? w[3] : null);
+                break;
+            case "progress":
+                current().progress();
                 break;
             case "show":
                 current().show();

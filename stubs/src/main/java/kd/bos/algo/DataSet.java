@@ -70,6 +70,29 @@ public class DataSet implements Iterable<Row>, Iterator<Row>, AutoCloseable {
         return new DataSet(sorted);
     }
 
+    public JoinDataSet join(DataSet other, JoinType type) {
+        return new JoinDataSet(rest(), other.rest(), type);
+    }
+
+    public GroupbyDataSet groupBy(String[] fields) {
+        return new GroupbyDataSet(rest(), fields);
+    }
+
+    /** The rows left, each distinct row once. */
+    public DataSet distinct() {
+        Map<Map<String, Object>, Row> seen = new LinkedHashMap<>();
+        for (Row r : rest()) {
+            seen.putIfAbsent(r.toMap(), r);
+        }
+        return new DataSet(new ArrayList<>(seen.values()));
+    }
+
+    private List<Row> rest() {
+        List<Row> rest = new ArrayList<>(rows.subList(pos, rows.size()));
+        pos = rows.size();
+        return rest;
+    }
+
     public void close() {
         pos = rows.size();
     }

@@ -34,6 +34,10 @@ public class Row {
         return Values.toLong(get(field));
     }
 
+    public Long getLong(int index) {
+        return Values.toLong(get(index));
+    }
+
     public Integer getInteger(String field) {
         Long v = Values.toLong(get(field));
         return v == null ? null : v.intValue();

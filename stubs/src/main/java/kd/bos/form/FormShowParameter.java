@@ -34,8 +34,12 @@ public class FormShowParameter {
         this.appId = appId;
     }
 
+    /** The caption set, else the host's: the form's name, a list's with "列表" after it. */
     public String getCaption() {
-        return caption;
+        if (caption != null) {
+            return caption;
+        }
+        return this instanceof kd.bos.list.ListShowParameter ? getFormName() + "列表" : getFormName();
     }
 
     public void setCaption(String caption) {
@@ -97,6 +101,31 @@ public class FormShowParameter {
 
     public void setStatus(OperationStatus status) {
         this.status = status;
+    }
+
+    /** The form's name: "name" in its definition (a list: its entity's), else its id. */
+    public String getFormName() {
+        String id = this instanceof kd.bos.list.ListShowParameter
+                ? ((kd.bos.list.ListShowParameter) this).getBillFormId() : formId;
+        String name = standin.Meta.exists(id) ? standin.Meta.get(id).json.getString("name") : null;
+        return name == null ? id : name;
+    }
+
+    public FormConfig getFormConfig() {
+        return new FormConfig(new kd.bos.dataentity.entity.LocaleString(getFormName()));
+    }
+
+    /** Display options (title bar, skipping the permission check on opening): nothing to do here. */
+    public void setShowTitle(boolean showTitle) {
+    }
+
+    public void setHasRight(boolean hasRight) {
+    }
+
+    /** The host gives the client a form to show, in its place, by its JSON; here: form id and params. */
+    @Override
+    public String toString() {
+        return formId + " " + customParams;
     }
 
     public boolean isLookUp() {

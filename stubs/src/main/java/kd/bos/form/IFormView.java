@@ -72,6 +72,15 @@ public interface IFormView {
     void showConfirm(String message, MessageBoxOptions options, ConfirmTypes type, ConfirmCallBackListener listener,
                      Map<Integer, String> buttonNames);
 
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener, Map<Integer, String> buttonNames);
+
+    /** customValue comes back to the callback in MessageBoxClosedEvent.getCustomVaule(). */
+    void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes type,
+                     ConfirmCallBackListener listener, Map<Integer, String> buttonNames, String customValue);
+
+    void showMessage(String message, MessageTypes type, ConfirmCallBackListener listener);
+
     void showLoading(LocaleString text);
 
     void hideLoading();

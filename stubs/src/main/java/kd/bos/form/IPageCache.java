@@ -13,4 +13,7 @@ public interface IPageCache {
     void remove(String key);
 
     Map<String, String> getAll();
+
+    /** The page id of the form that owns the cache. */
+    String getPageId();
 }

@@ -24,4 +24,13 @@ public class BillList extends Control {
     public void clearSelection() {
         ((IListView) view).clearSelection();
     }
+
+    public void setCellFieldValue(String field, int row, Object value) {
+        ((standin.ListView) view).setCell(field, row, value);
+    }
+
+    /** The entry a list shows rows of; lists here show bills (header rows). */
+    public String getEntryEntity() {
+        return null;
+    }
 }

@@ -10,6 +10,8 @@ public class ListShowParameter extends FormShowParameter {
     private boolean showQuickFilter = true;
     private boolean showFilter = true;
     private long useOrgId;
+    private final LinkQueryPkIdCollection linkQueryPkIdCollection = new LinkQueryPkIdCollection();
+    private boolean f7ClickByFilter;
 
     public String getBillFormId() {
         return billFormId;
@@ -57,5 +59,18 @@ public class ListShowParameter extends FormShowParameter {
 
     public void setUseOrgId(long useOrgId) {
         this.useOrgId = useOrgId;
+    }
+
+    /** The list shows only the bills added here, when any are. */
+    public void addLinkQueryPkId(Object pk) {
+        linkQueryPkIdCollection.add(pk);
+    }
+
+    public LinkQueryPkIdCollection getLinkQueryPkIdCollection() {
+        return linkQueryPkIdCollection;
+    }
+
+    public void setF7ClickByFilter(boolean f7ClickByFilter) {
+        this.f7ClickByFilter = f7ClickByFilter;
     }
 }

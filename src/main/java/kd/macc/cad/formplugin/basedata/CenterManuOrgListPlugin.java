@@ -155,9 +155,9 @@ public class CenterManuOrgListPlugin extends BaseOrgAndCostAccountListPlugin {
         entitySet.add("cad_auxprodalloc");
         entitySet.add("sca_mfgfeeallocstdnew");
         entitySet.add("sca_overheadallotcost");
-        String orgCache = this.getPageCache().get(ORG_FIELD);
+        List<Object> orgCache = this.getOrgCache();
         // With no org in the page cache, the filter uses org id 0.
-        Long orgId = Long.parseLong(orgCache == null ? "0" : orgCache);
+        Long orgId = Long.parseLong(orgCache == null || orgCache.isEmpty() ? "0" : String.valueOf(orgCache.get(0)));
         QFilter orgCenterFilter = new QFilter("org", "=", orgId);
         orgCenterFilter.and("costcenter", "in", centerIds);
         for (String entityNumber : entitySet) {

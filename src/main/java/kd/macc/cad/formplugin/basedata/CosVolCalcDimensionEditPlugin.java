@@ -150,7 +150,7 @@ public class CosVolCalcDimensionEditPlugin extends AbstractBillPlugIn {
      */
     private List<String> getDimensions(String dimension){
         List<String> list = new ArrayList(10);
-        if(dimension == null) {
+        if(dimension == null || dimension.length() < 2) {
             return list;
         }
         dimension = dimension.substring(1,dimension.length()-1);

@@ -145,6 +145,10 @@ public class DynamicObject implements Serializable {
         return l == null ? 0L : l;
     }
 
+    public long getLong(int index) {
+        return getLong(type.getProperties().get(index).getName());
+    }
+
     public int getInt(String name) {
         return (int) getLong(name);
     }
@@ -157,6 +161,10 @@ public class DynamicObject implements Serializable {
 
     public boolean getBoolean(String name) {
         return Values.toBoolean(get(name));
+    }
+
+    public boolean getBoolean(int index) {
+        return getBoolean(type.getProperties().get(index).getName());
     }
 
     public Date getDate(String name) {
@@ -176,6 +184,10 @@ public class DynamicObject implements Serializable {
     public LocaleString getLocaleString(String name) {
         Object v = get(name);
         return v instanceof LocaleString ? (LocaleString) v : new LocaleString(v == null ? null : v.toString());
+    }
+
+    public DataEntityState getDataEntityState() {
+        return new DataEntityState(this);
     }
 
     @Override

@@ -13,4 +13,9 @@ public interface IDataEntityProperty {
     Object getValue(Object dataEntity);
 
     void setValue(Object dataEntity, Object value);
+
+    /** The table column: f<name>, f<name>id for a reference. */
+    String getAlias();
+
+    Class<?> getPropertyType();
 }

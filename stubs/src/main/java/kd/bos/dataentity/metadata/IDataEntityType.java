@@ -9,4 +9,7 @@ public interface IDataEntityType {
     DataEntityPropertyCollection getProperties();
 
     IDataEntityType getParent();
+
+    /** The name entry keys and dotted paths use. */
+    String getExtendName();
 }

@@ -5,4 +5,8 @@ public class ResManager {
     public static String loadKDString(String description, String resourceID, String systemType, Object... args) {
         return description;
     }
+
+    public static String LoadKDString(String description, String resourceID) {
+        return description;
+    }
 }

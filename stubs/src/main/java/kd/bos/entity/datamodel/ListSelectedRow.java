@@ -8,6 +8,7 @@ public class ListSelectedRow {
     private String number;
     private String name;
     private int rowKey;
+    private String billStatus;
 
     public ListSelectedRow() {
     }
@@ -62,5 +63,13 @@ public class ListSelectedRow {
 
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
+    }
+
+    public String getBillStatus() {
+        return billStatus;
+    }
+
+    public void setBillStatus(String billStatus) {
+        this.billStatus = billStatus;
     }
 }

@@ -22,4 +22,16 @@ public class ListSelectedRowCollection extends ArrayList<ListSelectedRow> {
         }
         return ids.toArray();
     }
+
+    /** One row per bill: the first row of each bill. */
+    public ListSelectedRowCollection getBillListSelectedRowCollection() {
+        ListSelectedRowCollection bills = new ListSelectedRowCollection();
+        Set<Object> ids = new LinkedHashSet<>();
+        for (ListSelectedRow row : this) {
+            if (ids.add(row.getPrimaryKeyValue())) {
+                bills.add(row);
+            }
+        }
+        return bills;
+    }
 }

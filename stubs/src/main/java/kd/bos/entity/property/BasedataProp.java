@@ -11,4 +11,9 @@ public class BasedataProp extends DynamicProperty {
     public String getBaseEntityId() {
         return kind;
     }
+
+    @Override
+    public String getAlias() {
+        return "f" + name.toLowerCase() + "id";
+    }
 }

@@ -43,4 +43,14 @@ public class Control {
     public void setEnable(Boolean enable) {
         view.setEnable(enable, key);
     }
+
+    /** The first argument names a part of the control; here the whole control is meant. */
+    public void setVisible(String part, boolean visible) {
+        view.setVisible(visible, key);
+    }
+
+    /** Enables or disables the control's cell in an entry row. */
+    public void setEnable(String part, boolean enable, int row) {
+        view.setEnable(enable, row, key);
+    }
 }

@@ -5,10 +5,14 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PackageDataListener;
 
-public class EntryGrid extends Control {
+public class EntryGrid extends AbstractGrid {
     private int[] selectRows = new int[0];
+    private final EntryState entryState = new EntryState();
     private final List<RowClickEventListener> rowClickListeners = new ArrayList<>();
+    private final List<HyperLinkClickListener> hyperClickListeners = new ArrayList<>();
 
     public String getEntryKey() {
         return key;
@@ -26,12 +30,48 @@ public class EntryGrid extends Control {
         this.selectRows = new int[]{row};
     }
 
+    /** Selects the rows and moves the focus to one of them. */
+    public void selectRows(int[] rows, int focusRow) {
+        selectRows(rows);
+        view.getModel().setEntryCurrentRowIndex(key, focusRow);
+    }
+
+    /** Where the user's focus is: set when a row is clicked. */
+    public EntryState getEntryState() {
+        return entryState;
+    }
+
+    /** The total of a decimal field over the entry's rows. */
+    public java.math.BigDecimal getSum(String field) {
+        java.math.BigDecimal sum = java.math.BigDecimal.ZERO;
+        for (kd.bos.dataentity.entity.DynamicObject row : view.getModel().getEntryEntity(key)) {
+            java.math.BigDecimal v = row.getBigDecimal(field);
+            sum = v == null ? sum : sum.add(v);
+        }
+        return sum;
+    }
+
+    public void setCollapse(boolean collapse) {
+    }
+
     public void addRowClickListener(RowClickEventListener listener) {
         rowClickListeners.add(listener);
     }
 
     public List<RowClickEventListener> getRowClickListeners() {
         return rowClickListeners;
+    }
+
+    public void addHyperClickListener(HyperLinkClickListener listener) {
+        hyperClickListeners.add(listener);
+    }
+
+    public List<HyperLinkClickListener> getHyperClickListeners() {
+        return hyperClickListeners;
+    }
+
+    /** Cells are not prepared for a client here, so the listener is never asked. */
+    public void addPackageDataListener(PackageDataListener listener) {
     }
 
     public void setColumnProperty(String column, String property, Object value) {

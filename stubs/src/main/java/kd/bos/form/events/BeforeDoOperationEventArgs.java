@@ -7,7 +7,8 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
 import kd.bos.form.operate.AbstractOperate;
 
 public class BeforeDoOperationEventArgs extends EventObject {
-    private boolean cancel;
+    /** Public: callers read the field itself. */
+    public boolean cancel;
     private String cancelMessage;
 
     public BeforeDoOperationEventArgs(Object source) {

@@ -25,8 +25,9 @@ public class MessageBoxClosedEvent extends EventObject {
         return result;
     }
 
-    public int getResultValue() {
-        return result.ordinal();
+    /** The button's name, e.g. "Yes". */
+    public String getResultValue() {
+        return result.name();
     }
 
     public String getCustomVaule() {

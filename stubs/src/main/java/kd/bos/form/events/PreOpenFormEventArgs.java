@@ -8,6 +8,7 @@ import kd.bos.form.FormShowParameter;
 public class PreOpenFormEventArgs extends EventObject {
     private boolean cancel;
     private String cancelMessage;
+    private String cancelFormShowParameter;
 
     public PreOpenFormEventArgs(Object source) {
         super(source);
@@ -23,6 +24,15 @@ public class PreOpenFormEventArgs extends EventObject {
 
     public void setCancel(boolean cancel) {
         this.cancel = cancel;
+    }
+
+    /** The form shown instead of the cancelled one, as its show parameter's JSON. */
+    public void setCancelFormShowParameter(String showParameter) {
+        this.cancelFormShowParameter = showParameter;
+    }
+
+    public String getCancelFormShowParameter() {
+        return cancelFormShowParameter;
     }
 
     public String getCancelMessage() {

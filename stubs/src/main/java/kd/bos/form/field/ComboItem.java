@@ -25,6 +25,10 @@ public class ComboItem {
         this.caption = caption;
     }
 
+    /** The option's id in the client; nothing reads it here. */
+    public void setId(String id) {
+    }
+
     public String getValue() {
         return value;
     }

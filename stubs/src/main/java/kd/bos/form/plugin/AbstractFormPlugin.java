@@ -5,7 +5,12 @@ import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
+import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
@@ -90,6 +95,24 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
     }
 
     public void afterAddRow(AfterAddRowEventArgs e) {
+    }
+
+    public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
+    }
+
+    public void afterDeleteEntry(AfterDeleteEntryEventArgs e) {
+    }
+
+    public void afterCopyData(EventObject e) {
+    }
+
+    public void beforeImportData(BeforeImportDataEventArgs e) {
+    }
+
+    public void queryImportBasedata(QueryImportBasedataEventArgs e) {
+    }
+
+    public void afterImportData(ImportDataEventArgs e) {
     }
 
     public void beforeDoOperation(BeforeDoOperationEventArgs e) {

@@ -144,6 +144,22 @@ public class QFilter implements Serializable {
         return all;
     }
 
+    /** The filter split at its ANDs: its own condition and each AND-ed filter; one with an OR stays whole. */
+    public List<QFilter> recombine() {
+        List<QFilter> parts = new ArrayList<>();
+        for (QFilterNest n : nests) {
+            if (!n.isAnd()) {
+                parts.add(this);
+                return parts;
+            }
+        }
+        parts.add(new QFilter(property, cp, value));
+        for (QFilterNest n : nests) {
+            parts.addAll(n.getFilter().recombine());
+        }
+        return parts;
+    }
+
     public QFilter copy() {
         return fromSerializedString(toSerializedString());
     }

@@ -3,6 +3,7 @@ package kd.bos.servicehelper.operation;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.operate.result.OperationResult;
 import standin.Operations;
 import standin.Store;
@@ -15,6 +16,10 @@ public class SaveServiceHelper {
             out[i] = dataEntities[i];
         }
         return out;
+    }
+
+    public static Object[] save(DynamicObjectType type, DynamicObject[] dataEntities) {
+        return save(dataEntities);
     }
 
     public static void update(DynamicObject[] dataEntities) {

@@ -18,6 +18,10 @@ public class DynamicObjectType implements IDataEntityType {
         return name;
     }
 
+    public String getExtendName() {
+        return name;
+    }
+
     public DataEntityPropertyCollection getProperties() {
         return properties;
     }

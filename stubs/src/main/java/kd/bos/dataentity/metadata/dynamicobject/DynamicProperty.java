@@ -60,8 +60,28 @@ public class DynamicProperty implements IDataEntityProperty {
         ((DynamicObject) dataEntity).set(name, value);
     }
 
+    public String getAlias() {
+        return "f" + name.toLowerCase();
+    }
+
+    /** The Java type of the field's values by its kind; Object for references and others. */
     public Class<?> getPropertyType() {
-        return Object.class;
+        switch (kind) {
+            case "text": case "combo": case "mulcombo":
+                return String.class;
+            case "integer":
+                return Integer.class;
+            case "long":
+                return Long.class;
+            case "decimal":
+                return java.math.BigDecimal.class;
+            case "boolean":
+                return Boolean.class;
+            case "date":
+                return java.util.Date.class;
+            default:
+                return Object.class;
+        }
     }
 
     @Override

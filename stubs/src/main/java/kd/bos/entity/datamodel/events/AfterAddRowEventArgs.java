@@ -7,10 +7,13 @@ import kd.bos.entity.datamodel.RowDataEntity;
 public class AfterAddRowEventArgs {
     private final IDataEntityProperty entryProp;
     private final RowDataEntity[] rowDataEntities;
+    private final int insertRow;
 
-    public AfterAddRowEventArgs(IDataEntityProperty entryProp, RowDataEntity[] rowDataEntities) {
+    /** insertRow: where a row was inserted, -1 when rows were appended. */
+    public AfterAddRowEventArgs(IDataEntityProperty entryProp, RowDataEntity[] rowDataEntities, int insertRow) {
         this.entryProp = entryProp;
         this.rowDataEntities = rowDataEntities;
+        this.insertRow = insertRow;
     }
 
     public IDataEntityProperty getEntryProp() {
@@ -19,5 +22,9 @@ public class AfterAddRowEventArgs {
 
     public RowDataEntity[] getRowDataEntities() {
         return rowDataEntities;
+    }
+
+    public int getInsertRow() {
+        return insertRow;
     }
 }

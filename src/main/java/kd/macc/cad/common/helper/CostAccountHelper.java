@@ -1,0 +1,50 @@
+package kd.macc.cad.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 成本账簿
+ */
+public class CostAccountHelper {
+
+    /**
+     * 成本账簿是否启用多工厂。
+     */
+    public static boolean isEnableMulFactory(Long costAccountId) {
+        QFilter filter = new QFilter("id", "=", costAccountId);
+        filter.and("enablemulfactory", "=", Boolean.TRUE);
+        return QueryServiceHelper.exists("cal_bd_costaccount", filter.toArray());
+    }
+
+    /**
+     * 组织在本应用启用的成本账簿中是否有启用多工厂的。
+     */
+    public static boolean isOrgEnableMulFactory(Long orgId, String appId) {
+        QFilter filter = startedAccounts(orgId, appId);
+        filter.and("entryentity.costaccount.enablemulfactory", "=", Boolean.TRUE);
+        return !QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount", filter.toArray())
+                .isEmpty();
+    }
+
+    /**
+     * 组织在本应用启用的主账簿，没有时为 null。
+     */
+    public static Long getMainCostAccount(long orgId, String appId) {
+        QFilter filter = startedAccounts(orgId, appId);
+        filter.and("entryentity.costaccount.ismainaccount", "=", Boolean.TRUE);
+        DynamicObject row = QueryServiceHelper.queryOne("sca_startstdcost", "entryentity.costaccount costaccount",
+                filter.toArray());
+        return row == null ? null : row.getLong("costaccount");
+    }
+
+    /** 组织在应用（为空时 "sca"）中启用的、启用状态的成本账簿。 */
+    private static QFilter startedAccounts(Long orgId, String appId) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("appnum", "=", appId == null || appId.isEmpty() ? "sca" : appId);
+        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
+        filter.and("entryentity.costaccount.enable", "=", Boolean.TRUE);
+        return filter;
+    }
+}

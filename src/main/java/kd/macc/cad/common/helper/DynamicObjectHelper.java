@@ -1,0 +1,33 @@
+package kd.macc.cad.common.helper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+
+/**
+ * 数据包工具
+ */
+public class DynamicObjectHelper {
+
+    /**
+     * 各行某字段的 id（引用取其主键），按行序；空值跳过。返回可修改的列表。
+     */
+    public static List<Long> getIdList(DynamicObjectCollection rows, String field) {
+        List<Long> ids = new ArrayList<>(rows == null ? 0 : rows.size());
+        if (rows == null) {
+            return ids;
+        }
+        for (DynamicObject row : rows) {
+            Object value = row.get(field);
+            if (value instanceof DynamicObject) {
+                value = ((DynamicObject) value).getPkValue();
+            }
+            if (value != null) {
+                ids.add(Long.valueOf(value.toString()));
+            }
+        }
+        return ids;
+    }
+}

@@ -1,0 +1,53 @@
+package kd.macc.cad.common.helper;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 期间
+ */
+public class PeriodHelper {
+
+    /**
+     * 成本账簿在成本日历（cal_sysctrlentity）中启用的那一行：currentperiod 当前期间，startperiod 启用期间；没有时为 null。
+     */
+    public static DynamicObject getCurrentPeriodAndEnAblePeriod(Long costAccountId) {
+        QFilter filter = new QFilter("entry.costaccount", "=", costAccountId);
+        filter.and("entry.isenabled", "=", Boolean.TRUE);
+        DynamicObject ctrl = QueryServiceHelper.queryOne("cal_sysctrlentity", "id,entry.costaccount", filter.toArray());
+        if (ctrl == null) {
+            return null;
+        }
+        DynamicObject sysCtrl = BusinessDataServiceHelper.loadSingle(ctrl.get("id"), "cal_sysctrlentity");
+        for (DynamicObject entry : sysCtrl.getDynamicObjectCollection("entry")) {
+            DynamicObject costAccount = entry.getDynamicObject("costaccount");
+            if (entry.getBoolean("isenabled") && costAccount != null
+                    && costAccount.getLong("id") == costAccountId) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 同一期间类型中紧挨在前的非调整期（按年度、期间号），没有时为 null。
+     */
+    public static DynamicObject getPreviousPeriod(Object periodId) {
+        DynamicObject period = BusinessDataServiceHelper.loadSingle(periodId, "bd_period");
+        if (period == null) {
+            return null;
+        }
+        int year = period.getInt("periodyear");
+        QFilter before = new QFilter("periodyear", "<", year);
+        before.or(new QFilter("periodyear", "=", year).and("periodnumber", "<", period.getInt("periodnumber")));
+        QFilter filter = new QFilter("periodtype", "=", period.getDynamicObject("periodtype").getPkValue());
+        filter.and("isadjustperiod", "=", Boolean.FALSE);
+        filter.and(before);
+        DynamicObjectCollection rows = QueryServiceHelper.query("bd_period", "id", filter.toArray(),
+                "periodyear desc,periodnumber desc", 1);
+        return rows.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(rows.get(0).get("id"), "bd_period");
+    }
+}

@@ -1,0 +1,21 @@
+package kd.macc.cad.common.utils;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+/**
+ * 成本后台参数：cad_bgparam 中按参数标识（number）存放的参数值（value）。
+ */
+public class CadBgParamUtils {
+
+    /**
+     * 参数值；未设置或为空时返回默认值。
+     */
+    public static String getCadBgParamForString(String key, String defaultValue) {
+        DynamicObject param = QueryServiceHelper.queryOne("cad_bgparam", "value",
+                new QFilter[]{new QFilter("number", "=", key)});
+        String value = param == null ? null : param.getString("value");
+        return value == null || value.trim().isEmpty() ? defaultValue : value.trim();
+    }
+}

@@ -1,0 +1,25 @@
+package kd.macc.cad.common.utils;
+
+import java.util.Calendar;
+import java.util.Date;
+
+/**
+ * 日期工具
+ */
+public class DateUtils {
+
+    /**
+     * 日期所在天往后 days 天的前一秒：days 为 1 时即当天的 23:59:59。
+     */
+    public static Date getLastSecond(Date date, int days) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        cal.add(Calendar.DAY_OF_MONTH, days);
+        cal.add(Calendar.SECOND, -1);
+        return cal.getTime();
+    }
+}
