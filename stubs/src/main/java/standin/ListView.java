@@ -113,7 +113,7 @@ public class ListView extends FormView implements IListView {
                 continue;
             }
             CommonFilterColumn c;
-            if (p instanceof BasedataProp) {
+            if (p instanceof BasedataProp && !comboColumn(p.getName())) {
                 CommonBaseDataFilterColumn b = new CommonBaseDataFilterColumn();
                 String entity = ((BasedataProp) p).getBaseEntityId();
                 b.setBaseEntityId(entity);
@@ -126,7 +126,7 @@ public class ListView extends FormView implements IListView {
                 c = b;
             } else {
                 c = new CommonFilterColumn();
-                c.setFieldName(p.getName());
+                c.setFieldName(comboColumn(p.getName()) ? p.getName() + ".id" : p.getName());
                 com.alibaba.fastjson.JSONObject combos = meta.json.getJSONObject("comboItems");
                 if (combos != null && combos.containsKey(p.getName())) {
                     for (Object v : combos.getJSONArray(p.getName())) {
@@ -149,6 +149,12 @@ public class ListView extends FormView implements IListView {
                 panel.put(c.getFieldName(), values);
             }
         }
+    }
+
+    /** A reference the definition's "comboColumns" names ("org.id"): its panel column is a combo the plug-ins fill. */
+    private boolean comboColumn(String field) {
+        com.alibaba.fastjson.JSONArray names = meta.json.getJSONArray("comboColumns");
+        return names != null && names.contains(field + ".id");
     }
 
     /** The name a panel column's values go by in a search and a filter: "f.id" for a reference column. */

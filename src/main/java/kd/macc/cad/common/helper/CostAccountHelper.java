@@ -1,5 +1,8 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -37,6 +40,28 @@ public class CostAccountHelper {
         DynamicObject row = QueryServiceHelper.queryOne("sca_startstdcost", "entryentity.costaccount costaccount",
                 filter.toArray());
         return row == null ? null : row.getLong("costaccount");
+    }
+
+    /**
+     * 组织（id 或其文本）在本应用登记的成本账簿；onlyEnabled 为真时只取启用的。
+     */
+    public static List<Long> getCostAccounts(List<?> orgIds, Boolean onlyEnabled, String appId) {
+        List<Long> orgs = new ArrayList<>(orgIds.size());
+        for (Object org : orgIds) {
+            orgs.add(Long.valueOf(org.toString()));
+        }
+        QFilter filter = new QFilter("org", "in", orgs);
+        filter.and("appnum", "=", appId == null || appId.isEmpty() ? "sca" : appId);
+        if (Boolean.TRUE.equals(onlyEnabled)) {
+            filter.and("entryentity.isenabled", "=", Boolean.TRUE);
+            filter.and("entryentity.costaccount.enable", "=", Boolean.TRUE);
+        }
+        List<Long> result = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount",
+                filter.toArray())) {
+            result.add(row.getLong("costaccount"));
+        }
+        return result;
     }
 
     /** 组织在应用（为空时 "sca"）中启用的、启用状态的成本账簿。 */

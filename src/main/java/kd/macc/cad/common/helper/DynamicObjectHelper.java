@@ -30,4 +30,11 @@ public class DynamicObjectHelper {
         }
         return ids;
     }
+
+    /**
+     * 各行某字段的值（引用取其主键），按行序；空值跳过。
+     */
+    public static List<Object> getFieldList(DynamicObjectCollection rows, String field) {
+        return new ArrayList<>(getIdList(rows, field));
+    }
 }

@@ -91,6 +91,25 @@ public class OrgHelper {
     }
 
     /**
+     * 组织按编码升序排列后的 id。
+     */
+    public static List<Long> getOrgOrderByNumber(List<Long> orgIds) {
+        List<Long> result = new ArrayList<>(orgIds.size());
+        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter("id", "in", orgIds).toArray(),
+                "number")) {
+            result.add(org.getLong("id"));
+        }
+        return result;
+    }
+
+    /**
+     * 组织在本应用启用的主成本账簿，没有时为 null。
+     */
+    public static Long getCostAccountByOrg(long orgId, String appId) {
+        return CostAccountHelper.getMainCostAccount(orgId, appId);
+    }
+
+    /**
      * 组织 id 转下拉项（值为 id，显示名称），保持顺序。
      */
     static List<ComboItem> toComboItems(List<Long> orgIds) {

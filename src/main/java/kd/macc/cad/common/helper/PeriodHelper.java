@@ -1,5 +1,7 @@
 package kd.macc.cad.common.helper;
 
+import java.util.Date;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
@@ -30,6 +32,22 @@ public class PeriodHelper {
             }
         }
         return null;
+    }
+
+    /**
+     * 成本账簿的当前期间（bd_period），未启用时为 null。
+     */
+    public static DynamicObject getCurrentPeriod(Long costAccountId) {
+        DynamicObject entry = getCurrentPeriodAndEnAblePeriod(costAccountId);
+        return entry == null ? null : entry.getDynamicObject("currentperiod");
+    }
+
+    /**
+     * 成本账簿当前期间的结束日期，没有当前期间时为 null。
+     */
+    public static Date getCurrentPeriodenddate(Long costAccountId) {
+        DynamicObject period = getCurrentPeriod(costAccountId);
+        return period == null ? null : period.getDate("enddate");
     }
 
     /**

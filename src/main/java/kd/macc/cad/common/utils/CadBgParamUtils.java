@@ -18,4 +18,16 @@ public class CadBgParamUtils {
         String value = param == null ? null : param.getString("value");
         return value == null || value.trim().isEmpty() ? defaultValue : value.trim();
     }
+
+    /**
+     * 整数参数值；未设置、为空或不是整数时返回默认值。
+     */
+    public static int getCadParamForInt(String key, int defaultValue) {
+        String value = getCadBgParamForString(key, null);
+        try {
+            return value == null ? defaultValue : Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return defaultValue;
+        }
+    }
 }
