@@ -220,10 +220,12 @@ public class FormView implements IFormView {
 
     /**
      * A field's editor, an entry's grid, the form's root, or the control the metadata names; other keys are
-     * buttons. The root holds the header fields' editors, an entry's grid its fields' editors.
+     * buttons. The root holds the header fields' editors, an entry's grid its fields' editors. Keys are
+     * lower case; the lookup ignores case.
      */
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
+        key = key.toLowerCase(java.util.Locale.ROOT);
         Control c = controls.get(key);
         if (c == null) {
             c = createControl(key);
@@ -417,7 +419,10 @@ public class FormView implements IFormView {
         String id = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
                 : parameter.getFormId();
         if (!Meta.exists(id)) {
-            Out.print("form shown: " + parameter.getFormId() + " " + parameter.getCustomParams() + reportFilter(parameter));
+            String links = parameter instanceof ListShowParameter
+                    && !((ListShowParameter) parameter).getLinkQueryPkIdCollection().isEmpty()
+                    ? " pks " + ((ListShowParameter) parameter).getLinkQueryPkIdCollection() : "";
+            Out.print("form shown: " + id + " " + parameter.getCustomParams() + reportFilter(parameter) + links);
             return;
         }
         FormView child = open(parameter, this);
@@ -465,8 +470,20 @@ public class FormView implements IFormView {
         return new ListSelectedRowCollection();
     }
 
-    /** The host's part of an operation: standard operations on a bill or basic data run on the model's row. */
+    /** The host's part of an operation: "close" closes the form; standard operations on a bill or basic data run on the model's row. */
     protected OperationResult runOperation(String operateKey, OperateOption option) {
+        if ("close".equals(operateKey)) {
+            close();
+            return new OperationResult();
+        }
+        Object pk = model.getDataEntity().getPkValue();
+        if ("refresh".equals(operateKey) && pk != null && !Long.valueOf(0L).equals(pk)
+                && Store.load(meta.id, pk) != null) {
+            model.load(pk);
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
+            return new OperationResult();
+        }
         if (("bill".equals(meta.type) || "basedata".equals(meta.type))
                 && (HOST_OPERATIONS.contains(operateKey) || meta.hasOperation(operateKey))) {
             OperationResult r = Operations.execute(operateKey, meta.id, new DynamicObject[]{model.getDataEntity(true)},
@@ -592,7 +609,18 @@ public class FormView implements IFormView {
                 Out.print("f7 not offered: " + id);
             }
         }
-        if (picked.isEmpty() || p instanceof MulBasedataProp) {
+        if (picked.isEmpty()) {
+            return;
+        }
+        if (p instanceof MulBasedataProp) {
+            // the picked rows replace the field's references
+            List<DynamicObject> refs = new ArrayList<>();
+            for (int i = 0; i < picked.size(); i++) {
+                DynamicObject ref = new DynamicObject(((MulBasedataProp) p).getItemType());
+                ref.set("fbasedataid", picked.get(i).getPrimaryKeyValue());
+                refs.add(ref);
+            }
+            model.setValue(field, refs, row);
             return;
         }
         String entry = p.getParent() instanceof kd.bos.entity.EntryType ? p.getParent().getName() : null;
@@ -682,6 +710,50 @@ public class FormView implements IFormView {
                     options.add(item.getValue());
                 }
                 Out.print("options " + c.getKey() + ": " + options);
+            }
+        }
+        Map<String, String> labels = new LinkedHashMap<>();
+        for (Map.Entry<String, Control> c : controls.entrySet()) {
+            if (c.getValue() instanceof kd.bos.form.control.Label && ((kd.bos.form.control.Label) c.getValue()).getText() != null) {
+                labels.put(c.getKey(), ((kd.bos.form.control.Label) c.getValue()).getText());
+            }
+        }
+        if (!labels.isEmpty()) {
+            Out.print("labels: " + labels);
+        }
+        showOperationColumns();
+    }
+
+    /**
+     * The operation columns the metadata names ("operationColumns": {column: {"entry": grid, "items": {key: shown}}}):
+     * per row of the grid, its items are prepared (packageData listeners may hide or rename them); prints the shown ones.
+     */
+    private void showOperationColumns() {
+        com.alibaba.fastjson.JSONObject columns = meta.json.getJSONObject("operationColumns");
+        for (String key : columns == null ? new java.util.HashSet<String>() : columns.keySet()) {
+            String entry = columns.getJSONObject(key).getString("entry");
+            EntryGrid grid = getControl(entry);
+            kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entry);
+            for (int i = 0; i < rows.size(); i++) {
+                List<kd.bos.form.operatecol.OperationColItem> items = new ArrayList<>();
+                for (Map.Entry<String, Object> item : columns.getJSONObject(key).getJSONObject("items").entrySet()) {
+                    kd.bos.form.operatecol.OperationColItem colItem = new kd.bos.form.operatecol.OperationColItem(
+                            item.getKey(), new LocaleString(item.getKey()));
+                    colItem.setVisible(Boolean.TRUE.equals(item.getValue()));
+                    items.add(colItem);
+                }
+                kd.bos.form.events.PackageDataEvent e = new kd.bos.form.events.PackageDataEvent(getControl(key), rows.get(i), items);
+                for (kd.bos.form.events.PackageDataListener l : new ArrayList<>(grid.getPackageDataListeners())) {
+                    l.packageData(e);
+                }
+                List<String> shown = new ArrayList<>();
+                for (kd.bos.form.operatecol.OperationColItem item : items) {
+                    if (item.isVisible()) {
+                        String name = item.getOperationName().toString();
+                        shown.add(name.equals(item.getOperationKey()) ? name : item.getOperationKey() + " " + name);
+                    }
+                }
+                Out.print(key + " row " + i + ": " + shown);
             }
         }
     }

@@ -89,7 +89,7 @@ public final class Meta {
             }
             String kind = f.getValue().toString();
             switch (kind) {
-                case "text": case "integer": case "boolean": case "date": case "combo": case "mulcombo":
+                case "text": case "integer": case "boolean": case "date": case "combo": case "mulcombo": case "localetext":
                     type.addProperty(new FieldProp(name, kind));
                     break;
                 case "long":

@@ -1,6 +1,7 @@
 // Stand-in for the host platform: the data model of an open form; each setValue raises propertyChanged.
 package standin;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -98,9 +99,12 @@ public class Model extends AbstractFormDataModel {
             return;
         }
         Object old = holder.get(name);
+        // a collection (several references) is refilled in place: its rows before and after are compared
+        old = old instanceof DynamicObjectCollection ? new ArrayList<>((DynamicObjectCollection) old) : old;
         holder.set(name, value);
         Object now = holder.get(name);
-        if (initDepth > 0 || same(old, now)) {
+        Object nowRows = now instanceof DynamicObjectCollection ? new ArrayList<>((DynamicObjectCollection) now) : now;
+        if (initDepth > 0 || same(old, nowRows)) {
             return;
         }
         changed = true;
@@ -113,13 +117,16 @@ public class Model extends AbstractFormDataModel {
         for (AbstractFormPlugin p : view.plugins()) {
             p.beforePropertyChanged(args);
         }
-        holder.set(name, now);
+        holder.set(name, nowRows);
         for (AbstractFormPlugin p : view.plugins()) {
             p.propertyChanged(args);
         }
     }
 
     private static boolean same(Object a, Object b) {
+        if (a instanceof java.util.List) {
+            return Objects.equals(a, b);
+        }
         if (a instanceof DynamicObject && b instanceof DynamicObject) {
             return Objects.equals(((DynamicObject) a).getPkValue(), ((DynamicObject) b).getPkValue());
         }

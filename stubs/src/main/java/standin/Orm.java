@@ -177,6 +177,9 @@ public final class Orm {
 
     /** The kind a selected path yields: its last property's kind, a reference's id as long. */
     public static String kindOf(String entity, String path) {
+        if (path.startsWith("'")) {
+            return "text";
+        }
         DynamicObjectType t = Meta.type(entity);
         DynamicProperty p = null;
         for (String seg : path.split("\\.")) {
@@ -220,6 +223,10 @@ public final class Orm {
             }
             DynamicObject o = new DynamicObject(type);
             for (String[] s : sel) {
+                if (s[0].startsWith("'")) {
+                    o.set(s[1], s[0].substring(1, s[0].length() - 1));
+                    continue;
+                }
                 List<Object> vs = r.values(s[0]);
                 Object v = vs.isEmpty() ? null : vs.get(0);
                 o.set(s[1], v instanceof DynamicObject ? ((DynamicObject) v).getPkValue() : v);

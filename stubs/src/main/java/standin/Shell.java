@@ -214,6 +214,7 @@ public class Shell {
             BillShowParameter bsp = new BillShowParameter();
             if (w.length > i && !w[i].contains("=")) {
                 bsp.setPkId(Long.valueOf(w[i++]));
+                bsp.setStatus(kd.bos.bill.OperationStatus.EDIT);
             }
             p = bsp;
         } else {

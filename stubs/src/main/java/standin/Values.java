@@ -8,6 +8,7 @@ import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.BasedataProp;
 
@@ -29,6 +30,8 @@ public final class Values {
             case "combo":
             case "mulcombo":
                 return "";
+            case "localetext":
+                return new OrmLocaleValue("");
             default:
                 return null;
         }
@@ -60,6 +63,8 @@ public final class Values {
             case "combo":
             case "mulcombo":
                 return v instanceof LocaleString ? v.toString() : v instanceof String ? v : String.valueOf(v);
+            case "localetext":
+                return v instanceof OrmLocaleValue ? v : new OrmLocaleValue(v.toString());
             default:
                 return v;
         }

@@ -28,6 +28,10 @@ public class DispatchServiceHelper {
         if ("macc".equals(cloudId) && "cad".equals(appId)) {
             return invokeOwn(serviceName, methodName, args == null ? new Object[0] : args);
         }
+        if ("macc".equals(cloudId) && "SettleTaskService".equals(serviceName) && "execute".equals(methodName)) {
+            // a costing app's settle item runs in that app: done, nothing to warn about
+            return null;
+        }
         if ("bd".equals(cloudId) && "bd".equals(appId) && "IMasterDataStandardService".equals(serviceName)) {
             return masterData(methodName, args);
         }

@@ -5,7 +5,11 @@ package kd.macc.cad.common.enums;
  */
 public enum BgParamEnum {
     /** 是否显示生产组织："1" 时单工厂组织的列表也显示生产组织列 */
-    IS_SHOW_MANUORG("isShowManuorg");
+    IS_SHOW_MANUORG("isShowManuorg"),
+    /** 是否启用直接材料分配："true" 时实际成本以直接材料分配表（aca_matalloc）归集材料 */
+    DIRECT_MAT_ALLOC("directMatAlloc"),
+    /** 是否允许复制根组织的预置配置方案 */
+    COPY_ROOT_SCHEME("copyRootScheme");
 
     private final String key;
 

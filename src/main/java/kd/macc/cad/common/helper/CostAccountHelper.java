@@ -1,7 +1,9 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -60,6 +62,19 @@ public class CostAccountHelper {
         for (DynamicObject row : QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount",
                 filter.toArray())) {
             result.add(row.getLong("costaccount"));
+        }
+        return result;
+    }
+
+    /**
+     * 其中已禁用（enable 不为 "1"）的成本账簿。
+     */
+    public static Set<Long> getUnableCostAccountSet(List<Long> costAccountIds) {
+        QFilter filter = new QFilter("id", "in", costAccountIds);
+        filter.and("enable", "!=", "1");
+        Set<Long> result = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "id", filter.toArray())) {
+            result.add(row.getLong("id"));
         }
         return result;
     }

@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -32,6 +33,18 @@ public class CostCenterHelper {
                                                             String entityId) {
         return getCostCenterFilter(orgId, OrgHelper.isOrgEnableMultiFactory(orgId) ? manuOrgIds : null, appId,
                 entityId);
+    }
+
+    /**
+     * 当前用户有权的核算组织（对该实体、应用）下的成本中心。
+     */
+    public static List<Long> getCostCenterByUser(String entityId, String appId) {
+        QFilter filter = new QFilter("accountorg", "in", OrgHelper.getHasPermAccountOrgIds(entityId, appId));
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_costcenter", "id", filter.toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
     }
 
     static Set<Long> getCostCentersOfFactories(Long orgId, List<Long> manuOrgIds) {

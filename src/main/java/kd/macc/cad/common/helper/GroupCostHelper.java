@@ -1,5 +1,9 @@
 package kd.macc.cad.common.helper;
 
+import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
+
 import kd.bos.algo.util.Tuple2;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -42,9 +46,44 @@ public class GroupCostHelper {
         return new Tuple2<>(set.getBoolean("enable"), mode == null ? "" : mode);
     }
 
+    /**
+     * 其中有集团成本账的组织：type 为 "group" 时看集团组织的集团成本账（B），否则看法人的（D）。
+     */
+    public static Set<Long> getGroupOrgIds(Set<Long> orgIds, String type) {
+        QFilter filter = new QFilter("calorg", "in", orgIds);
+        filter.and("accountcosttype", "=", "group".equals(type) ? "B" : "D");
+        Set<Long> groupOrgIds = new HashSet<>();
+        for (DynamicObject costAccount : QueryServiceHelper.query("cal_bd_costaccount", "calorg", filter.toArray())) {
+            groupOrgIds.add(costAccount.getLong("calorg"));
+        }
+        return groupOrgIds;
+    }
+
     private static boolean isAccountType(long costAccountId, String type) {
         QFilter filter = new QFilter("id", "=", costAccountId);
         filter.and("accountcosttype", "=", type);
         return QueryServiceHelper.exists("cal_bd_costaccount", filter.toArray());
+    }
+
+    /** 普通成本账簿（类型 A）。 */
+    public static boolean isCommonCostAccount(Long costAccountId) {
+        return isAccountType(costAccountId, "A");
+    }
+
+    /**
+     * 集团成本账的单据按集团组织、集团成本账簿（grporg、grpcostacccount）查，法人集团成本账按 cropcostaccount 查：
+     * 去掉原有的核算组织与成本账簿条件，换成这些条件。
+     */
+    public static void resetOrgCostAccountFilter(List<QFilter> filters, String orgField, Long orgId,
+            String costAccountField, Long costAccountId) {
+        filters.removeIf(f -> f != null && f.getProperty() != null && (f.getProperty().equals(orgField)
+                || f.getProperty().startsWith(orgField + ".") || f.getProperty().equals(costAccountField)
+                || f.getProperty().startsWith(costAccountField + ".")));
+        if (isGroupCostAccount(costAccountId)) {
+            filters.add(new QFilter("grporg", "=", orgId));
+            filters.add(new QFilter("grpcostacccount", "=", costAccountId));
+        } else {
+            filters.add(new QFilter("cropcostaccount", "=", costAccountId));
+        }
     }
 }

@@ -1,9 +1,16 @@
 package kd.macc.cad.common.helper;
 
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.field.ComboItem;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.macc.cad.common.enums.PermitItemEnum;
@@ -24,9 +31,74 @@ public class ImportServiceHelper {
     }
 
     /**
+     * 当前用户可用的组织中具有该职能（如 "10" 核算）的组织。
+     */
+    public static List<Long> getHasPermOrgIdsByOrgViewType(String orgViewType) {
+        return OrgUnitServiceHelper.filterOrgDuty(
+                PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId()).getHasPermOrgs(),
+                orgViewType);
+    }
+
+    /**
      * 同 getUserHasPermProOrgsByAccOrg，作下拉项（值为 id，显示名称）。
      */
     public static List<ComboItem> getPermProOrgsByAccOrg(Long accOrgId, String entityId, String appId) {
         return OrgHelper.toComboItems(getUserHasPermProOrgsByAccOrg(accOrgId, entityId, appId));
+    }
+
+    /**
+     * 是否已在使用系统参数的“业务范围”：已保存过按核算组织的业务范围参数（cad_sysparam 归集页带核算组织的行）。
+     */
+    public static boolean isOldUserForSysParamBizRange() {
+        QFilter filter = new QFilter("tab", "=", "costaccumultabpage");
+        filter.and("accountorg", ">", 0L);
+        return QueryServiceHelper.exists("cad_sysparam", filter.toArray());
+    }
+
+    /**
+     * 组织适用的成本归集配置方案（cad_costconfigplan）：同一成本单据、计算方法与核算维度下，组织自己（成本账簿在
+     * costAccountIds 中）的方案优先，其次根组织的方案，再次预置（组织为 0）的方案。返回可修改的集合。
+     *
+     * @param costBill 成本单据标识，为空时不限
+     * @param calMethod 成本计算方法，为空时不限
+     */
+    public static Set<Long> getConfigPlanIds(long orgId, List<Long> costAccountIds, String costBill, String appId,
+                                             String calMethod) {
+        QFilter filter = new QFilter("appnum", "=", appId);
+        if (costBill != null) {
+            filter.and("costbill.number", "=", costBill);
+        }
+        if (calMethod != null) {
+            filter.and("calmethod", "=", calMethod);
+        }
+        long rootOrgId = OrgUnitServiceHelper.getRootOrgId();
+        long[] orgOrder = {orgId, rootOrgId, 0L};
+        Map<String, Integer> bestLevel = new LinkedHashMap<>();
+        Map<String, Set<Long>> bestPlans = new LinkedHashMap<>();
+        for (DynamicObject plan : QueryServiceHelper.query("cad_costconfigplan",
+                "id,org,costaccount,costbill,calmethod,costcalcdimension", filter.toArray(), "number")) {
+            int level = -1;
+            for (int i = orgOrder.length - 1; i >= 0; i--) {
+                if (plan.getLong("org") == orgOrder[i]) {
+                    level = i;
+                }
+            }
+            if (level < 0 || level == 0 && !costAccountIds.contains(plan.getLong("costaccount"))) {
+                continue;
+            }
+            String key = plan.getLong("costbill") + "|" + plan.getString("calmethod") + "|"
+                    + plan.getLong("costcalcdimension");
+            Integer best = bestLevel.get(key);
+            if (best == null || level < best) {
+                bestLevel.put(key, level);
+                bestPlans.put(key, new HashSet<>());
+            }
+            if (best == null || level <= best) {
+                bestPlans.get(key).add(plan.getLong("id"));
+            }
+        }
+        Set<Long> ids = new HashSet<>();
+        bestPlans.values().forEach(ids::addAll);
+        return ids;
     }
 }

@@ -61,6 +61,23 @@ public class OrgHelper {
     }
 
     /**
+     * 同 getOrgComboItems(entityId, appId)，且当前用户在组织上有该权限项。
+     */
+    public static List<ComboItem> getOrgComboItems(String entityId, String permItemId, String appId) {
+        List<Long> orgIds = getCurrStartCalcAccountOrg(entityId, appId);
+        orgIds.retainAll(PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId,
+                entityId, permItemId).getHasPermOrgs());
+        return toComboItems(orgIds);
+    }
+
+    /**
+     * 当前用户对该实体有查看权限的核算组织，作下拉项（值为 id，显示名称）。
+     */
+    public static List<ComboItem> getAccountOrg(String entityId, String appId) {
+        return toComboItems(getHasPermAccountOrgIds(entityId, appId));
+    }
+
+    /**
      * 核算组织是否对接多工厂：它有启用的、启用多工厂的成本账簿。
      */
     public static boolean isOrgEnableMultiFactory(Long orgId) {
@@ -112,7 +129,7 @@ public class OrgHelper {
     /**
      * 组织 id 转下拉项（值为 id，显示名称），保持顺序。
      */
-    static List<ComboItem> toComboItems(List<Long> orgIds) {
+    public static List<ComboItem> toComboItems(List<Long> orgIds) {
         List<ComboItem> items = new ArrayList<>(orgIds.size());
         for (Long orgId : orgIds) {
             DynamicObject org = BusinessDataServiceHelper.loadSingleFromCache(orgId, "bos_org");

@@ -1,5 +1,8 @@
 package kd.macc.cad.common.helper;
 
+import java.util.Set;
+import java.util.Map;
+import java.util.HashMap;
 import java.util.Date;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -43,6 +46,14 @@ public class PeriodHelper {
     }
 
     /**
+     * 项目成本账簿（pct）的当前期间 id：项目成本与成本核算共用成本日历，取其当前期间；没有时为 0。
+     */
+    public static long getProjectCostAccountCurrentPeriod(Long costAccountId) {
+        DynamicObject period = getCurrentPeriod(costAccountId);
+        return period == null ? 0L : period.getLong("id");
+    }
+
+    /**
      * 成本账簿当前期间的结束日期，没有当前期间时为 null。
      */
     public static Date getCurrentPeriodenddate(Long costAccountId) {
@@ -67,5 +78,28 @@ public class PeriodHelper {
         DynamicObjectCollection rows = QueryServiceHelper.query("bd_period", "id", filter.toArray(),
                 "periodyear desc,periodnumber desc", 1);
         return rows.isEmpty() ? null : BusinessDataServiceHelper.loadSingle(rows.get(0).get("id"), "bd_period");
+    }
+
+    /**
+     * 期间的开始、结束日期 {begindate, enddate}；期间不存在时为 {null, null}。
+     */
+    public static Date[] getPeriodStartAndEndTime(long periodId) {
+        DynamicObject period = QueryServiceHelper.queryOne("bd_period", "begindate,enddate",
+                new QFilter[]{new QFilter("id", "=", periodId)});
+        return period == null ? new Date[2] : new Date[]{period.getDate("begindate"), period.getDate("enddate")};
+    }
+
+    /**
+     * 各成本账簿的当前期间 id；没有当前期间的账簿不在结果中。
+     */
+    public static Map<Long, Long> getAccountCurrentPeriod(Set<Long> costAccountIds) {
+        Map<Long, Long> result = new HashMap<>(16);
+        for (Long costAccountId : costAccountIds) {
+            DynamicObject period = getCurrentPeriod(costAccountId);
+            if (period != null) {
+                result.put(costAccountId, period.getLong("id"));
+            }
+        }
+        return result;
     }
 }

@@ -3,6 +3,7 @@ package kd.macc.cad.common.utils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.enums.BgParamEnum;
 
 /**
  * 成本后台参数：cad_bgparam 中按参数标识（number）存放的参数值（value）。
@@ -29,5 +30,13 @@ public class CadBgParamUtils {
         } catch (NumberFormatException e) {
             return defaultValue;
         }
+    }
+
+    /**
+     * 开关参数：值为 "true" 或 "1" 时开启，未设置时关闭。
+     */
+    public static boolean getBgParamBoolean(BgParamEnum param) {
+        String value = getCadBgParamForString(param.getKey(), "false");
+        return "true".equalsIgnoreCase(value) || "1".equals(value);
     }
 }

@@ -34,4 +34,11 @@ public class CadEmptyUtils {
         }
         return false;
     }
+
+    /**
+     * 两个文本相同（都为 null 也算相同）。
+     */
+    public static boolean equals(String a, String b) {
+        return a == null ? b == null : a.equals(b);
+    }
 }

@@ -376,7 +376,7 @@ public class CostConfigPlanEditPlugin extends AbstractBillPlugIn implements Befo
         // Every entry row of a new plan gets the change-log link text.
         DynamicObjectCollection configInfoEntity = (DynamicObjectCollection)getModel().getDataEntity().getDynamicObjectCollection(ENTRY);
         if(configInfoEntity!=null && configInfoEntity.size()>0){
-            configInfoEntity.forEach(obj -> obj.set("oprate",
+            configInfoEntity.forEach(obj -> obj.set("operate",
                     ResManager.loadKDString("联查变更日志", "CostConfigPlanEditPlugin_7", "macc-cad-formplugin", new Object[0])));
         }
         //外部调用，设置成本单据

@@ -53,7 +53,8 @@ class CostCenterGroupEditPluginTest {
         assertTrue(out.contains("org=3001, manuorg=3002,"), out);
         assertTrue(out.contains("org=3004, manuorg=null,"), out);
         assertTrue(out.contains("entryentity=1 rows}\nhidden: [manuorg]"), out);
-        assertTrue(out.contains("entryentity=0 rows}\ndisabled: [number]"), out);
+        // a saved group opens in EDIT status: single-factory org 3004 hides manuorg
+        assertTrue(out.contains("entryentity=0 rows}\nhidden: [manuorg]\ndisabled: [number]"), out);
         assertFalse(out.contains("failed"), out);
     }
 }

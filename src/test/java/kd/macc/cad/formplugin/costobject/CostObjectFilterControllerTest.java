@@ -9,10 +9,12 @@ import standin.ShellRun;
 class CostObjectFilterControllerTest {
     @Test
     void pctSeesOnlyPctCostObjectsOtherAppsTheRest() {
-        String out = ShellRun.run("open cad_mfgfeebill bill", "f7 costobject", "app pct", "open cad_mfgfeebill bill",
-                "f7 costobject", "open cad_costobject list");
-        assertTrue(out.contains("f7 filter: ispct = false\nf7 rows: [141]"), out);
-        assertTrue(out.contains("f7 filter: ispct = true\nf7 rows: [140]"), out);
+        // the fee bill's own picker filter needs a cost center first (MfgfeeBillEditPlugin)
+        String out = ShellRun.run("open cad_mfgfeebill bill", "set org 10", "set costaccount 50", "set costcenter 80",
+                "f7 costobject", "app pct", "open cad_mfgfeebill bill", "set org 10", "set costaccount 50",
+                "set costcenter 80", "f7 costobject", "open cad_costobject list");
+        assertTrue(out.contains("costcenter = 80 AND ispct = false\nf7 rows: [141]"), out);
+        assertTrue(out.contains("costcenter = 80 AND ispct = true\nf7 rows: [140]"), out);
         assertTrue(out.contains("list shown: cad_costobject [140]"), out);
     }
 }

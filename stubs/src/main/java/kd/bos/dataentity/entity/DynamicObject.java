@@ -73,10 +73,10 @@ public class DynamicObject implements Serializable {
     public Object get(String name) {
         DynamicProperty p = type.getProperty(name);
         if (p != null) {
-            Object v = values.get(name);
+            Object v = values.get(p.getName());
             if (v instanceof Store.Ref) {
                 v = ((Store.Ref) v).resolve();
-                values.put(name, v);
+                values.put(p.getName(), v);
             }
             return v;
         }
@@ -92,6 +92,10 @@ public class DynamicObject implements Serializable {
                 head = rows.isEmpty() ? null : rows.get(0);
             }
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
+        }
+        if ("masterid".equals(name)) {
+            // Base data without its own master id is its own master.
+            return getPkValue();
         }
         throw new IllegalArgumentException(type.getName() + " has no property " + name);
     }
@@ -112,7 +116,12 @@ public class DynamicObject implements Serializable {
         if (p instanceof DynamicCollectionProperty) {
             DynamicObjectCollection rows = (DynamicObjectCollection) values.get(p.getName());
             rows.clear();
-            if (value != null) {
+            if (value instanceof Object[]) {
+                // several references given by their ids
+                for (Object id : (Object[]) value) {
+                    rows.addNew().set("fbasedataid", id);
+                }
+            } else if (value != null) {
                 for (Object o : (Iterable<?>) value) {
                     rows.add((DynamicObject) o);
                 }
@@ -193,5 +202,24 @@ public class DynamicObject implements Serializable {
     @Override
     public String toString() {
         return type.getName() + "#" + getPkValue();
+    }
+
+    /** Rows of the same entity with the same primary key are equal (references to one row, loaded twice). */
+    @Override
+    public boolean equals(Object o) {
+        if (this == o) {
+            return true;
+        }
+        if (!(o instanceof DynamicObject) || !type.getName().equals(((DynamicObject) o).type.getName())) {
+            return false;
+        }
+        Object pk = getPkValue();
+        return pk != null && !Long.valueOf(0L).equals(pk) && pk.equals(((DynamicObject) o).getPkValue());
+    }
+
+    @Override
+    public int hashCode() {
+        Object pk = getPkValue();
+        return pk == null || Long.valueOf(0L).equals(pk) ? System.identityHashCode(this) : type.getName().hashCode() * 31 + pk.hashCode();
     }
 }

@@ -26,8 +26,12 @@ public class EntryGrid extends AbstractGrid {
         this.selectRows = rows;
     }
 
+    /** Selects one row and moves the focus to it. */
     public void selectRows(int row) {
         this.selectRows = new int[]{row};
+        if (row >= 0) {
+            view.getModel().setEntryCurrentRowIndex(key, row);
+        }
     }
 
     /** Selects the rows and moves the focus to one of them. */
@@ -70,8 +74,15 @@ public class EntryGrid extends AbstractGrid {
         return hyperClickListeners;
     }
 
-    /** Cells are not prepared for a client here, so the listener is never asked. */
+    private final List<PackageDataListener> packageDataListeners = new ArrayList<>();
+
+    /** Asked when the view shows the grid's operation columns (metadata "operationColumns"). */
     public void addPackageDataListener(PackageDataListener listener) {
+        packageDataListeners.add(listener);
+    }
+
+    public List<PackageDataListener> getPackageDataListeners() {
+        return packageDataListeners;
     }
 
     public void setColumnProperty(String column, String property, Object value) {

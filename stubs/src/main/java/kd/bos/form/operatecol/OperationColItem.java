@@ -24,4 +24,12 @@ public class OperationColItem {
     public void setVisible(boolean visible) {
         this.visible = visible;
     }
+
+    public LocaleString getOperationName() {
+        return operationName;
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
 }

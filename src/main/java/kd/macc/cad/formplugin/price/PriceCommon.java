@@ -1,0 +1,54 @@
+package kd.macc.cad.formplugin.price;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.macc.cad.common.constants.PriceRuleConstants;
+import kd.macc.cad.common.helper.CostTypeHelper;
+
+/**
+ * 价目表界面的公共校验
+ */
+public class PriceCommon {
+
+    /**
+     * 只有取价规则为“手工编辑”的价格可以复制；其余由取价生成，复制被取消。
+     */
+    public static void copyCheck(IFormView view, BeforeItemClickEvent evt, long ruleId) {
+        if (!PriceRuleConstants.isManualRule(ruleId)) {
+            view.showTipNotification(ResManager.loadKDString("只有取价规则为“手工编辑”的数据才能复制。", "PriceCommon_0",
+                    "macc-cad-formplugin"));
+            evt.setCancel(true);
+        }
+    }
+
+    /**
+     * 成本类型是否为核算成本（type 为 "0"）；id 为空或 "0" 时不是。
+     */
+    public static boolean isCalcCostType(String costTypeId) {
+        return costTypeId != null && !costTypeId.isEmpty() && CostTypeHelper.isCalcCostType(Long.parseLong(costTypeId));
+    }
+
+    /**
+     * 用户在应用下是否有实体的指定权限项（如“新增”47156aff000000ac）。
+     */
+    public static boolean isPermItemPermission(Long userId, String entityNum, String permItemId, String appId) {
+        return PermissionServiceHelper.hasSpecificPerm(userId, appId, entityNum, permItemId);
+    }
+
+    /**
+     * 单据上的成本类型 id（文本）；没有单据或单据无成本类型时为 null。
+     */
+    public static String getCostTypeId(String formId, Object pk) {
+        if (pk == null || "0".equals(pk.toString()) || pk.toString().isEmpty()) {
+            return null;
+        }
+        DynamicObject row = QueryServiceHelper.queryOne(formId, "costtype",
+                new QFilter[]{new QFilter("id", "=", Long.valueOf(pk.toString()))});
+        return row == null || row.getLong("costtype") == 0L ? null : row.getString("costtype");
+    }
+}

@@ -1,0 +1,34 @@
+package kd.macc.cad.formplugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class CostConfigPlanEditPluginTest {
+    @Test
+    void newPlanTakesTheListOrgAndOpensItsCollectionConfig() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
+                "item toolbar new", "show", "op config", "f7 costbill", "set costbill 240200", "set calmethod RO",
+                "set number PL9", "set name PL9", "op config", "close");
+        assertTrue(out.contains("org=3001, costaccount=3030, costbill=null, calmethod=, costcalcdimension=null"), out);
+        assertTrue(out.contains("tip: 请选择成本单据。\nop config: cancelled"), out);
+        assertTrue(out.contains("f7 rows: [240200, 240201]"), out);
+        assertTrue(out.contains("form shown: cad_costcollectconfig {orgId=3001, costAccountId=3030, costBillId=240200, "
+                + "calMethod=RO, dimensionId=1, type=ADDNEW, configPlanId="), out);
+        assertTrue(out.contains("form closed: cad_costcollectconfig\nsaved cad_costconfigplan"), out);
+    }
+
+    @Test
+    void entryRowsAreDisabledAndLinked() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
+                "link number 240211", "op configdisable", "rowclick configinfoentity 0", "op configdisable", "op save",
+                "query cad_costconfigplan number,configinfoentity.usestatus", "link operate 0", "link costconfig 0");
+        assertTrue(out.contains("tip: 配置单启用/禁用前请先选择行号。"), out);
+        assertTrue(out.contains("cad_costconfigplan {number=PL2, configinfoentity.usestatus=0}"), out);
+        assertTrue(out.contains("form shown: cad_configbilllog {org=3001, billno=CFG-M}"), out);
+        assertTrue(out.contains("form shown: cad_costcollectconfig {parentview=costconfigbill, type=EDIT, "
+                + "indexinconfigplan=0, usestatus=0, preset=false}"), out);
+    }
+}

@@ -1,0 +1,36 @@
+package kd.macc.cad.formplugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class CostConfigPlanListPluginTest {
+    @Test
+    void orgPlansOverridePresetsAndDeletingOneBringsThePresetBack() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
+                "select 240211", "op delete", "query cad_costcollectconfig number");
+        assertTrue(out.contains("list filter: id in [240211, 240210] AND appnum = 'sca'"), out);
+        assertTrue(out.contains("op delete: success"), out);
+        assertTrue(out.contains("list filter: id in [240210, 240212] AND appnum = 'sca'"), out);
+        assertTrue(out.contains("cad_costcollectconfig {number=CFG-P}\ncad_costcollectconfig {number=CFG-S}\n2 rows"), out);
+    }
+
+    @Test
+    void copyRefusesPresetAndOwnPlansAndAsksFirst() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
+                "select 240212", "op copy", "select 240211", "op copy", "select 240213", "op copy", "confirm Yes");
+        assertTrue(out.contains("tip: 当前方案不允许复制，若需修改，请在相同成本单据+成本计算方法+成本核算维度的非系统预设方案下修改。"), out);
+        assertTrue(out.contains("tip: 当前组织下已有配置方案，不允许复制。"), out);
+        assertTrue(out.contains("confirm: 该操作将在在当前查询组织下创建新方案，现有方案将不再适用于当前组织，确认复制吗？\nop copy: cancelled"), out);
+        assertTrue(out.contains("op copy: success"), out);
+    }
+
+    @Test
+    void numberLinkOpensThePlanWithItsLockState() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
+                "link number 240211");
+        assertTrue(out.contains("form shown: cad_costconfigplan {isLock=false}"), out);
+    }
+}

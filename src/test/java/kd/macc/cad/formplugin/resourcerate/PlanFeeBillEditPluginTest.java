@@ -1,0 +1,31 @@
+package kd.macc.cad.formplugin.resourcerate;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class PlanFeeBillEditPluginTest {
+    @Test
+    void newBillFromTheListTakesOrgBookSchemeAndPeriod() {
+        String out = ShellRun.run("load price.json", "app sca",
+                "open cad_planfeebill bill org=220001 costaccount=220120 planscheme=220130 period=220132", "show",
+                "op save", "query cad_planfeebill org,costaccount,planscheme,period,currency,appnum,sourcetype");
+        assertTrue(out.contains("planscheme=220130, period=220132, bizdate=2027-02-28, currency=20, appnum=sca,"
+                + " sourcetype=NEW"), out);
+        assertTrue(out.contains("hidden: [manuorg, bar_new]\ndisabled: [org, currency]"), out);
+        assertTrue(out.contains("{org=220001, costaccount=220120, planscheme=220130, period=220132, currency=20,"
+                + " appnum=sca, sourcetype=NEW}"), out);
+    }
+
+    @Test
+    void periodAndItemPickersFollowTheScheme() {
+        String out = ShellRun.run("load price.json", "app sca",
+                "open cad_planfeebill bill org=220001 costaccount=220120 planscheme=220130", "f7 period",
+                "f7 expenseitem", "set planscheme null", "f7 period");
+        assertTrue(out.contains("f7 filter: id in [220131]"), out);
+        assertTrue(out.contains("f7 filter: isleaf = true\nf7 rows: [220121]"), out);
+        assertTrue(out.contains("tip: 请先选择计划方案。\nf7 cancelled: period"), out);
+    }
+}

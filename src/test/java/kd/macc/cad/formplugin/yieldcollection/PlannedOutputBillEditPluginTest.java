@@ -1,0 +1,33 @@
+package kd.macc.cad.formplugin.yieldcollection;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class PlannedOutputBillEditPluginTest {
+    @Test
+    void costObjectPickerFollowsTheCostCenterAndFillsTheProduct() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app aca",
+                "open cad_plannedoutputbill bill accountorg=3001 costaccount=3030", "show", "f7 costobject",
+                "set costcenter 3060", "f7 costobject", "set costobject 230210", "f7 manuorg", "show");
+        assertTrue(out.contains("accountorg=3001, costaccount=3030, costcenter=null"), out);
+        assertTrue(out.contains("disabled: [auxpty, accountorg]"), out);
+        assertTrue(out.contains("tip: 先确认成本中心后再选择成本核算对象。\nf7 cancelled: costobject"), out);
+        assertTrue(out.contains("f7 filter: org = 3001 AND costcenter = 3060 AND billstatus = 'C' AND bizstatus = 'A'"), out);
+        assertTrue(out.contains("costobject=230210, material=230120, auxpty=230160"), out);
+        assertTrue(out.contains("f7 rows: [3002, 3003]"), out);
+    }
+
+    @Test
+    void duplicateNumberIsRefusedAndUnsourcedBillCannotSearchUp() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app aca",
+                "open cad_plannedoutputbill bill accountorg=3001 costaccount=3030", "set costcenter 3060",
+                "set billno PO1", "item tbmain bar_save", "set billno PO2", "item tbmain bar_save", "op save",
+                "item tbmain searchup", "query cad_plannedoutputbill billno");
+        assertTrue(out.contains("error: 操作失败，单据“PO1”已存在，请修改。"), out);
+        assertTrue(out.contains("tip: 该单据不是来源内部系统引入，不能上查。"), out);
+        assertTrue(out.contains("{billno=PO2}"), out);
+    }
+}
