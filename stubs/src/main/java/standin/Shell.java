@@ -33,7 +33,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Commands: load FILE | user ID | app APP | open FORM [bill|list|form] [PK] [k=v ...] | set FIELD VALUE [ROW] |
  * addrow ENTRY | delrow ENTRY ROW... | select PK... | click KEY | item TOOLBAR ITEM | op KEY |
- * f7 FIELD [ROW [PK...]] (picks rows of the F7 list) | confirm Yes|No | close [DATA] | show | query ENTITY [FIELDS] |
+ * f7 FIELD [ROW [PK...]] (picks rows of the F7 list) | confirm Yes|No | close [DATA|map:JSON] | show | query ENTITY [FIELDS] |
  * import ENTITY FILE [single]. Lines starting with # are comments. On a form: rowclick ENTRY ROW [FIELD] (clicks an
  * entry row, on a field) | link FIELD ROW (clicks an entry cell's link) | progress (time passes: started progress
  * bars tick, started countdowns end).
@@ -156,7 +156,7 @@ public class Shell {
             case "close":
                 FormView view = current();
                 if (w.length > 1) {
-                    view.returnDataToParent(w[1]);
+                    view.returnDataToParent(w[1].startsWith("map:") ? returnedMap(w[1].substring(4)) : w[1]);
                 }
                 view.close();
                 break;
@@ -274,5 +274,12 @@ public class Shell {
             return ((BigDecimal) v).stripTrailingZeros().toPlainString();
         }
         return v;
+    }
+
+    /** A child form's returned map, from JSON: whole numbers as Long (ids), the rest as parsed. */
+    private static java.util.HashMap<String, Object> returnedMap(String json) {
+        java.util.HashMap<String, Object> map = new java.util.HashMap<>();
+        com.alibaba.fastjson.JSON.parseObject(json).forEach((k, v) -> map.put(k, v instanceof Integer ? Long.valueOf((Integer) v) : v));
+        return map;
     }
 }

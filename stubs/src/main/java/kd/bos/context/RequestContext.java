@@ -1,6 +1,8 @@
 // Stand-in for the host platform: the current user and organisation, set by the shell.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+
 public class RequestContext {
     private static final RequestContext CURRENT = new RequestContext();
     private long currUserId = 1L;
@@ -39,7 +41,7 @@ public class RequestContext {
         return userName;
     }
 
-    public String getLang() {
-        return "zh_CN";
+    public Lang getLang() {
+        return Lang.get();
     }
 }

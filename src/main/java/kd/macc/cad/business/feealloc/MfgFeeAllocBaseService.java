@@ -2,16 +2,23 @@ package kd.macc.cad.business.feealloc;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.MfgFeeAllocImportParam;
 import kd.macc.cad.common.enums.ScaAllocEnum;
+import kd.macc.cad.common.output.ExecuteResult;
 import kd.macc.cad.common.output.MfgAllocResult;
 import kd.macc.cad.common.utils.CadEmptyUtils;
 
@@ -53,6 +60,52 @@ public abstract class MfgFeeAllocBaseService {
             }
         }
         return result;
+    }
+
+    /** 分配各范围（引入范围）内未确认的单据，结果合并。 */
+    public MfgAllocResult doAlloc(List<MfgFeeAllocImportParam> params, String progressId, boolean isPlan) {
+        MfgAllocResult result = new MfgAllocResult();
+        String entityId = isPlan ? getPlanEntityId() : getEntityId();
+        for (MfgFeeAllocImportParam param : params) {
+            QFilter filter = getImportScopeFilter(param, entityId);
+            filter.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
+            List<Long> ids = new ArrayList<>();
+            for (Object id : QueryServiceHelper.queryPrimaryKeys(entityId, filter.toArray(), null, -1)) {
+                ids.add((Long) id);
+            }
+            MfgAllocResult one = doAlloc(ids, param.getAppnum(), progressId, isPlan, 0L);
+            result.setSuccessQty(result.getSuccessQty() + one.getSuccessQty());
+            result.setFailQty(result.getFailQty() + one.getFailQty());
+        }
+        return result;
+    }
+
+    /** 确认已分配的单据（分配状态、单据状态为已确认）；其他单据不处理，返回其提示。 */
+    public List<String> doSelectConfirm(List<Long> ids, String appId, String entityId) {
+        return changeStatus(ids, entityId, ScaAllocEnum.ALLOCSTATUS_ALLOC, ScaAllocEnum.ALLOCSTATUS_CONFIRM, "C",
+                ResManager.loadKDString("单据%s未分配，不能确认。", "MfgFeeAllocBaseService_0", "macc-cad-business"));
+    }
+
+    /** 反确认已确认的单据（回到已分配、暂存）；其他单据不处理，返回其提示。 */
+    public List<String> doSelectUnConfirm(List<Long> ids, String appId, String entityId) {
+        return changeStatus(ids, entityId, ScaAllocEnum.ALLOCSTATUS_CONFIRM, ScaAllocEnum.ALLOCSTATUS_ALLOC, "A",
+                ResManager.loadKDString("单据%s未确认，不能反确认。", "MfgFeeAllocBaseService_1", "macc-cad-business"));
+    }
+
+    private List<String> changeStatus(List<Long> ids, String entityId, ScaAllocEnum from, ScaAllocEnum to,
+            String billStatus, String refusal) {
+        List<String> errors = new ArrayList<>();
+        for (DynamicObject bill : BusinessDataServiceHelper.load(entityId, "billno,allocstatus,billstatus",
+                new QFilter("id", "in", ids).toArray())) {
+            if (!from.getValue().equals(bill.getString("allocstatus"))) {
+                errors.add(String.format(refusal, bill.getString("billno")));
+                continue;
+            }
+            bill.set("allocstatus", to.getValue());
+            bill.set("billstatus", billStatus);
+            SaveServiceHelper.save(new DynamicObject[] {bill});
+        }
+        return errors;
     }
 
     /** 表头费用按分录的分配标准分摊；分配后状态为已分配。 */
@@ -103,6 +156,15 @@ public abstract class MfgFeeAllocBaseService {
         return QueryServiceHelper.exists(entityId, getScopeFilter(param, entityId).toArray());
     }
 
+    /** 同一核算组织、成本账簿、期间下，某实体是否有未确认的单据。 */
+    public boolean isHasNotConfirmBill(MfgFeeAllocImportParam param, String entityId) {
+        QFilter filter = new QFilter("org", "=", param.getOrg());
+        filter.and("costaccount", "=", param.getCostaccount());
+        filter.and("period", "=", param.getPeriod());
+        filter.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
+        return QueryServiceHelper.exists(entityId, filter.toArray());
+    }
+
     /** 同一范围下，某实体是否有已生成凭证（vouchernum 非空）的单据。 */
     public boolean isBillGenVounums(MfgFeeAllocImportParam param, String entityId) {
         QFilter filter = getScopeFilter(param, entityId);
@@ -113,7 +175,7 @@ public abstract class MfgFeeAllocBaseService {
     /** 引入范围（页面选定的成本中心、生产组织对应的成本中心）内，某实体是否有单据；给了分配状态时只看该状态。 */
     public boolean isBillHasDataFilterByCostCenter(MfgFeeAllocImportParam param, String entityId,
             String allocStatus) {
-        QFilter filter = getImportScopeFilter(param);
+        QFilter filter = getImportScopeFilter(param, entityId);
         if (allocStatus != null) {
             filter.and("allocstatus", "=", allocStatus);
         }
@@ -122,23 +184,103 @@ public abstract class MfgFeeAllocBaseService {
 
     /** 引入范围内，某实体是否有已生成凭证的单据。 */
     public boolean isBillGenVounumsFilterByCostCenter(MfgFeeAllocImportParam param, String entityId) {
-        QFilter filter = getImportScopeFilter(param);
+        QFilter filter = getImportScopeFilter(param, entityId);
         filter.and("vouchernum", "!=", "");
         return QueryServiceHelper.exists(entityId, filter.toArray());
     }
 
+    /**
+     * 删除引入范围内未确认的单据（entityId），以及同期未确认的下游分配单（lowerEntities）。
+     */
+    protected void deleteUnconfirmed(MfgFeeAllocImportParam param, String entityId, String... lowerEntities) {
+        QFilter filter = getImportScopeFilter(param, entityId);
+        filter.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
+        DeleteServiceHelper.delete(entityId, filter.toArray());
+        for (String lowerEntity : lowerEntities) {
+            QFilter lower = new QFilter("org", "=", param.getOrg());
+            lower.and("costaccount", "=", param.getCostaccount());
+            lower.and("period", "=", param.getPeriod());
+            lower.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
+            DeleteServiceHelper.delete(lowerEntity, lower.toArray());
+        }
+    }
+
+    /**
+     * 引入：范围内已审核、该分配类型的制造费用按成本中心、生产组织汇总成本实体的新单据（未分配），
+     * 单据记下来源费用单（srcbillentry），每组的费用合计交给 fillBill 填入单据。
+     */
+    protected ExecuteResult importFees(MfgFeeAllocImportParam param, String allocMold) {
+        QFilter filter = getImportScopeFilter(param, "cad_mfgfeebill");
+        filter.and("allocmold", "=", allocMold);
+        filter.and("billstatus", "=", "C");
+        filter.and("appnum", "=", param.getAppnum());
+        Map<String, DynamicObject> bills = new LinkedHashMap<>(16);
+        Map<String, BigDecimal> amounts = new HashMap<>(16);
+        for (DynamicObject fee : QueryServiceHelper.query("cad_mfgfeebill", "id,costcenter,manuorg,totalamount",
+                filter.toArray(), "costcenter,id")) {
+            long costCenter = fee.getLong("costcenter");
+            long manuOrg = fee.getLong("manuorg");
+            String key = costCenter + "/" + manuOrg;
+            DynamicObject bill = bills.computeIfAbsent(key, k -> newBill(param, costCenter, manuOrg));
+            amounts.merge(key, fee.getBigDecimal("totalamount"), BigDecimal::add);
+            DynamicObject src = bill.getDynamicObjectCollection("srcbillentry").addNew();
+            src.set("srcbill", fee.getLong("id"));
+            src.set("type", allocMold);
+        }
+        for (Map.Entry<String, DynamicObject> bill : bills.entrySet()) {
+            fillBill(bill.getValue(), amounts.get(bill.getKey()));
+        }
+        SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
+        ExecuteResult result = new ExecuteResult();
+        result.setSuccessQty(bills.size());
+        return result;
+    }
+
+    /** 引入时把成本中心的费用合计填入新单据。 */
+    protected void fillBill(DynamicObject bill, BigDecimal amount) {
+        throw new UnsupportedOperationException(getEntityId() + " is not imported from fee bills");
+    }
+
+    private DynamicObject newBill(MfgFeeAllocImportParam param, long costCenter, long manuOrg) {
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(getEntityId());
+        bill.set("org", param.getOrg());
+        bill.set("costaccount", param.getCostaccount());
+        bill.set("period", param.getPeriod());
+        bill.set("costcenter", costCenter);
+        bill.set("manuorg", manuOrg == 0L ? null : manuOrg);
+        bill.set("appnum", param.getAppnum());
+        bill.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue());
+        bill.set("billstatus", "A");
+        return bill;
+    }
+
+    /** 成本中心的分配标准（sca_mfgfeeallocstdnew）的行：受益成本中心 benefcostcenter、标准值 allocvalue。 */
+    protected DynamicObjectCollection getStandardLines(DynamicObject bill) {
+        QFilter std = new QFilter("org", "=", bill.getLong("org.id"));
+        std.and("costcenter", "=", bill.getLong("costcenter.id"));
+        std.and("entryentity.benefcostcenter", "!=", 0L);
+        return QueryServiceHelper.query("sca_mfgfeeallocstdnew",
+                "entryentity.benefcostcenter benefcostcenter,entryentity.allocvalue allocvalue", std.toArray());
+    }
+
     /** 引入范围：核算组织、成本账簿、期间；页面选定的成本中心；启用多工厂时生产组织对应的成本中心。 */
-    protected QFilter getImportScopeFilter(MfgFeeAllocImportParam param) {
+    protected QFilter getImportScopeFilter(MfgFeeAllocImportParam param, String entityId) {
+        String costCenterField = getCostCenterField(entityId);
         QFilter filter = new QFilter("org", "=", param.getOrg());
         filter.and("costaccount", "=", param.getCostaccount());
         filter.and("period", "=", param.getPeriod());
         if (!CadEmptyUtils.isEmpty(param.getImportCostCenterIds())) {
-            filter.and("costcenter", "in", param.getImportCostCenterIds());
+            filter.and(costCenterField, "in", param.getImportCostCenterIds());
         }
         if (param.isEnableFactory() && param.getCostCenterIds() != null) {
-            filter.and("costcenter", "in", param.getCostCenterIds());
+            filter.and(costCenterField, "in", param.getCostCenterIds());
         }
         return filter;
+    }
+
+    /** 单据头的成本中心字段：成本中心内分配单为受益成本中心。 */
+    private static String getCostCenterField(String entityId) {
+        return "cad_mfgfeeallocco".equals(entityId) ? "benefcostcenter" : "costcenter";
     }
 
     /**
@@ -152,7 +294,7 @@ public abstract class MfgFeeAllocBaseService {
         if (param.getPlanscheme() != null) {
             filter.and("planscheme", "=", param.getPlanscheme());
         }
-        String costCenterField = "cad_mfgfeeallocco".equals(entityId) ? "benefcostcenter" : "costcenter";
+        String costCenterField = getCostCenterField(entityId);
         if (!CadEmptyUtils.isEmpty(param.getBenefCostCenterIds())) {
             filter.and(costCenterField, "in", param.getBenefCostCenterIds());
         }

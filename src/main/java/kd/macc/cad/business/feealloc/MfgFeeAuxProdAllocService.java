@@ -1,10 +1,14 @@
 package kd.macc.cad.business.feealloc;
 
+import java.math.BigDecimal;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.macc.cad.common.dto.MfgFeeAllocImportParam;
 import kd.macc.cad.common.enums.AssistantEnum;
 import kd.macc.cad.common.enums.ScaAllocEnum;
+import kd.macc.cad.common.output.ExecuteResult;
 import kd.macc.cad.common.output.MfgAllocResult;
 
 /**
@@ -26,6 +30,39 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBaseService {
     /** 分配所选单据。 */
     public MfgAllocResult doSelectAlloc(List<Long> ids, String appId, String progressId, boolean isPlan) {
         return doAlloc(ids, appId, progressId, isPlan, 0L);
+    }
+
+    /**
+     * 删除引入范围内未确认的辅助生产分配单；withLower 为真时一并删除同期未确认的基本生产、成本中心内分配单。
+     */
+    public void deleteAuxProdAndRelaBills(MfgFeeAllocImportParam param, boolean withLower) {
+        if (withLower) {
+            deleteUnconfirmed(param, getEntityId(), "cad_basicalloc", "cad_mfgfeeallocco");
+        } else {
+            deleteUnconfirmed(param, getEntityId());
+        }
+    }
+
+    /**
+     * 由辅助生产分配类型（B）的制造费用生成辅助生产分配单（直接分配法）：辅助成本中心一行，
+     * 受益成本中心及耗用量取成本中心的分配标准。
+     */
+    public ExecuteResult feeAllocAuxProdImport(MfgFeeAllocImportParam param, String progressId) {
+        return importFees(param, "B");
+    }
+
+    @Override
+    protected void fillBill(DynamicObject bill, BigDecimal amount) {
+        bill.set("allocmethod", AssistantEnum.DIVIDE_DIRECT.getValue());
+        DynamicObject com = bill.getDynamicObjectCollection("comentity").addNew();
+        com.set("comcostcenter", bill.get("costcenter"));
+        com.set("comamount", amount);
+        DynamicObjectCollection subs = com.getDynamicObjectCollection("comsubentity");
+        for (DynamicObject line : getStandardLines(bill)) {
+            DynamicObject sub = subs.addNew();
+            sub.set("subcostcenter", line.getLong("benefcostcenter"));
+            sub.set("subqty", line.getBigDecimal("allocvalue"));
+        }
     }
 
     @Override

@@ -1,7 +1,9 @@
 package kd.macc.cad.business.strategy;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
@@ -9,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.property.DecimalProp;
 import kd.bos.entity.tree.TreeNode;
 
 /**
@@ -21,6 +24,10 @@ public class MetaHelper {
     private final String entityNumber;
     /** 只列二开字段：带开发商前缀（“前缀_标识”）的字段，标准字段标识不带前缀。 */
     private boolean secondDevelop;
+    /** 已选用的字段（节点 id），不再列出。 */
+    private Set<String> existFields = new HashSet<>();
+    /** 供公式取数：只列出数值字段。 */
+    private boolean formulaCall;
 
     public MetaHelper(IColsSelectStrategy strategy, String entityNumber) {
         this.strategy = strategy;
@@ -31,11 +38,23 @@ public class MetaHelper {
         this.secondDevelop = secondDevelop;
     }
 
+    public void setExistFields(Set<String> existFields) {
+        this.existFields = existFields == null ? new HashSet<>() : existFields;
+    }
+
+    public void setFormulaCall(boolean formulaCall) {
+        this.formulaCall = formulaCall;
+    }
+
     public String buildTree2JSON() {
+        return SerializationUtils.toJsonString(buildTree());
+    }
+
+    public TreeNode buildTree() {
         MainEntityType type = EntityMetadataCache.getDataEntityType(entityNumber);
         TreeNode root = new TreeNode(null, entityNumber, type.getName());
         root.addChildren(buildNodes(type, entityNumber, ""));
-        return SerializationUtils.toJsonString(root);
+        return root;
     }
 
     private List<TreeNode> buildNodes(DynamicObjectType type, String parentId, String prefix) {
@@ -51,6 +70,7 @@ public class MetaHelper {
                     nodes.add(entry);
                 }
             } else if (!"id".equals(key) && !"seq".equals(key) && (!secondDevelop || key.indexOf('_') > 0)
+                    && !existFields.contains(prefix + key) && (!formulaCall || property instanceof DecimalProp)
                     && strategy.isSelectable(property)) {
                 nodes.add(new TreeNode(parentId, prefix + key, property.getDisplayName().getLocaleValue()));
             }

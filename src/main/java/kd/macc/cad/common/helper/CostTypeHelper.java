@@ -146,4 +146,22 @@ public class CostTypeHelper {
         }
         return common;
     }
+
+    /**
+     * 模拟成本类型对应的核算成本类型（type 为 "0"）：同一创建组织、同一币别的，按编码排序。
+     */
+    public static List<Long> getHsCostByMn(Long mnCostTypeId) {
+        DynamicObject mn = getCostType(mnCostTypeId, "createorg,currency");
+        List<Long> ids = new ArrayList<>();
+        if (mn == null) {
+            return ids;
+        }
+        QFilter filter = new QFilter("type", "=", "0");
+        filter.and("createorg", "=", mn.getLong("createorg"));
+        filter.and("currency", "=", mn.getLong("currency"));
+        for (DynamicObject row : QueryServiceHelper.query("cad_costtype", "id", filter.toArray(), "number")) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
 }

@@ -5,6 +5,9 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.serialization.DcJsonSerializer;
+import kd.bos.dataentity.serialization.DynamicObjectSerializationBinder;
+import kd.bos.entity.MainEntityType;
 
 /**
  * 数据包工具
@@ -36,5 +39,15 @@ public class DynamicObjectHelper {
      */
     public static List<Object> getFieldList(DynamicObjectCollection rows, String field) {
         return new ArrayList<>(getIdList(rows, field));
+    }
+
+    /**
+     * 由 JSON 文本还原该实体类型的数据包；文本为空时为 null。
+     */
+    public static Object fromDynamicString(String text, MainEntityType type) {
+        if (text == null || text.trim().isEmpty()) {
+            return null;
+        }
+        return new DcJsonSerializer(new DynamicObjectSerializationBinder(type)).deserializeFromString(text, null);
     }
 }

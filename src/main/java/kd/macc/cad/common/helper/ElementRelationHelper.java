@@ -24,6 +24,15 @@ public class ElementRelationHelper {
     }
 
     /**
+     * 当前用户管控范围内的核算与模拟成本类型，按编码排序。
+     */
+    public static DynamicObject[] getCostTypes() {
+        return BusinessDataServiceHelper.load("cad_costtype", "id,number,name,type,createorg",
+                new QFilter[]{new QFilter("type", "in", new String[]{"0", "1"}), CostTypeHelper.getCtrlBaseDataFilter()},
+                "number");
+    }
+
+    /**
      * 成本类型的 id。
      */
     public static Set<Object> getCostTypeIds(DynamicObject[] costTypes) {

@@ -86,4 +86,13 @@ public class GroupCostHelper {
             filters.add(new QFilter("cropcostaccount", "=", costAccountId));
         }
     }
+
+    /**
+     * 组织是否参与“剔除加价”场景的集团成本：集团成本设置的组织或成员组织是它。
+     */
+    public static boolean existEliminPriceByGroup(long orgId) {
+        QFilter filter = new QFilter("grpcostscen", "=", "eliminPrice");
+        filter.and(new QFilter("org", "=", orgId).or(new QFilter("grpcostentry.corporg", "=", orgId)));
+        return QueryServiceHelper.exists("cad_grpcostsetting", filter.toArray());
+    }
 }

@@ -86,7 +86,7 @@ public class ImportServiceHelper {
             if (level < 0 || level == 0 && !costAccountIds.contains(plan.getLong("costaccount"))) {
                 continue;
             }
-            String key = plan.getLong("costbill") + "|" + plan.getString("calmethod") + "|"
+            String key = plan.getString("costbill") + "|" + plan.getString("calmethod") + "|"
                     + plan.getLong("costcalcdimension");
             Integer best = bestLevel.get(key);
             if (best == null || level < best) {

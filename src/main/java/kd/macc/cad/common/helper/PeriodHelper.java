@@ -3,7 +3,9 @@ package kd.macc.cad.common.helper;
 import java.util.Set;
 import java.util.Map;
 import java.util.HashMap;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -101,5 +103,49 @@ public class PeriodHelper {
             }
         }
         return result;
+    }
+
+    /**
+     * 成本账簿核算政策的期间类型（bd_periodtype），没有时为 null。
+     */
+    public static DynamicObject getCurrentPeriodType(Long costAccountId) {
+        DynamicObject account = QueryServiceHelper.queryOne("cal_bd_costaccount", "calpolicy.periodtype.id periodtype",
+                new QFilter[]{new QFilter("id", "=", costAccountId)});
+        return account == null || account.getLong("periodtype") == 0L ? null
+                : BusinessDataServiceHelper.loadSingle(account.getLong("periodtype"), "bd_periodtype");
+    }
+
+    /**
+     * 按年度、期间号比较两个期间：前者在前为负，相同为 0，在后为正。
+     */
+    public static int compare2period(DynamicObject period1, DynamicObject period2) {
+        int byYear = Integer.compare(period1.getInt("periodyear"), period2.getInt("periodyear"));
+        return byYear != 0 ? byYear : Integer.compare(period1.getInt("periodnumber"), period2.getInt("periodnumber"));
+    }
+
+    /**
+     * 开始期间到结束期间（含两端）的同类型非调整期 id，按年度、期间号。
+     */
+    public static List<Object> getStart2EndAllPeriodIds(DynamicObject startPeriod, DynamicObject endPeriod) {
+        QFilter filter = new QFilter("periodtype", "=", startPeriod.getDynamicObject("periodtype").getPkValue());
+        filter.and("isadjustperiod", "=", Boolean.FALSE);
+        filter.and(notBefore(startPeriod));
+        List<Object> ids = new ArrayList<>();
+        for (DynamicObject period : QueryServiceHelper.query("bd_period", "id,periodyear,periodnumber", filter.toArray(),
+                "periodyear,periodnumber")) {
+            if (compare2period(period, endPeriod) <= 0) {
+                ids.add(period.get("id"));
+            }
+        }
+        return ids;
+    }
+
+    /**
+     * 不早于给定期间的期间（按年度、期间号）。
+     */
+    static QFilter notBefore(DynamicObject period) {
+        int year = period.getInt("periodyear");
+        QFilter later = new QFilter("periodyear", ">", year);
+        return later.or(new QFilter("periodyear", "=", year).and("periodnumber", ">=", period.getInt("periodnumber")));
     }
 }

@@ -55,4 +55,12 @@ public class StartCostHelper {
         }
         return filter;
     }
+
+    /**
+     * 计划阶段的期间：成本账簿当前期间及以后的期间；账簿未启用时不限制。
+     */
+    public static QFilter getPlanPeriodFilter(Long costAccountId) {
+        DynamicObject current = PeriodHelper.getCurrentPeriod(costAccountId);
+        return current == null ? new QFilter("1", "=", 1) : PeriodHelper.notBefore(current);
+    }
 }

@@ -29,13 +29,13 @@ public class SysParamHelper {
     }
 
     /**
-     * 成本账簿在应用中是否开启“成本中心内分配合并单据”参数（cad_sysparam.mergebill）。
+     * 成本账簿在应用中是否开启“成本中心内分配合并单据”参数（cad_sysparam.isMergeBill）。
      */
     public static boolean isMergeBill(long orgId, long costAccountId, String appNum) {
         QFilter filter = new QFilter("org", "=", orgId);
         filter.and("costaccount", "=", costAccountId);
         filter.and("appnum", "=", appNum);
-        filter.and("mergebill", "=", Boolean.TRUE);
+        filter.and("isMergeBill", "=", Boolean.TRUE);
         return QueryServiceHelper.exists("cad_sysparam", filter.toArray());
     }
 

@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.common;
 
 import java.math.BigDecimal;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -8,7 +9,10 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.context.RequestContext;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.IListColumn;
@@ -86,5 +90,17 @@ public class Util {
     public static List<ComboItem> getAccountOrg() {
         List<Long> orgIds = PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId()).getHasPermOrgs();
         return OrgHelper.toComboItems(OrgUnitServiceHelper.filterOrgDuty(orgIds, "10"));
+    }
+
+    /**
+     * 打开“同步到其他成本类型”页面（cad_synccosttype，模态）：实体与所选行的主键作为页面参数。
+     */
+    public static void openSyncCostTypeView(IFormView view, String entity, ListSelectedRowCollection rows) {
+        FormShowParameter param = new FormShowParameter();
+        param.setFormId("cad_synccosttype");
+        param.getOpenStyle().setShowType(ShowType.Modal);
+        param.setCustomParam("entity", entity);
+        param.setCustomParam("pks", Arrays.asList(rows.getPrimaryKeyValues()));
+        view.showForm(param);
     }
 }

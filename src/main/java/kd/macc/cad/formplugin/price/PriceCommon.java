@@ -1,13 +1,20 @@
 package kd.macc.cad.formplugin.price;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.macc.cad.common.constants.PriceRuleConstants;
+import kd.macc.cad.common.helper.BomRouterHelper;
 import kd.macc.cad.common.helper.CostTypeHelper;
 
 /**
@@ -50,5 +57,41 @@ public class PriceCommon {
         DynamicObject row = QueryServiceHelper.queryOne(formId, "costtype",
                 new QFilter[]{new QFilter("id", "=", Long.valueOf(pk.toString()))});
         return row == null || row.getLong("costtype") == 0L ? null : row.getString("costtype");
+    }
+
+    /**
+     * 价目表的新增、删除、提交、审核、复制等只能在模拟成本类型下手工维护；未选成本类型或成本类型为核算成本时提示并取消。
+     */
+    public static void checkType(IFormView view, BeforeItemClickEvent evt, String costTypeId, String tip) {
+        String msg = null;
+        if (costTypeId == null || costTypeId.isEmpty()) {
+            msg = ResManager.loadKDString("请先选择成本类型。", "PriceCommon_1", "macc-cad-formplugin");
+        } else if (isCalcCostType(costTypeId)) {
+            msg = String.format(ResManager.loadKDString("核算成本属性的成本类型，不支持手工维护%s。", "PriceCommon_2",
+                    "macc-cad-formplugin"), tip);
+        }
+        if (msg != null) {
+            view.showTipNotification(msg);
+            evt.setCancel(true);
+        }
+    }
+
+    /**
+     * 成本类型是否为模拟成本（type 为 "1"）。
+     */
+    public static boolean isSimulatedCostType(String costTypeId) {
+        return costTypeId != null && !costTypeId.isEmpty() && BomRouterHelper.isAnalogCostType(Long.valueOf(costTypeId));
+    }
+
+    /**
+     * 应用可用、当前用户管控范围内的成本类型下拉项（值为 id，按编码）。
+     */
+    public static List<ComboItem> getCostTypeComboItemList(String appId) {
+        List<ComboItem> items = new ArrayList<>();
+        for (DynamicObject costType : BusinessDataServiceHelper.load("cad_costtype", "id,number,name",
+                new QFilter[]{CostTypeHelper.getCostTypeByAppNum(appId), CostTypeHelper.getCtrlBaseDataFilter()}, "number")) {
+            items.add(new ComboItem(new LocaleString(costType.getString("name")), costType.getString("id")));
+        }
+        return items;
     }
 }

@@ -14,7 +14,8 @@ class CostConfigPlanListPluginTest {
         assertTrue(out.contains("list filter: id in [240211, 240210] AND appnum = 'sca'"), out);
         assertTrue(out.contains("op delete: success"), out);
         assertTrue(out.contains("list filter: id in [240210, 240212] AND appnum = 'sca'"), out);
-        assertTrue(out.contains("cad_costcollectconfig {number=CFG-P}\ncad_costcollectconfig {number=CFG-S}\n2 rows"), out);
+        assertTrue(out.contains("cad_costcollectconfig {number=CFG-P}\ncad_costcollectconfig {number=CFG-S}\n"
+                + "cad_costcollectconfig {number=CFG-PW}\n3 rows"), out);
     }
 
     @Test
@@ -32,5 +33,14 @@ class CostConfigPlanListPluginTest {
         String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
                 "link number 240211");
         assertTrue(out.contains("form shown: cad_costconfigplan {isLock=false}"), out);
+    }
+
+    @Test
+    void aSingleSearchedCostBillGoesToNewPlans() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
+                "search costbill.id 240200", "item toolbar new", "show");
+        assertTrue(out.contains("list rows: [240211]"), out);
+        assertTrue(out.contains("form shown: cad_costconfigplan {costbill=240200}"), out);
+        assertTrue(out.contains("org=3001, costaccount=3030, costbill=240200,"), out);
     }
 }

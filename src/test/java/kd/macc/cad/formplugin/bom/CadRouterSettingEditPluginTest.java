@@ -14,10 +14,10 @@ class CadRouterSettingEditPluginTest {
                 "query cad_routersetting number,routertype,materialentry.material m,materialentry.auxpty a,"
                         + "materialentry.keycol k,materialentry.bizctrl b",
                 "open cad_routersetting bill costtype=230004", "f7 router");
-        assertTrue(out.contains("f7 filter: none\nf7 rows: [230190]"), out);
+        assertTrue(out.contains("f7 filter: none\nf7 rows: [230190, 230191]"), out);
         assertTrue(out.contains("routertype=A"), out);
         assertTrue(out.contains("hidden: [wbs, mat_batch_add]"), out);
         assertTrue(out.contains("{number=RS1, routertype=A, m=230120, a=230160, k=230120_0_230160_0_0_0__0, b=自制}"), out);
-        assertTrue(out.contains("f7 filter: id not in [230190]\nf7 rows: []"), out);
+        assertTrue(out.contains("f7 filter: id not in [230190]\nf7 rows: [230191]"), out);
     }
 }

@@ -12,6 +12,8 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
@@ -64,6 +66,20 @@ public class CostConfigService {
                 target.set(name, source.get(name));
             }
         }
+    }
+
+    /**
+     * 配置单是否已被成本单据引用：该成本单据（bos_formmeta 中的单据）有按这些配置单归集（collconfig）的数据。
+     */
+    public static boolean configBillIsRef(String costBill, Set<Long> configIds) {
+        DynamicObject form = QueryServiceHelper.queryOne("bos_formmeta", "number",
+                new QFilter[]{new QFilter("id", "=", costBill)});
+        if (form == null) {
+            return false;
+        }
+        MainEntityType billType = EntityMetadataCache.getDataEntityType(form.getString("number"));
+        return billType != null && billType.getProperty("collconfig") != null
+                && QueryServiceHelper.exists(form.getString("number"), new QFilter[]{new QFilter("collconfig", "in", configIds)});
     }
 
     /**

@@ -1,0 +1,35 @@
+package kd.macc.cad.formplugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class CostCollectConfigBaseEditPluginTest {
+    @Test
+    void sourceBillFillsThePresetFieldMapAndTheDimensionTheObjectRules() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca",
+                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=240200 calMethod=RO "
+                        + "dimensionId=240230 type=ADDNEW configPlanId=240211",
+                "set sourcebill 240203", "show", "set number CFG-N", "set name NewConfig", "op save",
+                "query cad_costcollectconfig number,fieldmapentity.costfield,fieldmapentity.sourcefield,"
+                        + "costruleinfoentity.costobjfield");
+        assertTrue(out.contains("costfieldname[0], costfield[0], formuladesc[0], formula[0], sourcedata[0]]"), out);
+        assertTrue(out.contains("{number=CFG-N, fieldmapentity.costfield=costcenter, fieldmapentity.sourcefield=costcenter, "
+                + "costruleinfoentity.costobjfield=material}"), out);
+    }
+
+    @Test
+    void fieldPickersOfferTheCostAndSourceBillsColumns() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca",
+                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=240200 calMethod=RO "
+                        + "dimensionId=240230 type=ADDNEW configPlanId=240211",
+                "rowclick fieldmapentity 0 sourcefieldname", "click sourcefieldname",
+                "rowclick fieldmapentity 0 costfieldname", "click costfieldname", "close",
+                "set sourcebill 240203", "rowclick fieldmapentity 0 sourcefieldname", "click sourcefieldname");
+        assertTrue(out.contains("tip: 来源单据为空，请先选择来源单据。"), out);
+        assertTrue(out.contains("form shown: cad_colstree_select {jsonTree={\"children\":[{\"id\":\"billno\""), out);
+        assertTrue(out.contains("\"parentid\":\"sca_workqtycollec\",\"text\":\"manuorg\"}],\"id\":\"sca_workqtycollec\""), out);
+    }
+}

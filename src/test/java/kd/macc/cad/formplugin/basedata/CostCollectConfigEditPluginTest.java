@@ -1,0 +1,43 @@
+package kd.macc.cad.formplugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class CostCollectConfigEditPluginTest {
+    @Test
+    void aNewConfigTakesThePlansKeysAndJoinsThePlanOnSave() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca",
+                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=240200 calMethod=RO "
+                        + "dimensionId=240230 type=ADDNEW configPlanId=240211",
+                "show", "set number CFG-N", "set name NewConfig", "op save",
+                "query cad_costconfigplan number,configinfoentity.costconfig");
+        assertTrue(out.contains("org=3001, costaccount=3030, costbill=240200, sourcebill=null, calmethod=RO, "
+                + "costcalcdimension=240230"), out);
+        assertTrue(out.contains("disabled: [number, org, costaccount, costbill, calmethod, costcalcdimension, "
+                + "costobjname[0], costobjfield[0]"), out);
+        assertTrue(out.contains("op save: success\nsaved cad_costconfigplan 240211\nform closed: cad_costcollectconfig"), out);
+        assertTrue(out.contains("cad_costconfigplan {number=PL2, configinfoentity.costconfig=240221}\n"
+                + "cad_costconfigplan {number=PL2, configinfoentity.costconfig="), out);
+    }
+
+    @Test
+    void anExistingConfigOpensFromItsPlanWithTheSourceLocked() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
+                "link number 240211", "link costconfig 0", "show");
+        assertTrue(out.contains("form cad_costcollectconfig: {id=240221, number=CFG-M"), out);
+        assertTrue(out.contains("disabled: [number, org, costaccount, costbill, calmethod, costcalcdimension, sourcebill, "
+                + "filtergrid]"), out);
+    }
+
+    @Test
+    void requiredObjectRuleRowsCannotBeDeleted() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca",
+                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=240200 calMethod=RO "
+                        + "dimensionId=240230 type=ADDNEW configPlanId=240211",
+                "rowclick costruleinfoentity 0", "op ruledeleteentry");
+        assertTrue(out.contains("tip: material为必录字段，不允许删除。\nop ruledeleteentry: cancelled"), out);
+    }
+}

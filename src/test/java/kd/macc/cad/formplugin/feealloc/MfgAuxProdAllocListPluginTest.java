@@ -1,0 +1,35 @@
+package kd.macc.cad.formplugin.feealloc;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class MfgAuxProdAllocListPluginTest {
+    @Test
+    void importBuildsAuxBillsFromTheStandardAndAllocationSharesThem() {
+        String out = ShellRun.run("load feealloc.json", "user 3000", "app sca", "open cad_auxprodalloc list",
+                "search org 3004", "item toolbar importcollc", "progress", "progress", "progress",
+                "item toolbar allocation", "progress", "progress", "progress",
+                "query cad_auxprodalloc costcenter,allocstatus,comentity.comamount,comentity.comsubentity.subcostcenter,"
+                        + "comentity.comsubentity.subamt");
+        assertTrue(out.contains("form closed: cad_commonprogress returned success\nsuccess: 成功生成1张单据"), out);
+        assertTrue(out.contains("form closed: cad_commonprogress returned success\nsuccess: 分配成功。"), out);
+        assertTrue(out.contains("{costcenter=210120, allocstatus=B, comentity.comamount=40, "
+                + "comentity.comsubentity.subcostcenter=3062, comentity.comsubentity.subamt=10}"), out);
+        assertTrue(out.contains("{costcenter=210120, allocstatus=B, comentity.comamount=40, "
+                + "comentity.comsubentity.subcostcenter=3060, comentity.comsubentity.subamt=30}\n2 rows"), out);
+    }
+
+    @Test
+    void confirmTakesAllocatedBillsAndUnconfirmIsGuarded() {
+        String out = ShellRun.run("load feealloc.json", "user 3000", "app sca", "open cad_auxprodalloc list",
+                "search org 3004", "select 210080 210081", "item toolbar op_confirm",
+                "query cad_auxprodalloc id,allocstatus,billstatus", "select 210081", "item toolbar op_unconfirm");
+        assertTrue(out.contains("error: 单据AX210080未分配，不能确认。"), out);
+        assertTrue(out.contains("{id=210080, allocstatus=A, billstatus=A}"), out);
+        assertTrue(out.contains("{id=210081, allocstatus=C, billstatus=C}"), out);
+        assertTrue(out.contains("tip: 反确认失败：下游基本生产分配单已经确认，不允许反确认。"), out);
+    }
+}

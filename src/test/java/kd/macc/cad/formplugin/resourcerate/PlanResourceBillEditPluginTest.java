@@ -1,0 +1,28 @@
+package kd.macc.cad.formplugin.resourcerate;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class PlanResourceBillEditPluginTest {
+    @Test
+    void newBillFromTheListTakesSchemePeriodAndHourUnit() {
+        String out = ShellRun.run("load price.json", "app sca",
+                "open cad_planresource bill org=220001 costaccount=220120 planscheme=220130 period=220131", "show",
+                "f7 period", "f7 planscheme", "set planscheme null", "show");
+        assertTrue(out.contains("planscheme=220130, period=220131, bizdate=2027-01-31, appnum=sca, sourcetype=NEW"), out);
+        assertTrue(out.contains("resourceunit=9"), out);
+        assertTrue(out.contains("f7 filter: id in [220131]"), out);
+        assertTrue(out.contains("f7 filter: costaccount = 220120"), out);
+        assertTrue(out.contains("planscheme=null, period=null"), out);
+    }
+
+    @Test
+    void searchUpNeedsASourceBill() {
+        String out = ShellRun.run("load price.json", "app sca",
+                "open cad_planresource bill org=220001 costaccount=220120", "op searchup");
+        assertTrue(out.contains("tip: 该单据不是从内部系统引入，不能上查。"), out);
+    }
+}

@@ -1,0 +1,24 @@
+package kd.macc.cad.formplugin.yieldcollection;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class FactnedOutputBillEditPluginTest {
+    @Test
+    void productTakesItsStandardCostRowsFromTheEffectiveResult() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_factnedoutputbill bill",
+                "f7 material", "set costcenter 3060", "set bookdate 2026-12-10", "f7 material", "set material 230120",
+                "set completeqty 4", "show", "op save",
+                "query cad_factnedoutputbill org,baseunit,entrycost.costaccount ca,entrycost.costtype ct,"
+                        + "entrycost.period p,entrycost.subelement s,entrycost.stdprice sp,entrycost.amount a");
+        assertTrue(out.contains("tip: 先确认成本中心后再选择产品。\nf7 cancelled: material"), out);
+        assertTrue(out.contains("f7 filter: id in [230120] AND enable = true AND status = 'C'"), out);
+        assertTrue(out.contains("org=3001, collcostaccount=null, costcenter=3060"), out);
+        assertTrue(out.contains("wareinorg=3001"), out);
+        assertTrue(out.contains("disabled: [batch, version, location, org]"), out);
+        assertTrue(out.contains("{org=3001, baseunit=230350, ca=3030, ct=230003, p=230300, s=230340, sp=7.5, a=30"), out);
+    }
+}
