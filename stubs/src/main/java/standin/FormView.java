@@ -704,7 +704,8 @@ public class FormView implements IFormView {
             Out.print("disabled: " + disabled);
         }
         for (Map.Entry<String, Control> c : controls.entrySet()) {
-            if (c.getValue() instanceof ComboEdit && !((ComboEdit) c.getValue()).getComboItems().isEmpty()) {
+            if (c.getValue() instanceof ComboEdit && ((ComboEdit) c.getValue()).getComboItems() != null
+                    && !((ComboEdit) c.getValue()).getComboItems().isEmpty()) {
                 List<String> options = new ArrayList<>();
                 for (kd.bos.form.field.ComboItem item : ((ComboEdit) c.getValue()).getComboItems()) {
                     options.add(item.getValue());

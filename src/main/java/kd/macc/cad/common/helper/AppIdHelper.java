@@ -1,6 +1,7 @@
 package kd.macc.cad.common.helper;
 
 import java.util.Arrays;
+
 import kd.bos.bill.OperationStatus;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;

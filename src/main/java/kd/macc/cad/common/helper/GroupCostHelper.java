@@ -1,7 +1,7 @@
 package kd.macc.cad.common.helper;
 
-import java.util.List;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Set;
 
 import kd.bos.algo.util.Tuple2;

@@ -179,7 +179,7 @@ public class MfgfeeBillListPlugin extends BaseOrgAndCostAccountListPlugin {
     private void viewVoucherReport(ListSelectedRowCollection selectedRows) {
         List<Object> orgCache = getOrgCache();
         String orgId = (orgCache != null && !CadEmptyUtils.isEmpty(orgCache)) ? String.valueOf(orgCache.get(0)) : "0";
-        String costAccountId = getPageCache().get(BaseOrgAndCostAccountListPlugin.COSTACCOUNT_FIELD);
+        String costAccountId = getPageCache().get(COSTACCOUNT_FIELD);
         if (CadEmptyUtils.isEmpty(orgId)) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择核算组织。",
                     "MfgfeeBillListPlugin_6", "macc-cad-formplugin", new Object[0]));
@@ -246,7 +246,7 @@ public class MfgfeeBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                 billNumbers.add(s.getString("billno"));
             });
         }
-        String costAccountId = this.getPageCache().get(BaseOrgAndCostAccountListPlugin.COSTACCOUNT_FIELD);
+        String costAccountId = this.getPageCache().get(COSTACCOUNT_FIELD);
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
             // With no current period the id is 0, so every selected bill with a period set is
             // refused. The period rule is checked before the confirmation, so a refused delete
@@ -490,16 +490,16 @@ public class MfgfeeBillListPlugin extends BaseOrgAndCostAccountListPlugin {
         if (org == null) {
             return;
         }
-        Long costAccountId = CadEmptyUtils.isEmpty(this.getPageCache().get(BaseOrgAndCostAccountListPlugin.COSTACCOUNT_FIELD)) ? 0L :
-                Long.parseLong(this.getPageCache().get(BaseOrgAndCostAccountListPlugin.COSTACCOUNT_FIELD));
+        Long costAccountId = CadEmptyUtils.isEmpty(this.getPageCache().get(COSTACCOUNT_FIELD)) ? 0L :
+                Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
         // The org and cost-book filter is rewritten only for a cost book that is not a common one.
         // Id 0 means no cost book is cached.
         if (costAccountId != 0L && !GroupCostHelper.isCommonCostAccount(costAccountId)) {
             GroupCostHelper.resetOrgCostAccountFilter(e.getQFilters(), ORG_FIELD,
-                    CadEmptyUtils.isEmpty(org) ? 0L : Long.parseLong(org), BaseOrgAndCostAccountListPlugin.COSTACCOUNT_FIELD, costAccountId);
+                    CadEmptyUtils.isEmpty(org) ? 0L : Long.parseLong(org), COSTACCOUNT_FIELD, costAccountId);
         }
         // 按成本账簿当前期间类型过滤
-        String costAccountIdStr = this.getPageCache().get(BaseOrgAndCostAccountListPlugin.COSTACCOUNT_FIELD);
+        String costAccountIdStr = this.getPageCache().get(COSTACCOUNT_FIELD);
         // 清除主组织过滤
         e.setMainOrgQFilter(null);
         // With no cost book cached, "id in -1" is added so the list shows no rows. With a cost
@@ -538,7 +538,7 @@ public class MfgfeeBillListPlugin extends BaseOrgAndCostAccountListPlugin {
         List<Object> orgCache = getOrgCache();
         String orgId = (orgCache != null && !CadEmptyUtils.isEmpty(orgCache)) ? String.valueOf(orgCache.get(0)) : "0";
         // 获取左侧树上的成本中心
-        String costCenterId = (String) getPageCache().get(BaseOrgAndCostAccountListPlugin.COSTCENTER_FIELD);
+        String costCenterId = (String) getPageCache().get(COSTCENTER_FIELD);
         String appNum = this.getView().getFormShowParameter().getAppId();
 
         if ("new".equals(opr)) {
@@ -633,7 +633,7 @@ public class MfgfeeBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                     "MfgfeeBillListPlugin_6", "macc-cad-formplugin", new Object[0]));
             return true;
         }
-        String costaccountId = this.getPageCache().get(BaseOrgAndCostAccountListPlugin.COSTACCOUNT_FIELD);
+        String costaccountId = this.getPageCache().get(COSTACCOUNT_FIELD);
         if (CadEmptyUtils.isEmpty(costaccountId)) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写“成本账簿”。",
                     "MfgfeeBillListPlugin_7", "macc-cad-formplugin", new Object[0]));

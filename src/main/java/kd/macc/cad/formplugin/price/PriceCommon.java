@@ -4,13 +4,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.field.ComboItem;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.macc.cad.common.constants.PriceRuleConstants;
@@ -88,10 +88,17 @@ public class PriceCommon {
      */
     public static List<ComboItem> getCostTypeComboItemList(String appId) {
         List<ComboItem> items = new ArrayList<>();
-        for (DynamicObject costType : BusinessDataServiceHelper.load("cad_costtype", "id,number,name",
-                new QFilter[]{CostTypeHelper.getCostTypeByAppNum(appId), CostTypeHelper.getCtrlBaseDataFilter()}, "number")) {
+        for (DynamicObject costType : getCostTypes(appId)) {
             items.add(new ComboItem(new LocaleString(costType.getString("name")), costType.getString("id")));
         }
         return items;
+    }
+
+    /**
+     * 应用可用、当前用户管控范围内的成本类型（id、编码、名称）。
+     */
+    public static DynamicObjectCollection getCostTypes(String appNum) {
+        return QueryServiceHelper.query("cad_costtype", "id,number,name",
+                new QFilter[]{CostTypeHelper.getCostTypeByAppNum(appNum), CostTypeHelper.getCtrlBaseDataFilter()}, "number");
     }
 }

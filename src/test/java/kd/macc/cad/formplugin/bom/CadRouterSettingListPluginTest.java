@@ -26,4 +26,16 @@ class CadRouterSettingListPluginTest {
         assertTrue(out.contains("tip: 核算成本属性的成本类型不支持手工编辑，请通过成本更新操作更新成本工艺路线设置列表。"), out);
         assertTrue(out.contains("error: 刷新工艺路线失败，属性为非模拟类型的成本类型不允许操作刷新工艺路线。"), out);
     }
+
+    @Test
+    void syncAutoRulesAndBusinessControlColumn() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_routersetting list",
+                "item tbmain refreshroute", "close map:{\"calorgId\":3001,\"material_tag\":\"[230120]\",\"refreshNewMat\":false}",
+                "item tbmain syncosttype", "close", "item tbmain autoexecrule", "app aca", "open cad_routersetting list",
+                "show");
+        assertTrue(out.contains("form shown: cad_synccosttype {entity=cad_routersetting, pks=[]}"), out);
+        assertTrue(out.contains("form shown: cad_autoexecrulesetting {costTypeId=230003}"), out);
+        assertTrue(out.contains("list filter: costtype.type = '1' AND costtype.id = '230003'"), out);
+        assertTrue(out.contains("bizctrl=自制"), out);
+    }
 }

@@ -39,4 +39,13 @@ class CostObjectRuleEditPluginTest {
         assertTrue(out.contains("accountorg=3004, costaccount=null, costcenter=3062"), out);
         assertTrue(out.contains("disabled: [costcalcdimension, biztype]"), out);
     }
+
+    @Test
+    void projectAppDefaultsToWbs() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app pct", "open cad_costobjectrule bill accountorg=3001",
+                "show");
+        assertTrue(out.contains("biztype=WBS, rule=RULE_WBS, sotype=WBS, objrule=CODE_WBS"), out);
+        assertTrue(out.contains("costcalcdimension=7"), out);
+        assertTrue(out.contains("hidden: [pnorule, pnoruleass, pnorulecase, costcenter, rulenumberext, rulenameext]"), out);
+    }
 }

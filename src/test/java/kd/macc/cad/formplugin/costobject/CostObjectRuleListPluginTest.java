@@ -17,4 +17,11 @@ class CostObjectRuleListPluginTest {
         assertTrue(out.contains("objrule=A-PNO objrulename=B-PNO pnorule=P流水号"), out);
         assertTrue(out.contains("list filter: biztype = 'RO'"), out);
     }
+
+    @Test
+    void projectAppHidesCostCenterColumns() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app pct", "open cad_costobjectrule list", "show");
+        assertTrue(out.contains("list filter: biztype in [XM, WBS]"), out);
+        assertTrue(out.contains("hidden columns: [costcenter.name, pnorule]"), out);
+    }
 }

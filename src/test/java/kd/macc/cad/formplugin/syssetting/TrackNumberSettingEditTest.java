@@ -29,4 +29,12 @@ class TrackNumberSettingEditTest {
         assertTrue(out.contains("trackpriority=, "), out);
         assertTrue(out.contains("trackpriority=,A,B,C,"), out);
     }
+
+    @Test
+    void attachedOrgsFollowTheOrgKind() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_tracknumber_setting bill org=3004",
+                "f7 attachorg", "open cad_tracknumber_setting bill org=3001", "f7 attachorg");
+        assertTrue(out.contains("f7 filter: id = -1"), out);
+        assertTrue(out.contains("f7 filter: id in []"), out);
+    }
 }
