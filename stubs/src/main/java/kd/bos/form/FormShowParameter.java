@@ -79,8 +79,15 @@ public class FormShowParameter {
         return customParams;
     }
 
+    /** Parameters reach the opened page as JSON: a bean (not text, number, flag, date, list or map) as a JSON object. */
     public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+        customParams.put(key, isBean(value) ? com.alibaba.fastjson.JSON.toJSON(value) : value);
+    }
+
+    private static boolean isBean(Object v) {
+        return v != null && !(v instanceof CharSequence || v instanceof Number || v instanceof Boolean
+                || v instanceof java.util.Date || v instanceof java.util.Collection || v instanceof Map
+                || v.getClass().isEnum() || v.getClass().isArray());
     }
 
     public void setCustomParams(Map<String, Object> params) {

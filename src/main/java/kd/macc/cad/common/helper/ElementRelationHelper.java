@@ -1,8 +1,10 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -56,5 +58,20 @@ public class ElementRelationHelper {
             filters.add(new QFilter("id", "in", materialIds));
         }
         return filters;
+    }
+
+    /**
+     * 物料的默认子要素：成本类型第一个使用组织的物料要素对应关系（含上级组织的）。返回 物料 → 子要素。
+     */
+    public static Map<Long, Long> getMatDefSubEle(Long costTypeId, Set<Long> materialIds) {
+        Map<Long, Long> result = new HashMap<>();
+        List<Long> orgIds = CostTypeHelper.getOrgByCostType(costTypeId);
+        if (orgIds.isEmpty()) {
+            return result;
+        }
+        for (Map.Entry<Long, Long[]> entry : ElementHelper.getDefSubEles(orgIds.get(0), materialIds, true).entrySet()) {
+            result.put(entry.getKey(), entry.getValue()[1]);
+        }
+        return result;
     }
 }

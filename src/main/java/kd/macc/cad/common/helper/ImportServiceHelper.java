@@ -101,4 +101,13 @@ public class ImportServiceHelper {
         bestPlans.values().forEach(ids::addAll);
         return ids;
     }
+
+    /**
+     * 核算组织（职能 10）关联的某职能（如 "04" 工厂）组织中当前用户可用的。
+     */
+    public static List<Long> getUserHasPermOrgs(long accOrgId, String orgViewType) {
+        List<Long> orgs = OrgUnitServiceHelper.getAllToOrg("10", orgViewType, accOrgId, false);
+        orgs.retainAll(getHasPermOrgIdsByOrgViewType(orgViewType));
+        return orgs;
+    }
 }

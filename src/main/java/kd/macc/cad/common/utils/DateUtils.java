@@ -34,6 +34,13 @@ public class DateUtils {
     }
 
     /**
+     * 默认生效日期：当天 00:00:00。
+     */
+    public static Date getDefaultEffectDate() {
+        return getDayStartTime(new Date());
+    }
+
+    /**
      * 日期所在天的 00:00:00；日期为空时为空。
      */
     public static Date getDayStartTime(Date date) {

@@ -103,4 +103,21 @@ public class Util {
         param.setCustomParam("pks", Arrays.asList(rows.getPrimaryKeyValues()));
         view.showForm(param);
     }
+
+    /**
+     * 启用的原材料合计率算法子要素及其要素（要素明细中最后读到的一行）：子要素 → 要素。
+     */
+    public static Map<Long, Long> getDefaulSupCalInfo() {
+        Set<Long> subElementIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_subelement", "id",
+                new QFilter[]{new QFilter("supmaterielcount", "=", Boolean.TRUE), new QFilter("enable", "=", Boolean.TRUE)})) {
+            subElementIds.add(row.getLong("id"));
+        }
+        Map<Long, Long> result = new HashMap<>();
+        for (DynamicObject detail : QueryServiceHelper.query("cad_elementdetail", "element,subelement",
+                new QFilter[]{new QFilter("subelement", "in", subElementIds)})) {
+            result.put(detail.getLong("subelement"), detail.getLong("element"));
+        }
+        return result;
+    }
 }

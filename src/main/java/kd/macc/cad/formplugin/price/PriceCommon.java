@@ -101,4 +101,17 @@ public class PriceCommon {
         return QueryServiceHelper.query("cad_costtype", "id,number,name",
                 new QFilter[]{CostTypeHelper.getCostTypeByAppNum(appNum), CostTypeHelper.getCtrlBaseDataFilter()}, "number");
     }
+
+    /**
+     * 同步成本类型需要实体的“新增”权限；没有时提示并取消。
+     */
+    public static boolean isSynCostPermission(IFormView view, BeforeItemClickEvent evt, long userId, long orgId,
+                                              String entityId) {
+        if (isPermItemPermission(userId, entityId, "47156aff000000ac", view.getFormShowParameter().getAppId())) {
+            return true;
+        }
+        view.showTipNotification(ResManager.loadKDString("没有同步成本类型的权限。", "PriceCommon_3", "macc-cad-formplugin"));
+        evt.setCancel(true);
+        return false;
+    }
 }

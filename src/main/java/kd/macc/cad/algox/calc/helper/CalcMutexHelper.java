@@ -37,4 +37,16 @@ public class CalcMutexHelper {
             MutexHelper.release(LOCK_ENTITY, operateKey, costTypeId);
         }
     }
+
+    /**
+     * 只检查不加锁：有成本类型的该计算正在执行时返回提示，否则返回空串。
+     */
+    public static String checkXMutex(String operateKey, Set<Long> costTypeIds) {
+        for (Long costTypeId : costTypeIds) {
+            if (!MutexHelper.enableReentrant(LOCK_ENTITY, costTypeId, operateKey)) {
+                return ResManager.loadKDString("当前成本类型正在执行该计算，请稍后再试。", "CalcMutexHelper_0", "macc-cad-algox");
+            }
+        }
+        return "";
+    }
 }

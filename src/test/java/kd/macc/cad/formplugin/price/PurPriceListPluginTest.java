@@ -1,0 +1,29 @@
+package kd.macc.cad.formplugin.price;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class PurPriceListPluginTest {
+    @Test
+    void pricingNeedsARuleAndRulesAreForSimulatedCostTypesOnly() {
+        String out = ShellRun.run("load price.json", "app sca", "open cad_purprices list", "search costtype.id 220010",
+                "item toolbar purpricing", "item toolbar purpricingrule", "close", "search costtype.id 220011",
+                "item toolbar purpricing", "item toolbar purpricingrule");
+        assertTrue(out.contains("list rows: [220180]"), out);
+        assertTrue(out.contains("tip: 当前采购取价规则未查询到采购合同或采购订单数据。"), out);
+        assertTrue(out.contains("form shown: cad_purpricingrule {costtype=220010}"), out);
+        assertTrue(out.contains("tip: 当前成本类型未设置采购取价规则。"), out);
+        assertTrue(out.contains("tip: 核算成本类型不能设置取价规则。"), out);
+    }
+
+    @Test
+    void calcCostTypePricesCannotBeEditedOrImportedByHand() {
+        String out = ShellRun.run("load price.json", "app sca", "open cad_purprices list", "search costtype.id 220011",
+                "item toolbar tblnew", "item toolbar importfromcostinfo");
+        assertTrue(out.contains("tip: 核算成本属性的成本类型，不支持手工维护物料标准价目表。"), out);
+        assertTrue(out.contains("tip: 核算成本属性的成本类型，不支持手工编辑。请通过成本更新操作更新物料标准价目表。"), out);
+    }
+}
