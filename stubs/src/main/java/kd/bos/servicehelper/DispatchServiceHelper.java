@@ -9,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import standin.Out;
 import standin.Store;
 import standin.Values;
 
@@ -30,6 +31,11 @@ public class DispatchServiceHelper {
         }
         if ("macc".equals(cloudId) && "SettleTaskService".equals(serviceName) && "execute".equals(methodName)) {
             // a costing app's settle item runs in that app: done, nothing to warn about
+            return null;
+        }
+        if ("macc".equals(cloudId) && "sca".equals(appId) && "WipCalcService".equals(serviceName)) {
+            // the standard-cost app's period-end calculation runs in that app
+            Out.print("sca period-end calculation: " + args[0]);
             return null;
         }
         if ("bd".equals(cloudId) && "bd".equals(appId) && "IMasterDataStandardService".equals(serviceName)) {

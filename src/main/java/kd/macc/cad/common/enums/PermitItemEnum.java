@@ -22,7 +22,8 @@ public enum PermitItemEnum {
     ITEM_UNCONFIRM("unconfirm", "取消确认"),
     ITEM_GENERATEVOUCHER("generatevoucher", "生成凭证"),
     ITEM_DELETEVOUCHER("deletevoucher", "删除凭证"),
-    ITEM_IMPORTCROPDATA("importcropdata", "引用法人核算数据");
+    ITEM_IMPORTCROPDATA("importcropdata", "引用法人核算数据"),
+    ITEM_UPDATE("update", "更新");
 
     private final String key;
     private final String desc;

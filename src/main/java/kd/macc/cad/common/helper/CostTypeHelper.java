@@ -85,6 +85,38 @@ public class CostTypeHelper {
     }
 
     /**
+     * 当前用户可用的成本类型：即管控过滤，当前用户有权的组织可以使用的成本类型。
+     */
+    public static QFilter getCurrUserUsableCostTypeFilter() {
+        return getCtrlBaseDataFilter();
+    }
+
+    /**
+     * 使用成本类型的成本账簿：成本日历（cal_sysctrlentity）中启用且用此成本类型的账簿；给了应用时只取在该应用启用
+     * （sca_startstdcost）的账簿。
+     */
+    public static Set<Long> getCostAccountIds(long costTypeId, String appId) {
+        QFilter filter = new QFilter("entry.costtype", "=", costTypeId);
+        filter.and("entry.isenabled", "=", Boolean.TRUE);
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("cal_sysctrlentity",
+                "entry.costaccount costaccount,entry.costtype costtype,entry.isenabled isenabled", filter.toArray())) {
+            if (row.getLong("costtype") == costTypeId && row.getBoolean("isenabled") && row.getLong("costaccount") != 0L) {
+                ids.add(row.getLong("costaccount"));
+            }
+        }
+        if (ids.isEmpty() || appId == null || appId.isEmpty()) {
+            return ids;
+        }
+        Set<Long> enabled = new LinkedHashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("cal_bd_costaccount", "id",
+                new QFilter[]{new QFilter("id", "in", ids), StartCostHelper.getEnabledCostAccountFilter(appId)})) {
+            enabled.add(row.getLong("id"));
+        }
+        return enabled;
+    }
+
+    /**
      * 当前应用可用的成本类型：实际成本（aca）只用模拟成本类型（type 为 "1"），其他应用用核算与模拟成本类型。
      */
     public static QFilter getCostTypeByAppNum(IFormView view) {

@@ -1,14 +1,26 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.macc.cad.common.enums.BgParamEnum;
+import kd.macc.cad.common.enums.PermitItemEnum;
+import kd.macc.cad.common.utils.CadBgParamUtils;
 
 /**
  * 成本更新
@@ -24,6 +36,63 @@ public class CostUpdateHelper {
             return ResManager.loadKDString("成本类型不存在。", "CostUpdateHelper_0", "macc-cad-common");
         }
         return String.valueOf(costType.getBoolean("updatebyperiod"));
+    }
+
+    /**
+     * 当前用户是否有该单据的“更新”权限。
+     */
+    public static boolean hasUpdatePerm(String entity) {
+        return PermissionServiceHelper.checkPermission(RequestContext.get().getCurrUserId(), "cad", entity,
+                PermitItemEnum.ITEM_UPDATE.getKey());
+    }
+
+    /**
+     * 后台参数：更新前是否自动执行期末计算。
+     */
+    public static boolean isAutoEndPeriodCalPage() {
+        return CadBgParamUtils.getBgParamBoolean(BgParamEnum.AUTO_END_PERIOD_CAL);
+    }
+
+    /**
+     * 后台参数：审核后是否直接打开更新向导。
+     */
+    public static boolean isAuditToUpdateConfirmPage() {
+        return CadBgParamUtils.getBgParamBoolean(BgParamEnum.AUDIT_TO_UPDATE_CONFIRM);
+    }
+
+    /**
+     * 以新页签打开更新向导（cad_updatewizard），带上参数与更新单 id（costupdateid）。
+     */
+    public static void showUpdateWizard(IFormView view, Map<String, Object> params, Object costUpdateId) {
+        FormShowParameter parameter = new FormShowParameter();
+        parameter.setFormId("cad_updatewizard");
+        parameter.setCustomParams(params);
+        parameter.setCustomParam("costupdateid", costUpdateId);
+        parameter.setStatus(OperationStatus.EDIT);
+        parameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        parameter.setParentPageId(view.getPageId());
+        view.showForm(parameter);
+    }
+
+    /**
+     * 目标成本类型可选的更新期间：使用它的各成本账簿的当前期间。
+     */
+    public static List<Long> getPeriodIds(Long costTypeId) {
+        Set<Long> costAccountIds = CostTypeHelper.getCostAccountIds(costTypeId, null);
+        return new ArrayList<>(new LinkedHashSet<>(PeriodHelper.getAccountCurrentPeriod(costAccountIds).values()));
+    }
+
+    /**
+     * 目标成本类型是否允许全量更新：使用它的成本账簿中有开启“全量更新”（cad_sysparam.isallupdate）参数的。
+     */
+    public static Boolean getIsAllUpdate(Long costTypeId) {
+        Set<Long> costAccountIds = CostTypeHelper.getCostAccountIds(costTypeId, null);
+        if (costAccountIds.isEmpty()) {
+            return Boolean.FALSE;
+        }
+        QFilter filter = new QFilter("costaccount", "in", costAccountIds);
+        filter.and("isallupdate", "=", Boolean.TRUE);
+        return QueryServiceHelper.exists("cad_sysparam", filter.toArray());
     }
 
     /**

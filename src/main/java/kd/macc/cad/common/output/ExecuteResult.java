@@ -1,7 +1,9 @@
 package kd.macc.cad.common.output;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.form.IFormView;
 
@@ -14,6 +16,10 @@ public class ExecuteResult {
     private int successQty;
     private Map<String, String> successInfo = new HashMap<>(4);
     private Map<String, String> falseInfo = new HashMap<>(4);
+    /** 计划期间名称（按期间引入时作为提示的前缀） */
+    private String periodName = "";
+    /** 失败原因明细 */
+    private Set<String> errorInfo = new HashSet<>(4);
 
     public boolean isSuccess() {
         return success;
@@ -45,6 +51,22 @@ public class ExecuteResult {
 
     public void setFalseInfo(Map<String, String> falseInfo) {
         this.falseInfo = falseInfo;
+    }
+
+    public String getPeriodName() {
+        return periodName;
+    }
+
+    public void setPeriodName(String periodName) {
+        this.periodName = periodName;
+    }
+
+    public Set<String> getErrorInfo() {
+        return errorInfo;
+    }
+
+    public void setErrorInfo(Set<String> errorInfo) {
+        this.errorInfo = errorInfo;
     }
 
     /** 记下一条失败原因，结果变为失败。 */

@@ -22,4 +22,15 @@ class CadBomSettingEditPluginTest {
         assertTrue(out.contains("{number=BS1, material=230120, bom=230180, auxprop=230160, keycol=230120_0_230160_0_0_0__0}"), out);
         assertTrue(out.contains("cad_keycol {material=230120, auxproperty=230160}"), out);
     }
+
+    @Test
+    void calcPropertyAndLossFlagsDriveTheirFields() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_bomsetting bill costtype=230004",
+                "set matcalcprop B", "show", "set matcalcprop A", "set considersubmaterialloss true",
+                "set chargedefsubelement 230340", "show");
+        assertTrue(out.contains("matcalcprop=B, isdowncalc=false, ispurprices=false}"), out);
+        assertTrue(out.contains("disabled: [lossrateformula, chargestdrate, matversion, ispurprices]"), out);
+        assertTrue(out.contains("matcalcprop=A, isdowncalc=true"), out);
+        assertTrue(out.contains("disabled: [matversion]"), out);
+    }
 }
