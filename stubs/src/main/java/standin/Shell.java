@@ -33,7 +33,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 /**
  * Commands: load FILE | user ID | app APP | open FORM [bill|list|form] [PK] [k=v ...] | set FIELD VALUE [ROW] |
  * addrow ENTRY | delrow ENTRY ROW... | select PK... | click KEY | item TOOLBAR ITEM | op KEY |
- * f7 FIELD [ROW [PK...]] (picks rows of the F7 list) | confirm Yes|No | close [DATA|map:JSON] | show | query ENTITY [FIELDS] |
+ * f7 FIELD [ROW [PK...]] (picks rows of the F7 list) | confirm Yes|No | close [DATA|map:JSON|date:DATE] | show | query ENTITY [FIELDS] |
  * import ENTITY FILE [single]. Lines starting with # are comments. On a form: rowclick ENTRY ROW [FIELD] (clicks an
  * entry row, on a field) | link FIELD ROW (clicks an entry cell's link) | progress (time passes: started progress
  * bars tick, started countdowns end).
@@ -156,7 +156,8 @@ public class Shell {
             case "close":
                 FormView view = current();
                 if (w.length > 1) {
-                    view.returnDataToParent(w[1].startsWith("map:") ? returnedMap(w[1].substring(4)) : w[1]);
+                    view.returnDataToParent(w[1].startsWith("map:") ? returnedMap(w[1].substring(4))
+                            : w[1].startsWith("date:") ? Values.toDate(w[1].substring(5)) : w[1]);
                 }
                 view.close();
                 break;

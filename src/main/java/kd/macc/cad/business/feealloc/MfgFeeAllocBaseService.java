@@ -3,6 +3,7 @@ package kd.macc.cad.business.feealloc;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -161,6 +162,9 @@ public abstract class MfgFeeAllocBaseService {
         QFilter filter = new QFilter("org", "=", param.getOrg());
         filter.and("costaccount", "=", param.getCostaccount());
         filter.and("period", "=", param.getPeriod());
+        if (param.getPlanscheme() != null) {
+            filter.and("planscheme", "=", param.getPlanscheme());
+        }
         filter.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
         return QueryServiceHelper.exists(entityId, filter.toArray());
     }
@@ -200,6 +204,9 @@ public abstract class MfgFeeAllocBaseService {
             QFilter lower = new QFilter("org", "=", param.getOrg());
             lower.and("costaccount", "=", param.getCostaccount());
             lower.and("period", "=", param.getPeriod());
+            if (param.getPlanscheme() != null) {
+                lower.and("planscheme", "=", param.getPlanscheme());
+            }
             lower.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
             DeleteServiceHelper.delete(lowerEntity, lower.toArray());
         }
@@ -208,15 +215,17 @@ public abstract class MfgFeeAllocBaseService {
     /**
      * 引入：范围内已审核、该分配类型的制造费用按成本中心、生产组织汇总成本实体的新单据（未分配），
      * 单据记下来源费用单（srcbillentry），每组的费用合计交给 fillBill 填入单据。
+     * 给了计划方案时为计划成本：来源为该方案的计划费用单（cad_planfeebill），生成计划的分配单。
      */
     protected ExecuteResult importFees(MfgFeeAllocImportParam param, String allocMold) {
-        QFilter filter = getImportScopeFilter(param, "cad_mfgfeebill");
+        String feeEntity = param.getPlanscheme() != null ? "cad_planfeebill" : "cad_mfgfeebill";
+        QFilter filter = getImportScopeFilter(param, feeEntity);
         filter.and("allocmold", "=", allocMold);
         filter.and("billstatus", "=", "C");
         filter.and("appnum", "=", param.getAppnum());
         Map<String, DynamicObject> bills = new LinkedHashMap<>(16);
         Map<String, BigDecimal> amounts = new HashMap<>(16);
-        for (DynamicObject fee : QueryServiceHelper.query("cad_mfgfeebill", "id,costcenter,manuorg,totalamount",
+        for (DynamicObject fee : QueryServiceHelper.query(feeEntity, "id,costcenter,manuorg,totalamount",
                 filter.toArray(), "costcenter,id")) {
             long costCenter = fee.getLong("costcenter");
             long manuOrg = fee.getLong("manuorg");
@@ -236,13 +245,37 @@ public abstract class MfgFeeAllocBaseService {
         return result;
     }
 
+    /**
+     * 计划分配单：引入范围内、计划期间（calcPeriodMap 的期间）中处于这些分配状态的单据 id，按期间分组。
+     */
+    public Map<Long, List<Long>> getEntityBillIdsFromStatus(MfgFeeAllocImportParam param, String entityId,
+            String[] allocStatus) {
+        QFilter filter = new QFilter("org", "=", param.getOrg());
+        filter.and("costaccount", "=", param.getCostaccount());
+        filter.and("planscheme", "=", param.getPlanscheme());
+        filter.and("period", "in", new ArrayList<>(param.getCalcPeriodMap().keySet()));
+        filter.and("allocstatus", "in", Arrays.asList(allocStatus));
+        if (param.isEnableFactory() && param.getCostCenterIds() != null) {
+            filter.and(getCostCenterField(entityId), "in", param.getCostCenterIds());
+        }
+        Map<Long, List<Long>> periodBillIds = new LinkedHashMap<>(16);
+        for (DynamicObject bill : QueryServiceHelper.query(entityId, "id,period", filter.toArray(), "period,id")) {
+            periodBillIds.computeIfAbsent(bill.getLong("period"), k -> new ArrayList<>(10)).add(bill.getLong("id"));
+        }
+        return periodBillIds;
+    }
+
     /** 引入时把成本中心的费用合计填入新单据。 */
     protected void fillBill(DynamicObject bill, BigDecimal amount) {
         throw new UnsupportedOperationException(getEntityId() + " is not imported from fee bills");
     }
 
     private DynamicObject newBill(MfgFeeAllocImportParam param, long costCenter, long manuOrg) {
-        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(getEntityId());
+        DynamicObject bill = BusinessDataServiceHelper.newDynamicObject(
+                param.getPlanscheme() != null ? getPlanEntityId() : getEntityId());
+        if (param.getPlanscheme() != null) {
+            bill.set("planscheme", param.getPlanscheme());
+        }
         bill.set("org", param.getOrg());
         bill.set("costaccount", param.getCostaccount());
         bill.set("period", param.getPeriod());
@@ -269,6 +302,9 @@ public abstract class MfgFeeAllocBaseService {
         QFilter filter = new QFilter("org", "=", param.getOrg());
         filter.and("costaccount", "=", param.getCostaccount());
         filter.and("period", "=", param.getPeriod());
+        if (param.getPlanscheme() != null) {
+            filter.and("planscheme", "=", param.getPlanscheme());
+        }
         if (!CadEmptyUtils.isEmpty(param.getImportCostCenterIds())) {
             filter.and(costCenterField, "in", param.getImportCostCenterIds());
         }

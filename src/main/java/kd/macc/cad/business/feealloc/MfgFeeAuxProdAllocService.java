@@ -5,6 +5,8 @@ import java.util.List;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.dto.MfgFeeAllocImportParam;
 import kd.macc.cad.common.enums.AssistantEnum;
 import kd.macc.cad.common.enums.ScaAllocEnum;
@@ -36,7 +38,10 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBaseService {
      * 删除引入范围内未确认的辅助生产分配单；withLower 为真时一并删除同期未确认的基本生产、成本中心内分配单。
      */
     public void deleteAuxProdAndRelaBills(MfgFeeAllocImportParam param, boolean withLower) {
-        if (withLower) {
+        if (param.getPlanscheme() != null) {
+            // 计划成本：该计划方案的计划辅助生产分配单，下游为计划基本生产分配单
+            deleteUnconfirmed(param, getPlanEntityId(), withLower ? new String[] {"cad_planbasicalloc"} : new String[0]);
+        } else if (withLower) {
             deleteUnconfirmed(param, getEntityId(), "cad_basicalloc", "cad_mfgfeeallocco");
         } else {
             deleteUnconfirmed(param, getEntityId());
@@ -49,6 +54,17 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBaseService {
      */
     public ExecuteResult feeAllocAuxProdImport(MfgFeeAllocImportParam param, String progressId) {
         return importFees(param, "B");
+    }
+
+    /** 计划成本引入（按计划方案、期间）：由该期间辅助生产分配类型（B）的计划费用单生成计划辅助生产分配单。 */
+    public ExecuteResult feeAllocAuxProdImport(MfgFeeAllocImportParam param, String progressId, String periodName,
+            int index) {
+        return importFees(param, "B");
+    }
+
+    /** 所选单据的 id 与期间（period）。 */
+    public DynamicObjectCollection getAuxProdBill(List<Long> ids, String entityId) {
+        return QueryServiceHelper.query(entityId, "id,period", new QFilter[] {new QFilter("id", "in", ids)}, "id");
     }
 
     @Override

@@ -1,10 +1,12 @@
 package kd.macc.cad.business.feealloc;
 
 import java.math.BigDecimal;
+import java.util.List;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.algo.DataSet;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
@@ -15,6 +17,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.dto.MfgFeeAllocImportParam;
 import kd.macc.cad.common.enums.ScaAllocEnum;
 import kd.macc.cad.common.output.ExecuteResult;
+import kd.macc.cad.common.output.MfgAllocResult;
 
 /**
  * 基本生产分配：把基本生产成本中心归集的费用（本中心的基本生产费用，加上已确认的非生产、辅助生产分配转入的费用）
@@ -36,7 +39,7 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBaseService {
      * 辅助生产分配单是否尚未全部确认：范围内有未确认的辅助生产分配单时为 true（调用方据此拦截引入）。
      */
     public boolean getAuxProdBillIsAllConfirm(MfgFeeAllocImportParam param) {
-        return isHasNotConfirmBill(param, "cad_auxprodalloc");
+        return isHasNotConfirmBill(param, param.getPlanscheme() != null ? "cad_planauxprodalloc" : "cad_auxprodalloc");
     }
 
     /**
@@ -52,9 +55,55 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBaseService {
         return errorInfo.isEmpty() ? null : errorInfo.iterator().next();
     }
 
-    /** 删除引入范围内未确认的基本生产分配单（isPlan 为真时为计划的），及同期未确认的成本中心内分配单。 */
+    /**
+     * 删除引入范围内未确认的基本生产分配单（isPlan 为真时为计划的），及同期未确认的成本中心内分配单；
+     * 给了计划方案时只删该方案的计划基本生产分配单。
+     */
     public void delRelateBills(MfgFeeAllocImportParam param, boolean isPlan) {
-        deleteUnconfirmed(param, isPlan ? getPlanEntityId() : getEntityId(), "cad_mfgfeeallocco");
+        if (param.getPlanscheme() != null) {
+            deleteUnconfirmed(param, getPlanEntityId());
+        } else {
+            deleteUnconfirmed(param, isPlan ? getPlanEntityId() : getEntityId(), "cad_mfgfeeallocco");
+        }
+    }
+
+    /** 计划成本引入（按计划方案、期间），结果带上期间名称。 */
+    public ExecuteResult doImport(MfgFeeAllocImportParam param, String progressId, String periodName, int index) {
+        ExecuteResult result = pooBillAndNonProdAndAuxImport(param, progressId);
+        result.setPeriodName(periodName);
+        return result;
+    }
+
+    /** 分配所选的计划基本生产分配单（只分配该计划方案的）。 */
+    public MfgAllocResult doAllocByPlanPeriod(List<Long> ids, String appId, String progressId, boolean isPlan,
+            long planSchemeId) {
+        return doAlloc(ids, appId, progressId, isPlan, planSchemeId);
+    }
+
+    /** 确认各期间的单据；不能确认的单据的提示记入结果。 */
+    public MfgAllocResult doConfirmByPlanPeriod(Map<Long, List<Long>> periodIdMap, String appId, String progressId,
+            boolean isPlan) {
+        MfgAllocResult result = new MfgAllocResult();
+        for (List<Long> ids : periodIdMap.values()) {
+            result.getVerifyMsgs().addAll(doSelectConfirm(ids, appId, isPlan ? getPlanEntityId() : getEntityId()));
+        }
+        return result;
+    }
+
+    /** 反确认各期间的单据；不能反确认的单据的提示记入结果。 */
+    public MfgAllocResult doUnConfirmByPlanPeriod(Map<Long, List<Long>> periodIdMap, String appId,
+            String progressId, boolean isPlan) {
+        MfgAllocResult result = new MfgAllocResult();
+        for (List<Long> ids : periodIdMap.values()) {
+            result.getVerifyMsgs().addAll(doSelectUnConfirm(ids, appId, isPlan ? getPlanEntityId() : getEntityId()));
+        }
+        return result;
+    }
+
+    /** 所选单据的 id 与期间（period）。 */
+    public DataSet getBasicProdBillByDs(List<Long> ids, String entityId) {
+        return QueryServiceHelper.queryDataSet("getBasicProdBillByDs", entityId, "id,period",
+                new QFilter[] {new QFilter("id", "in", ids)}, "id");
     }
 
     /**
@@ -81,11 +130,13 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBaseService {
     /** 按成本中心汇总待分配的费用，得到各中心的新单据（未含分录）。 */
     private Map<Long, DynamicObject> pool(MfgFeeAllocImportParam param) {
         Map<Long, DynamicObject> bills = new LinkedHashMap<>(16);
-        QFilter fees = getImportScopeFilter(param, "cad_mfgfeebill");
+        boolean isPlan = param.getPlanscheme() != null;
+        String feeEntity = isPlan ? "cad_planfeebill" : "cad_mfgfeebill";
+        QFilter fees = getImportScopeFilter(param, feeEntity);
         fees.and("allocmold", "=", "C");
         fees.and("billstatus", "=", "C");
         fees.and("appnum", "=", param.getAppnum());
-        for (DynamicObject fee : QueryServiceHelper.query("cad_mfgfeebill", "id,costcenter,totalamount",
+        for (DynamicObject fee : QueryServiceHelper.query(feeEntity, "id,costcenter,totalamount",
                 fees.toArray(), "costcenter,id")) {
             DynamicObject bill = add(bills, param, fee.getLong("costcenter"), fee.getBigDecimal("totalamount"));
             bill.set("srcbilltype", "A");
@@ -97,11 +148,14 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBaseService {
         confirmed.and("costaccount", "=", param.getCostaccount());
         confirmed.and("period", "=", param.getPeriod());
         confirmed.and("allocstatus", "=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
-        for (DynamicObject row : QueryServiceHelper.query("cad_nonprodalloc",
+        if (isPlan) {
+            confirmed.and("planscheme", "=", param.getPlanscheme());
+        }
+        for (DynamicObject row : QueryServiceHelper.query(isPlan ? "cad_plannonprodalloc" : "cad_nonprodalloc",
                 "entryentity.benefcostcenter costcenter,entryentity.allocamt amount", confirmed.toArray())) {
             addAllocated(bills, param, row);
         }
-        for (DynamicObject row : QueryServiceHelper.query("cad_auxprodalloc",
+        for (DynamicObject row : QueryServiceHelper.query(isPlan ? "cad_planauxprodalloc" : "cad_auxprodalloc",
                 "comentity.comsubentity.subcostcenter costcenter,comentity.comsubentity.subamt amount",
                 confirmed.toArray())) {
             addAllocated(bills, param, row);
@@ -121,7 +175,11 @@ public class MfgFeeBasicAllocService extends MfgFeeAllocBaseService {
     private DynamicObject add(Map<Long, DynamicObject> bills, MfgFeeAllocImportParam param, long costCenter,
             BigDecimal amount) {
         DynamicObject bill = bills.computeIfAbsent(costCenter, k -> {
-            DynamicObject created = BusinessDataServiceHelper.newDynamicObject(getEntityId());
+            DynamicObject created = BusinessDataServiceHelper.newDynamicObject(
+                    param.getPlanscheme() != null ? getPlanEntityId() : getEntityId());
+            if (param.getPlanscheme() != null) {
+                created.set("planscheme", param.getPlanscheme());
+            }
             created.set("org", param.getOrg());
             created.set("costaccount", param.getCostaccount());
             created.set("period", param.getPeriod());

@@ -1,7 +1,12 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.LocaleString;
@@ -60,6 +65,67 @@ public class CostObjectHelper {
             rule = queryAuditedRule(accountOrgId, QFilter.isNull("costcenter"));
         }
         return rule == null ? "" : rule.getString("biztype");
+    }
+
+    /**
+     * 成本中心适用的已审核成本核算对象规则：键为成本中心 id（字符串），值为该成本中心的规则，没有时为核算组织不分成本中心
+     * 的规则；都没有的成本中心不在其中。成本账簿为 0 时不限账簿，否则取该账簿或不分账簿的规则。
+     */
+    public static Map<String, DynamicObject> getCostObjectRulesMap(Long accountOrgId, Long costAccountId,
+                                                                   Collection<Long> costCenterIds) {
+        return getCostObjectRulesMap(accountOrgId, costAccountId, costCenterIds, null);
+    }
+
+    /**
+     * 同 getCostObjectRulesMap，只取应用可用业务类型（getCalMthodComboItem）的规则；appId 为空时不限。
+     */
+    public static Map<String, DynamicObject> getCostObjectRulesMap(Long accountOrgId, Long costAccountId,
+                                                                   Collection<Long> costCenterIds, String appId) {
+        QFilter filter = new QFilter("accountorg", "=", accountOrgId);
+        filter.and("status", "=", "C");
+        if (costAccountId != null && costAccountId != 0L) {
+            filter.and(new QFilter("costaccount", "=", costAccountId).or(QFilter.isNull("costaccount")));
+        }
+        if (appId != null) {
+            List<String> bizTypes = new ArrayList<>();
+            getCalMthodComboItem(appId).forEach(item -> bizTypes.add(item.getValue()));
+            filter.and("biztype", "in", bizTypes);
+        }
+        DynamicObject orgRule = null;
+        Map<Long, DynamicObject> centerRules = new LinkedHashMap<>();
+        for (DynamicObject rule : QueryServiceHelper.query("cad_costobjectrule",
+                "id,number,biztype,rule,sotype,costcenter,costcalcdimension,rulenumberext,rulenameext,objruleass,"
+                + "objrulenameass", filter.toArray(), "number")) {
+            long costCenterId = rule.getLong("costcenter");
+            if (costCenterId == 0L) {
+                orgRule = orgRule == null ? rule : orgRule;
+            } else {
+                centerRules.putIfAbsent(costCenterId, rule);
+            }
+        }
+        Map<String, DynamicObject> rules = new LinkedHashMap<>();
+        for (Long costCenterId : costCenterIds == null ? new ArrayList<Long>() : costCenterIds) {
+            DynamicObject rule = centerRules.getOrDefault(costCenterId, orgRule);
+            if (rule != null) {
+                rules.put(String.valueOf(costCenterId), rule);
+            }
+        }
+        return rules;
+    }
+
+    /**
+     * 这些成本中心所用规则（getCostObjectRulesMap 的结果）的成本核算维度 id。
+     */
+    public static Set<Long> getCalDimensionIds(Long accountOrgId, List<Long> costCenterIds,
+                                               Map<String, DynamicObject> objRules) {
+        Set<Long> dimensionIds = new HashSet<>();
+        for (Long costCenterId : costCenterIds) {
+            DynamicObject rule = objRules.get(String.valueOf(costCenterId));
+            if (rule != null && rule.getLong("costcalcdimension") != 0L) {
+                dimensionIds.add(rule.getLong("costcalcdimension"));
+            }
+        }
+        return dimensionIds;
     }
 
     private static DynamicObject queryAuditedRule(long accountOrgId, QFilter costCenterFilter) {

@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -8,7 +9,10 @@ import java.util.Set;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.form.IFormView;
+import kd.bos.form.ShowType;
 import kd.bos.form.field.ComboItem;
+import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -109,5 +113,47 @@ public class ImportServiceHelper {
         List<Long> orgs = OrgUnitServiceHelper.getAllToOrg("10", orgViewType, accOrgId, false);
         orgs.retainAll(getHasPermOrgIdsByOrgViewType(orgViewType));
         return orgs;
+    }
+
+    /**
+     * 成本中心中用户有数据权限的：属于这些核算组织、且用户在其核算组织上对该实体有查看权限的。
+     */
+    public static List<Long> getCostCenterByDataRule(long userId, List<Long> accOrgIds, Set<Long> costCenterIds,
+                                                     String entityId, String appId) {
+        List<Long> orgIds = new ArrayList<>(accOrgIds);
+        orgIds.retainAll(PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId,
+                PermitItemEnum.ITEM_VIEW.getKey()).getHasPermOrgs());
+        QFilter filter = new QFilter("id", "in", costCenterIds);
+        filter.and("accountorg", "in", orgIds);
+        List<Long> ids = new ArrayList<>();
+        for (DynamicObject row : QueryServiceHelper.query("bos_costcenter", "id", filter.toArray())) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /**
+     * 是否已启用归集配置方案：存在成本归集配置方案（cad_costconfigplan）。
+     */
+    public static boolean isStartCollConfigScheme() {
+        return QueryServiceHelper.exists("cad_costconfigplan", new QFilter[0]);
+    }
+
+    /**
+     * 查看所选单据的归集配置：打开成本归集配置单列表，只含该成本单据、源单为这些单据来源单据类型的配置。
+     */
+    public static void seachConfig(Object[] pks, String entityId, IFormView view) {
+        Set<String> srcBillTypes = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query(entityId, "srcbilltype",
+                new QFilter[]{new QFilter("id", "in", pks)})) {
+            srcBillTypes.add(row.getString("srcbilltype"));
+        }
+        QFilter filter = new QFilter("costbill", "=", entityId);
+        filter.and("sourcebill", "in", srcBillTypes);
+        ListShowParameter param = new ListShowParameter();
+        param.setBillFormId("cad_costcollectconfig");
+        param.getListFilterParameter().setFilter(filter);
+        param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+        view.showForm(param);
     }
 }

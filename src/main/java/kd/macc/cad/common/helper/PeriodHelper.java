@@ -141,6 +141,42 @@ public class PeriodHelper {
     }
 
     /**
+     * 核算组织在成本日历（cal_sysctrlentity，各核算应用共用）中启用的成本账簿里最晚的当前期间 id；没有时为 null。
+     */
+    public static Long getMaxPeriodByAcctOrg(Long orgId, String appNum) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("entry.isenabled", "=", Boolean.TRUE);
+        DynamicObject latest = null;
+        for (DynamicObject row : QueryServiceHelper.query("cal_sysctrlentity", "entry.currentperiod.id period,"
+                + "entry.currentperiod.periodyear periodyear,entry.currentperiod.periodnumber periodnumber",
+                filter.toArray())) {
+            if (row.getLong("period") != 0L && (latest == null || compare2period(row, latest) > 0)) {
+                latest = row;
+            }
+        }
+        return latest == null ? null : latest.getLong("period");
+    }
+
+    /**
+     * 期间的起止：begindate 最早的开始日期，enddate 最晚的结束日期；没有期间时为空。
+     */
+    public static Map<String, Date> getDateByPeriod(Set<Long> periodIds) {
+        Map<String, Date> dates = new HashMap<>(2);
+        for (DynamicObject period : QueryServiceHelper.query("bd_period", "begindate,enddate",
+                new QFilter[]{new QFilter("id", "in", periodIds)})) {
+            Date begin = period.getDate("begindate");
+            Date end = period.getDate("enddate");
+            if (begin != null && (dates.get("begindate") == null || begin.before(dates.get("begindate")))) {
+                dates.put("begindate", begin);
+            }
+            if (end != null && (dates.get("enddate") == null || end.after(dates.get("enddate")))) {
+                dates.put("enddate", end);
+            }
+        }
+        return dates;
+    }
+
+    /**
      * 不早于给定期间的期间（按年度、期间号）。
      */
     static QFilter notBefore(DynamicObject period) {

@@ -28,6 +28,11 @@ public class SimpleMutexHelper {
                 "macc-cad-common");
     }
 
+    /** 计划成本按计划方案加锁（锁标识为 计划方案 id + 操作键）；被其他用户占用时返回提示。 */
+    public static String planmfgCheckAndRequireXMutex(String operateKey, Long planSchemeId) {
+        return mfgCheckAndRequireXMutex(operateKey, planSchemeId);
+    }
+
     /** 释放锁，lockId 为 成本账簿 id + 操作键。 */
     public static void releaseXMutex(String operateKey, String lockId) {
         HOLDERS.remove(lockId);

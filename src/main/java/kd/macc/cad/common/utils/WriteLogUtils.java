@@ -25,6 +25,11 @@ public class WriteLogUtils {
      */
     public static void writeLog(ILogService logService, RequestContext ctx, String opName, String opDescription,
                                 String entity, String appId) {
+        logService.addLog(newLog(ctx, appId, opName, opDescription, entity));
+    }
+
+    private static AppLogInfo newLog(RequestContext ctx, String appId, String opName, String opDescription,
+                                     String entity) {
         AppLogInfo log = new AppLogInfo();
         log.setUserID(ctx.getCurrUserId());
         log.setOrgID(ctx.getOrgId());
@@ -33,7 +38,7 @@ public class WriteLogUtils {
         log.setBizObjID(entity);
         log.setOpName(opName);
         log.setOpDescription(opDescription);
-        logService.addLog(log);
+        return log;
     }
 
     /**
@@ -51,15 +56,7 @@ public class WriteLogUtils {
                                    Set<String> opDescriptions, String entity) {
         List<AppLogInfo> logs = new ArrayList<>(opDescriptions.size());
         for (String opDescription : opDescriptions) {
-            AppLogInfo log = new AppLogInfo();
-            log.setUserID(ctx.getCurrUserId());
-            log.setOrgID(ctx.getOrgId());
-            log.setOpTime(new Date());
-            log.setBizAppID(appId);
-            log.setBizObjID(entity);
-            log.setOpName(opName);
-            log.setOpDescription(opDescription);
-            logs.add(log);
+            logs.add(newLog(ctx, appId, opName, opDescription, entity));
         }
         logService.addBatchLog(logs);
     }

@@ -93,6 +93,23 @@ public class Util {
     }
 
     /**
+     * 核算组织的成本中心（职能 4）下拉项：值为 id，显示名称；onlyEnable 时只取可用的。
+     */
+    public static List<ComboItem> getCostCenterByAccoutOrg(String orgId, boolean onlyEnable) {
+        QFilter filter = new QFilter("accountorg", "=", Long.parseLong(orgId));
+        filter.and("orgduty", "=", 4L);
+        if (onlyEnable) {
+            filter.and("enable", "=", "1");
+        }
+        List<ComboItem> items = new java.util.ArrayList<>();
+        for (DynamicObject center : QueryServiceHelper.query("bos_costcenter", "id,name", filter.toArray())) {
+            items.add(new ComboItem(new kd.bos.dataentity.entity.LocaleString(center.getString("name")),
+                    center.getString("id")));
+        }
+        return items;
+    }
+
+    /**
      * 打开“同步到其他成本类型”页面（cad_synccosttype，模态）：实体与所选行的主键作为页面参数。
      */
     public static void openSyncCostTypeView(IFormView view, String entity, ListSelectedRowCollection rows) {

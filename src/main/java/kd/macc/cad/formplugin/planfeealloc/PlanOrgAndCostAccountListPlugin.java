@@ -17,7 +17,6 @@ import kd.bos.form.events.FilterContainerSearchClickArgs;
 import kd.bos.form.field.ComboItem;
 import kd.bos.list.ListShowParameter;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.macc.cad.common.helper.ClickEventHelper;
 import kd.macc.cad.common.helper.PlanFeeAllocHelper;
@@ -86,7 +85,7 @@ public abstract class PlanOrgAndCostAccountListPlugin extends BaseOrgAndCostAcco
     }
 
     /**
-     * 计划期间：成本账簿当前计划方案中启用的计划期间（开始期间）。
+     * 计划期间：成本账簿当前计划方案中启用的计划期间（开始期间），新的在前。
      */
     @Override
     protected List<ComboItem> getPeriodComboItemsByLast(Long costAccountId) {
@@ -95,11 +94,10 @@ public abstract class PlanOrgAndCostAccountListPlugin extends BaseOrgAndCostAcco
         if (CadEmptyUtils.isEmpty(schemeId)) {
             return items;
         }
-        for (Long periodId : PlanFeeAllocHelper.getPlanStartPeriods(Long.valueOf(schemeId))) {
-            DynamicObject period = BusinessDataServiceHelper.loadSingleFromCache(periodId, "bd_period");
-            if (period != null) {
-                items.add(new ComboItem(new LocaleString(period.getString("name")), String.valueOf(periodId)));
-            }
+        QFilter filter = new QFilter("id", "in", PlanFeeAllocHelper.getPlanStartPeriods(Long.valueOf(schemeId)));
+        for (DynamicObject period : QueryServiceHelper.query("bd_period", "id,name", filter.toArray(),
+                "periodyear desc,periodnumber desc")) {
+            items.add(new ComboItem(new LocaleString(period.getString("name")), period.getString("id")));
         }
         return items;
     }

@@ -16,7 +16,7 @@ class PlanFeeAllocBaseListPluginTest {
         assertTrue(out.contains("> item toolbar importcollc\ntip: 请选择计划方案"), out);
         // 组织 3004 的账簿 3031 有两个方案，计划期间为默认方案 260001 启用的期间
         assertTrue(out.contains("filter options planscheme.id: [260001, 260002]"), out);
-        assertTrue(out.contains("filter options period.id: [3022, 3023]"), out);
+        assertTrue(out.contains("filter options period.id: [3023, 3022]"), out);
         assertTrue(out.contains("tip: 计划方案最新启用的计划期间已关账。"), out);
         assertTrue(out.contains("op importcollc: success"), out);
     }

@@ -1,12 +1,17 @@
 package kd.macc.cad.business.config.service;
 
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.macc.cad.common.helper.ImportServiceHelper;
 
 /**
  * 成本归集配置的预置内容：取自预置的归集配置单（cad_costcollectconfig，preset 为真），按成本单据、源单、成本计算方法、
@@ -68,6 +73,27 @@ public class CommonCollConfigService {
         DynamicObject config = QueryServiceHelper.queryOne(CONFIG, "filter_tag",
                 presetFilter(costBill, sourceBill, calMethod, dimensionId, appId).toArray());
         return config == null || config.getString("filter_tag") == null ? "" : config.getString("filter_tag");
+    }
+
+    /**
+     * 组织（成本账簿）适用的归集配置方案中，该成本单据、这些核算维度下启用（usestatus 1）的归集配置单。
+     *
+     * @param costAccountId 成本账簿，为空时不限
+     */
+    public static List<DynamicObject> getCollConfigs(long orgId, Long costAccountId, Set<Long> dimensionIds,
+                                                     String costBill, String appId) {
+        List<Long> costAccountIds = costAccountId == null ? new ArrayList<>() : List.of(costAccountId);
+        QFilter planFilter = new QFilter("id", "in",
+                ImportServiceHelper.getConfigPlanIds(orgId, costAccountIds, costBill, appId, null));
+        planFilter.and("costcalcdimension", "in", dimensionIds);
+        planFilter.and("configinfoentity.usestatus", "=", "1");
+        Set<Long> configIds = new HashSet<>();
+        for (DynamicObject row : QueryServiceHelper.query("cad_costconfigplan",
+                "configinfoentity.costconfig costconfig", planFilter.toArray())) {
+            configIds.add(row.getLong("costconfig"));
+        }
+        return new ArrayList<>(QueryServiceHelper.query(CONFIG, "id,number,name,sourcebill",
+                new QFilter[]{new QFilter("id", "in", configIds)}, "number"));
     }
 
     /** 预置配置单的条件；源单、核算维度为空时不限。 */
