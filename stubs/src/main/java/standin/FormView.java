@@ -72,6 +72,11 @@ import kd.bos.orm.query.QFilter;
 
 public class FormView implements IFormView {
     private static final Map<String, FormView> VIEWS = new HashMap<>();
+
+    /** The open form with this page id; null once it is closed. */
+    public static FormView byPageId(String pageId) {
+        return VIEWS.get(pageId);
+    }
     protected static final Set<String> HOST_OPERATIONS = Set.of("save", "submit", "unsubmit", "audit", "unaudit",
             "delete", "enable", "disable");
     private static int pages;

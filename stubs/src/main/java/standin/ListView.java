@@ -346,6 +346,15 @@ public class ListView extends FormView implements IListView {
     }
 
     /** The user selects rows by id. */
+    /** A list opened to pick rows (with a close callback) returns its selected rows when it closes. */
+    @Override
+    public void close() {
+        if (getReturnData() == null && param.getCloseCallBack() != null && !selected.isEmpty()) {
+            returnDataToParent(selected);
+        }
+        super.close();
+    }
+
     public void select(List<Long> ids) {
         selected.clear();
         for (Long id : ids) {

@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -94,5 +95,37 @@ public class GroupCostHelper {
         QFilter filter = new QFilter("grpcostscen", "=", "eliminPrice");
         filter.and(new QFilter("org", "=", orgId).or(new QFilter("grpcostentry.corporg", "=", orgId)));
         return QueryServiceHelper.exists("cad_grpcostsetting", filter.toArray());
+    }
+
+    /**
+     * 集团组织的集团成本账（B）所属集团成本核算体系下的法人组织：同一核算体系中法人集团成本账（D）的组织。
+     */
+    public static List<Long> getGroupCropOrgIds(Long groupOrgId) {
+        QFilter group = new QFilter("calorg", "=", groupOrgId);
+        group.and("accountcosttype", "=", "B");
+        Set<Long> calSystems = new HashSet<>();
+        for (DynamicObject costAccount : QueryServiceHelper.query("cal_bd_costaccount", "calsystem", group.toArray())) {
+            calSystems.add(costAccount.getLong("calsystem"));
+        }
+        QFilter crop = new QFilter("calsystem", "in", calSystems);
+        crop.and("accountcosttype", "=", "D");
+        List<Long> orgIds = new ArrayList<>();
+        for (DynamicObject costAccount : QueryServiceHelper.query("cal_bd_costaccount", "calorg", crop.toArray())) {
+            orgIds.add(costAccount.getLong("calorg"));
+        }
+        return orgIds;
+    }
+
+    /**
+     * 其中集团成本设置为“剔除加价”场景的成本账簿。
+     */
+    public static List<Long> isEliminPriceBatch(Set<Long> costAccountIds) {
+        List<Long> result = new ArrayList<>();
+        for (Long costAccountId : costAccountIds) {
+            if (isEliminPrice(costAccountId)) {
+                result.add(costAccountId);
+            }
+        }
+        return result;
     }
 }

@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import kd.bos.permission.api.HasPermOrgResult;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -17,6 +18,7 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
+import kd.macc.cad.business.config.service.CommonCollConfigService;
 import kd.macc.cad.common.enums.PermitItemEnum;
 
 /**
@@ -140,20 +142,49 @@ public class ImportServiceHelper {
     }
 
     /**
+     * 组织、成本账簿下该成本单据、这些核算维度适用的启用的归集配置单（见 CommonCollConfigService.getCollConfigs）。
+     */
+    public static List<DynamicObject> getCollConfigs(Long orgId, long costAccountId, Set<Long> dimensionIds,
+                                                     String costBill, String appId) {
+        return CommonCollConfigService.getCollConfigs(orgId, costAccountId, dimensionIds, costBill, appId);
+    }
+
+    /**
      * 查看所选单据的归集配置：打开成本归集配置单列表，只含该成本单据、源单为这些单据来源单据类型的配置。
      */
     public static void seachConfig(Object[] pks, String entityId, IFormView view) {
-        Set<String> srcBillTypes = new HashSet<>();
+        Set<Long> srcBillTypes = new HashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(entityId, "srcbilltype",
                 new QFilter[]{new QFilter("id", "in", pks)})) {
-            srcBillTypes.add(row.getString("srcbilltype"));
+            srcBillTypes.add(row.getLong("srcbilltype"));
         }
-        QFilter filter = new QFilter("costbill", "=", entityId);
+        QFilter filter = new QFilter("costbill.number", "=", entityId);
         filter.and("sourcebill", "in", srcBillTypes);
         ListShowParameter param = new ListShowParameter();
         param.setBillFormId("cad_costcollectconfig");
         param.getListFilterParameter().setFilter(filter);
         param.getOpenStyle().setShowType(ShowType.MainNewTabPage);
         view.showForm(param);
+    }
+
+    /**
+     * 数据规则限定的成本中心：用户对该实体、权限项有全部组织权限时不限定（空集）；否则为这些核算组织中用户有权限的
+     * 组织下的成本中心（没有时只含 0，即都不可用）。
+     */
+    public static Set<Long> getDyDataRuleCostCenter(long userId, String appId, String entityId, String permItemId,
+                                                    List<Long> orgIds) {
+        HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId, permItemId);
+        Set<Long> costCenterIds = new HashSet<>();
+        if (perm.hasAllOrgPerm()) {
+            return costCenterIds;
+        }
+        List<Long> permOrgIds = new ArrayList<>(orgIds);
+        permOrgIds.retainAll(perm.getHasPermOrgs());
+        costCenterIds.add(0L);
+        for (DynamicObject row : QueryServiceHelper.query("bos_costcenter", "id",
+                new QFilter[]{new QFilter("accountorg", "in", permOrgIds)})) {
+            costCenterIds.add(row.getLong("id"));
+        }
+        return costCenterIds;
     }
 }

@@ -1,5 +1,7 @@
 package kd.macc.cad.common.helper;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import java.util.Date;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -138,5 +140,20 @@ public class OrgHelper {
             }
         }
         return items;
+    }
+
+    /**
+     * 核算组织下当前生效的成本中心与工厂的对应（cad_centermanuorg）中属于这些工厂的行：
+     * 成本中心（costcenterid、costcenter）与工厂（manuorg）。
+     */
+    public static DynamicObjectCollection getCenterManyByManuOrgIds(Long orgId, List<Long> manuOrgIds, String appId) {
+        Date now = new Date();
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("manuorg", "in", manuOrgIds);
+        filter.and("billstatus", "=", "C");
+        filter.and("effectdate", "<=", now);
+        filter.and("expdate", ">=", now);
+        return QueryServiceHelper.query("cad_centermanuorg",
+                "entryentity.costcenter costcenterid,entryentity.costcenter costcenter,manuorg", filter.toArray());
     }
 }

@@ -184,4 +184,14 @@ public class PeriodHelper {
         QFilter later = new QFilter("periodyear", ">", year);
         return later.or(new QFilter("periodyear", "=", year).and("periodnumber", ">=", period.getInt("periodnumber")));
     }
+
+    /**
+     * 该期间类型下的期间（非调整期），按年度、期间号排序。
+     */
+    public static DynamicObjectCollection getPeriodItems(long periodTypeId) {
+        QFilter filter = new QFilter("periodtype", "=", periodTypeId);
+        filter.and("isadjustperiod", "=", Boolean.FALSE);
+        return QueryServiceHelper.query("bd_period", "id,number,name,periodyear,periodnumber", filter.toArray(),
+                "periodyear,periodnumber");
+    }
 }

@@ -1,5 +1,6 @@
 package kd.macc.cad.common.helper;
 
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -62,5 +63,19 @@ public class StartCostHelper {
     public static QFilter getPlanPeriodFilter(Long costAccountId) {
         DynamicObject current = PeriodHelper.getCurrentPeriod(costAccountId);
         return current == null ? new QFilter("1", "=", 1) : PeriodHelper.notBefore(current);
+    }
+
+    /**
+     * 组织在本应用（为空时 "sca"）启用的成本账簿（sca_startstdcost 的行）：costaccount；
+     * onlyEnabled 为真时只取已启用且账簿可用的。
+     */
+    public static DynamicObjectCollection getCostAccounts(Long orgId, Boolean onlyEnabled, String appId) {
+        QFilter filter = new QFilter("org", "=", orgId);
+        filter.and("appnum", "=", appId == null || appId.isEmpty() ? "sca" : appId);
+        filter.and("entryentity.isenabled", "=", Boolean.TRUE);
+        if (Boolean.TRUE.equals(onlyEnabled)) {
+            filter.and("entryentity.costaccount.enable", "=", Boolean.TRUE);
+        }
+        return QueryServiceHelper.query("sca_startstdcost", "entryentity.costaccount costaccount", filter.toArray());
     }
 }

@@ -20,6 +20,11 @@ public class ExecuteResult {
     private String periodName = "";
     /** 失败原因明细 */
     private Set<String> errorInfo = new HashSet<>(4);
+    /** 归集报告（cad_mfgfee_report）id */
+    private Long reportId;
+    /** 生成的单据提交、审核的提示 */
+    private String submitTip;
+    private String aduitTip;
 
     public boolean isSuccess() {
         return success;
@@ -67,6 +72,30 @@ public class ExecuteResult {
 
     public void setErrorInfo(Set<String> errorInfo) {
         this.errorInfo = errorInfo;
+    }
+
+    public Long getReportId() {
+        return reportId;
+    }
+
+    public void setReportId(Long reportId) {
+        this.reportId = reportId;
+    }
+
+    public String getSubmitTip() {
+        return submitTip;
+    }
+
+    public void setSubmitTip(String submitTip) {
+        this.submitTip = submitTip;
+    }
+
+    public String getAduitTip() {
+        return aduitTip;
+    }
+
+    public void setAduitTip(String aduitTip) {
+        this.aduitTip = aduitTip;
     }
 
     /** 记下一条失败原因，结果变为失败。 */

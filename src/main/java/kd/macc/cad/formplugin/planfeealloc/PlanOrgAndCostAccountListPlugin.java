@@ -137,6 +137,10 @@ public abstract class PlanOrgAndCostAccountListPlugin extends BaseOrgAndCostAcco
                 vals.add(getPageCache().get(PLANSCHEME_FIELD));
             }
         }
+        if (CadEmptyUtils.isEmpty(getPageCache().get(PLANSCHEME_FIELD))) {
+            // 成本账簿没有计划方案：不按方案过滤
+            ClickEventHelper.deleteCustomFilter(e, String.format("%s.id", PLANSCHEME_FIELD));
+        }
         if (filterContainerInitArgs == null) {
             return;
         }

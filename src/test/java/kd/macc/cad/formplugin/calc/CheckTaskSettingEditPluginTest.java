@@ -10,7 +10,8 @@ class CheckTaskSettingEditPluginTest {
     @Test
     void rollUpCheckNeedsTickedItemsThenStartsTheProgress() {
         String out = ShellRun.run("load calc.json", "user 3000", "app sca",
-                "open cad_checktasksetting form calType=cad_stdcalcnew calcParam={\"matids\":[230120]}",
+                "open cad_checktasksetting form calType=cad_stdcalcnew "
+                        + "calcParam={\"matids\":[230120],\"costTypeId\":\"230003\"}",
                 "item toolbarap cancelselectall", "item toolbarap btnstart", "item toolbarap selectall",
                 "item toolbarap btnstart");
         assertTrue(out.contains("tip: 当前没有需要检查的合法性检查项。"), out);

@@ -35,7 +35,10 @@ class PlanBasicAllocListPluginTest {
     void importWaitsForThePeriodsAuxiliaryBillsToBeConfirmed() {
         String out = ShellRun.run("load planalloc.json", "user 3000", "app sca", "open cad_planauxprodalloc list",
                 "search org.id 3004", "item toolbar importcollc", "progress", "progress", "progress",
-                "open cad_planbasicalloc list", "search org.id 3004", "item toolbar importcollc");
+                "open cad_planbasicalloc list", "search org.id 3004", "item toolbar importcollc",
+                "item toolbar allocreport");
         assertTrue(out.contains("tip: 期间“2026-04”对应的辅助生产分配单未全部确认，请进行处理。"), out);
+        assertTrue(out.contains("form shown: cad_allocreport {taskname=7, orgId=3004, accountId=3031, isplandata=true, "
+                + "planscheme=260001}"), out);
     }
 }

@@ -36,10 +36,13 @@ class PlanFeeAuxProdAllocListPluginTest {
     @Test
     void confirmedPeriodRefusesImportUntilUnconfirmed() {
         String out = run("search period.id 3022", "item toolbar importcollc", "item toolbar op_confirm",
-                "item toolbar op_unconfirm", "query cad_planauxprodalloc id,allocstatus,billstatus");
+                "item toolbar op_unconfirm", "query cad_planauxprodalloc id,allocstatus,billstatus",
+                "item toolbar allocreport");
         assertTrue(out.contains("tip: 期间“2026-03”引入数据失败，当前分配单需要全部反确认，才能重新引入数据，请先进行反确认操作。"), out);
         assertTrue(out.contains("tip: 所选期间未找到已分配的单据。"), out);
         assertTrue(out.contains("success: “反确认”成功。"), out);
         assertTrue(out.contains("{id=260401, allocstatus=B, billstatus=A}"), out);
+        assertTrue(out.contains("form shown: cad_allocreport {taskname=6, orgId=3004, accountId=3031, isplandata=true, "
+                + "planscheme=260001}"), out);
     }
 }
