@@ -11,12 +11,14 @@ class PlanFeeAllocBaseListPluginTest {
     void importNeedsAPlanSchemeWhoseLatestEnabledPeriodIsOpen() {
         String out = ShellRun.run("load planalloc.json", "user 3000", "app sca", "open cad_plannonprodalloc list",
                 "item toolbar importcollc", "search org.id 3004", "show", "search planscheme.id 260002",
-                "item toolbar importcollc", "search planscheme.id 260001", "item toolbar importcollc");
+                "show", "item toolbar importcollc", "search planscheme.id 260001", "item toolbar importcollc");
         // 成本账簿 3030 没有计划方案
         assertTrue(out.contains("> item toolbar importcollc\ntip: 请选择计划方案"), out);
         // 组织 3004 的账簿 3031 有两个方案，计划期间为默认方案 260001 启用的期间
         assertTrue(out.contains("filter options planscheme.id: [260001, 260002]"), out);
         assertTrue(out.contains("filter options period.id: [3023, 3022]"), out);
+        // 换成方案 260002：计划期间只有它启用的期间
+        assertTrue(out.contains("filter options period.id: [3023]\n"), out);
         assertTrue(out.contains("tip: 计划方案最新启用的计划期间已关账。"), out);
         assertTrue(out.contains("op importcollc: success"), out);
     }
