@@ -46,6 +46,16 @@ public final class Store {
         }
     }
 
+    /** A reference to the entity's row with that number, or null. */
+    public static synchronized Ref refByNumber(String entity, String number) {
+        for (DynamicObject row : table(entity).values()) {
+            if (row.containsProperty("number") && number.equals(row.getRaw("number"))) {
+                return new Ref(entity, Values.toLong(row.getPkValue()));
+            }
+        }
+        return null;
+    }
+
     public static synchronized long nextId() {
         return SEQ.incrementAndGet();
     }

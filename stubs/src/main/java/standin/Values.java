@@ -42,7 +42,12 @@ public final class Values {
             if (v == null || v instanceof DynamicObject || v instanceof Store.Ref) {
                 return v;
             }
-            Long id = toLong(v instanceof java.util.Map ? ((java.util.Map<?, ?>) v).get("id") : v);
+            Object key = v instanceof java.util.Map ? ((java.util.Map<?, ?>) v).get("id") : v;
+            if (isText(key)) {
+                // a row keyed by its number, as a form is by its form id
+                return Store.refByNumber(((BasedataProp) p).getBaseEntityId(), (String) key);
+            }
+            Long id = toLong(key);
             return id == null || id == 0L ? null : new Store.Ref(((BasedataProp) p).getBaseEntityId(), id);
         }
         if (v == null) {
@@ -125,10 +130,10 @@ public final class Values {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static int compare(Object a, Object b) {
         if (a instanceof DynamicObject) {
-            a = ((DynamicObject) a).getPkValue();
+            a = key((DynamicObject) a, b);
         }
         if (b instanceof DynamicObject) {
-            b = ((DynamicObject) b).getPkValue();
+            b = key((DynamicObject) b, a);
         }
         if (a == null || b == null) {
             return a == null ? (b == null ? 0 : -1) : 1;
@@ -150,5 +155,15 @@ public final class Values {
             return ((Comparable) a).compareTo(b);
         }
         return a.toString().compareTo(b.toString());
+    }
+
+    /** Text that is not a number. */
+    static boolean isText(Object v) {
+        return v instanceof String && !((String) v).trim().isEmpty() && !((String) v).trim().matches("-?\\d+(\\.\\d+)?");
+    }
+
+    /** What a reference compares by: its id, or its number against text (a form is known by its form id). */
+    private static Object key(DynamicObject ref, Object other) {
+        return isText(other) && ref.containsProperty("number") ? ref.getString("number") : ref.getPkValue();
     }
 }

@@ -286,7 +286,7 @@ public class QuerySchemeHolder {
 	 *
 	 */
 	private void checkHasSameNameScheme(DynamicObject schemeDyc) {
-		QFilter formIdFilter = new QFilter("formid.number", "=", this.formId);
+		QFilter formIdFilter = new QFilter("formid", "=", this.formId);
 		QFilter nameFilter = new QFilter("name", "=", schemeDyc.getString("name"));
 		QFilter appnumFilter = new QFilter("appnum", "=", schemeDyc.getString("appnum"));
 		// The scheme's own id is excluded, so re-saving an existing scheme does not count it as
@@ -354,8 +354,7 @@ public class QuerySchemeHolder {
 
 		// 保存字段
 		schemeDyc.set("name", formDataEntityDyc.get(this.schemeNameField_set));
-		// formid references the form (bos_formmeta) whose number is this form id.
-		schemeDyc.set("formid", BusinessDataServiceHelper.loadSingleFromCache("bos_formmeta", new QFilter("number", "=", this.formId).toArray()));
+		schemeDyc.set("formid", this.formId);
 		schemeDyc.set("modifier", RequestContext.get().getCurrUserId());
 		// Only records loaded from the database get a new modifytime. New records got theirs in
 		// createSchemeDyc.
@@ -489,7 +488,7 @@ public class QuerySchemeHolder {
 
 	private Set<Long> getSchemeDycsByUser() {
 		Set<Long> schemeIds = new HashSet<>(10);
-		QFilter filter = new QFilter("formid.number", "=", this.formId);
+		QFilter filter = new QFilter("formid", "=", this.formId);
 
 		// There are three queries: the user's own non-preset schemes, preset schemes for all
 		// users, and schemes assigned to the current accounting orgs. The Set removes ids found by
@@ -507,7 +506,7 @@ public class QuerySchemeHolder {
 
 		// 查询预设方案
 		QFilter presetf = new QFilter("preset", "=", true);
-		presetf.and(new QFilter("formid.number", "=", this.formId));
+		presetf.and(new QFilter("formid", "=", this.formId));
 		presetf.and(new QFilter("appnum", "=", this.view.getFormShowParameter().getAppId()));
 		ds = QueryServiceHelper.queryDataSet("schemeHolder", SCHEME_ENTITY, "id", new QFilter[] { presetf }, null);
 		for (Row row : ds) {
@@ -517,7 +516,7 @@ public class QuerySchemeHolder {
 		// 查询适用组织方案
 		List<Long> acctOrgs = OrgHelper.getCurrAccountOrg("cad_settlescheme", this.view.getFormShowParameter().getAppId());
 		QFilter apporgQf = new QFilter("apporg.fbasedataid", "in", acctOrgs);
-		apporgQf.and("formid.number", "=", this.formId);
+		apporgQf.and("formid", "=", this.formId);
 		apporgQf.and(new QFilter("appnum", "=", this.view.getFormShowParameter().getAppId()));
 		ds = QueryServiceHelper.queryDataSet("schemeHolder", SCHEME_ENTITY, "id", new QFilter[] { apporgQf }, null);
 		for (Row row : ds) {
