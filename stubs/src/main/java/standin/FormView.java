@@ -466,7 +466,8 @@ public class FormView implements IFormView {
         }
         result = runOperation(operateKey, option);
         Out.print("op " + operateKey + ": " + result);
-        OperationResult done = result;
+        // refresh is a form operation, no data operation: its listeners get no operation result
+        OperationResult done = "refresh".equals(operateKey) ? null : result;
         fire(p -> p.afterDoOperation(new AfterDoOperationEventArgs(op, done)));
         return result;
     }

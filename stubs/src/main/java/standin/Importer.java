@@ -2,7 +2,9 @@
 package standin;
 
 import java.util.ArrayList;
+import java.util.EventObject;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -11,11 +13,19 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.bill.BillShowParameter;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.BasedataItem;
+import kd.bos.entity.datamodel.events.BeforeImportDataEventArgs;
+import kd.bos.entity.datamodel.events.ImportDataEventArgs;
+import kd.bos.entity.datamodel.events.QueryImportBasedataEventArgs;
 import kd.bos.entity.plugin.IImportPlugin;
 import kd.bos.entity.plugin.ImportLogger;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.form.operate.webapi.RowMapper;
+import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.form.plugin.impt.BatchImportPlugin;
 import kd.bos.form.plugin.impt.ImportBillData;
 import kd.bos.orm.query.QFilter;
@@ -27,9 +37,9 @@ public final class Importer {
     /**
      * Each element is one bill on one row (rows from 1); metadata "importPlugins" names the plug-ins.
      * The batch import runs the import form's plug-ins (beforeSave); the single import the entity's
-     * row plug-ins (beforeImportData).
+     * row plug-ins (beforeImportData), then takes each row through a view of the form with its plug-ins.
      */
-    public static void run(String entity, String json, boolean batch) {
+    public static void run(String entity, String json, boolean batch, String appId) {
         JSONArray rows = JSON.parseObject("{\"r\":" + json + "}", Feature.OrderedField).getJSONArray("r");
         List<ImportBillData> bills = new ArrayList<>();
         for (int i = 0; i < rows.size(); i++) {
@@ -56,29 +66,88 @@ public final class Importer {
                 ((BatchImportPlugin) p).runBeforeSave(bills, logger);
             }
         }
+        FormView view = batch ? null : formView(entity, appId);
         for (ImportBillData b : bills) {
-            DynamicObject obj = new DynamicObject(Meta.type(entity));
-            for (Map.Entry<String, Object> e : b.getData().entrySet()) {
-                DynamicProperty p = obj.getDataEntityType().getProperty(e.getKey());
-                if (p != null) {
-                    obj.set(e.getKey(), p instanceof BasedataProp ? reference((BasedataProp) p, e.getValue()) : e.getValue());
-                }
+            DynamicObject obj = view == null ? fill(new DynamicObject(Meta.type(entity)), b.getData(),
+                    search(Meta.type(entity), b.getData())) : throughForm(view, b, logger);
+            if (obj != null) {
+                Store.save(obj);
             }
-            Store.save(obj);
         }
     }
 
-    /** A reference given as {"id":..} or by its import property (number by default). */
-    private static Object reference(BasedataProp p, Object value) {
-        if (!(value instanceof JSONObject)) {
-            return value;
+    /** A view of the entity's form with its plug-ins (initialize, registerListener), as imports use it. */
+    private static FormView formView(String entity, String appId) {
+        BillShowParameter param = new BillShowParameter();
+        param.setFormId(entity);
+        param.setAppId(appId);
+        FormView view = new FormView(Meta.get(entity), param, null);
+        view.createPlugins(view.meta.plugins());
+        view.fire(AbstractFormPlugin::initialize);
+        view.fire(p -> p.registerListener(new EventObject(view)));
+        return view;
+    }
+
+    /**
+     * One row as new data of the form: beforeImportData (a plug-in may refuse the row), its references
+     * looked up (queryImportBasedata may narrow the matches), afterImportData; null when refused.
+     */
+    private static DynamicObject throughForm(FormView view, ImportBillData b, ImportLogger logger) {
+        view.model.createNewData();
+        BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, b.getData());
+        view.fire(p -> p.beforeImportData(before));
+        if (before.isCancel()) {
+            logger.log(b.getStartIndex(), before.getCancelMessage() == null ? "rejected" : before.getCancelMessage())
+                    .fail();
+            return null;
         }
-        JSONObject ref = (JSONObject) value;
-        if (ref.get("id") != null) {
-            return ref.get("id");
+        Map<BasedataItem, List<Object>> found = search(view.model.getDataEntityType(), b.getData());
+        QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(new RowMapper(b.getData()), found);
+        view.fire(p -> p.queryImportBasedata(query));
+        fill(view.model.getDataEntity(), b.getData(), found);
+        view.fire(p -> p.afterImportData(new ImportDataEventArgs(view, b.getData())));
+        return view.model.getDataEntity();
+    }
+
+    /** The row's values into obj; a reference takes the first of its matches. */
+    private static DynamicObject fill(DynamicObject obj, Map<String, Object> data,
+                                      Map<BasedataItem, List<Object>> found) {
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            DynamicProperty p = obj.getDataEntityType().getProperty(e.getKey());
+            if (p != null && !(p instanceof BasedataProp)) {
+                obj.set(e.getKey(), e.getValue());
+            }
         }
-        String prop = ref.getString("importprop") == null ? "number" : ref.getString("importprop");
-        List<Object> ids = Orm.ids(p.getBaseEntityId(), new QFilter[]{new QFilter(prop, "=", ref.get(prop))}, null);
-        return ids.isEmpty() ? null : ids.get(0);
+        for (Map.Entry<BasedataItem, List<Object>> f : found.entrySet()) {
+            obj.set(f.getKey().getFieldKey(), f.getValue().isEmpty() ? null : f.getValue().get(0));
+        }
+        return obj;
+    }
+
+    /**
+     * The matches of each reference of the row: a reference given as {"id":..} (or a plain value) is that id,
+     * else the rows whose import property (number by default) has the given value.
+     */
+    private static Map<BasedataItem, List<Object>> search(MainEntityType type, Map<String, Object> data) {
+        Map<BasedataItem, List<Object>> found = new LinkedHashMap<>();
+        for (Map.Entry<String, Object> e : data.entrySet()) {
+            DynamicProperty p = type.getProperty(e.getKey());
+            if (!(p instanceof BasedataProp)) {
+                continue;
+            }
+            String entity = ((BasedataProp) p).getBaseEntityId();
+            JSONObject ref = e.getValue() instanceof JSONObject ? (JSONObject) e.getValue() : null;
+            if (ref == null || ref.get("id") != null) {
+                Object id = ref == null ? e.getValue() : ref.get("id");
+                List<Object> ids = new ArrayList<>();
+                ids.add(id);
+                found.put(new BasedataItem(entity, e.getKey(), "id", id), ids);
+            } else {
+                String prop = ref.getString("importprop") == null ? "number" : ref.getString("importprop");
+                found.put(new BasedataItem(entity, e.getKey(), prop, ref.get(prop)),
+                        Orm.ids(entity, new QFilter[]{new QFilter(prop, "=", ref.get(prop))}, null));
+            }
+        }
+        return found;
     }
 }

@@ -191,7 +191,7 @@ public class Shell {
                 break;
             case "import":
                 Importer.run(w[1], new String(Files.readAllBytes(base.resolve(w[2])), StandardCharsets.UTF_8),
-                        !(w.length > 3 && "single".equals(w[3])));
+                        !(w.length > 3 && "single".equals(w[3])), appId);
                 break;
             default:
                 throw new IllegalArgumentException("unknown command " + w[0]);

@@ -3,8 +3,9 @@ package kd.bos.util;
 
 public class StringUtils {
     /** Null or "". */
+    /** Null, or only white space: callers pass " " for "none". */
     public static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+        return s == null || s.trim().isEmpty();
     }
 
     public static boolean isNotEmpty(String s) {

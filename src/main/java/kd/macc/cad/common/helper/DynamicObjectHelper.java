@@ -3,6 +3,8 @@ package kd.macc.cad.common.helper;
 import java.util.ArrayList;
 import java.util.List;
 
+import kd.bos.form.field.ComboItem;
+import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.serialization.DcJsonSerializer;
@@ -39,6 +41,17 @@ public class DynamicObjectHelper {
      */
     public static List<Object> getFieldList(DynamicObjectCollection rows, String field) {
         return new ArrayList<>(getIdList(rows, field));
+    }
+
+    /**
+     * 各行（id、name）作下拉项：值为 id，显示名称。
+     */
+    public static List<ComboItem> toComboItem(DynamicObjectCollection rows) {
+        List<ComboItem> items = new ArrayList<>(rows.size());
+        for (DynamicObject row : rows) {
+            items.add(new ComboItem(new LocaleString(row.getString("name")), row.getString("id")));
+        }
+        return items;
     }
 
     /**

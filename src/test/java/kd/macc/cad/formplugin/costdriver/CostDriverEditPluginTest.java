@@ -34,4 +34,11 @@ class CostDriverEditPluginTest {
         assertTrue(out.contains("error: 请选择创建组织。\nf7 cancelled: costtype"), out);
         assertTrue(out.contains("f7 filter: id in [220010, 220011]"), out);
     }
+
+    @Test
+    void importTakesTheCurrentApp() {
+        String out = ShellRun.run("app sca", "import cad_costdriver import_cad_costdriver.json single",
+                "query cad_costdriver number,appnum");
+        assertTrue(out.contains("{number=CDI1, appnum=sca}"), out);
+    }
 }

@@ -34,4 +34,11 @@ class CostObjectEditPluginTest {
         assertTrue(out.contains("ispct=false, isoutsource=false, costcenter=null"), out);
         assertTrue(out.contains("costobjectrule=280030, biztype=RO, rule=RULE_SN, sotype=PB"), out);
     }
+
+    @Test
+    void importMarksPctObjectsFromTheApp() {
+        String out = ShellRun.run("app pct", "import cad_costobject import_cad_costobject.json single",
+                "query cad_costobject billno,ispct");
+        assertTrue(out.contains("{billno=COI1, ispct=true}"), out);
+    }
 }

@@ -40,4 +40,11 @@ class MfgfeeBillEditPluginTest {
         assertTrue(out.contains("form shown: ap_finapbill {} pks [210050, 210051]"), out);
         assertTrue(out.contains("tip: 该制造费用归集没有来源单据。"), out);
     }
+
+    @Test
+    void importMarksTheSourceAndApp() {
+        String out = ShellRun.run("app sca", "import cad_mfgfeebill import_cad_mfgfeebill.json single",
+                "query cad_mfgfeebill billno,sourcetype,appnum");
+        assertTrue(out.contains("{billno=I-mfgfeebill, sourcetype=IMP, appnum=sca}"), out);
+    }
 }

@@ -45,4 +45,11 @@ class ResourceRateEditPluginTest {
                 "set attaamt 3 0", "op save", "query cad_resourcerate calcbasis,resourceunit,entryentity.attaamt");
         assertTrue(out.contains("{calcbasis=002, resourceunit=11, entryentity.attaamt=3}\n2 rows"), out);
     }
+
+    @Test
+    void importKeepsTheWorkCenterOfTheCostTypesOrgs() {
+        String out = ShellRun.run("load import_data.json", "load price.json", "app aca",
+                "import cad_resourcerate import_cad_resourcerate.json single", "query cad_resourcerate billno,workcenter");
+        assertTrue(out.contains("{billno=RI1, workcenter=220060}"), out);
+    }
 }

@@ -31,4 +31,11 @@ class PlanCostDriverEditPluginTest {
         assertTrue(out.contains("costdriver=220022, costbaseunit=null"), out);
         assertTrue(out.contains("qty=5.5, entryentity=0 rows"), out);
     }
+
+    @Test
+    void importMarksTheSourceAndApp() {
+        String out = ShellRun.run("app sca", "import cad_plancostdriver import_cad_plancostdriver.json single",
+                "query cad_plancostdriver billno,sourcetype,appnum");
+        assertTrue(out.contains("{billno=I-plancostdriver, sourcetype=NEW, appnum=sca}"), out);
+    }
 }

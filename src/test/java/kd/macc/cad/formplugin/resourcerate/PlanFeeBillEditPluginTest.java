@@ -28,4 +28,11 @@ class PlanFeeBillEditPluginTest {
         assertTrue(out.contains("f7 filter: isleaf = true\nf7 rows: [220121]"), out);
         assertTrue(out.contains("tip: 请先选择计划方案。\nf7 cancelled: period"), out);
     }
+
+    @Test
+    void importMarksTheSourceAndApp() {
+        String out = ShellRun.run("app sca", "import cad_planfeebill import_cad_planfeebill.json single",
+                "query cad_planfeebill billno,sourcetype,appnum");
+        assertTrue(out.contains("{billno=I-planfeebill, sourcetype=NEW, appnum=sca}"), out);
+    }
 }

@@ -25,4 +25,11 @@ class PlanResourceBillEditPluginTest {
                 "open cad_planresource bill org=220001 costaccount=220120", "op searchup");
         assertTrue(out.contains("tip: 该单据不是从内部系统引入，不能上查。"), out);
     }
+
+    @Test
+    void importMarksTheSourceAndApp() {
+        String out = ShellRun.run("app sca", "import cad_planresource import_cad_planresource.json single",
+                "query cad_planresource billno,sourcetype,appnum");
+        assertTrue(out.contains("{billno=I-planresource, sourcetype=NEW, appnum=sca}"), out);
+    }
 }

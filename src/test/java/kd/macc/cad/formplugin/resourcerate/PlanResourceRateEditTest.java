@@ -28,4 +28,11 @@ class PlanResourceRateEditTest {
         assertTrue(out.contains("f7 filter: id in [3002, 3003]"), out);
         assertTrue(out.contains("org=220001, costaccount=220120"), out);
     }
+
+    @Test
+    void importMarksTheSourceAndApp() {
+        String out = ShellRun.run("app sca", "import cad_resourcplanrate import_cad_resourcplanrate.json single",
+                "query cad_resourcplanrate billno,sourcetype,appnum");
+        assertTrue(out.contains("{billno=I-resourcplanrate, sourcetype=IMP, appnum=sca}"), out);
+    }
 }

@@ -31,4 +31,11 @@ class PlanWorkBillEditPluginTest {
         assertTrue(out.contains("{qty=5, entryentity.workactivity=220140, entryentity.costdriver=220022,"
                 + " entryentity.baseunit=10}"), out);
     }
+
+    @Test
+    void importMarksTheSourceAndApp() {
+        String out = ShellRun.run("app sca", "import cad_planwork import_cad_planwork.json single",
+                "query cad_planwork billno,sourcetype,appnum");
+        assertTrue(out.contains("{billno=I-planwork, sourcetype=NEW, appnum=sca}"), out);
+    }
 }

@@ -21,4 +21,15 @@ class FactnedOutputBillEditPluginTest {
         assertTrue(out.contains("disabled: [batch, version, location, org]"), out);
         assertTrue(out.contains("{org=3001, baseunit=230350, ca=3030, ct=230003, p=230300, s=230340, sp=7.5, a=30"), out);
     }
+
+    @Test
+    void importStampsTheRowAndBuildsItsCostRows() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca",
+                "import cad_factnedoutputbill import_cad_factnedoutputbill.json single",
+                "query cad_factnedoutputbill billno,appnum,completetype,bookdate,entrycost.costaccount ca,"
+                        + "entrycost.amount a");
+        assertTrue(out.contains("import row 2 failed: 导入失败，成本中心不能为空。"), out);
+        assertTrue(out.contains("{billno=FI1, appnum=sca, completetype=EXCEL, bookdate=2026-12-10, ca=3030, a=30}"
+                + "\n1 rows"), out);
+    }
 }

@@ -30,4 +30,14 @@ class PlannedOutputBillEditPluginTest {
         assertTrue(out.contains("tip: 该单据不是来源内部系统引入，不能上查。"), out);
         assertTrue(out.contains("{billno=PO2}"), out);
     }
+
+    @Test
+    void importPicksTheCostObjectOfTheRowsCostAccount() {
+        String out = ShellRun.run("load calc.json", "load import_data.json", "user 3000", "app aca",
+                "import cad_plannedoutputbill import_cad_plannedoutputbill.json single",
+                "query cad_plannedoutputbill billno,appnum,source,costobject,baseunit,srctransmittime");
+        assertTrue(out.contains("import row 2 failed: 导入失败：核算组织未填写，不能导入。"), out);
+        assertTrue(out.contains("{billno=PI1, appnum=aca, source=1, costobject=310001, baseunit=230350,"
+                + " srctransmittime=2026-12-01}\n2 rows"), out);
+    }
 }

@@ -1,0 +1,33 @@
+package kd.macc.cad.formplugin.resourcerate;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class PlanWorkBillListPluginTest {
+    @Test
+    void listIsScopedByAppAndNewBillGetsThePlanContext() {
+        String out = ShellRun.run("load planrate.json", "user 3000", "app sca", "open cad_planwork list",
+                "search org.id 300800", "item toolbar new");
+        assertTrue(out.contains("list filter: manuorg in [3002, 3003, 0] AND appnum = 'sca'"), out);
+        assertTrue(out.contains("form shown: cad_planwork {org=300800, costaccount=300801, costcenter=, manuorg=, "
+                + "period=3023, planscheme=300002}"), out);
+    }
+
+    @Test
+    void sysImportCollectsWorkQtyByConfigOnce() {
+        String out = ShellRun.run("load planrate.json", "user 3000", "app sca", "open cad_planwork list",
+                "search org.id 3004", "item toolbar sysimport",
+                "search org.id 300800", "search costcenter.id 300803",
+                "item toolbar sysimport", "progress", "progress", "progress",
+                "query cad_planwork org,costcenter,qty,sourcetype,srcbilltype,srcbillid,entryentity.entryqty",
+                "item toolbar sysimport", "progress", "progress", "progress");
+        assertTrue(out.contains("tip: 没有可用的成本核算对象规则。"), out);
+        assertTrue(out.contains("success: 成功生成1张单据。"), out);
+        assertTrue(out.contains("cad_planwork {org=300800, costcenter=300803, qty=120, sourcetype=CONFIG, "
+                + "srcbilltype=aca_matusecollect, srcbillid=300631, entryentity.entryqty=120}\n1 rows"), out);
+        assertTrue(out.contains("tip: 未找到符合条件的数据。"), out);
+    }
+}
