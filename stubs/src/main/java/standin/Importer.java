@@ -37,7 +37,8 @@ public final class Importer {
     /**
      * Each element is one bill on one row (rows from 1); metadata "importPlugins" names the plug-ins.
      * The batch import runs the import form's plug-ins (beforeSave); the single import the entity's
-     * row plug-ins (beforeImportData), then takes each row through a view of the form with its plug-ins.
+     * row plug-ins (beforeImportData). In both, the form's plug-ins see each row as read
+     * (beforeImportData) and as it goes into the form (queryImportBasedata, afterImportData).
      */
     public static void run(String entity, String json, boolean batch, String appId) {
         JSONArray rows = JSON.parseObject("{\"r\":" + json + "}", Feature.OrderedField).getJSONArray("r");
@@ -46,6 +47,8 @@ public final class Importer {
             bills.add(new ImportBillData(rows.getJSONObject(i), i + 1, i + 1));
         }
         ImportLogger logger = new ImportLogger();
+        FormView view = formView(entity, appId);
+        bills.removeIf(b -> !beforeImport(view, b, logger));
         JSONArray plugins = Meta.get(entity).json.getJSONArray("importPlugins");
         for (Object name : plugins == null ? new JSONArray() : plugins) {
             Object p = Operations.create(name.toString());
@@ -66,13 +69,8 @@ public final class Importer {
                 ((BatchImportPlugin) p).runBeforeSave(bills, logger);
             }
         }
-        FormView view = batch ? null : formView(entity, appId);
         for (ImportBillData b : bills) {
-            DynamicObject obj = view == null ? fill(new DynamicObject(Meta.type(entity)), b.getData(),
-                    search(Meta.type(entity), b.getData())) : throughForm(view, b, logger);
-            if (obj != null) {
-                Store.save(obj);
-            }
+            Store.save(throughForm(view, b));
         }
     }
 
@@ -88,19 +86,23 @@ public final class Importer {
         return view;
     }
 
-    /**
-     * One row as new data of the form: beforeImportData (a plug-in may refuse the row), its references
-     * looked up (queryImportBasedata may narrow the matches), afterImportData; null when refused.
-     */
-    private static DynamicObject throughForm(FormView view, ImportBillData b, ImportLogger logger) {
-        view.model.createNewData();
+    /** The form's beforeImportData on a row as read; false when a plug-in refuses it. */
+    private static boolean beforeImport(FormView view, ImportBillData b, ImportLogger logger) {
         BeforeImportDataEventArgs before = new BeforeImportDataEventArgs(view, b.getData());
         view.fire(p -> p.beforeImportData(before));
         if (before.isCancel()) {
             logger.log(b.getStartIndex(), before.getCancelMessage() == null ? "rejected" : before.getCancelMessage())
                     .fail();
-            return null;
         }
+        return !before.isCancel();
+    }
+
+    /**
+     * One row as new data of the form: its references looked up (queryImportBasedata may narrow the
+     * matches), then afterImportData.
+     */
+    private static DynamicObject throughForm(FormView view, ImportBillData b) {
+        view.model.createNewData();
         Map<BasedataItem, List<Object>> found = search(view.model.getDataEntityType(), b.getData());
         QueryImportBasedataEventArgs query = new QueryImportBasedataEventArgs(new RowMapper(b.getData()), found);
         view.fire(p -> p.queryImportBasedata(query));
