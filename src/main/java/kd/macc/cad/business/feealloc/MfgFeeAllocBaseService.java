@@ -152,6 +152,13 @@ public abstract class MfgFeeAllocBaseService {
         return isBillHasLowerData(param, entityId, allocStatus);
     }
 
+    /** 同一范围下，某实体是否有处于这些分配状态之一的单据。 */
+    public boolean isBillHasData(MfgFeeAllocImportParam param, String entityId, String[] allocStatus) {
+        QFilter filter = getScopeFilter(param, entityId);
+        filter.and("allocstatus", "in", Arrays.asList(allocStatus));
+        return QueryServiceHelper.exists(entityId, filter.toArray());
+    }
+
     /** 同一核算组织、成本账簿、期间（及成本中心范围）下，某实体是否有单据。 */
     public boolean isBillHasData(MfgFeeAllocImportParam param, String entityId) {
         return QueryServiceHelper.exists(entityId, getScopeFilter(param, entityId).toArray());

@@ -19,6 +19,8 @@ public class PriceRuleConstants {
     public static final long SELFRES_RATE_ID = 402L;
     /** 自制资源费率：取计划资源费率 */
     public static final long SELFRES_PLANRESOURCERATE_ID = 403L;
+    /** 自制资源费率：计划费率发布（计划资源费率发布到成本类型的费率） */
+    public static final long SELFRES_PLANRATE_PUBLISH_ID = 1938502639356500992L;
     /** 预置计算规则方案 */
     public static final long DELRULEPLAN_ID = 901L;
 

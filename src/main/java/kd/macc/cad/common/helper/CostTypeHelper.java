@@ -180,6 +180,47 @@ public class CostTypeHelper {
     }
 
     /**
+     * 成本核算（cal_sysctrlentity）中成本账簿所用的成本类型：isManuOrg 为真时 orgId 为生产组织，取该生产组织的行；
+     * 否则 orgId 为核算组织（同 getCostTypeIdByManuOrgIdFromCal）。没有时为 null。
+     */
+    public static Long getCostTypeByOrgAndCostAccount(Long orgId, long costAccountId, boolean isManuOrg) {
+        if (orgId == null) {
+            return null;
+        }
+        if (!isManuOrg) {
+            return getCostTypeIdByManuOrgIdFromCal(costAccountId, orgId, null);
+        }
+        QFilter filter = new QFilter("entry.manuorg", "=", orgId);
+        filter.and("entry.costaccount", "=", costAccountId);
+        for (DynamicObject row : QueryServiceHelper.query("cal_sysctrlentity",
+                "entry.manuorg manuorg,entry.costaccount costaccount,entry.costtype costtype", filter.toArray())) {
+            if (row.getLong("manuorg") == orgId && row.getLong("costaccount") == costAccountId
+                    && row.getLong("costtype") != 0L) {
+                return row.getLong("costtype");
+            }
+        }
+        return null;
+    }
+
+    /**
+     * 核算成本类型对应的模拟成本类型（type 为 "1"）：同一创建组织、同一币别的，按编码排序。
+     */
+    public static List<Long> getMnCostByHs(Long hsCostTypeId) {
+        List<Long> ids = new ArrayList<>();
+        DynamicObject hs = hsCostTypeId == null ? null : getCostType(hsCostTypeId, "createorg,currency");
+        if (hs == null) {
+            return ids;
+        }
+        QFilter filter = new QFilter("type", "=", "1");
+        filter.and("createorg", "=", hs.getLong("createorg"));
+        filter.and("currency", "=", hs.getLong("currency"));
+        for (DynamicObject row : QueryServiceHelper.query("cad_costtype", "id", filter.toArray(), "number")) {
+            ids.add(row.getLong("id"));
+        }
+        return ids;
+    }
+
+    /**
      * 模拟成本类型对应的核算成本类型（type 为 "0"）：同一创建组织、同一币别的，按编码排序。
      */
     public static List<Long> getHsCostByMn(Long mnCostTypeId) {

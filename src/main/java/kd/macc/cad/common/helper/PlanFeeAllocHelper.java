@@ -29,6 +29,22 @@ public class PlanFeeAllocHelper {
     }
 
     /**
+     * 计划方案最新（开始期间最晚）的启用计划期间的开始期间；没有启用的计划期间时为空。
+     */
+    public static List<Long> getPlanLastEnablePeriods(Long planSchemeId) {
+        QFilter filter = new QFilter("id", "=", planSchemeId);
+        filter.and("entryentity.enabled", "=", "1");
+        List<Long> periodIds = new ArrayList<>(1);
+        DynamicObjectCollection rows = QueryServiceHelper.query("cad_planscheme",
+                "entryentity.startperiod startperiod", new QFilter[]{filter},
+                "entryentity.startperiod.periodyear desc,entryentity.startperiod.periodnumber desc");
+        if (!rows.isEmpty()) {
+            periodIds.add(rows.get(0).getLong("startperiod"));
+        }
+        return periodIds;
+    }
+
+    /**
      * 计划方案最新（开始期间最晚）的启用计划期间已关账或没有启用的计划期间时返回提示，否则 null。
      */
     public static String checkPlanLastEnablePeriodClosed(Long planSchemeId) {

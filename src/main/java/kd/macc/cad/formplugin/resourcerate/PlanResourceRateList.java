@@ -715,11 +715,11 @@ public class PlanResourceRateList extends PlanOrgAndCostAccountListPlugin {
                         new String[]{ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue(), ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue()})) {
                     errorNonPeriods.add(periodId);
                 }
-                if (service.isBillHasData(importDto, "cad_auxprodalloc",
+                if (service.isBillHasData(importDto, "cad_planauxprodalloc",
                         new String[]{ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue(), ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue()})) {
                     errorAuxPeriods.add(periodId);
                 }
-                if (service.isBillHasData(importDto, "cad_basicalloc",
+                if (service.isBillHasData(importDto, "cad_planbasicalloc",
                         new String[]{ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue(), ScaAllocEnum.ALLOCSTATUS_UNALLOC.getValue()})) {
                     errorBacicPeriods.add(periodId);
                 }
