@@ -145,8 +145,8 @@ public class CosVolCalcDimensionEditPlugin extends AbstractBillPlugIn {
 
     /**
      * Expects the value wrapped in one delimiter character at each end. It strips those two
-     * characters and splits the rest on commas, so ",lot,wbs," gives [lot, wbs], and null gives an
-     * empty list.
+     * characters and splits the rest on commas, so ",lot,wbs," gives [lot, wbs], and null or a
+     * cleared value gives an empty list.
      */
     private List<String> getDimensions(String dimension){
         List<String> list = new ArrayList(10);
