@@ -111,6 +111,11 @@ public class FormView implements IFormView {
 
     /** Opens a form as the host does: plug-ins from the metadata, then their events in order. */
     public static FormView open(FormShowParameter param, FormView parent) {
+        return open(param, parent, null);
+    }
+
+    /** With copyOf, the host's copy: the new bill holds the row's data without its ids, then afterCopyData. */
+    static FormView open(FormShowParameter param, FormView parent, DynamicObject copyOf) {
         if (param instanceof ListShowParameter) {
             return ListView.openList((ListShowParameter) param, parent);
         }
@@ -123,7 +128,10 @@ public class FormView implements IFormView {
         if (pk != null && !"".equals(pk) && !"bill".equals(view.meta.type) && !"basedata".equals(view.meta.type)) {
             pk = null;
         }
-        if (pk != null && !"".equals(pk)) {
+        if (copyOf != null) {
+            view.model.copyOf(copyOf);
+            view.fire(p -> p.afterCopyData(new EventObject(view)));
+        } else if (pk != null && !"".equals(pk)) {
             view.model.load(pk);
             view.fire(p -> p.afterLoadData(new EventObject(view)));
         } else {
@@ -472,6 +480,16 @@ public class FormView implements IFormView {
         return result;
     }
 
+    /** A new bill of this entity copied from the row; it becomes the current form. */
+    protected void openCopy(BillShowParameter bsp, DynamicObject row) {
+        bsp.setFormId(meta.id);
+        bsp.setAppId(param.getAppId());
+        FormView copy = open(bsp, this, row);
+        if (copy != null) {
+            Shell.opened(copy);
+        }
+    }
+
     protected ListSelectedRowCollection selectedRows() {
         return new ListSelectedRowCollection();
     }
@@ -488,6 +506,10 @@ public class FormView implements IFormView {
             model.load(pk);
             fire(p -> p.beforeBindData(new EventObject(this)));
             fire(p -> p.afterBindData(new EventObject(this)));
+            return new OperationResult();
+        }
+        if ("copy".equals(operateKey) && ("bill".equals(meta.type) || "basedata".equals(meta.type))) {
+            openCopy(new BillShowParameter(), model.getDataEntity(true));
             return new OperationResult();
         }
         if (("bill".equals(meta.type) || "basedata".equals(meta.type))

@@ -397,6 +397,15 @@ public class ListView extends FormView implements IListView {
             showBill(null);
             return new OperationResult();
         }
+        if ("copy".equals(operateKey) && !selected.isEmpty()) {
+            BillShowParameter bsp = new BillShowParameter();
+            BeforeShowBillFormEvent e = new BeforeShowBillFormEvent(getControl("billlistap"), bsp);
+            fireList(p -> p.beforeShowBill(e));
+            if (!e.isCancel()) {
+                openCopy(bsp, Store.load(meta.id, selected.get(0).getPrimaryKeyValue()));
+            }
+            return new OperationResult();
+        }
         if (!meta.hasOperation(operateKey) && !HOST_OPERATIONS.contains(operateKey)) {
             return new OperationResult();
         }

@@ -318,6 +318,29 @@ public class Model extends AbstractFormDataModel {
         changed = false;
     }
 
+    /** The host's copy: the row's data with no ids (header and entry rows), as a new bill not yet saved. */
+    public void copyOf(DynamicObject row) {
+        data = Store.copy(row);
+        clearIds(data);
+        if (data.containsProperty("billstatus")) {
+            data.set("billstatus", "A");
+        }
+        changed = false;
+    }
+
+    private static void clearIds(DynamicObject obj) {
+        obj.set("id", 0L);
+        for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
+            if (p instanceof DynamicCollectionProperty) {
+                for (DynamicObject row : obj.getDynamicObjectCollection(p.getName())) {
+                    if (row.containsProperty("id")) {
+                        clearIds(row);
+                    }
+                }
+            }
+        }
+    }
+
     public void load(Object pk) {
         DynamicObject row = Store.load(type.getName(), pk);
         if (row == null) {

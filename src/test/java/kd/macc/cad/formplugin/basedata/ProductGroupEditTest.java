@@ -40,4 +40,13 @@ class ProductGroupEditTest {
         assertTrue(out.contains("tip: 请选择产品。"), out);
         assertTrue(out.contains("disabled: [grouptype, addrow2, insertrow2, delrow2, weightentry, weight[1], alloctype[1]]"), out);
     }
+
+    @Test
+    void copyOfAReferencedGroupIsANewUnlockedGroup() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_productintogroup 240100",
+                "op copy", "show", "op save");
+        assertTrue(out.contains("form cad_productintogroup: {id=0, number=PG1, name=Joint group, org=null, calorg=3001, "
+                + "grouptype=1, createorg=3001, useorg=3001, manuorg=null, groupfield=, srcfield=, unauditflag=,"), out);
+        assertTrue(out.contains("op save: success"), out);
+    }
 }
