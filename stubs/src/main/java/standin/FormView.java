@@ -125,7 +125,7 @@ public class FormView implements IFormView {
             return null;
         }
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : null;
-        if (pk != null && !"".equals(pk) && !"bill".equals(view.meta.type) && !"basedata".equals(view.meta.type)) {
+        if (pk != null && !"".equals(pk) && !view.meta.isBill()) {
             pk = null;
         }
         if (copyOf != null) {
@@ -508,12 +508,11 @@ public class FormView implements IFormView {
             fire(p -> p.afterBindData(new EventObject(this)));
             return new OperationResult();
         }
-        if ("copy".equals(operateKey) && ("bill".equals(meta.type) || "basedata".equals(meta.type))) {
+        if ("copy".equals(operateKey) && meta.isBill()) {
             openCopy(new BillShowParameter(), model.getDataEntity(true));
             return new OperationResult();
         }
-        if (("bill".equals(meta.type) || "basedata".equals(meta.type))
-                && (HOST_OPERATIONS.contains(operateKey) || meta.hasOperation(operateKey))) {
+        if (meta.isBill() && (HOST_OPERATIONS.contains(operateKey) || meta.hasOperation(operateKey))) {
             OperationResult r = Operations.execute(operateKey, meta.id, new DynamicObject[]{model.getDataEntity(true)},
                     option);
             if (r.isSuccess() && "save".equals(operateKey)) {

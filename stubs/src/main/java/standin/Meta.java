@@ -47,6 +47,11 @@ public final class Meta {
         build(entityType, fields == null ? new JSONObject() : fields);
     }
 
+    /** A bill or basic data: its rows are stored and its standard operations run on them. */
+    public boolean isBill() {
+        return "bill".equals(type) || "basedata".equals(type);
+    }
+
     public static boolean exists(String id) {
         return id != null && (CACHE.containsKey(id) || Meta.class.getResource("/metadata/" + id + ".json") != null);
     }

@@ -201,7 +201,7 @@ public class Shell {
     private static void open(String[] w) {
         String formId = w[1];
         Meta meta = Meta.get(formId);
-        String kind = "basedata".equals(meta.type) || "bill".equals(meta.type) ? "bill" : "form";
+        String kind = meta.isBill() ? "bill" : "form";
         int i = 2;
         if (w.length > i && Arrays.asList("bill", "list", "form").contains(w[i])) {
             kind = w[i++];

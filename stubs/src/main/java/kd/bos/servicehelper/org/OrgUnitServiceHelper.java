@@ -66,22 +66,17 @@ public class OrgUnitServiceHelper {
 
     /** The orgs the org relates to from its view fromView to their view toView; the org first if includeSelf. */
     public static List<Long> getAllToOrg(String fromView, String toView, Long orgId, boolean includeSelf) {
-        Set<Long> out = new LinkedHashSet<>();
-        if (includeSelf && orgId != null) {
-            out.add(orgId);
-        }
-        for (DynamicObject stored : Store.rows("bos_orgrelation")) {
-            DynamicObject rel = Store.copy(stored);
-            if (sameDuty(rel.getString("fromview"), fromView) && sameDuty(rel.getString("toview"), toView)
-                    && orgId != null && rel.getLong("fromorg") == orgId && rel.getLong("toorg") != 0L) {
-                out.add(rel.getLong("toorg"));
-            }
-        }
-        return new ArrayList<>(out);
+        return related(fromView, toView, orgId, "fromorg", "toorg", includeSelf);
     }
 
     /** The orgs (view fromView) that relate to the org (view toView); the org first if includeSelf. */
     public static List<Long> getFromOrgs(String toView, Long orgId, String fromView, boolean includeSelf) {
+        return related(fromView, toView, orgId, "toorg", "fromorg", includeSelf);
+    }
+
+    /** The other ends of the relations (fromView to toView) whose end "from" is the org. */
+    private static List<Long> related(String fromView, String toView, Long orgId, String from, String to,
+                                      boolean includeSelf) {
         Set<Long> out = new LinkedHashSet<>();
         if (includeSelf && orgId != null) {
             out.add(orgId);
@@ -89,8 +84,8 @@ public class OrgUnitServiceHelper {
         for (DynamicObject stored : Store.rows("bos_orgrelation")) {
             DynamicObject rel = Store.copy(stored);
             if (sameDuty(rel.getString("fromview"), fromView) && sameDuty(rel.getString("toview"), toView)
-                    && orgId != null && rel.getLong("toorg") == orgId && rel.getLong("fromorg") != 0L) {
-                out.add(rel.getLong("fromorg"));
+                    && orgId != null && rel.getLong(from) == orgId && rel.getLong(to) != 0L) {
+                out.add(rel.getLong(to));
             }
         }
         return new ArrayList<>(out);
