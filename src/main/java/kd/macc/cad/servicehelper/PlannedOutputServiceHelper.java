@@ -129,7 +129,7 @@ public class PlannedOutputServiceHelper {
     }
 
     /** 保存一张归集报告（cad_colreport），返回其 id。 */
-    static Object saveColReport(CollectObjectEnum colObj, long orgId, String appNum) {
+    public static Object saveColReport(CollectObjectEnum colObj, long orgId, String appNum) {
         DynamicObject report = BusinessDataServiceHelper.newDynamicObject("cad_colreport");
         // 归集对象-第几次归集
         report.set("billno", colObj.getObj().toUpperCase() + "-" + (QueryServiceHelper.query("cad_colreport", "id",
@@ -142,7 +142,7 @@ public class PlannedOutputServiceHelper {
         return report.getPkValue();
     }
 
-    static void setProgress(String progressId, int total, int complete) {
+    public static void setProgress(String progressId, int total, int complete) {
         ProgressParamDto param = ProgressHelper.getProgressParam(progressId);
         if (param != null) {
             param.setTotal(total);

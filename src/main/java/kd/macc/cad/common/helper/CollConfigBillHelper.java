@@ -46,6 +46,14 @@ public class CollConfigBillHelper {
      */
     public static List<DynamicObject> collect(String costBill, DynamicObject config, long orgId, List<Long> manuOrgIds,
                                               List<Long> costCenterIds, long periodId) {
+        return collect(costBill, config, orgId, manuOrgIds, costCenterIds, periodId, null);
+    }
+
+    /**
+     * 同上；costCenterIds 为 null 时不限成本中心，srcFilter 不为 null 时来源单据还须满足它（如只取已审核的）。
+     */
+    public static List<DynamicObject> collect(String costBill, DynamicObject config, long orgId, List<Long> manuOrgIds,
+                                              List<Long> costCenterIds, long periodId, QFilter srcFilter) {
         String source = config.getDynamicObject("sourcebill").getString("number");
         Map<String, String> fieldMap = new HashMap<>(16);
         for (DynamicObject row : config.getDynamicObjectCollection("fieldmapentity")) {
@@ -54,7 +62,12 @@ public class CollConfigBillHelper {
         String orgField = fieldMap.getOrDefault("org", "org");
         QFilter filter = manuOrgIds.isEmpty() ? new QFilter(orgField, "=", orgId)
                 : new QFilter(orgField, "in", manuOrgIds);
-        filter.and(fieldMap.getOrDefault("costcenter", "costcenter"), "in", costCenterIds);
+        if (costCenterIds != null) {
+            filter.and(fieldMap.getOrDefault("costcenter", "costcenter"), "in", costCenterIds);
+        }
+        if (srcFilter != null) {
+            filter.and(srcFilter);
+        }
         Date[] range = periodId == 0L ? new Date[2] : PeriodHelper.getPeriodStartAndEndTime(periodId);
         if (range[0] != null && range[1] != null) {
             filter.and(fieldMap.getOrDefault("bizdate", "bizdate"), ">=", range[0]);
@@ -126,6 +139,15 @@ public class CollConfigBillHelper {
                 bills.add(bill);
             }
         }
+        return saveBills(bills);
+    }
+
+    /**
+     * 保存引入生成的单据。
+     *
+     * @return 有单据时 type=success 与 msg，否则 msg 为提示
+     */
+    public static Map<String, String> saveBills(List<DynamicObject> bills) {
         Map<String, String> result = new HashMap<>(2);
         if (bills.isEmpty()) {
             result.put("msg", ResManager.loadKDString("未找到符合条件的数据。", "CollConfigBillHelper_0",

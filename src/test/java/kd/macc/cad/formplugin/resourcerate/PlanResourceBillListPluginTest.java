@@ -43,4 +43,19 @@ class PlanResourceBillListPluginTest {
         assertTrue(out.contains("list filter: colobj = 'resource' AND appnum = 'sca' AND org.id = '3004'"), out);
         assertTrue(out.contains("list shown: cad_colreport"), out);
     }
+
+    @Test
+    void sysImportCollectsPlanResourcesByConfigOnce() {
+        String out = ShellRun.run("load issue9a.json", "user 3000", "app sca", "open cad_planresource list",
+                "search org.id 900001", "item toolbar sysimport", "progress", "progress", "progress",
+                "query cad_planresource costaccount,costcenter,planscheme,period,srcbillid,entryentity.resource,"
+                        + "entryentity.qty",
+                "confirm Yes", "close", "item toolbar sysimport", "progress", "progress", "progress");
+        assertTrue(out.contains("confirm: 成功引入2张计划资源单，是否查看归集报告？"), out);
+        assertTrue(out.contains("cad_planresource {costaccount=900002, costcenter=900004, planscheme=900008, period=3023, "
+                + "srcbillid=900060, entryentity.resource=900040, entryentity.qty=30}"), out);
+        assertTrue(out.contains("srcbillid=900061, entryentity.resource=900041, entryentity.qty=12}\n2 rows"), out);
+        assertTrue(out.contains("form shown: cad_colreport"), out);
+        assertTrue(out.contains("tip: 未找到符合条件的数据。"), out);
+    }
 }

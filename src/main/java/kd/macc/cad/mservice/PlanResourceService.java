@@ -1,0 +1,65 @@
+package kd.macc.cad.mservice;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.enums.CollectObjectEnum;
+import kd.macc.cad.common.helper.CollConfigBillHelper;
+import kd.macc.cad.common.helper.PlanFeeAllocHelper;
+import kd.macc.cad.servicehelper.PlannedOutputServiceHelper;
+
+/**
+ * 计划资源归集服务：按组织适用的归集配置（成本单据 cad_planresource）从来源单据引入计划资源单。
+ */
+public class PlanResourceService {
+
+    private static final String ENTITY = "cad_planresource";
+
+    /**
+     * 系统引入：计划方案最新启用的计划期间内，来源单据中组织为 orgId（manuOrgIds 不为空时为这些生产组织）、成本中心在
+     * costCenterIds 内的行，按成本账簿适用的归集配置生成计划资源单（CollConfigBillHelper.collect），已引入过的不再引入；
+     * 生成计划资源归集报告。
+     *
+     * @return 有引入时 type=confirm（msg、colReportId），否则 type=tip 的提示
+     */
+    public Map<String, String> importPlanResource(Long orgId, Long costAccountId, Long planSchemeId,
+                                                  List<Long> costCenterIds, List<Long> manuOrgIds, String appNum,
+                                                  String progressId) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Long periodId : PlanFeeAllocHelper.getPlanLastEnablePeriods(planSchemeId)) {
+            for (DynamicObject config : CollConfigBillHelper.getConfigs(orgId,
+                    Collections.singletonList(costAccountId), ENTITY, appNum)) {
+                for (DynamicObject bill : CollConfigBillHelper.collect(ENTITY, config, orgId, manuOrgIds,
+                        costCenterIds, periodId)) {
+                    bill.set("costaccount", costAccountId);
+                    bill.set("planscheme", planSchemeId);
+                    bill.set("period", periodId);
+                    bill.set("appnum", appNum);
+                    bills.add(bill);
+                }
+            }
+        }
+        PlannedOutputServiceHelper.setProgress(progressId, bills.size(), 0);
+        Map<String, String> result = new HashMap<>(4);
+        if (bills.isEmpty()) {
+            result.put("type", "tip");
+            result.put("msg", ResManager.loadKDString("未找到符合条件的数据。", "PlanResourceService_0",
+                    "macc-cad-mservice"));
+            return result;
+        }
+        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
+        PlannedOutputServiceHelper.setProgress(progressId, bills.size(), bills.size());
+        result.put("type", "confirm");
+        result.put("msg", String.format(ResManager.loadKDString("成功引入%s张计划资源单，是否查看归集报告？",
+                "PlanResourceService_1", "macc-cad-mservice"), bills.size()));
+        result.put("colReportId", String.valueOf(
+                PlannedOutputServiceHelper.saveColReport(CollectObjectEnum.PLAN_RESOURCE, orgId, appNum)));
+        return result;
+    }
+}
