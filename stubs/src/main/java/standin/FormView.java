@@ -140,7 +140,7 @@ public class FormView implements IFormView {
         }
         view.fire(p -> p.beforeBindData(new EventObject(view)));
         view.fire(p -> p.afterBindData(new EventObject(view)));
-        Out.print("form shown: " + param.getFormId() + " " + param.getCustomParams());
+        Out.print("form shown: " + param.getFormId() + " " + param.getCustomParams() + reportFilter(param));
         return view;
     }
 
@@ -424,20 +424,13 @@ public class FormView implements IFormView {
     public void hideLoading() {
     }
 
-    /** Records the form and opens it for real when it has a definition. */
+    /** Opens the form for real; as in the host, a form with no definition can't open. */
     public void showForm(FormShowParameter parameter) {
         if (parameter.getAppId() == null) {
             parameter.setAppId(param.getAppId());
         }
         String id = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
                 : parameter.getFormId();
-        if (!Meta.exists(id)) {
-            String links = parameter instanceof ListShowParameter
-                    && !((ListShowParameter) parameter).getLinkQueryPkIdCollection().isEmpty()
-                    ? " pks " + ((ListShowParameter) parameter).getLinkQueryPkIdCollection() : "";
-            Out.print("form shown: " + id + " " + parameter.getCustomParams() + reportFilter(parameter) + links);
-            return;
-        }
         FormView child = open(parameter, this);
         if (child != null) {
             Shell.opened(child);

@@ -75,7 +75,8 @@ public class ListView extends FormView implements IListView {
         view.createColumns();
         view.refresh();
         view.fire(p -> p.afterBindData(new EventObject(view)));
-        Out.print("list shown: " + param.getBillFormId() + " " + view.rowIds());
+        Out.print("list shown: " + param.getBillFormId() + " " + view.rowIds()
+                + (param.getCustomParams().isEmpty() ? "" : " " + param.getCustomParams()));
         return view;
     }
 

@@ -24,10 +24,10 @@ class CostConfigPlanEditPluginTest {
     void entryRowsAreDisabledAndLinked() {
         String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
                 "link number 240211", "op configdisable", "rowclick configinfoentity 0", "op configdisable", "op save",
-                "query cad_costconfigplan number,configinfoentity.usestatus", "link operate 0", "link costconfig 0");
+                "query cad_costconfigplan number,configinfoentity.usestatus", "link operate 0", "close", "link costconfig 0");
         assertTrue(out.contains("tip: 配置单启用/禁用前请先选择行号。"), out);
         assertTrue(out.contains("cad_costconfigplan {number=PL2, configinfoentity.usestatus=0}"), out);
-        assertTrue(out.contains("form shown: cad_configbilllog {org=3001, billno=CFG-M}"), out);
+        assertTrue(out.contains("list shown: cad_configbilllog [] {org=3001, billno=CFG-M}"), out);
         assertTrue(out.contains("form shown: cad_costcollectconfig {parentview=costconfigbill, type=EDIT, "
                 + "indexinconfigplan=0, usestatus=0, preset=false}"), out);
     }

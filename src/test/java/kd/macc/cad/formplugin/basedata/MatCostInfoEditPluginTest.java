@@ -10,7 +10,7 @@ class MatCostInfoEditPluginTest {
     @Test
     void reportsOpenWithTheRecordsDimensions() {
         String out = ShellRun.run("load basedata2.json", "user 3002", "app cad", "open cad_matcostinfo 240040",
-                "item toolbar bar_mulevel", "set costtype 240001", "item toolbar bar_stdcost", "set material null",
+                "item toolbar bar_mulevel", "close", "set costtype 240001", "item toolbar bar_stdcost", "close", "set material null",
                 "item toolbar bar_stdcost");
         assertTrue(out.contains("form shown: cad_matstdcostdown {} filter [costtype = 240002, currency = 20, searchdate = "), out);
         assertTrue(out.contains("materials = 1 rows, mulconfiguredcode = 0 rows, multracknumber = 0 rows, "

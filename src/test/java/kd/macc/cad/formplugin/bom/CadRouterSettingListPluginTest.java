@@ -34,7 +34,7 @@ class CadRouterSettingListPluginTest {
                 "item tbmain syncosttype", "close", "item tbmain autoexecrule", "app aca", "open cad_routersetting list",
                 "show");
         assertTrue(out.contains("form shown: cad_synccosttype {entity=cad_routersetting, pks=[]}"), out);
-        assertTrue(out.contains("form shown: cad_autoexecrulesetting {costTypeId=230003}"), out);
+        assertTrue(out.contains("list shown: cad_autoexecrulesetting [] {costTypeId=230003}"), out);
         assertTrue(out.contains("list filter: costtype.type = '1' AND costtype.id = '230003'"), out);
         assertTrue(out.contains("bizctrl=自制"), out);
     }

@@ -22,8 +22,8 @@ class StandCostCalResultPluginTest {
 
     @Test
     void standardCostReportsGetTheTasksMaterials() {
-        String out = ShellRun.run("load calc.json", "user 3000", "app sca", OPEN, "click btnstdcostrpt",
-                "click btnstdcostlevelrpt", "click btnfinalstdanalysisrpt");
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", OPEN, "click btnstdcostrpt", "close",
+                "click btnstdcostlevelrpt", "close", "click btnfinalstdanalysisrpt");
         assertTrue(out.contains("form shown: cad_stdrpt {matIds=[230121,230120], configuredCodeIds=[0,230140], "
                 + "trackNumberIds=[0,230150], calcrecord=REC-1} filter [costtype = 230003"), out);
         assertTrue(out.contains("form shown: cad_stdcostlevelrptnew {matIds=[230121,230120]"), out);

@@ -16,7 +16,7 @@ class CostCenterAllocListPluginTest {
         assertTrue(out.contains("form closed: cad_commonprogress returned success\nsuccess: 成本中心间材料分配导入成功。"), out);
         assertTrue(out.contains("{costcenter=3062, amount=50, allocstatus=0, entryentity.costobject=210103, "
                 + "srcbillentryentity.srcbillentryid=210100}\n1 rows"), out);
-        assertTrue(out.contains("form shown: cad_allocreport {taskname=10, orgId=3004, accountId=3031}"), out);
+        assertTrue(out.contains("list shown: cad_allocreport [] {taskname=10, orgId=3004, accountId=3031}"), out);
     }
 
     @Test

@@ -26,6 +26,6 @@ class MfgNonProdAllocListPluginTest {
                 "progress", "progress", "item toolbar allocreport");
         assertTrue(out.contains("tip: 请选择要执行的数据。"), out);
         assertTrue(out.contains("form closed: cad_commonprogress returned success\nerror: 分配失败，请点击“分配报告”查看详情。"), out);
-        assertTrue(out.contains("form shown: cad_allocreport {taskname=1, orgId=3004, accountId=3031}"), out);
+        assertTrue(out.contains("list shown: cad_allocreport [] {taskname=1, orgId=3004, accountId=3031}"), out);
     }
 }

@@ -37,7 +37,7 @@ class MfgfeeBillEditPluginTest {
     void searchUpOpensTheSourceBills() {
         String out = ShellRun.run("load feealloc.json", "user 3000", "app sca", "open cad_mfgfeebill bill 210010",
                 "op searchup", "open cad_mfgfeebill bill 210011", "op searchup");
-        assertTrue(out.contains("form shown: ap_finapbill {} pks [210050, 210051]"), out);
+        assertTrue(out.contains("list filter: id in [210050, 210051]\nlist shown: ap_finapbill []"), out);
         assertTrue(out.contains("tip: 该制造费用归集没有来源单据。"), out);
     }
 

@@ -38,7 +38,7 @@ class PlanBasicAllocListPluginTest {
                 "open cad_planbasicalloc list", "search org.id 3004", "item toolbar importcollc",
                 "item toolbar allocreport");
         assertTrue(out.contains("tip: 期间“2026-04”对应的辅助生产分配单未全部确认，请进行处理。"), out);
-        assertTrue(out.contains("form shown: cad_allocreport {taskname=7, orgId=3004, accountId=3031, isplandata=true, "
+        assertTrue(out.contains("list shown: cad_allocreport [] {taskname=7, orgId=3004, accountId=3031, isplandata=true, "
                 + "planscheme=260001}"), out);
     }
 }

@@ -42,7 +42,7 @@ class PlanFeeAuxProdAllocListPluginTest {
         assertTrue(out.contains("tip: 所选期间未找到已分配的单据。"), out);
         assertTrue(out.contains("success: “反确认”成功。"), out);
         assertTrue(out.contains("{id=260401, allocstatus=B, billstatus=A}"), out);
-        assertTrue(out.contains("form shown: cad_allocreport {taskname=6, orgId=3004, accountId=3031, isplandata=true, "
+        assertTrue(out.contains("list shown: cad_allocreport [] {taskname=6, orgId=3004, accountId=3031, isplandata=true, "
                 + "planscheme=260001}"), out);
     }
 }

@@ -56,7 +56,7 @@ class PlanResourceRateListTest {
     @Test
     void allocReportOpensThePlanRateReport() {
         String out = run("item toolbar allocreport");
-        assertTrue(out.contains("form shown: cad_allocreport {taskname=9, orgId=3004, accountId=3031, isplandata=true, "
+        assertTrue(out.contains("list shown: cad_allocreport [] {taskname=9, orgId=3004, accountId=3031, isplandata=true, "
                 + "planscheme=320001}"), out);
     }
 
