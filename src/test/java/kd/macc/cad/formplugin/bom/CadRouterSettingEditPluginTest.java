@@ -20,4 +20,12 @@ class CadRouterSettingEditPluginTest {
         assertTrue(out.contains("{number=RS1, routertype=A, m=230120, a=230160, k=230120_0_230160_0_0_0__0, b=自制}"), out);
         assertTrue(out.contains("f7 filter: id not in [230190]\nf7 rows: [230191]"), out);
     }
+
+    @Test
+    void groupRouterFillsTheGroupsEnabledMaterials() {
+        String out = ShellRun.run("load calc.json", "load issue8a.json", "user 3000", "app sca",
+                "open cad_routersetting bill costtype=230004", "set router 800001", "set number RB1", "op save",
+                "query cad_routersetting number,routertype,materialentry.material m");
+        assertTrue(out.contains("{number=RB1, routertype=B, m=230120}\n1 rows"), out);
+    }
 }

@@ -32,4 +32,11 @@ class FactnedOutputBillEditPluginTest {
         assertTrue(out.contains("{billno=FI1, appnum=sca, completetype=EXCEL, bookdate=2026-12-10, ca=3030, a=30}"
                 + "\n1 rows"), out);
     }
+
+    @Test
+    void versionPickerListsTheMaterialsAuditedVersions() {
+        String out = ShellRun.run("load calc.json", "load issue8a.json", "user 3000", "app sca",
+                "open cad_factnedoutputbill bill", "set costcenter 3060", "set material 800030", "f7 version");
+        assertTrue(out.contains("f7 filter: status = 'C' AND material = 800030\nf7 rows: [800031]"), out);
+    }
 }
