@@ -32,4 +32,11 @@ class PlanResourceBillEditPluginTest {
                 "query cad_planresource billno,sourcetype,appnum");
         assertTrue(out.contains("{billno=I-planresource, sourcetype=NEW, appnum=sca}"), out);
     }
+
+    @Test
+    void resourceUnitPickerOffersUnitsConvertibleToSeconds() {
+        String out = ShellRun.run("load price.json", "load issue8a.json", "app sca",
+                "open cad_planresource bill org=220001 costaccount=220120", "f7 resourceunit");
+        assertTrue(out.contains("f7 filter: id in [9, 10]\nf7 rows: [10]"), out);
+    }
 }
