@@ -130,6 +130,12 @@ public final class Meta {
         return ops == null ? Collections.emptyList() : list(ops.getJSONArray(opKey));
     }
 
+    /** An operation's type (save, audit, ...) as "operationTypes" declares it; else its key. */
+    public String operationType(String opKey) {
+        JSONObject types = json.getJSONObject("operationTypes");
+        return types != null && types.containsKey(opKey) ? types.getString(opKey) : opKey;
+    }
+
     public boolean hasOperation(String opKey) {
         JSONObject ops = json.getJSONObject("operations");
         return ops != null && ops.containsKey(opKey);

@@ -101,7 +101,7 @@ public final class Operations {
     /** The host's own work for the standard operations; other operations are their plug-ins' work. */
     private static void apply(String opKey, String entity, DynamicObject obj) {
         String status = obj.containsProperty("billstatus") ? "billstatus" : obj.containsProperty("status") ? "status" : null;
-        switch (opKey) {
+        switch (Meta.get(entity).operationType(opKey)) {
             case "delete":
                 Store.delete(entity, obj.getPkValue());
                 return;
