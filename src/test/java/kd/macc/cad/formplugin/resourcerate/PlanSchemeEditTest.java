@@ -30,13 +30,13 @@ class PlanSchemeEditTest {
         String out = ShellRun.run("load price.json", "load issue8a.json", "app sca", "open cad_planscheme bill 800050",
                 "rowclick entryentity 0", "op close_custom", q, "op open_custom", q, "op disable_custom", q,
                 "op enable_custom", q).replace("cad_planscheme {number=PS1, e=1, c=0}\n", "");
-        assertTrue(out.contains("success: 锁定成功。\nop close_custom: success\n> " + q 
+        assertTrue(out.contains("success: 锁定成功。\nop close_custom: success\n> " + q
                 + "\ncad_planscheme {number=PS8, e=1, c=1}"), out);
-        assertTrue(out.contains("success: 取消锁定成功。\nop open_custom: success\n> " + q 
+        assertTrue(out.contains("success: 取消锁定成功。\nop open_custom: success\n> " + q
                 + "\ncad_planscheme {number=PS8, e=1, c=0}"), out);
-        assertTrue(out.contains("success: 反启用成功。\n> " + q 
+        assertTrue(out.contains("success: 反启用成功。\n> " + q
                 + "\ncad_planscheme {number=PS8, e=0, c=0}"), out);
-        assertTrue(out.contains("success: 启用成功。\nop enable_custom: success\n> " + q 
+        assertTrue(out.contains("success: 启用成功。\nop enable_custom: success\n> " + q
                 + "\ncad_planscheme {number=PS8, e=1, c=0}"), out);
     }
 }
