@@ -24,4 +24,22 @@ class TaskEditPluginTest {
         assertTrue(out.contains("labels: {labsuccesscount=3, labfailcount=1, labcheckfail=0, labusetime=01:02:05}"), out);
         assertTrue(out.contains("flexpanelap5"), out);
     }
+
+    @Test
+    void updateApplicationAsksThePeriodAndSavesTheSuccessfulMaterials() {
+        String out = ShellRun.run("load issue8a.json", "user 3000", "app sca", "open cad_calctaskrecord bill 800062",
+                "item tbmain updateapply", "close map:{\"periodid\":3023}",
+                "query cad_costupdatenew srccosttype,targetcosttype,period,entryentity.material m,entryentity.lot l,"
+                        + "entryentity.project p,entryentity.wbs w");
+        assertTrue(out.contains("form shown: cad_batmodifyperiod {operatekey=updateapply, targgetCostType=800061}"), out);
+        assertTrue(out.contains("{srccosttype=800060, targetcosttype=800061, period=3023, m=800030, l=L8, p=800065, "
+                + "w=800064}\n1 rows"), out);
+    }
+
+    @Test
+    void errorRowOpensTheCheckReportStartedInTheSameSecond() {
+        String out = ShellRun.run("load issue8a.json", "user 3000", "app sca", "open cad_calctaskrecord bill 800062",
+                "link errlog 0", "show");
+        assertTrue(out.contains("form cad_calctaskrecord: {id=800066, billno=T8C"), out);
+    }
 }
