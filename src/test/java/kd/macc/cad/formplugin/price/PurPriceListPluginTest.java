@@ -26,4 +26,15 @@ class PurPriceListPluginTest {
         assertTrue(out.contains("tip: 核算成本属性的成本类型，不支持手工维护物料标准价目表。"), out);
         assertTrue(out.contains("tip: 核算成本属性的成本类型，不支持手工编辑。请通过成本更新操作更新物料标准价目表。"), out);
     }
+
+    @Test
+    void importFromCostInfoBuildsAPriceFromTheMaterialRowsAndTheFeeRate() {
+        String out = ShellRun.run("load price.json", "load issue8a.json", "user 3000", "app sca",
+                "open cad_purprices list", "search costtype.id 220010", "item toolbar importfromcostinfo",
+                "set costtype 800070", "click import",
+                "query cad_purprices material,amount,billstatus,creator,entryentity.subelement s,entryentity.price p");
+        assertTrue(out.contains("success: 引入成功"), out);
+        assertTrue(out.contains("{material=800071, amount=86.4, billstatus=A, creator=3000, s=220044, p=80}"), out);
+        assertTrue(out.contains("{material=800071, amount=86.4, billstatus=A, creator=3000, s=220045, p=6.4}"), out);
+    }
 }
