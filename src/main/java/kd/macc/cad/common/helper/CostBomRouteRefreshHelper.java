@@ -71,7 +71,7 @@ public class CostBomRouteRefreshHelper {
             if (setting == null) {
                 setting = BusinessDataServiceHelper.newDynamicObject("cad_routersetting");
                 setting.set("costtype", costTypeId);
-                setting.set("billstatus", "A");
+                setting.set("status", "A");
                 DynamicObjectCollection entries = setting.getDynamicObjectCollection("materialentry");
                 entries.addNew().set("material", e.getKey());
             }

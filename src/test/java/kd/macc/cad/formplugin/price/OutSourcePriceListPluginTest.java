@@ -31,4 +31,12 @@ class OutSourcePriceListPluginTest {
         assertTrue(out.contains("tip: 请选择要执行的数据。"), out);
         assertTrue(out.contains("form shown: cad_seteffectdate {entityNum=cad_outsourceprice, costtype=220010, ids=[220160]}"), out);
     }
+
+    @Test
+    void quickUpdateOpensForTheAuditedPricesOfDistinctKeys() {
+        String out = ShellRun.run("load price.json", "app sca", "open cad_outsourceprice list",
+                "search costtype.id 220010", "select 220160", "item toolbar quickupdate");
+        assertTrue(out.contains("form shown: cad_quickapplyupdate {costtype=220010, sourcePage=outSource, "
+                + "ids=[220160]}"), out);
+    }
 }

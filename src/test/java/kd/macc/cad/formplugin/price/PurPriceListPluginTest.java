@@ -37,4 +37,12 @@ class PurPriceListPluginTest {
         assertTrue(out.contains("{material=800071, amount=86.4, billstatus=A, creator=3000, s=220044, p=80}"), out);
         assertTrue(out.contains("{material=800071, amount=86.4, billstatus=A, creator=3000, s=220045, p=6.4}"), out);
     }
+
+    @Test
+    void quickUpdateOpensForTheAuditedPricesOfDistinctKeys() {
+        String out = ShellRun.run("load price.json", "app sca", "open cad_purprices list", "search costtype.id 220010",
+                "select 220180", "item toolbar quickupdate");
+        assertTrue(out.contains("form shown: cad_quickapplyupdate {costtype=220010, sourcePage=purPrice, ids=[220180]}"),
+                out);
+    }
 }

@@ -24,4 +24,14 @@ class ResourceOutListPluginTest {
                 "item toolbar tblnew");
         assertTrue(out.contains("tip: 核算成本属性的成本类型，不支持手工维护外协资源标准费率价目表。"), out);
     }
+
+    @Test
+    void quickUpdateTakesTheMaterialsOfRoutersUsingTheResource() {
+        String out = ShellRun.run("load price.json", "load issue8a.json", "app sca", "open cad_resourceout list",
+                "search costtype.id 220010", "select 220170", "item toolbar quickupdate",
+                "close map:{\"result\":\"success\",\"msg\":\"done\"}");
+        assertTrue(out.contains("form shown: cad_quickapplyupdate_md {costtype=220010, sourcePage=resource, "
+                + "resourceformid=cad_resourceout, ids=[220170], resourceMatIds=[800083], resourcesByNoRef=[]"), out);
+        assertTrue(out.contains("success: done"), out);
+    }
 }
