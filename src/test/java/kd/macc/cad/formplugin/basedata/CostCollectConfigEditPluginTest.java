@@ -40,4 +40,15 @@ class CostCollectConfigEditPluginTest {
                 "rowclick costruleinfoentity 0", "op ruledeleteentry");
         assertTrue(out.contains("tip: material为必录字段，不允许删除。\nop ruledeleteentry: cancelled"), out);
     }
+
+    @Test
+    void workActivityAndAccountViewPickersFillTheirReferences() {
+        String out = ShellRun.run("load basedata2.json", "load issue8a.json", "user 3000", "app sca",
+                "open cad_costcollectconfig bill orgId=3001 costBillId=240203 calMethod=RO dimensionId=240230 type=ADDNEW",
+                "f7 workactivity 0 800090", "f7 accountviews 0 800094", "show");
+        assertTrue(out.contains("f7 filter: id in [800090]\nf7 rows: [800090]"), out);
+        assertTrue(out.contains("createorg in [3001] OR createorg is null\nf7 rows: [800094]"), out);
+        assertTrue(out.contains("workactivity=800090"), out);
+        assertTrue(out.contains("accountviews=1 rows"), out);
+    }
 }
