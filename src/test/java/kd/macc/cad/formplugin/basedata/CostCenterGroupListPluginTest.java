@@ -36,4 +36,11 @@ class CostCenterGroupListPluginTest {
         assertTrue(out.contains("list rows: [5141, 5142, 5143]"), out);
         assertTrue(out.contains("list rows: [5141, 5142]"), out);
     }
+
+    @Test
+    void aDeniedDeleteNamesTheForm() {
+        String out = ShellRun.run("load issue8a.json", "user 800101", "app sca", "open cad_costcentergroup list",
+                "search org.id 3004", "select 5144", "op delete");
+        assertTrue(out.contains("error: 该核算组织无“成本中心组”的“删除”权限。\nop delete: cancelled"), out);
+    }
 }
