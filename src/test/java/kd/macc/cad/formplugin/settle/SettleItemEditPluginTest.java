@@ -23,4 +23,11 @@ class SettleItemEditPluginTest {
         String out = ShellRun.run("user 1", "app sca", "open cad_settleitem bill", "set method oper", "show");
         assertTrue(out.contains("appnum=sca, parampage=cad_settleoperation,"), out);
     }
+
+    @Test
+    void aParamPageWithNoFormIsReported() {
+        String out = ShellRun.run("user 1", "app sca", "open cad_settleitem bill", "set parampage cad_nosuchpage",
+                "click calcparam");
+        assertTrue(out.contains("> click calcparam\nerror: 此参数页面不存在。"), out);
+    }
 }
