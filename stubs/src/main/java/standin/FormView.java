@@ -429,8 +429,6 @@ public class FormView implements IFormView {
         if (parameter.getAppId() == null) {
             parameter.setAppId(param.getAppId());
         }
-        String id = parameter instanceof ListShowParameter ? ((ListShowParameter) parameter).getBillFormId()
-                : parameter.getFormId();
         FormView child = open(parameter, this);
         if (child != null) {
             Shell.opened(child);
