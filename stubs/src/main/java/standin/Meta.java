@@ -6,9 +6,11 @@ import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import com.alibaba.fastjson.JSON;
@@ -44,7 +46,7 @@ public final class Meta {
         entityType.setAlias(json.getString("alias"));
         entityType.setAppId(json.getString("app"));
         JSONObject fields = json.getJSONObject("fields");
-        build(entityType, fields == null ? new JSONObject() : fields);
+        build(entityType, fields == null ? new JSONObject() : fields, new HashSet<>());
     }
 
     /** A bill or basic data: its rows are stored and its standard operations run on them. */
@@ -76,7 +78,8 @@ public final class Meta {
         }
     }
 
-    private static void build(EntityType type, JSONObject fields) {
+    /** Adds the fields; as in the host, a key is declared once in a form, header and entries together. */
+    private void build(EntityType type, JSONObject fields, Set<String> keys) {
         type.addProperty(new LongProp("id", "long"));
         if (type instanceof EntryType) {
             type.addProperty(new FieldProp("seq", "integer"));
@@ -86,9 +89,12 @@ public final class Meta {
             if ("id".equals(name)) {
                 continue;
             }
+            if (!keys.add(name)) {
+                throw new IllegalArgumentException("metadata/" + id + ".json declares the key " + name + " twice");
+            }
             if (f.getValue() instanceof JSONObject) {
                 EntryType entry = new EntryType(name);
-                build(entry, (JSONObject) f.getValue());
+                build(entry, (JSONObject) f.getValue(), keys);
                 type.addProperty(new DynamicCollectionProperty(name, entry));
                 continue;
             }

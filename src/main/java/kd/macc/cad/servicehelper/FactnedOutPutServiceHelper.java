@@ -79,7 +79,6 @@ public class FactnedOutPutServiceHelper {
             bill.set("srcbilltype", srcBillType);
             bill.set("sourcebill", entry.getLong("entryid"));
             if (planned != null) {
-                bill.set("plannedoutput", planned.getLong("id"));
                 DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
                 row.set("plannedoutput", planned.getLong("id"));
                 row.set("costobject", planned.getLong("costobject"));

@@ -208,7 +208,7 @@ public class CalcSettleEngine {
         task.set("confirm", result.isConfirm());
         task.set("remark", result.getRemark());
         task.set("jumpparam_tag", JSON.toJSONString(result));
-        task.set("endtime", new Date());
+        task.set("subendtime", new Date());
     }
 
     /** 执行项已结束、不再阻挡后续：成功、不执行、已确认，或执行方式允许继续的异常。 */
@@ -255,7 +255,7 @@ public class CalcSettleEngine {
                 for (DynamicObject run : started) {
                     run.set("substatus", CalcSettleEnum.SETTLESUB_RUN.getValue());
                     run.set("instanceid", InstanceAliveHelper.getInstanceId());
-                    run.set("starttime", new Date());
+                    run.set("substarttime", new Date());
                 }
             }
             return started;

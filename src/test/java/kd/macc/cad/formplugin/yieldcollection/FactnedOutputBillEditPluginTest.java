@@ -23,6 +23,18 @@ class FactnedOutputBillEditPluginTest {
     }
 
     @Test
+    void plannedOutputsFillTheProductionRowsUpToTheCompletedQuantity() {
+        String out = ShellRun.run("load calc.json", "load issue8b.json", "user 3000", "app sca",
+                "open cad_factnedoutputbill bill", "set costcenter 3060", "set material 230120", "set completeqty 8",
+                "f7 plannedoutput 0 850020", "addrow entryentity", "f7 plannedoutput 1 850021", "op save",
+                "query cad_factnedoutputbill entryentity.plannedoutput,entryentity.costobject,entryentity.qty");
+        assertTrue(out.contains("f7 filter: id not in [850020] AND costcenter.id = 3060"), out);
+        assertTrue(out.contains("{entryentity.plannedoutput=850020, entryentity.costobject=850010, entryentity.qty=6}\n"
+                + "cad_factnedoutputbill {entryentity.plannedoutput=850021, entryentity.costobject=850010, "
+                + "entryentity.qty=2}"), out);
+    }
+
+    @Test
     void importStampsTheRowAndBuildsItsCostRows() {
         String out = ShellRun.run("load calc.json", "user 3000", "app sca",
                 "import cad_factnedoutputbill import_cad_factnedoutputbill.json single",

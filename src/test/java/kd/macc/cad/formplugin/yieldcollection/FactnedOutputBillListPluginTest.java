@@ -14,12 +14,12 @@ class FactnedOutputBillListPluginTest {
                 "progress", "progress", "progress",
                 "open cad_factnedoutputbill list org=3004", "item toolbar innersysimport",
                 "progress", "progress", "progress", "confirm No",
-                "query cad_factnedoutputbill billno,costcenter,completeqty,completetype,plannedoutput.billno,"
-                        + "entryentity.costobject,entryentity.qty,sourcebill",
+                "query cad_factnedoutputbill billno,costcenter,completeqty,completetype,"
+                        + "entryentity.plannedoutput.billno,entryentity.costobject,entryentity.qty,sourcebill",
                 "item toolbar colreport");
         assertTrue(out.contains("confirm: 成功引入1张完工产量单，是否查看归集报告？"), out);
         assertTrue(out.contains("{billno=IN-290-290061, costcenter=3062, completeqty=4, completetype=INNERSYSIMPORT, "
-                + "plannedoutput.billno=MO-290-290051, entryentity.costobject=290040, entryentity.qty=4, "
+                + "entryentity.plannedoutput.billno=MO-290-290051, entryentity.costobject=290040, entryentity.qty=4, "
                 + "sourcebill=290061}\n1 rows"), out);
         assertTrue(out.contains("list filter: colobj = 'factned' AND appnum = 'aca' AND org.id = '3004'"), out);
     }
