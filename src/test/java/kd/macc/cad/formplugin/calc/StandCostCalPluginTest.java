@@ -21,6 +21,18 @@ class StandCostCalPluginTest {
     }
 
     @Test
+    void configCodeOnAMaterialRowBringsItsMaterialIntoTheRollUp() {
+        String out = ShellRun.run("load calc.json", "load issue8b.json", "user 3000", "app sca",
+                "open cad_stdcalcnew form", "set costtype 230003", "set calcdate 2026-12-10",
+                "set configuredcode 850030 0", "addrow matentry", "set configuredcode 230140 1", "show", "op calculate");
+        // the second row's material (230121) uses no auxiliary properties
+        assertTrue(out.contains("disabled: [recordname, matgroup[0], auxprop[1], matgroup[1]]"), out);
+        assertTrue(out.contains("\"matEntryInfos\":[\"230120@0@850030@0@0@@B@0@0\",\"230121@0@230140@0@0@@B@0@0\"]"),
+                out);
+        assertTrue(out.contains("\"trackCalc\":true"), out);
+    }
+
+    @Test
     void legalityCheckOpensTheCheckListWithTheParameters() {
         String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_stdcalcnew form",
                 "set costtype 230004", "set calcdate 2026-12-10", "op dochecking", "show");
