@@ -8,6 +8,18 @@ import standin.ShellRun;
 
 class MfgFeeAllocCostcenterListPluginTest {
     @Test
+    void voucherNeedsAConfirmedBillOfTheCurrentPeriodAndCalcReportListsTheBooksReports() {
+        String out = ShellRun.run("load feealloc.json", "load issue8b.json", "user 3000", "app sca",
+                "open cad_mfgfeeallocco list", "search org 3004", "select 850100 850101", "item toolbar previewvoucher",
+                "select 850101", "item toolbar generatevoucher", "search org 3001", "item toolbar calcreport");
+        assertTrue(out.contains("tip: 操作失败，请选择已确认的单据。"), out);
+        assertTrue(out.contains("tip: 生成凭证失败，分配单的核算期间非当前期间，不允许生成凭证。\n"
+                + "op generatevoucher: cancelled"), out);
+        assertTrue(out.contains("list filter: iscalcdata = false AND appnum = 'sca' AND org.id = '3001' "
+                + "AND costaccount.id = '3030' AND period.id = '3023'\nlist shown: cad_alloccalcreport [210060, 210061]"), out);
+    }
+
+    @Test
     void importTakesConfirmedBasicAllocationsPerCostCenter() {
         String out = ShellRun.run("load feealloc.json", "user 3000", "app sca", "open cad_mfgfeeallocco list",
                 "search org 3004", "item toolbar importalloc",
