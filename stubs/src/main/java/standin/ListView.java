@@ -281,9 +281,10 @@ public class ListView extends FormView implements IListView {
     }
 
     /**
-     * The list's filters: its show parameter's (and its link query's bills), the plug-ins' (setFilter), the filter
-     * panel's and the entity controller's. A date column's range (two values) is handed to setFilter as
-     * "field >= start AND field <= end", as the host hands over its panel's conditions.
+     * The list's filters: its show parameter's (and its link query's bills), the filter panel's, the plug-ins'
+     * (setFilter) and the entity controller's. The host hands the panel's conditions to setFilter, where plug-ins
+     * may read or drop them: "field = value" ("in" for several), a date column's range (two values)
+     * "field >= start AND field <= end".
      */
     public List<QFilter> filters() {
         ListShowParameter lsp = (ListShowParameter) param;
@@ -292,23 +293,25 @@ public class ListView extends FormView implements IListView {
         if (!lsp.getLinkQueryPkIdCollection().isEmpty()) {
             e.getQFilters().add(new QFilter("id", "in", new ArrayList<>(lsp.getLinkQueryPkIdCollection())));
         }
+        List<QFilter> handed = new ArrayList<>();
         for (Map.Entry<String, List<Object>> v : panel.entrySet()) {
             FilterColumn c = column(v.getKey());
+            String name = searchName(c);
             if ("date".equals(c.getType()) && v.getValue().size() == 2) {
                 e.getQFilters().add(new QFilter(c.getFieldName(), ">=", Values.toDate(v.getValue().get(0)))
                         .and(new QFilter(c.getFieldName(), "<=", Values.toDate(v.getValue().get(1)))));
+            } else {
+                handed.add(v.getValue().size() == 1 ? new QFilter(name, "=", v.getValue().get(0))
+                        : new QFilter(name, "in", v.getValue()));
             }
         }
+        e.getQFilters().addAll(handed);
         fireList(p -> p.setFilter(e));
         List<QFilter> filters = e.all();
-        for (Map.Entry<String, List<Object>> v : panel.entrySet()) {
-            if ("date".equals(column(v.getKey()).getType()) && v.getValue().size() == 2) {
-                continue;
-            }
-            String name = searchName(column(v.getKey()));
-            filters.add(v.getValue().size() == 1 ? new QFilter(name, "=", v.getValue().get(0))
-                    : new QFilter(name, "in", v.getValue()));
-        }
+        // the panel's values that plug-ins kept filter after theirs
+        handed.retainAll(filters);
+        filters.removeAll(handed);
+        filters.addAll(handed);
         filters.addAll(controllerFilters(meta.id, getControl("billlistap")));
         return filters;
     }
