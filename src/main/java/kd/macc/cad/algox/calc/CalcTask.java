@@ -3,6 +3,7 @@ package kd.macc.cad.algox.calc;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -13,14 +14,17 @@ import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.form.PageCache;
+import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.algox.calc.helper.CalcMutexHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
 /**
  * 标准成本卷算（后台任务）：有检查项时先做合法性检查（记在 checkTaskId 下），再卷算参与卷算的物料及其下层，
  * 成功的自制件记入卷算结果（cad_calcsimulationresult）、外购件记入外购价结果（cad_calcpurprices），
- * 任务记录（taskId）记下各物料的状态与成功、失败数（nextpagepara），并写页面的卷算进度。
+ * 任务记录（taskId）记下各物料的状态（1 成功、2 失败）与成功、失败数（nextpagepara），并写页面的卷算进度；结束时释放卷算锁。
  */
 public class CalcTask implements Runnable {
 
@@ -35,6 +39,15 @@ public class CalcTask implements Runnable {
 
     @Override
     public void run() {
+        try {
+            calc();
+        } finally {
+            // 卷算结束（含异常）时释放卷算表单为成本类型加的卷算锁，同一成本类型可再次卷算
+            CalcMutexHelper.releaseXMutex("stdcalc", Collections.singleton(param.getCostTypeId()));
+        }
+    }
+
+    private void calc() {
         long begin = System.currentTimeMillis();
         if (param.getCheckItemIdSet() != null && !param.getCheckItemIdSet().isEmpty()) {
             CalcCheckTask.check(param, param.getCheckTaskId());
@@ -54,7 +67,7 @@ public class CalcTask implements Runnable {
         for (Map.Entry<Long, Map<String, BigDecimal>> cost : rollUp.getCosts().entrySet()) {
             DynamicObject matRow = matRows.addNew();
             matRow.set("material", cost.getKey());
-            matRow.set("matstatus", cost.getValue() == null ? "2" : "0");
+            matRow.set("matstatus", cost.getValue() == null ? "2" : "1");
             if (cost.getValue() != null) {
                 successCount++;
                 results.add(newResult(rollUp.isMade(cost.getKey()) ? "cad_calcsimulationresult" : "cad_calcpurprices",
@@ -62,13 +75,21 @@ public class CalcTask implements Runnable {
             }
         }
         SaveServiceHelper.save(results.toArray(new DynamicObject[0]));
-        Map<String, Integer> counts = new LinkedHashMap<>(2);
+        Map<String, Integer> counts = new LinkedHashMap<>(4);
         counts.put("successCount", successCount);
         counts.put("failMatCount", rollUp.getCosts().size() - successCount);
+        counts.put("failCheckCount", checkCount("2"));
+        counts.put("remaindCheckCount", checkCount("1"));
         task.set("nextpagepara", JSON.toJSONString(counts));
         task.set("time", (int) ((System.currentTimeMillis() - begin) / 1000));
         SaveServiceHelper.save(new DynamicObject[]{task});
         ProgressTask.writeProgress(pageId, param);
+    }
+
+    /** 检查报告（checkTaskId）中结果为 checkResult（2 失败、1 告警）的检查项数。 */
+    private int checkCount(String checkResult) {
+        return QueryServiceHelper.query("cad_calccheckresult", "id", new QFilter[]{
+                new QFilter("calctaskrecord", "=", param.getCheckTaskId()), new QFilter("checkresult", "=", checkResult)}).size();
     }
 
     /** 一条卷算结果：各子要素单价按参数的单价精度（大于 0 时）四舍五入。 */

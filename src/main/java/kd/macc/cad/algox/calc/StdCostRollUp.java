@@ -35,13 +35,23 @@ public class StdCostRollUp {
     }
 
     /**
-     * 参与卷算的物料：参数给了物料时为这些物料，否则为全部有启用成本 BOM 的物料。
+     * 参与卷算的物料：参数给了物料时为这些物料；按范围卷算（scopetype 1）时为卷算范围（matEntryInfos，
+     * "物料@辅助属性@配置号@…"）中的物料；否则为全部有启用成本 BOM 的物料。
      */
     public static List<Long> scopeMaterials(StandCostCalcParam param) {
         if (param.getMatids() != null && !param.getMatids().isEmpty()) {
             return param.getMatids();
         }
         Set<Long> materials = new LinkedHashSet<>();
+        if (param.getScopetype() == 1 && param.getMatEntryInfos() != null) {
+            for (String matInfo : param.getMatEntryInfos()) {
+                long materialId = Long.parseLong(matInfo.split("@")[0]);
+                if (materialId != 0L) {
+                    materials.add(materialId);
+                }
+            }
+            return new ArrayList<>(materials);
+        }
         for (DynamicObject bom : QueryServiceHelper.query("cad_costbom", "material",
                 new QFilter[]{new QFilter("enable", "=", Boolean.TRUE)}, "number")) {
             materials.add(bom.getLong("material"));

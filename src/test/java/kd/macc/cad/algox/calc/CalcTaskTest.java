@@ -1,0 +1,54 @@
+package kd.macc.cad.algox.calc;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import standin.ShellRun;
+
+class CalcTaskTest {
+    private static final String[] FORM = {"load issue9b.json", "user 3000", "app sca", "open cad_stdcalcnew form",
+            "set costtype 950001", "set calcdate 2026-12-10"};
+
+    private static String run(String... lines) {
+        String[] all = new String[FORM.length + lines.length];
+        System.arraycopy(FORM, 0, all, 0, FORM.length);
+        System.arraycopy(lines, 0, all, FORM.length, lines.length);
+        return ShellRun.run(all);
+    }
+
+    @Test
+    void rollUpOverAChosenScopeCostsOnlyItsMaterials() {
+        String out = run("set calcway cur", "set matnumber 950012 0", "op calculate", "progress",
+                "query cad_calcsimulationresult material,entryentity.stdprice", "query cad_calcpurprices material");
+        assertTrue(out.contains("\"matEntryInfos\":[\"950012@0@0@0@0@@B@0@0\"]"), out);
+        assertTrue(out.contains("form shown: cad_stdcalcresult {successCount=2, failCheckCount=0"), out);
+        assertTrue(out.contains("{material=950012, entryentity.stdprice=3}\n1 rows"), out);
+        assertTrue(out.contains("{material=950011}\n1 rows"), out);
+    }
+
+    @Test
+    void successfulMaterialsOfARollUpGoToAnUpdateApplication() {
+        String out = run("set calcway cur", "set matnumber 950010 0", "op calculate", "progress",
+                "click btncaclresutl", "show", "item toolbarap updateapply",
+                "query cad_costupdatenew srccosttype,targetcosttype,billstatus,entryentity.material");
+        assertTrue(out.contains("labels: {labsuccesscount=3, labcheckremaind=0, labfailcount=0, labcheckfail=0"), out);
+        assertTrue(out.contains("form shown: cad_costupdatenew"), out);
+        for (String material : new String[]{"950010", "950011", "950013"}) {
+            assertTrue(out.contains("{srccosttype=950001, targetcosttype=950002, billstatus=A, entryentity.material="
+                    + material + "}"), out);
+        }
+        assertTrue(out.contains("\n3 rows"), out);
+    }
+
+    @Test
+    void aFullRollUpReleasesItsLockSoTheNextOneRuns() {
+        String out = run("set calcway full", "op calculate", "progress", "close", "op calculate", "progress",
+                "query cad_calctaskrecord taskname,nextpagepara");
+        assertFalse(out.contains("当前成本类型正在执行该计算，请稍后再试。"), out);
+        assertTrue(out.contains("{taskname=卷算, nextpagepara={\"successCount\":4,\"failMatCount\":0,\"failCheckCount\":0,"
+                + "\"remaindCheckCount\":0}}\ncad_calctaskrecord {taskname=卷算合法性检查, nextpagepara=}\n"
+                + "cad_calctaskrecord {taskname=卷算, nextpagepara={\"successCount\":4"), out);
+    }
+}
