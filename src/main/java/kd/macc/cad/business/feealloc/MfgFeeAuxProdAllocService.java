@@ -1,7 +1,12 @@
 package kd.macc.cad.business.feealloc;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -15,7 +20,7 @@ import kd.macc.cad.common.output.MfgAllocResult;
 
 /**
  * 辅助生产分配：每个辅助成本中心的费用（comentity.comamount）按受益成本中心耗用量
- * （comentity.comsubentity.subqty）直接分配（subamt）。交互分配法、代数分配法的单据不在此分配，保持未分配。
+ * （comentity.comsubentity.subqty）直接分配（subamt）；交互分配法、代数分配法的单据在辅助成本中心之间分配后再对外分配。
  */
 public class MfgFeeAuxProdAllocService extends MfgFeeAllocBaseService {
 
@@ -86,7 +91,7 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBaseService {
         String method = bill.getString("allocmethod");
         if (AssistantEnum.DIVIDE_MUTUAL.getValue().equals(method)
                 || AssistantEnum.DIVIDE_ALGEBRA.getValue().equals(method)) {
-            return false;
+            return allocAmongAux(bill, AssistantEnum.DIVIDE_MUTUAL.getValue().equals(method));
         }
         for (DynamicObject com : bill.getDynamicObjectCollection("comentity")) {
             if (!share(com.getBigDecimal("comamount"), com.getDynamicObjectCollection("comsubentity"), "subqty",
@@ -96,5 +101,131 @@ public class MfgFeeAuxProdAllocService extends MfgFeeAllocBaseService {
         }
         bill.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue());
         return true;
+    }
+
+    /**
+     * 交互分配法、代数分配法：同一核算组织、成本账簿、期间下同一分配方法的各辅助生产分配单的成本中心为辅助成本中心，
+     * 其间互相耗用的行为对内（subinqty、subinamt），其他受益成本中心为对外（suboutqty、suboutamt），subamt 为两者之和。
+     * 交互分配法先按耗用量把本中心费用分给其他辅助成本中心，再把交互后的费用（原费用 + 分入 - 分出）按对外耗用量分配；
+     * 代数分配法解各辅助成本中心的单位成本（单位成本 × 总耗用量 = 原费用 + 耗用其他辅助成本中心的量 × 其单位成本），
+     * 按单位成本 × 耗用量分配。总耗用量或对外耗用量不为正、方程无解时分配失败。
+     */
+    private boolean allocAmongAux(DynamicObject bill, boolean mutual) {
+        String entityId = bill.getDynamicObjectType().getName();
+        QFilter filter = new QFilter("org", "=", bill.getLong("org.id"));
+        filter.and("costaccount", "=", bill.getLong("costaccount.id"));
+        filter.and("period", "=", bill.getLong("period.id"));
+        filter.and("appnum", "=", bill.getString("appnum"));
+        filter.and("allocmethod", "=", bill.getString("allocmethod"));
+        if (getPlanEntityId().equals(entityId)) {
+            filter.and("planscheme", "=", bill.getLong("planscheme.id"));
+        }
+        // 辅助成本中心 → 费用；辅助成本中心 → 受益成本中心 → 耗用量
+        Map<Long, BigDecimal> costs = new LinkedHashMap<>(16);
+        Map<Long, Map<Long, BigDecimal>> qtys = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(entityId, "comentity.comcostcenter center,"
+                + "comentity.comamount amount,comentity.comsubentity.subcostcenter sub,comentity.comsubentity.subqty qty",
+                filter.toArray())) {
+            costs.put(row.getLong("center"), row.getBigDecimal("amount"));
+            qtys.computeIfAbsent(row.getLong("center"), k -> new HashMap<>(16)).merge(row.getLong("sub"),
+                    row.getBigDecimal("qty"), BigDecimal::add);
+        }
+        List<Long> centers = new ArrayList<>(costs.keySet());
+        Map<Long, BigDecimal> totals = new HashMap<>(16);
+        for (Long center : centers) {
+            BigDecimal total = qtys.get(center).values().stream().reduce(BigDecimal.ZERO, BigDecimal::add);
+            if (total.signum() <= 0) {
+                return false;
+            }
+            totals.put(center, total);
+        }
+        double[] unitCosts = mutual ? null : solveUnitCosts(centers, costs, qtys, totals);
+        if (!mutual && unitCosts == null) {
+            return false;
+        }
+        for (DynamicObject com : bill.getDynamicObjectCollection("comentity")) {
+            long center = com.getLong("comcostcenter.id");
+            List<DynamicObject> inRows = new ArrayList<>();
+            DynamicObjectCollection outRows = new DynamicObjectCollection();
+            for (DynamicObject sub : com.getDynamicObjectCollection("comsubentity")) {
+                long subCenter = sub.getLong("subcostcenter.id");
+                if (subCenter != center && costs.containsKey(subCenter)) {
+                    sub.set("subinqty", sub.getBigDecimal("subqty"));
+                    inRows.add(sub);
+                } else if (subCenter != center) {
+                    sub.set("suboutqty", sub.getBigDecimal("subqty"));
+                    outRows.add(sub);
+                }
+            }
+            BigDecimal amount = com.getBigDecimal("comamount");
+            BigDecimal rate = mutual ? amount.divide(totals.get(center), 10, RoundingMode.HALF_UP)
+                    : BigDecimal.valueOf(unitCosts[centers.indexOf(center)]);
+            BigDecimal outAmount = mutual ? amount : rate.multiply(totals.get(center));
+            for (DynamicObject in : inRows) {
+                in.set("subinamt", rate.multiply(in.getBigDecimal("subinqty")).setScale(2, RoundingMode.HALF_UP));
+                outAmount = outAmount.subtract(in.getBigDecimal("subinamt"));
+            }
+            if (mutual) {
+                // 交互分入：其他辅助成本中心按其耗用量比例分给本中心的费用
+                for (Long other : centers) {
+                    BigDecimal qty = qtys.get(other).get(center);
+                    if (other != center && qty != null) {
+                        outAmount = outAmount.add(costs.get(other).multiply(qty)
+                                .divide(totals.get(other), 2, RoundingMode.HALF_UP));
+                    }
+                }
+            }
+            if (!share(outAmount.setScale(2, RoundingMode.HALF_UP), outRows, "suboutqty", "suboutamt")) {
+                return false;
+            }
+            for (DynamicObject sub : com.getDynamicObjectCollection("comsubentity")) {
+                sub.set("subamt", sub.getBigDecimal("subinamt").add(sub.getBigDecimal("suboutamt")));
+            }
+        }
+        bill.set("allocstatus", ScaAllocEnum.ALLOCSTATUS_ALLOC.getValue());
+        return true;
+    }
+
+    /** 代数分配法的单位成本：解 x_i × 总耗用量_i − Σ x_j × 中心 i 耗用 j 的量 = 费用_i；无解时为 null。 */
+    private static double[] solveUnitCosts(List<Long> centers, Map<Long, BigDecimal> costs,
+            Map<Long, Map<Long, BigDecimal>> qtys, Map<Long, BigDecimal> totals) {
+        int n = centers.size();
+        double[][] a = new double[n][n + 1];
+        for (int i = 0; i < n; i++) {
+            Long center = centers.get(i);
+            a[i][i] = totals.get(center).doubleValue();
+            a[i][n] = costs.get(center).doubleValue();
+            for (int j = 0; j < n; j++) {
+                BigDecimal qty = qtys.get(centers.get(j)).get(center);
+                if (j != i && qty != null) {
+                    a[i][j] -= qty.doubleValue();
+                }
+            }
+        }
+        for (int col = 0; col < n; col++) {
+            int pivot = col;
+            for (int row = col + 1; row < n; row++) {
+                if (Math.abs(a[row][col]) > Math.abs(a[pivot][col])) {
+                    pivot = row;
+                }
+            }
+            if (Math.abs(a[pivot][col]) < 1e-12) {
+                return null;
+            }
+            double[] swap = a[col];
+            a[col] = a[pivot];
+            a[pivot] = swap;
+            for (int row = 0; row < n; row++) {
+                double factor = row == col ? 0 : a[row][col] / a[col][col];
+                for (int k = col; k <= n; k++) {
+                    a[row][k] -= factor * a[col][k];
+                }
+            }
+        }
+        double[] x = new double[n];
+        for (int i = 0; i < n; i++) {
+            x[i] = a[i][n] / a[i][i];
+        }
+        return x;
     }
 }

@@ -1,9 +1,11 @@
 package kd.macc.cad.business.task;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -20,7 +22,8 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
 
 /**
  * 成本中心间材料分配引入：把当期归集到成本中心、未指定成本对象的材料耗用（aca_matusecollect）按成本中心汇总，
- * 生成成本中心分配单（cad_costcenteralloc），分录为该成本中心的成本对象。先删除范围内未确认的旧单据。
+ * 生成成本中心分配单（cad_costcenteralloc），分录为该成本中心的成本对象。先删除范围内未确认的旧单据；
+ * 已确认单据的来源材料耗用不再引入。
  * 结果以 JSON 写入页面缓存 "allocResult"。
  */
 public class CostCenterMatAllocImportTask implements Runnable {
@@ -58,8 +61,18 @@ public class CostCenterMatAllocImportTask implements Runnable {
         old.and("appnum", "=", appNum);
         DeleteServiceHelper.delete(ENTITY, old.toArray());
 
+        // 已确认的单据保留，其来源材料耗用不再引入
+        QFilter confirmed = scope.copy();
+        confirmed.and("billstatus", "=", "C");
+        confirmed.and("appnum", "=", appNum);
+        Set<Long> importedIds = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(ENTITY, "srcbillentryentity.srcbillentryid srcid",
+                confirmed.toArray())) {
+            importedIds.add(row.getLong("srcid"));
+        }
         QFilter collect = scope.copy();
         collect.and("costobject", "=", 0L);
+        collect.and("id", "not in", importedIds);
         Map<Long, DynamicObject> bills = new LinkedHashMap<>(16);
         for (DynamicObject row : QueryServiceHelper.query("aca_matusecollect", "id,costcenter,amount",
                 collect.toArray(), "costcenter,id")) {

@@ -19,7 +19,7 @@ class MfgFeeAllocCostcenterListPluginTest {
         assertTrue(out.contains("error: 导入数据失败：对应的辅助生产分配单未全部确认，请处理。"), out);
         assertTrue(out.contains("confirm: 基本生产分配单有未确认状态，请确认是否导入数据？"), out);
         assertTrue(out.contains("form closed: cad_commonprogress returned success\nsuccess: 成功生成1张单据。"), out);
-        assertTrue(out.contains("{benefcostcenter=3060, amount=66.67, allocstatus=B, entryentity.costobject=210103, "
+        assertTrue(out.contains("{benefcostcenter=3060, amount=66.67, allocstatus=C, entryentity.costobject=210103, "
                 + "entryentity.allocamt=66.67}"), out);
     }
 }
