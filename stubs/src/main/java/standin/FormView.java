@@ -80,12 +80,16 @@ public class FormView implements IFormView {
     protected static final Set<String> HOST_OPERATIONS = Set.of("save", "submit", "unsubmit", "audit", "unaudit",
             "delete", "enable", "disable");
     private static int pages;
+    /** The shell's requests so far: each command is one; a form's plug-ins live for one request. */
+    private static int requests;
 
     protected final Meta meta;
     protected final FormShowParameter param;
     protected final FormView parent;
     protected Model model;
     protected final List<AbstractFormPlugin> plugins = new ArrayList<>();
+    private final List<String> pluginNames = new ArrayList<>();
+    private int request;
     private final Map<String, Control> controls = new HashMap<>();
     private final PageCache pageCache = new PageCache(this);
     private final Set<String> hidden = new LinkedHashSet<>();
@@ -145,11 +149,44 @@ public class FormView implements IFormView {
     }
 
     protected void createPlugins(List<String> classNames) {
+        request = requests;
+        pluginNames.addAll(classNames);
         for (String name : classNames) {
             AbstractFormPlugin p = (AbstractFormPlugin) Operations.create(name);
             p.setView(this);
             plugins.add(p);
         }
+    }
+
+    /** The shell starts a request (a command). */
+    static void newRequest() {
+        requests++;
+    }
+
+    /**
+     * As the host: a request that reaches the form creates its plug-ins anew (initialize, registerListener);
+     * the controls keep their state but drop the listeners of the plug-ins before.
+     */
+    private void ensurePlugins() {
+        if (request == requests || closed) {
+            return;
+        }
+        request = requests;
+        for (Control c : controls.values()) {
+            c.clearListeners();
+        }
+        plugins.clear();
+        List<String> names = new ArrayList<>(pluginNames);
+        pluginNames.clear();
+        createPlugins(names);
+        fire(AbstractFormPlugin::initialize);
+        fire(p -> p.registerListener(new EventObject(this)));
+    }
+
+    /** Whether the plug-in is the one a callback names (by instance, or by class as plug-ins are created anew). */
+    static boolean named(Object plugin, AbstractFormPlugin p) {
+        return plugin == p || plugin != null
+                && p.getClass().getName().equals(plugin instanceof String ? plugin : plugin.getClass().getName());
     }
 
     /** initialize, registerListener, preOpenForm; false when a plug-in cancels the opening. */
@@ -174,12 +211,14 @@ public class FormView implements IFormView {
     }
 
     protected void fire(Event e) {
+        ensurePlugins();
         for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
             e.run(p);
         }
     }
 
     public List<AbstractFormPlugin> plugins() {
+        ensurePlugins();
         return plugins;
     }
 
@@ -239,6 +278,7 @@ public class FormView implements IFormView {
     @SuppressWarnings("unchecked")
     public <T> T getControl(String key) {
         key = key.toLowerCase(java.util.Locale.ROOT);
+        ensurePlugins();
         Control c = controls.get(key);
         if (c == null) {
             c = createControl(key);
@@ -411,8 +451,8 @@ public class FormView implements IFormView {
             return;
         }
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, pendingCustomValue);
-        for (AbstractFormPlugin p : new ArrayList<>(plugins)) {
-            if (listener.getPlugin() == null || listener.getPlugin() == p) {
+        for (AbstractFormPlugin p : new ArrayList<>(plugins())) {
+            if (listener.getPlugin() == null || named(listener.getPlugin(), p)) {
                 p.confirmCallBack(e);
             }
         }
@@ -544,9 +584,8 @@ public class FormView implements IFormView {
         CloseCallBack cb = param.getCloseCallBack();
         if (parent != null && cb != null) {
             ClosedCallBackEvent e = new ClosedCallBackEvent(this, cb.getActionId(), returnData, this);
-            for (AbstractFormPlugin p : new ArrayList<>(parent.plugins)) {
-                if (cb.getPlugin() == p || cb.getPlugin() instanceof String
-                        && p.getClass().getName().equals(cb.getPlugin())) {
+            for (AbstractFormPlugin p : new ArrayList<>(parent.plugins())) {
+                if (named(cb.getPlugin(), p)) {
                     p.closedCallBack(e);
                 }
             }
@@ -686,6 +725,7 @@ public class FormView implements IFormView {
 
     /** Time passes: started progress bars tick, started countdowns run out. */
     public void progress() {
+        ensurePlugins();
         for (Control c : new ArrayList<>(controls.values())) {
             if (c instanceof ProgressBar) {
                 ((ProgressBar) c).tick();

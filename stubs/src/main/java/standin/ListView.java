@@ -72,7 +72,6 @@ public class ListView extends FormView implements IListView {
             return null;
         }
         view.initFilterContainer();
-        view.createColumns();
         view.refresh();
         view.fire(p -> p.afterBindData(new EventObject(view)));
         Out.print("list shown: " + param.getBillFormId() + " " + view.rowIds());
@@ -104,9 +103,21 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The filter panel: a common column per header field ("f.name" for a reference, its options the referenced
-     * rows), then filterContainerInit; the columns' defaults become the panel's values.
+     * rows), then filterContainerInit; the columns' defaults become the panel's values. A request of the filter
+     * panel (search, F7) initialises it again for that request's plug-ins, the panel's values kept.
      */
     private void initFilterContainer() {
+        initFilterColumns();
+        for (FilterColumn c : filterInit.getCommonFilterColumns()) {
+            List<Object> values = new ArrayList<>(c.getDefaultValues());
+            values.removeIf(v -> v == null || "".equals(v));
+            if (!values.isEmpty()) {
+                panel.put(c.getFieldName(), values);
+            }
+        }
+    }
+
+    private void initFilterColumns() {
         FilterContainerInitEvent init = new FilterContainerInitEvent(getControl("billlistap"));
         for (IDataEntityProperty p : meta.entityType.getProperties()) {
             if ("id".equals(p.getName()) || p instanceof DynamicCollectionProperty) {
@@ -142,13 +153,6 @@ public class ListView extends FormView implements IListView {
         }
         filterInit = new FilterContainerInitArgs(init);
         fireList(p -> p.filterContainerInit(filterInit));
-        for (FilterColumn c : filterInit.getCommonFilterColumns()) {
-            List<Object> values = new ArrayList<>(c.getDefaultValues());
-            values.removeIf(v -> v == null || "".equals(v));
-            if (!values.isEmpty()) {
-                panel.put(c.getFieldName(), values);
-            }
-        }
     }
 
     /** A reference the definition's "comboColumns" names ("org.id"): its panel column is a combo the plug-ins fill. */
@@ -201,6 +205,7 @@ public class ListView extends FormView implements IListView {
      * panel's values, which plug-ins may drop; the rest stay in the panel and filter the rows read again.
      */
     public void search(String name, List<Object> values) {
+        initFilterColumns();
         FilterColumn column = column(name);
         if (values.isEmpty()) {
             panel.remove(column.getFieldName());
@@ -235,6 +240,7 @@ public class ListView extends FormView implements IListView {
 
     /** The user opens the F7 list of a panel column; prints its filters and the rows it offers. */
     public void filterF7(String name) {
+        initFilterColumns();
         FilterColumn column = column(name);
         if (!(column instanceof CommonBaseDataFilterColumn)) {
             throw new IllegalArgumentException(name + " is not a reference column");
@@ -326,8 +332,10 @@ public class ListView extends FormView implements IListView {
         return r;
     }
 
+    /** The list reads its rows again: its columns are created (beforeCreateListColumns), then filtered rows. */
     @Override
     public void refresh() {
+        createColumns();
         List<QFilter> filters = filters();
         all.clear();
         for (Object id : Orm.ids(meta.id, filters.toArray(new QFilter[0]), "id")) {

@@ -76,6 +76,7 @@ public class Shell {
                 continue;
             }
             Out.print("> " + line);
+            FormView.newRequest();
             try {
                 execute(line.split("\\s+"));
             } catch (RuntimeException e) {

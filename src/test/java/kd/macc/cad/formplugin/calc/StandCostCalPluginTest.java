@@ -31,4 +31,13 @@ class StandCostCalPluginTest {
         assertTrue(out.contains("\"relatMatByGroup\":true"), out);
         assertTrue(out.contains("calType=cad_stdcalcnew}"), out);
     }
+
+    @Test
+    void materialPickerFollowsConfigMatAfterItChanges() {
+        String out = ShellRun.run("load calc.json", "load issue7.json", "user 3000", "app sca", "open cad_stdcalcnew form",
+                "set costtype 230004", "f7 matnumber", "set configmat true", "f7 matnumber");
+        String after = out.substring(out.indexOf("> set configmat true"));
+        assertTrue(out.contains("f7 filter: configproperties != '2'\nf7 rows: [230120, 230121]"), out);
+        assertTrue(after.contains("f7 filter: configproperties = '2'\nf7 rows: [700001]"), out);
+    }
 }

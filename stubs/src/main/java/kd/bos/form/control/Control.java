@@ -36,6 +36,11 @@ public class Control {
         return clickListeners;
     }
 
+    /** A new request's plug-ins register their listeners again. */
+    public void clearListeners() {
+        clickListeners.clear();
+    }
+
     public void setVisible(Boolean visible) {
         view.setVisible(visible, key);
     }

@@ -85,6 +85,14 @@ public class EntryGrid extends AbstractGrid {
         return packageDataListeners;
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        rowClickListeners.clear();
+        hyperClickListeners.clear();
+        packageDataListeners.clear();
+    }
+
     public void setColumnProperty(String column, String property, Object value) {
     }
 }

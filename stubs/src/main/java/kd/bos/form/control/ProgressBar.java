@@ -17,6 +17,12 @@ public class ProgressBar extends Control {
         listeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     public void start() {
         running = true;
     }

@@ -16,4 +16,10 @@ public class Toolbar extends Control {
     public List<ItemClickListener> getItemClickListeners() {
         return itemClickListeners;
     }
+
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        itemClickListeners.clear();
+    }
 }

@@ -21,6 +21,13 @@ public class BasedataEdit extends FieldEdit {
         return beforeF7SelectListeners;
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        beforeF7SelectListeners.clear();
+        afterF7SelectListeners.clear();
+    }
+
     public void setF7MultipleSelect(boolean multiple) {
     }
 

@@ -17,6 +17,12 @@ public class CountDown extends Control {
         listeners.add(listener);
     }
 
+    @Override
+    public void clearListeners() {
+        super.clearListeners();
+        listeners.clear();
+    }
+
     public void setDuration(int seconds) {
         this.duration = seconds;
     }
