@@ -549,7 +549,12 @@ public class FormView implements IFormView {
             return new OperationResult();
         }
         if ("copy".equals(operateKey) && meta.isBill()) {
-            openCopy(new BillShowParameter(), model.getDataEntity(true));
+            // the host's copy on an edit form: the same page takes the bill's data as a new bill, then afterCopyData
+            model.copyOf(model.getDataEntity(true));
+            param.setStatus(kd.bos.bill.OperationStatus.ADDNEW);
+            fire(p -> p.afterCopyData(new EventObject(this)));
+            fire(p -> p.beforeBindData(new EventObject(this)));
+            fire(p -> p.afterBindData(new EventObject(this)));
             return new OperationResult();
         }
         if (meta.isBill() && (HOST_OPERATIONS.contains(operateKey) || meta.hasOperation(operateKey))) {

@@ -31,4 +31,14 @@ class CostConfigPlanEditPluginTest {
         assertTrue(out.contains("form shown: cad_costcollectconfig {parentview=costconfigbill, type=EDIT, "
                 + "indexinconfigplan=0, usestatus=0, preset=false}"), out);
     }
+
+    @Test
+    void copyFromTheEditFormIsANewPlanOfTheListOrg() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
+                "openrow 240213", "op copy", "confirm Yes", "query cad_costconfigplan id,number,org,configinfoentity.costconfig");
+        assertTrue(out.contains("cad_costconfigplan {id=240213, number=PL4, org=3004, configinfoentity.costconfig=240222}"), out);
+        // the copy's config bill is copied for the list org as well
+        assertTrue(java.util.regex.Pattern.compile("saved cad_costcollectconfig (\\d+)\nsaved cad_costconfigplan (\\d+)\n(?s).*"
+                + "cad_costconfigplan \\{id=\\2, number=PL4, org=3001, configinfoentity.costconfig=\\1}").matcher(out).find(), out);
+    }
 }

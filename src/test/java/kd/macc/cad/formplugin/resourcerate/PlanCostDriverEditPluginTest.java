@@ -38,4 +38,13 @@ class PlanCostDriverEditPluginTest {
                 "query cad_plancostdriver billno,sourcetype,appnum");
         assertTrue(out.contains("{billno=I-plancostdriver, sourcetype=NEW, appnum=sca}"), out);
     }
+
+    @Test
+    void copyIsANewBillThatKeepsItsSource() {
+        String out = ShellRun.run("load price.json", "load issue7.json", "app sca", "open cad_plancostdriver bill 700010",
+                "item tbmain bar_copy", "op save", "query cad_plancostdriver id,billno,sourceid,entryentity.id");
+        assertTrue(out.contains("cad_plancostdriver {id=700010, billno=PCD7, sourceid=0, entryentity.id=700011}"), out);
+        assertTrue(java.util.regex.Pattern.compile("saved cad_plancostdriver (\\d+)\n(?s).*"
+                + "cad_plancostdriver \\{id=\\1, billno=PCD7, sourceid=700010, entryentity.id=\\d+}").matcher(out).find(), out);
+    }
 }
