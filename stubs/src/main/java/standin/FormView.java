@@ -557,6 +557,10 @@ public class FormView implements IFormView {
             fire(p -> p.afterBindData(new EventObject(this)));
             return new OperationResult();
         }
+        if ("newentry".equals(operateKey) || "deleteentry".equals(operateKey)) {
+            entryOperation(operateKey);
+            return new OperationResult();
+        }
         if (meta.isBill() && (HOST_OPERATIONS.contains(operateKey) || meta.hasOperation(operateKey))) {
             OperationResult r = Operations.execute(operateKey, meta.id, new DynamicObject[]{model.getDataEntity(true)},
                     option);
@@ -566,6 +570,24 @@ public class FormView implements IFormView {
             return r;
         }
         return new OperationResult();
+    }
+
+    /** newentry adds a row to the form's (first) entry, deleteentry deletes its selected rows. */
+    private void entryOperation(String operateKey) {
+        String entry = null;
+        for (IDataEntityProperty p : model.getDataEntityType().getProperties()) {
+            if (entry == null && p instanceof DynamicCollectionProperty
+                    && ((DynamicCollectionProperty) p).getItemType() instanceof kd.bos.entity.EntryType) {
+                entry = p.getName();
+            }
+        }
+        if ("newentry".equals(operateKey)) {
+            model.createNewEntryRow(entry);
+            return;
+        }
+        EntryGrid grid = getControl(entry);
+        model.deleteEntryRows(entry, grid.getSelectRows());
+        grid.selectRows(new int[0]);
     }
 
     public void returnDataToParent(Object data) {

@@ -41,4 +41,13 @@ class CostConfigPlanEditPluginTest {
         assertTrue(java.util.regex.Pattern.compile("saved cad_costcollectconfig (\\d+)\nsaved cad_costconfigplan (\\d+)\n(?s).*"
                 + "cad_costconfigplan \\{id=\\2, number=PL4, org=3001, configinfoentity.costconfig=\\1}").matcher(out).find(), out);
     }
+
+    @Test
+    void deletedEntryRowsConfigIsDeletedOnSave() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan 240211",
+                "rowclick configinfoentity 0", "op deleteentry", "show", "op save", "query cad_costcollectconfig id");
+        assertTrue(out.contains("remark=, configinfoentity=0 rows}"), out);
+        assertTrue(out.contains("saved cad_costconfigplan 240211"), out);
+        assertTrue(!out.contains("{id=240221}") && out.contains("{id=240222}"), out);
+    }
 }

@@ -49,4 +49,13 @@ class ProductGroupEditTest {
                 + "grouptype=1, createorg=3001, useorg=3001, manuorg=null, groupfield=, srcfield=, unauditflag=,"), out);
         assertTrue(out.contains("op save: success"), out);
     }
+
+    @Test
+    void switchingTheGroupTypeStartsOneNewProductRow() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_productintogroup 240104",
+                "set grouptype 2", "confirm Yes", "show");
+        assertTrue(out.contains("op newentry: success"), out);
+        assertTrue(out.contains("grouptype=2, createorg=3001, useorg=3001, manuorg=null, groupfield=, srcfield=, unauditflag=, "
+                + "enable=, effectdate=2025-01-01, expdate=2025-12-31, entryentity=1 rows}"), out);
+    }
 }
