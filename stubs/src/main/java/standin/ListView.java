@@ -304,11 +304,17 @@ public class ListView extends FormView implements IListView {
                 e.getQFilters().add(new QFilter(c.getFieldName(), ">=", Values.toDate(v.getValue().get(0)))
                         .and(new QFilter(c.getFieldName(), "<=", Values.toDate(v.getValue().get(1)))));
             }
+            if ("org.id".equals(searchName(c))) {
+                // the main org's column is the list's main-org filter, which setFilter may replace
+                e.setMainOrgQFilter(v.getValue().size() == 1 ? new QFilter("org.id", "=", v.getValue().get(0))
+                        : new QFilter("org.id", "in", v.getValue()));
+            }
         }
         fireList(p -> p.setFilter(e));
         List<QFilter> filters = e.all();
         for (Map.Entry<String, List<Object>> v : panel.entrySet()) {
-            if ("date".equals(column(v.getKey()).getType()) && v.getValue().size() == 2) {
+            if ("date".equals(column(v.getKey()).getType()) && v.getValue().size() == 2
+                    || "org.id".equals(searchName(column(v.getKey())))) {
                 continue;
             }
             String name = searchName(column(v.getKey()));

@@ -43,4 +43,13 @@ class CostConfigPlanListPluginTest {
         assertTrue(out.contains("form shown: cad_costconfigplan {costbill=240200}"), out);
         assertTrue(out.contains("org=3001, costaccount=3030, costbill=240200,"), out);
     }
+
+    @Test
+    void theRootOrgListsItsOwnAndTheOrgZeroPlans() {
+        String out = ShellRun.run("load basedata2.json", "load issue7.json", "user 3000", "app sca",
+                "open cad_costconfigplan list", "search org.id 100000");
+        assertTrue(out.contains("list shown: cad_costconfigplan [240210, 240211]"), out);
+        assertTrue(out.contains("list filter: id in [240210, 700030, 240212] AND appnum = 'sca'\n"
+                + "list rows: [240210, 240212, 700030]"), out);
+    }
 }

@@ -35,8 +35,9 @@ class MfgfeeBillListPluginTest {
     void listShowsTheBooksPeriodTypeAndPermittedFactories() {
         String out = ShellRun.run("load planalloc.json", "user 3000", "app sca", "open cad_mfgfeebill list",
                 "search org.id 3004", "item toolbar colreport");
-        assertTrue(out.contains("list filter: period.periodtype = 30 AND manuorg in [3002, 3003, 0] AND org.id = '3001'"),
-                out);
+        // the plug-in drops the main-org filter: the panel's cost book limits the rows
+        assertTrue(out.contains("list filter: period.periodtype = 30 AND manuorg in [3002, 3003, 0] AND costaccount.id = '3030'"
+                + " AND period.id = '3023'"), out);
         // 归集报告：本应用、当前核算组织的
         assertTrue(out.contains("list filter: appnum = 'sca' AND org.id = '3004'\nlist shown: cad_mfgfee_report"), out);
     }
