@@ -530,8 +530,17 @@ public class FormView implements IFormView {
         }
     }
 
+    /** An operation on a bill form carries the bill itself as its selected row. */
     protected ListSelectedRowCollection selectedRows() {
-        return new ListSelectedRowCollection();
+        ListSelectedRowCollection rows = new ListSelectedRowCollection();
+        if (meta.isBill()) {
+            DynamicObject bill = model.getDataEntity();
+            ListSelectedRow row = new ListSelectedRow(bill.getPkValue());
+            row.setBillNo(bill.containsProperty("billno") ? bill.getString("billno") : null);
+            row.setNumber(bill.containsProperty("number") ? bill.getString("number") : null);
+            rows.add(row);
+        }
+        return rows;
     }
 
     /** The host's part of an operation: "close" closes the form; standard operations on a bill or basic data run on the model's row. */

@@ -28,4 +28,13 @@ class PermissionBillPluginTest {
         String out = ShellRun.run("user 3000", "app sca", "open cad_mfgfeebill bill", "set org 3001", "op save");
         assertTrue(out.contains("tip: 所选核算组织不存在“成本账簿”，不能操作。\nop save: cancelled"), out);
     }
+
+    @Test
+    void billFormRefusesABillOfAnotherBook() {
+        String out = ShellRun.run("load planalloc.json", "user 3000", "app sca", "open cad_mfgfeebill 260803",
+                "set costaccount 3030", "op save", "query cad_mfgfeebill id,costaccount");
+        assertTrue(out.contains("tip: 单据“编号：MF260803”不是当前成本账簿下的数据，不允许操作。"), out);
+        assertTrue(out.contains("op save: cancelled"), out);
+        assertTrue(out.contains("{id=260803, costaccount=3031}"), out);
+    }
 }
