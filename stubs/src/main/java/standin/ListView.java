@@ -55,6 +55,8 @@ public class ListView extends FormView implements IListView {
     private List<IListColumn> columns = new ArrayList<>();
     /** The columns' event: plug-ins may replay it later (on a search) and change its columns again. */
     private BeforeCreateListColumnsArgs columnArgs;
+    /** The order setFilter gave the rows (null: by id). */
+    private String orderBy;
     /** Cell texts plug-ins set, by "row field". */
     private final Map<String, Object> cells = new LinkedHashMap<>();
 
@@ -311,6 +313,7 @@ public class ListView extends FormView implements IListView {
             }
         }
         fireList(p -> p.setFilter(e));
+        orderBy = e.getOrderBy();
         List<QFilter> filters = e.all();
         for (Map.Entry<String, List<Object>> v : panel.entrySet()) {
             if ("date".equals(column(v.getKey()).getType()) && v.getValue().size() == 2
@@ -344,8 +347,18 @@ public class ListView extends FormView implements IListView {
         createColumns();
         List<QFilter> filters = filters();
         all.clear();
-        for (Object id : Orm.ids(meta.id, filters.toArray(new QFilter[0]), "id")) {
-            all.add(row(id));
+        // a list that shows an entry's fields (the definition's "listEntry") has a row per entry row, with its id
+        String entry = meta.json.getString("listEntry");
+        for (Object id : Orm.ids(meta.id, filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy + ",id")) {
+            List<DynamicObject> entries = entry == null ? new ArrayList<>() : Store.load(meta.id, id).getDynamicObjectCollection(entry);
+            if (entries.isEmpty()) {
+                all.add(row(id));
+            }
+            for (DynamicObject entryRow : entries) {
+                ListSelectedRow r = row(id);
+                r.setEntryPrimaryKeyValue(entryRow.getPkValue());
+                all.add(r);
+            }
         }
         selected.removeIf(r -> !rowIds().contains(r.getPrimaryKeyValue()));
         Out.print("list filter: " + (filters.isEmpty() ? "none" : join(filters)));

@@ -14,6 +14,9 @@ import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntryType;
+import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.FieldProp;
 import kd.bos.entity.property.MulBasedataProp;
@@ -35,7 +38,7 @@ public final class Orm {
 
         public List<Object> values(String path) {
             List<Object> out = new ArrayList<>();
-            walk(header, path.split("\\."), 0, "", pinned, out);
+            walk(header, qualify(header.getDataEntityType(), path).split("\\."), 0, "", pinned, out);
             return out;
         }
     }
@@ -85,6 +88,20 @@ public final class Orm {
         walk(obj.get(name), seg, i + 1, here, pinned, out);
     }
 
+    /** A form's key is unique across header and entries: a bare entry field gets its entries in front. */
+    static String qualify(DynamicObjectType type, String path) {
+        String first = path.split("\\.")[0];
+        if (!(type instanceof MainEntityType) || type.getProperty(first) != null) {
+            return path;
+        }
+        IDataEntityProperty p = ((MainEntityType) type).findProperty(first);
+        while (p != null && p.getParent() instanceof EntryType) {
+            path = p.getParent().getName() + "." + path;
+            p = ((MainEntityType) type).findProperty(p.getParent().getName());
+        }
+        return path;
+    }
+
     /** The entry path (e.g. "entryentity.subentryentity") that the select names, deepest first found. */
     private static List<String> entryChain(DynamicObjectType type, List<String[]> selects) {
         List<String> best = Collections.emptyList();
@@ -92,7 +109,7 @@ public final class Orm {
             List<String> chain = new ArrayList<>();
             DynamicObjectType t = type;
             String prefix = "";
-            for (String seg : sel[0].split("\\.")) {
+            for (String seg : qualify(type, sel[0]).split("\\.")) {
                 DynamicProperty p = t == null ? null : t.getProperty(seg);
                 prefix = prefix.isEmpty() ? seg : prefix + "." + seg;
                 if (p instanceof DynamicCollectionProperty && !(p instanceof MulBasedataProp)) {

@@ -29,8 +29,8 @@ public class BillList extends Control {
         ((standin.ListView) view).setCell(field, row, value);
     }
 
-    /** The entry a list shows rows of; lists here show bills (header rows). */
+    /** The entry a list shows rows of (the definition's "listEntry"); null for a list of bills (header rows). */
     public String getEntryEntity() {
-        return null;
+        return ((standin.ListView) view).meta().json.getString("listEntry");
     }
 }

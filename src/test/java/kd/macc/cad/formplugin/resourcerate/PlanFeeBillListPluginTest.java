@@ -23,7 +23,7 @@ class PlanFeeBillListPluginTest {
     void listShowsTheCostAccountsPeriodType() {
         String out = run("3004");
         assertTrue(out.contains("list filter: period.periodtype = 30 AND org.id = '3004'"), out);
-        assertTrue(out.contains("list rows: [300701, 300702, 300703]"), out);
+        assertTrue(out.contains("list rows: [300703, 300702, 300701]"), out);
     }
 
     @Test

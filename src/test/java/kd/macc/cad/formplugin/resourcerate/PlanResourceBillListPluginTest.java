@@ -21,7 +21,7 @@ class PlanResourceBillListPluginTest {
     void listIsScopedByAppAndNewBillGetsTheListContext() {
         String out = run("item toolbar new");
         assertTrue(out.contains("list filter: manuorg in [3002, 3003, 0] AND appnum = 'sca'"), out);
-        assertTrue(out.contains("list rows: [300101, 300102]"), out);
+        assertTrue(out.contains("list rows: [300102, 300101]"), out);
         assertTrue(out.contains("form shown: cad_planresource {org=3004, costaccount=3031, manuorg=, costcenter=,"), out);
     }
 

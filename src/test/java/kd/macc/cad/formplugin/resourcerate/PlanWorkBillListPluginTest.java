@@ -30,4 +30,13 @@ class PlanWorkBillListPluginTest {
                 + "srcbilltype=aca_matusecollect, srcbillid=300631, entryentity.entryqty=120}\n1 rows"), out);
         assertTrue(out.contains("tip: 未找到符合条件的数据。"), out);
     }
+
+    @Test
+    void listIsSortedByDateAndShowsEachEntryQtyAtItsUnitsPrecision() {
+        String out = ShellRun.run("load planrate.json", "load issue7.json", "user 3000", "app sca", "open cad_planwork list",
+                "show");
+        assertTrue(out.contains("list shown: cad_planwork [700044, 700041, 700041]"), out);
+        // the unit rounds up to two places
+        assertTrue(out.contains("row 700041 billno=PW7 entryqty=2.35\nrow 700041 billno=PW7 entryqty=1.50"), out);
+    }
 }

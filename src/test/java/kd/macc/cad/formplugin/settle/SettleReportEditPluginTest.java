@@ -15,7 +15,7 @@ class SettleReportEditPluginTest {
         assertTrue(out.contains("operatecolunm row 0: [link1 Cost reports, link2 Report 200100]\n"
                 + "operatecolunm row 1: [confirm]"), out);
         assertTrue(out.contains("form shown: cad_colreport {pkId=200100}"), out);
-        assertTrue(out.contains("list filter: colobj = 'costobj'\nlist shown: cad_colreport [200100, 200102, 200103]"), out);
+        assertTrue(out.contains("list filter: colobj = 'costobj'\nlist shown: cad_colreport [200103, 200102, 200100]"), out);
     }
 
     @Test
