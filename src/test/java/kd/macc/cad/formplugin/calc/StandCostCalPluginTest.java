@@ -40,4 +40,11 @@ class StandCostCalPluginTest {
         assertTrue(out.contains("f7 filter: configproperties != '2'\nf7 rows: [230120, 230121]"), out);
         assertTrue(after.contains("f7 filter: configproperties = '2'\nf7 rows: [700001]"), out);
     }
+
+    @Test
+    void anOrgCalculatingByRouteNeedsAManufacturingBom() {
+        String out = ShellRun.run("load calc.json", "load issue7.json", "user 3000", "app sca", "open cad_stdcalcnew form",
+                "set costtype 230004", "set calcdate 2026-12-10", "op calculate");
+        assertTrue(out.contains("error: 核算组织“Multi Org”开启参数“卷算按工序计算”，则“卷算取BOM规则”中的“BOM来源”必须设置为“制造BOM”。"), out);
+    }
 }
