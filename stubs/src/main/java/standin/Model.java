@@ -310,9 +310,14 @@ public class Model extends AbstractFormDataModel {
 
     public void createNewData() {
         data = new DynamicObject(type);
+        // an entry starts with one row unless the definition's "entryRows" says how many
+        com.alibaba.fastjson.JSONObject counts = view.meta().json.getJSONObject("entryRows");
         for (IDataEntityProperty p : type.getProperties()) {
             if (p instanceof DynamicCollectionProperty && ((DynamicCollectionProperty) p).getItemType() instanceof EntryType) {
-                data.getDynamicObjectCollection(p.getName()).addNew();
+                int rows = counts != null && counts.containsKey(p.getName()) ? counts.getIntValue(p.getName()) : 1;
+                for (int i = 0; i < rows; i++) {
+                    data.getDynamicObjectCollection(p.getName()).addNew();
+                }
             }
         }
         changed = false;

@@ -29,4 +29,13 @@ class CheckTaskSettingEditPluginTest {
         assertTrue(out.contains("{caltype=sca_finishcalwizards, org=3001, costaccount=3030, period=3023, checkitems=[5160]}"), out);
         assertTrue(out.contains("{taskname=完工产品结算合法性检查, caltype=sca_finishcalwizards, appnum=sca, entryentity.taskid=5160}"), out);
     }
+
+    @Test
+    void selectAllSendsOnlyTheLoadedItems() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca",
+                "open cad_checktasksetting form calType=cad_stdcalcnew calcParam={\"matids\":[230120],\"costTypeId\":\"230003\"}",
+                "show", "item toolbarap selectall", "item toolbarap btnstart");
+        assertTrue(out.contains("entryentity=2 rows}"), out);
+        assertTrue(out.contains("form shown: cad_taskprogresss {calcParam={\"checkItemIdSet\":[100,102],"), out);
+    }
 }
