@@ -4,6 +4,8 @@ package kd.bos.servicehelper;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.util.Collection;
+import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
@@ -18,9 +20,9 @@ import standin.Values;
  * kd.macc.cad.mservice.&lt;Service&gt;Impl, kd.macc.cad.mservice.impl.&lt;Service&gt;Impl and
  * kd.macc.cad.mservice.&lt;Service&gt; that is a concrete class, made with its no-argument
  * constructor; the method is the public one of that name whose parameters take the arguments.
- * "bd"/"bd" IMasterDataStandardService is a stand-in over the store: material group standards
- * (bd_materialgroupstandard rows) and groups are not org-controlled, so every standard is offered
- * and the groups of a standard are those whose "standard" is it.
+ * "bd"/"bd" IMasterDataStandardService is a stand-in over the store: a material group standard
+ * (bd_materialgroupstandard) or group (bd_materialgroup) serves the orgs given when its create org is one
+ * of them, or with includeParent one of their parents; one with no create org serves every org.
  */
 public class DispatchServiceHelper {
 
@@ -135,20 +137,39 @@ public class DispatchServiceHelper {
         return Character.class;
     }
 
+    /** Ids of the rows (of the standard, when given) that serve the orgs. */
+    private static Set<Long> servedIds(String entity, Collection<?> orgIds, Long standard, boolean includeParent) {
+        Set<Long> orgs = new HashSet<>();
+        for (Object org : orgIds) {
+            Long id = Values.toLong(org);
+            while (id != null && id != 0L && orgs.add(id)) {
+                DynamicObject parent = includeParent && Store.load("bos_org", id) != null
+                        ? Store.load("bos_org", id).getDynamicObject("parent") : null;
+                id = parent == null ? null : Values.toLong(parent.getPkValue());
+            }
+        }
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject row : Store.rows(entity)) {
+            DynamicObject rowStandard = standard == null ? null : row.getDynamicObject("standard");
+            if (standard != null && (rowStandard == null || !standard.equals(Values.toLong(rowStandard.getPkValue())))) {
+                continue;
+            }
+            DynamicObject createOrg = row.getDynamicObject("createorg");
+            if (createOrg == null || orgs.contains(Values.toLong(createOrg.getPkValue()))) {
+                ids.add(Values.toLong(row.getPkValue()));
+            }
+        }
+        return ids;
+    }
+
     /** getGroupStandardByOrgs(entity, orgIds, includeParent) and getGroupByOrgs(entity, orgIds, standardId, includeParent). */
     private static Object masterData(String methodName, Object[] args) {
         switch (methodName) {
-            case "getGroupStandardByOrgs": {
-                Set<Long> ids = new LinkedHashSet<>();
-                for (DynamicObject row : Store.rows("bd_materialgroupstandard")) {
-                    ids.add(Values.toLong(row.getPkValue()));
-                }
-                return ids;
-            }
-            case "getGroupByOrgs": {
-                Object standard = args.length > 2 ? args[2] : null;
-                return standard == null ? new QFilter("1", "=", 1) : new QFilter("standard", "=", standard);
-            }
+            case "getGroupStandardByOrgs":
+                return servedIds("bd_materialgroupstandard", (Collection<?>) args[1], null, Boolean.TRUE.equals(args[2]));
+            case "getGroupByOrgs":
+                return new QFilter("id", "in", servedIds("bd_materialgroup", (Collection<?>) args[1],
+                        Values.toLong(args[2]), Boolean.TRUE.equals(args[3])));
             default:
                 throw new UnsupportedOperationException("no stand-in for IMasterDataStandardService." + methodName);
         }

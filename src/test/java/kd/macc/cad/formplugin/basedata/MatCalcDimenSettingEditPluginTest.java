@@ -18,7 +18,7 @@ class MatCalcDimenSettingEditPluginTest {
         assertTrue(out.contains("f7 filter: type = '1' AND createorg in [3001] OR createorg is null\nf7 rows: [240001]"), out);
         assertTrue(out.contains("tip: 请先选成本类型。"), out);
         assertTrue(out.contains("f7 filter: id not in [240020]\nf7 rows: [240021]"), out);
-        assertTrue(out.contains("f7 filter: standard = 240010 AND id not in [240012]\nf7 rows: [240013]"), out);
+        assertTrue(out.contains("f7 filter: id in [240012, 240013] AND id not in [240012]\nf7 rows: [240013]"), out);
         assertTrue(out.contains("{entryentity.material=0, entryentity.materialgroup=240013}"), out);
         assertTrue(out.contains("{entryentity.material=240021, entryentity.materialgroup=0}"), out);
     }

@@ -47,4 +47,13 @@ class StandCostCalPluginTest {
                 "set costtype 230004", "set calcdate 2026-12-10", "op calculate");
         assertTrue(out.contains("error: 核算组织“Multi Org”开启参数“卷算按工序计算”，则“卷算取BOM规则”中的“BOM来源”必须设置为“制造BOM”。"), out);
     }
+
+    @Test
+    void groupPickersOfferTheCostTypeOrgsStandardsAndGroups() {
+        String out = ShellRun.run("load calc.json", "load issue7.json", "user 3000", "app sca", "open cad_stdcalcnew form",
+                "set costtype 700071", "f7 matgroupstd", "set matgroupstd 700061", "f7 matgroup");
+        // the sub org's parent made 700061; 700060 and 700063 are another org's, the others no org's
+        assertTrue(out.contains("f7 rows: [230010, 230011, 700061]"), out);
+        assertTrue(out.contains("f7 filter: id in [700062] AND id not in []"), out);
+    }
 }

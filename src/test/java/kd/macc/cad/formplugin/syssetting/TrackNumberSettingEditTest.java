@@ -16,8 +16,8 @@ class TrackNumberSettingEditTest {
         assertTrue(out.contains("org=3004, costaccount=3031, matgrpstd=230010"), out);
         assertTrue(out.contains("hidden: [trackpriority]"), out);
         assertTrue(out.contains("f7 filter: id in [3031]"), out);
-        assertTrue(out.contains("f7 filter: standard = 230010\nf7 rows: [230020, 230021]"), out);
-        assertTrue(out.contains("f7 filter: standard = 230010 AND id not in [230020]\nf7 rows: [230021]"), out);
+        assertTrue(out.contains("f7 filter: id in [230020, 230021]\nf7 rows: [230020, 230021]"), out);
+        assertTrue(out.contains("f7 filter: id in [230020, 230021] AND id not in [230020]\nf7 rows: [230021]"), out);
         assertTrue(out.contains("{org=3004, costaccount=3031, matgrpstd=230010, d=供应组织}"), out);
     }
 
