@@ -6,7 +6,6 @@ import java.util.concurrent.ConcurrentHashMap;
 import com.alibaba.fastjson.JSON;
 
 import kd.bos.dataentity.entity.LocaleString;
-import kd.bos.dataentity.resource.ResManager;
 import kd.bos.ext.macc.thread.MaccTaskType;
 import kd.bos.ext.macc.thread.MaccThreadHelper;
 import kd.bos.form.CloseCallBack;
@@ -50,13 +49,15 @@ public class ProgressHelper {
     }
 
     /**
-     * 打开进度界面并在后台执行任务。任务抛出异常时记为错误；正常结束且没有记下结果时记为成功，
-     * 进度界面显示成功后关闭并回调 closeCallBack。
+     * 打开进度界面并在后台执行任务，任务记为一项工作。任务抛出异常时记为错误；正常结束且没有记下结果时记下
+     * 已完成的工作，进度界面显示完成的进度后关闭并回调 closeCallBack。
      */
     public static void excute(IFormView view, String progressId, String opContent, Runnable task,
                               CloseCallBack closeCallBack) {
         ProgressParamDto param = new ProgressParamDto();
         param.setOpContent(opContent);
+        param.setTotal(1);
+        param.setComplete(0);
         setProgressParam(progressId, param);
         view.showLoading(new LocaleString(opContent));
         FormShowParameter showParameter = new FormShowParameter();
@@ -74,8 +75,7 @@ public class ProgressHelper {
             }
             ProgressParamDto done = getProgressParam(progressId);
             if (done != null && done.getError() == null && done.getSuccess() == null) {
-                done.setSuccess(String.format(ResManager.loadKDString("%s完成。", "ProgressHelper_0", "macc-cad-common"),
-                        opContent));
+                done.setComplete(done.getTotal());
                 done.setDurationTimes(1);
                 setProgressParam(progressId, done);
             }

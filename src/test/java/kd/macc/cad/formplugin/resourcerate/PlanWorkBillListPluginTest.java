@@ -39,4 +39,13 @@ class PlanWorkBillListPluginTest {
         // the unit rounds up to two places
         assertTrue(out.contains("row 700041 billno=PW7 entryqty=2.35\nrow 700041 billno=PW7 entryqty=1.50"), out);
     }
+
+    @Test
+    void sysImportsProgressBarShowsTheWorkDoneThenCloses() {
+        String out = ShellRun.run("load planrate.json", "user 3000", "app sca", "open cad_planwork list",
+                "search org.id 300800", "search costcenter.id 300803", "item toolbar sysimport", "progress", "progress",
+                "progress");
+        assertTrue(out.contains("> progress\nprogress progressbarap: 99\n> progress\nprogress progressbarap: 99\n"
+                + "> progress\nform closed: cad_commonprogress returned success"), out);
+    }
 }
