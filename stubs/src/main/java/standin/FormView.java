@@ -590,6 +590,9 @@ public class FormView implements IFormView {
                 entry = p.getName();
             }
         }
+        if (entry == null) {
+            return;
+        }
         if ("newentry".equals(operateKey)) {
             model.createNewEntryRow(entry);
             return;

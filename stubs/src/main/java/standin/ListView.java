@@ -350,7 +350,8 @@ public class ListView extends FormView implements IListView {
         // a list that shows an entry's fields (the definition's "listEntry") has a row per entry row, with its id
         String entry = meta.json.getString("listEntry");
         for (Object id : Orm.ids(meta.id, filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy + ",id")) {
-            List<DynamicObject> entries = entry == null ? new ArrayList<>() : Store.load(meta.id, id).getDynamicObjectCollection(entry);
+            List<DynamicObject> entries = entry == null ? new ArrayList<>()
+                    : Store.load(meta.id, id).getDynamicObjectCollection(entry);
             if (entries.isEmpty()) {
                 all.add(row(id));
             }
