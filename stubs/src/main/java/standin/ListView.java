@@ -55,6 +55,8 @@ public class ListView extends FormView implements IListView {
     private List<IListColumn> columns = new ArrayList<>();
     /** The columns' event: plug-ins may replay it later (on a search) and change its columns again. */
     private BeforeCreateListColumnsArgs columnArgs;
+    /** The order setFilter gave the rows (null: by id). */
+    private String orderBy;
     /** Cell texts plug-ins set, by "row field". */
     private final Map<String, Object> cells = new LinkedHashMap<>();
 
@@ -72,7 +74,6 @@ public class ListView extends FormView implements IListView {
             return null;
         }
         view.initFilterContainer();
-        view.createColumns();
         view.refresh();
         view.fire(p -> p.afterBindData(new EventObject(view)));
         Out.print("list shown: " + param.getBillFormId() + " " + view.rowIds()
@@ -105,9 +106,21 @@ public class ListView extends FormView implements IListView {
 
     /**
      * The filter panel: a common column per header field ("f.name" for a reference, its options the referenced
-     * rows), then filterContainerInit; the columns' defaults become the panel's values.
+     * rows), then filterContainerInit; the columns' defaults become the panel's values. A request of the filter
+     * panel (search, F7) initialises it again for that request's plug-ins, the panel's values kept.
      */
     private void initFilterContainer() {
+        initFilterColumns();
+        for (FilterColumn c : filterInit.getCommonFilterColumns()) {
+            List<Object> values = new ArrayList<>(c.getDefaultValues());
+            values.removeIf(v -> v == null || "".equals(v));
+            if (!values.isEmpty()) {
+                panel.put(c.getFieldName(), values);
+            }
+        }
+    }
+
+    private void initFilterColumns() {
         FilterContainerInitEvent init = new FilterContainerInitEvent(getControl("billlistap"));
         for (IDataEntityProperty p : meta.entityType.getProperties()) {
             if ("id".equals(p.getName()) || p instanceof DynamicCollectionProperty) {
@@ -143,13 +156,6 @@ public class ListView extends FormView implements IListView {
         }
         filterInit = new FilterContainerInitArgs(init);
         fireList(p -> p.filterContainerInit(filterInit));
-        for (FilterColumn c : filterInit.getCommonFilterColumns()) {
-            List<Object> values = new ArrayList<>(c.getDefaultValues());
-            values.removeIf(v -> v == null || "".equals(v));
-            if (!values.isEmpty()) {
-                panel.put(c.getFieldName(), values);
-            }
-        }
     }
 
     /** A reference the definition's "comboColumns" names ("org.id"): its panel column is a combo the plug-ins fill. */
@@ -202,6 +208,7 @@ public class ListView extends FormView implements IListView {
      * panel's values, which plug-ins may drop; the rest stay in the panel and filter the rows read again.
      */
     public void search(String name, List<Object> values) {
+        initFilterColumns();
         FilterColumn column = column(name);
         if (values.isEmpty()) {
             panel.remove(column.getFieldName());
@@ -236,6 +243,7 @@ public class ListView extends FormView implements IListView {
 
     /** The user opens the F7 list of a panel column; prints its filters and the rows it offers. */
     public void filterF7(String name) {
+        initFilterColumns();
         FilterColumn column = column(name);
         if (!(column instanceof CommonBaseDataFilterColumn)) {
             throw new IllegalArgumentException(name + " is not a reference column");
@@ -298,16 +306,21 @@ public class ListView extends FormView implements IListView {
         for (Map.Entry<String, List<Object>> v : panel.entrySet()) {
             FilterColumn c = column(v.getKey());
             String name = searchName(c);
+            QFilter f = v.getValue().size() == 1 ? new QFilter(name, "=", v.getValue().get(0))
+                    : new QFilter(name, "in", v.getValue());
             if ("date".equals(c.getType()) && v.getValue().size() == 2) {
                 e.getQFilters().add(new QFilter(c.getFieldName(), ">=", Values.toDate(v.getValue().get(0)))
                         .and(new QFilter(c.getFieldName(), "<=", Values.toDate(v.getValue().get(1)))));
+            } else if ("org.id".equals(name)) {
+                // the main org's column is the list's main-org filter, which setFilter may replace
+                e.setMainOrgQFilter(f);
             } else {
-                handed.add(v.getValue().size() == 1 ? new QFilter(name, "=", v.getValue().get(0))
-                        : new QFilter(name, "in", v.getValue()));
+                handed.add(f);
             }
         }
         e.getQFilters().addAll(handed);
         fireList(p -> p.setFilter(e));
+        orderBy = e.getOrderBy();
         List<QFilter> filters = e.all();
         // the panel's values that plug-ins kept filter after theirs
         handed.retainAll(filters);
@@ -330,12 +343,25 @@ public class ListView extends FormView implements IListView {
         return r;
     }
 
+    /** The list reads its rows again: its columns are created (beforeCreateListColumns), then filtered rows. */
     @Override
     public void refresh() {
+        createColumns();
         List<QFilter> filters = filters();
         all.clear();
-        for (Object id : Orm.ids(meta.id, filters.toArray(new QFilter[0]), "id")) {
-            all.add(row(id));
+        // a list that shows an entry's fields (the definition's "listEntry") has a row per entry row, with its id
+        String entry = meta.json.getString("listEntry");
+        for (Object id : Orm.ids(meta.id, filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy + ",id")) {
+            List<DynamicObject> entries = entry == null ? new ArrayList<>()
+                    : Store.load(meta.id, id).getDynamicObjectCollection(entry);
+            if (entries.isEmpty()) {
+                all.add(row(id));
+            }
+            for (DynamicObject entryRow : entries) {
+                ListSelectedRow r = row(id);
+                r.setEntryPrimaryKeyValue(entryRow.getPkValue());
+                all.add(r);
+            }
         }
         selected.removeIf(r -> !rowIds().contains(r.getPrimaryKeyValue()));
         Out.print("list filter: " + (filters.isEmpty() ? "none" : join(filters)));

@@ -16,7 +16,8 @@ class MfgFeeAllocCostcenterListPluginTest {
         assertTrue(out.contains("tip: 生成凭证失败，分配单的核算期间非当前期间，不允许生成凭证。\n"
                 + "op generatevoucher: cancelled"), out);
         assertTrue(out.contains("list filter: iscalcdata = false AND appnum = 'sca' AND org.id = '3001' "
-                + "AND costaccount.id = '3030' AND period.id = '3023'\nlist shown: cad_alloccalcreport [210060, 210061]"), out);
+                + "AND costaccount.id = '3030' AND period.id = '3023'\nlist shown: cad_alloccalcreport [210061, 210060] "
+                + "{appnum=sca, org=3001, costAccount=3030}"), out);
     }
 
     @Test
