@@ -76,8 +76,13 @@ public final class Meta {
         }
     }
 
+    /** Rows keyed by text: the definition declares its id as text (a form, by its form id). */
+    public static boolean isTextKeyed(String id) {
+        return "text".equals(type(id).getProperty("id").getKind());
+    }
+
     private static void build(EntityType type, JSONObject fields) {
-        type.addProperty(new LongProp("id", "long"));
+        type.addProperty("text".equals(fields.get("id")) ? new FieldProp("id", "text") : new LongProp("id", "long"));
         if (type instanceof EntryType) {
             type.addProperty(new FieldProp("seq", "integer"));
         }

@@ -200,6 +200,10 @@ public final class Orm {
                 t = null;
             }
         }
+        if (p instanceof BasedataProp && t != null) {
+            // a reference yields its row's id: text where rows are keyed by text
+            return t.getProperty("id").getKind();
+        }
         return p instanceof BasedataProp || p instanceof MulBasedataProp ? "long"
                 : p instanceof DynamicCollectionProperty ? "object" : p.getKind();
     }

@@ -20,7 +20,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.entity.property.BasedataProp;
 
 public final class Store {
-    private static final Map<String, Map<Long, DynamicObject>> ROWS = new LinkedHashMap<>();
+    private static final Map<String, Map<Object, DynamicObject>> ROWS = new LinkedHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(1000000L);
 
     private Store() {
@@ -29,9 +29,9 @@ public final class Store {
     /** A reference not yet read from the store. */
     public static final class Ref {
         final String entity;
-        final Long id;
+        final Object id;
 
-        public Ref(String entity, Long id) {
+        public Ref(String entity, Object id) {
             this.entity = entity;
             this.id = id;
         }
@@ -50,10 +50,23 @@ public final class Store {
     public static synchronized Ref refByNumber(String entity, String number) {
         for (DynamicObject row : table(entity).values()) {
             if (row.containsProperty("number") && number.equals(row.getRaw("number"))) {
-                return new Ref(entity, Values.toLong(row.getPkValue()));
+                return new Ref(entity, key(row.getPkValue()));
             }
         }
         return null;
+    }
+
+    /** The key a row is stored under: its id as a number, or as text where rows are keyed by text (a form by its form id). */
+    public static Object key(Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        return Values.isText(id) ? ((String) id).trim() : Values.toLong(id);
+    }
+
+    /** A key that names no row: none, or 0. */
+    public static boolean isEmptyKey(Object key) {
+        return key == null || Long.valueOf(0L).equals(key);
     }
 
     public static synchronized long nextId() {
@@ -64,13 +77,13 @@ public final class Store {
         ROWS.clear();
     }
 
-    private static synchronized Map<Long, DynamicObject> table(String entity) {
+    private static synchronized Map<Object, DynamicObject> table(String entity) {
         return ROWS.computeIfAbsent(entity, k -> new LinkedHashMap<>());
     }
 
     /** A copy of the stored row, or null. */
     public static synchronized DynamicObject load(String entity, Object id) {
-        Long key = Values.toLong(id);
+        Object key = key(id);
         DynamicObject row = key == null ? null : table(entity).get(key);
         return row == null ? null : copy(row);
     }
@@ -88,16 +101,15 @@ public final class Store {
 
     private static void put(DynamicObject obj) {
         assignIds(obj);
-        table(obj.getDataEntityType().getName()).put(Values.toLong(obj.getPkValue()), copy(obj));
+        table(obj.getDataEntityType().getName()).put(key(obj.getPkValue()), copy(obj));
     }
 
     public static synchronized boolean delete(String entity, Object id) {
-        return table(entity).remove(Values.toLong(id)) != null;
+        return table(entity).remove(key(id)) != null;
     }
 
     private static void assignIds(DynamicObject obj) {
-        Long id = Values.toLong(obj.getPkValue());
-        if (id == null || id == 0L) {
+        if (isEmptyKey(key(obj.getPkValue()))) {
             obj.set("id", nextId());
         }
         for (IDataEntityProperty p : obj.getDataEntityType().getProperties()) {
@@ -123,8 +135,8 @@ public final class Store {
                     rows.add(copy(row));
                 }
             } else if (p instanceof BasedataProp && v instanceof DynamicObject) {
-                Long id = Values.toLong(((DynamicObject) v).getPkValue());
-                dst.setRaw(p.getName(), id == null || id == 0L ? null
+                Object id = key(v);
+                dst.setRaw(p.getName(), isEmptyKey(id) ? null
                         : new Ref(((BasedataProp) p).getBaseEntityId(), id));
             } else {
                 dst.setRaw(p.getName(), v);

@@ -43,12 +43,13 @@ public final class Values {
                 return v;
             }
             Object key = v instanceof java.util.Map ? ((java.util.Map<?, ?>) v).get("id") : v;
+            String entity = ((BasedataProp) p).getBaseEntityId();
             if (isText(key)) {
-                // a row keyed by its number, as a form is by its form id
-                return Store.refByNumber(((BasedataProp) p).getBaseEntityId(), (String) key);
+                // rows keyed by text (a form by its form id) are referenced by that key, others by their number
+                return Meta.isTextKeyed(entity) ? new Store.Ref(entity, ((String) key).trim()) : Store.refByNumber(entity, (String) key);
             }
             Long id = toLong(key);
-            return id == null || id == 0L ? null : new Store.Ref(((BasedataProp) p).getBaseEntityId(), id);
+            return id == null || id == 0L ? null : new Store.Ref(entity, id);
         }
         if (v == null) {
             return defaultOf(p);

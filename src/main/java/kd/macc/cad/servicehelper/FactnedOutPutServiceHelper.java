@@ -51,7 +51,7 @@ public class FactnedOutPutServiceHelper {
         entries.removeIf(entry -> imported.contains(entry.getLong("entryid")));
         PlannedOutputServiceHelper.setProgress(progressId, entries.size(), 0);
 
-        long srcBillType = PlannedOutputServiceHelper.formMetaId(SOURCE);
+        String srcBillType = PlannedOutputServiceHelper.formMetaId(SOURCE);
         List<DynamicObject> bills = new ArrayList<>(entries.size());
         for (DynamicObject entry : entries) {
             DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(entry.get("material"), "bd_material");

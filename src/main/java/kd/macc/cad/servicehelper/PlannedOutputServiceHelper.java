@@ -54,7 +54,7 @@ public class PlannedOutputServiceHelper {
         entries.removeIf(entry -> imported.contains(entry.getLong("entryid")));
         setProgress(progressId, entries.size(), 0);
 
-        long srcBillType = formMetaId(SOURCE);
+        String srcBillType = formMetaId(SOURCE);
         List<DynamicObject> bills = new ArrayList<>(entries.size());
         for (DynamicObject entry : entries) {
             DynamicObject material = BusinessDataServiceHelper.loadSingleFromCache(
@@ -110,11 +110,11 @@ public class PlannedOutputServiceHelper {
         return imported;
     }
 
-    /** 单据类型（bos_formmeta）的 id，没有时为 0。 */
-    static long formMetaId(String formId) {
+    /** 单据类型（bos_formmeta）的 id，即表单标识，没有时为 null。 */
+    static String formMetaId(String formId) {
         DynamicObject meta = QueryServiceHelper.queryOne("bos_formmeta", "id",
                 new QFilter[]{new QFilter("number", "=", formId)});
-        return meta == null ? 0L : meta.getLong("id");
+        return meta == null ? null : meta.getString("id");
     }
 
     /** 核算组织、成本中心下该产品已审核、业务状态正常的成本核算对象 id，没有时为 0。 */

@@ -153,10 +153,10 @@ public class ImportServiceHelper {
      * 查看所选单据的归集配置：打开成本归集配置单列表，只含该成本单据、源单为这些单据来源单据类型的配置。
      */
     public static void seachConfig(Object[] pks, String entityId, IFormView view) {
-        Set<Long> srcBillTypes = new HashSet<>();
+        Set<String> srcBillTypes = new HashSet<>();
         for (DynamicObject row : QueryServiceHelper.query(entityId, "srcbilltype",
                 new QFilter[]{new QFilter("id", "in", pks)})) {
-            srcBillTypes.add(row.getLong("srcbilltype"));
+            srcBillTypes.add(row.getString("srcbilltype"));
         }
         QFilter filter = new QFilter("costbill.number", "=", entityId);
         filter.and("sourcebill", "in", srcBillTypes);

@@ -10,9 +10,9 @@ class CostCollectConfigBaseEditPluginTest {
     @Test
     void sourceBillFillsThePresetFieldMapAndTheDimensionTheObjectRules() {
         String out = ShellRun.run("load basedata2.json", "user 3000", "app sca",
-                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=240200 calMethod=RO "
+                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=cad_mfgfeebill calMethod=RO "
                         + "dimensionId=240230 type=ADDNEW configPlanId=240211",
-                "set sourcebill 240203", "show", "set number CFG-N", "set name NewConfig", "op save",
+                "set sourcebill sca_workqtycollec", "show", "set number CFG-N", "set name NewConfig", "op save",
                 "query cad_costcollectconfig number,fieldmapentity.costfield,fieldmapentity.sourcefield,"
                         + "costruleinfoentity.costobjfield");
         assertTrue(out.contains("costfieldname[0], costfield[0], formuladesc[0], formula[0], sourcedata[0]]"), out);
@@ -23,11 +23,11 @@ class CostCollectConfigBaseEditPluginTest {
     @Test
     void fieldPickersOfferTheCostAndSourceBillsColumns() {
         String out = ShellRun.run("load basedata2.json", "user 3000", "app sca",
-                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=240200 calMethod=RO "
+                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=cad_mfgfeebill calMethod=RO "
                         + "dimensionId=240230 type=ADDNEW configPlanId=240211",
                 "rowclick fieldmapentity 0 sourcefieldname", "click sourcefieldname",
                 "rowclick fieldmapentity 0 costfieldname", "click costfieldname", "close",
-                "set sourcebill 240203", "rowclick fieldmapentity 0 sourcefieldname", "click sourcefieldname");
+                "set sourcebill sca_workqtycollec", "rowclick fieldmapentity 0 sourcefieldname", "click sourcefieldname");
         assertTrue(out.contains("tip: 来源单据为空，请先选择来源单据。"), out);
         assertTrue(out.contains("form shown: cad_colstree_select {jsonTree={\"children\":[{\"id\":\"billno\""), out);
         assertTrue(out.contains("\"parentid\":\"sca_workqtycollec\",\"text\":\"manuorg\"}],\"id\":\"sca_workqtycollec\""), out);

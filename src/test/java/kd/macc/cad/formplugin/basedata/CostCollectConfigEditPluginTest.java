@@ -10,11 +10,11 @@ class CostCollectConfigEditPluginTest {
     @Test
     void aNewConfigTakesThePlansKeysAndJoinsThePlanOnSave() {
         String out = ShellRun.run("load basedata2.json", "user 3000", "app sca",
-                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=240200 calMethod=RO "
+                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=cad_mfgfeebill calMethod=RO "
                         + "dimensionId=240230 type=ADDNEW configPlanId=240211",
                 "show", "set number CFG-N", "set name NewConfig", "op save",
                 "query cad_costconfigplan number,configinfoentity.costconfig");
-        assertTrue(out.contains("org=3001, costaccount=3030, costbill=240200, sourcebill=null, calmethod=RO, "
+        assertTrue(out.contains("org=3001, costaccount=3030, costbill=cad_mfgfeebill, sourcebill=null, calmethod=RO, "
                 + "costcalcdimension=240230"), out);
         assertTrue(out.contains("disabled: [number, org, costaccount, costbill, calmethod, costcalcdimension, "
                 + "costobjname[0], costobjfield[0]"), out);
@@ -35,7 +35,7 @@ class CostCollectConfigEditPluginTest {
     @Test
     void requiredObjectRuleRowsCannotBeDeleted() {
         String out = ShellRun.run("load basedata2.json", "user 3000", "app sca",
-                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=240200 calMethod=RO "
+                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=cad_mfgfeebill calMethod=RO "
                         + "dimensionId=240230 type=ADDNEW configPlanId=240211",
                 "rowclick costruleinfoentity 0", "op ruledeleteentry");
         assertTrue(out.contains("tip: material为必录字段，不允许删除。\nop ruledeleteentry: cancelled"), out);

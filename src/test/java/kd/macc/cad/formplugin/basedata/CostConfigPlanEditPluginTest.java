@@ -10,12 +10,12 @@ class CostConfigPlanEditPluginTest {
     @Test
     void newPlanTakesTheListOrgAndOpensItsCollectionConfig() {
         String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
-                "item toolbar new", "show", "op config", "f7 costbill", "set costbill 240200", "set calmethod RO",
+                "item toolbar new", "show", "op config", "f7 costbill", "set costbill cad_mfgfeebill", "set calmethod RO",
                 "set costcalcdimension 240230", "set number PL9", "set name PL9", "op config", "close");
         assertTrue(out.contains("org=3001, costaccount=3030, costbill=null, calmethod=, costcalcdimension=null"), out);
         assertTrue(out.contains("tip: 请选择成本单据。\nop config: cancelled"), out);
-        assertTrue(out.contains("f7 rows: [240200, 240201, 240203]"), out);
-        assertTrue(out.contains("form shown: cad_costcollectconfig {orgId=3001, costAccountId=3030, costBillId=240200, "
+        assertTrue(out.contains("f7 rows: [cad_costobject, cad_mfgfeebill, sca_workqtycollec]"), out);
+        assertTrue(out.contains("form shown: cad_costcollectconfig {orgId=3001, costAccountId=3030, costBillId=cad_mfgfeebill, "
                 + "calMethod=RO, dimensionId=240230, type=ADDNEW, configPlanId="), out);
         assertTrue(out.contains("form closed: cad_costcollectconfig\nsaved cad_costconfigplan"), out);
     }

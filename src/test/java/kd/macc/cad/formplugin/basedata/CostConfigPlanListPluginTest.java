@@ -38,9 +38,9 @@ class CostConfigPlanListPluginTest {
     @Test
     void aSingleSearchedCostBillGoesToNewPlans() {
         String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
-                "search costbill.id 240200", "item toolbar new", "show");
+                "search costbill.id cad_mfgfeebill", "item toolbar new", "show");
         assertTrue(out.contains("list rows: [240211]"), out);
-        assertTrue(out.contains("form shown: cad_costconfigplan {costbill=240200}"), out);
-        assertTrue(out.contains("org=3001, costaccount=3030, costbill=240200,"), out);
+        assertTrue(out.contains("form shown: cad_costconfigplan {costbill=cad_mfgfeebill}"), out);
+        assertTrue(out.contains("org=3001, costaccount=3030, costbill=cad_mfgfeebill,"), out);
     }
 }

@@ -22,8 +22,8 @@ class SchemeSettingPluginTest {
                 "rowclick scheme_entry 1", "click deleteschemebtn", "rowclick scheme_entry 0", "click deleteschemebtn",
                 "query cad_query_scheme name");
         assertTrue(out.contains("success: 保存成功"), out);
-        assertTrue(out.contains("{name=Preset month end, formid=200510, appnum=sca, creator=0, isdefault=false}\n"
-                + "cad_query_scheme {name=Copy, formid=200510, appnum=sca, creator=1, isdefault=true}"), out);
+        assertTrue(out.contains("{name=Preset month end, formid=cad_settlescheme, appnum=sca, creator=0, isdefault=false}\n"
+                + "cad_query_scheme {name=Copy, formid=cad_settlescheme, appnum=sca, creator=1, isdefault=true}"), out);
         assertTrue(out.contains("tip: 预置方案不能进行删除。"), out);
         assertTrue(out.contains("cad_query_scheme {name=Preset month end}\n3 rows"), out);
     }

@@ -18,7 +18,7 @@ class PlannedOutputBillListPluginTest {
         assertTrue(out.contains("confirm: 成功引入1张计划产量单，是否查看归集报告？"), out);
         assertTrue(out.contains("> confirm Yes\nform shown: cad_colreport {id="), out);
         assertTrue(out.contains("{billno=MO-290-290051, costcenter=3062, costobject=290040, baseunit=290001, qty=10, "
-                + "source=3, srcbilltype=290020, sourcebill=290051}\n3 rows"), out);
+                + "source=3, srcbilltype=pom_mftorder, sourcebill=290051}\n3 rows"), out);
         assertTrue(out.contains("tip: 没有可引入的生产工单。"), out);
     }
 

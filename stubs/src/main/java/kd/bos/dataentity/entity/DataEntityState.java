@@ -2,7 +2,6 @@
 package kd.bos.dataentity.entity;
 
 import standin.Store;
-import standin.Values;
 
 public class DataEntityState {
     private final DynamicObject row;
@@ -13,7 +12,7 @@ public class DataEntityState {
 
     /** True when the store holds a row with this row's id. */
     public boolean getFromDatabase() {
-        Long id = Values.toLong(row.getPkValue());
-        return id != null && id != 0L && Store.load(row.getDataEntityType().getName(), id) != null;
+        Object id = Store.key(row.getPkValue());
+        return !Store.isEmptyKey(id) && Store.load(row.getDataEntityType().getName(), id) != null;
     }
 }

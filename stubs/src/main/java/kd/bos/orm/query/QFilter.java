@@ -203,7 +203,7 @@ public class QFilter implements Serializable {
 
     private static boolean blank(Object v) {
         return v == null || "".equals(v) || v instanceof kd.bos.dataentity.entity.DynamicObject
-                && Values.toLong(((kd.bos.dataentity.entity.DynamicObject) v).getPkValue()) == 0L;
+                && standin.Store.isEmptyKey(standin.Store.key(v));
     }
 
     private boolean match(Object v) {
