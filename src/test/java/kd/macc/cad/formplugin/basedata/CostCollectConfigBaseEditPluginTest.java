@@ -32,4 +32,21 @@ class CostCollectConfigBaseEditPluginTest {
         assertTrue(out.contains("form shown: cad_colstree_select {jsonTree={\"children\":[{\"id\":\"billno\""), out);
         assertTrue(out.contains("\"parentid\":\"sca_workqtycollec\",\"text\":\"manuorg\"}],\"id\":\"sca_workqtycollec\""), out);
     }
+
+    @Test
+    void sourceBillWithoutPresetsMapsByTheCostBillsFieldsOrItsFixedRows() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app sca",
+                "open cad_costcollectconfig bill orgId=3004 costAccountId=3031 costBillId=cad_costobject calMethod=RO "
+                        + "dimensionId=600001 type=ADDNEW",
+                "set sourcebill im_mdc_mftproorder", "set number CFG6-A", "set name Receipts", "op save",
+                "open cad_costcollectconfig bill orgId=3004 costAccountId=3031 costBillId=cad_mfgfeebill calMethod=RO "
+                        + "dimensionId=600001 type=ADDNEW",
+                "set sourcebill sca_matusecollect", "set number CFG6-B", "set name MatUse", "op save",
+                "query cad_costcollectconfig number,fieldmapentity.costfield,fieldmapentity.sourcefield");
+        assertTrue(out.contains("{number=CFG6-A, fieldmapentity.costfield=costcenter, "
+                + "fieldmapentity.sourcefield=billentry.costcenter}\n"
+                + "cad_costcollectconfig {number=CFG6-A, fieldmapentity.costfield=bookdate, fieldmapentity.sourcefield=}"), out);
+        assertTrue(out.contains("{number=CFG6-B, fieldmapentity.costfield=expenseitem, fieldmapentity.sourcefield=}\n"
+                + "cad_costcollectconfig {number=CFG6-B, fieldmapentity.costfield=totalamount"), out);
+    }
 }

@@ -31,4 +31,14 @@ class CostConfigPlanEditPluginTest {
         assertTrue(out.contains("form shown: cad_costcollectconfig {parentview=costconfigbill, type=EDIT, "
                 + "indexinconfigplan=0, usestatus=0, preset=false}"), out);
     }
+
+    @Test
+    void configWantsACostAccountForAFeeBillOfSeveralSystemsAndForPlanResources() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_costconfigplan list",
+                "item toolbar new", "set costbill cad_mfgfeebill", "set costaccount 0", "set calmethod RO",
+                "set costcalcdimension 600001", "set number PL6", "set name PL6", "op config",
+                "set costbill cad_planresource", "set costaccount 0", "op config");
+        assertTrue(out.contains("tip: 创建组织有多个核算体系，需维护成本账簿。\nop config: cancelled"), out);
+        assertTrue(out.contains("tip: 请选择成本账簿。\nop config: cancelled"), out);
+    }
 }

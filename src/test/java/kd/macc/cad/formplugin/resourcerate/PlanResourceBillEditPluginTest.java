@@ -32,4 +32,11 @@ class PlanResourceBillEditPluginTest {
                 "query cad_planresource billno,sourcetype,appnum");
         assertTrue(out.contains("{billno=I-planresource, sourcetype=NEW, appnum=sca}"), out);
     }
+
+    @Test
+    void searchUpOpensTheSourceBill() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planresource bill 600055",
+                "op searchup", "show");
+        assertTrue(out.contains("form sca_resourceuse: {id=600037, billno=RU-6B"), out);
+    }
 }

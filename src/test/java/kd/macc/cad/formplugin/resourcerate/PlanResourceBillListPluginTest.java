@@ -43,4 +43,11 @@ class PlanResourceBillListPluginTest {
         assertTrue(out.contains("list filter: colobj = 'resource' AND appnum = 'sca' AND org.id = '3004'"), out);
         assertTrue(out.contains("list shown: cad_colreport"), out);
     }
+
+    @Test
+    void searchUpOpensTheSourceBillsOfTheSelection() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planresource list",
+                "select 600054 600055", "item toolbar searchup");
+        assertTrue(out.contains("list shown: sca_resourceuse [600036, 600037]"), out);
+    }
 }

@@ -30,4 +30,12 @@ class PlanWorkBillListPluginTest {
                 + "srcbilltype=aca_matusecollect, srcbillid=300631, entryentity.entryqty=120}\n1 rows"), out);
         assertTrue(out.contains("tip: 未找到符合条件的数据。"), out);
     }
+
+    @Test
+    void searchConfigListsTheConfigsOfTheSourceBillType() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planwork list",
+                "select 600070", "item toolbar searchconfig");
+        assertTrue(out.contains("list filter: costbill.number = 'cad_planwork' AND sourcebill in [sca_matusecollect]\n"
+                + "list shown: cad_costcollectconfig [600011]"), out);
+    }
 }

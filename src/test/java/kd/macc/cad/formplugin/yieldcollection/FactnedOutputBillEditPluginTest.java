@@ -32,4 +32,11 @@ class FactnedOutputBillEditPluginTest {
         assertTrue(out.contains("{billno=FI1, appnum=sca, completetype=EXCEL, bookdate=2026-12-10, ca=3030, a=30}"
                 + "\n1 rows"), out);
     }
+
+    @Test
+    void searchUpOpensTheReceiptOfTheSourceEntry() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_factnedoutputbill bill 600052",
+                "item tbmain searchup", "show");
+        assertTrue(out.contains("form im_mdc_mftproorder: {id=600034, billno=IN-6A"), out);
+    }
 }

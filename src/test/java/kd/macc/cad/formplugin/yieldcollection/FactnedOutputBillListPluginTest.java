@@ -30,4 +30,11 @@ class FactnedOutputBillListPluginTest {
                 "open cad_factnedoutputbill list org=3004", "item toolbar searchup");
         assertTrue(out.contains("tip: 请选择需要上查的完工产量归集单据。"), out);
     }
+
+    @Test
+    void searchUpOpensTheReceiptOfTheSelectedBill() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_factnedoutputbill list org=3004",
+                "select 600052", "item toolbar searchup", "show");
+        assertTrue(out.contains("form im_mdc_mftproorder: {id=600034, billno=IN-6A"), out);
+    }
 }

@@ -40,4 +40,11 @@ class PlannedOutputBillEditPluginTest {
         assertTrue(out.contains("{billno=PI1, appnum=aca, source=1, costobject=310001, baseunit=230350,"
                 + " srctransmittime=2026-12-01}\n2 rows"), out);
     }
+
+    @Test
+    void searchUpOpensTheOrderOfTheSourceEntry() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_plannedoutputbill bill 600050",
+                "item tbmain searchup", "show");
+        assertTrue(out.contains("form pom_mftorder: {id=600030, billno=MO-6A"), out);
+    }
 }

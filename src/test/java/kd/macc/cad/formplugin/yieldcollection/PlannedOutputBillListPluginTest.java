@@ -46,4 +46,11 @@ class PlannedOutputBillListPluginTest {
         assertTrue(out.contains("tip: 该单据不是来源内部系统引入，不能上查。"), out);
         assertTrue(out.contains("list filter: colobj = 'plan' AND appnum = 'aca' AND org.id = '3004'"), out);
     }
+
+    @Test
+    void searchUpOpensTheOrdersOfTheSelectedBills() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_plannedoutputbill list org=3004",
+                "select 600050 600051", "item toolbar searchup");
+        assertTrue(out.contains("list shown: pom_mftorder [600030, 600032]"), out);
+    }
 }
