@@ -16,12 +16,16 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class CostCenterHelper {
 
     /**
-     * 核算组织的成本中心；给了工厂时只取当前生效的成本中心工厂关系（cad_centermanuorg）中属于这些工厂的。
+     * 核算组织的成本中心；给了工厂时只取当前生效的成本中心工厂关系（cad_centermanuorg）中属于这些工厂的。工厂 id 为 0 即没有工厂。
      */
     public static QFilter getCostCenterFilter(Long orgId, List<Long> manuOrgIds, String appId, String entityId) {
         QFilter filter = new QFilter("accountorg", "=", orgId);
-        if (manuOrgIds != null && !manuOrgIds.isEmpty()) {
-            filter.and("id", "in", getCostCentersOfFactories(orgId, manuOrgIds));
+        List<Long> factoryIds = new ArrayList<>();
+        if (manuOrgIds != null) {
+            manuOrgIds.stream().filter(id -> id != null && id != 0L).forEach(factoryIds::add);
+        }
+        if (!factoryIds.isEmpty()) {
+            filter.and("id", "in", getCostCentersOfFactories(orgId, factoryIds));
         }
         return filter;
     }

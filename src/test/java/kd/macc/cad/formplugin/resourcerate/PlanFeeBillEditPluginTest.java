@@ -35,4 +35,14 @@ class PlanFeeBillEditPluginTest {
                 "query cad_planfeebill billno,sourcetype,appnum");
         assertTrue(out.contains("{billno=I-planfeebill, sourcetype=NEW, appnum=sca}"), out);
     }
+
+    @Test
+    void costCenterPickerFollowsTheAllocationTypesDuty() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app sca",
+                "open cad_planfeebill bill org=3004 costaccount=3031", "set allocmold C", "f7 costcenter",
+                "set allocmold B", "f7 costcenter", "set allocmold A", "f7 costcenter");
+        assertTrue(out.contains("orgduty.number = '4'\nf7 rows: [600061]"), out);
+        assertTrue(out.contains("orgduty.number = '5'\nf7 rows: [600060]"), out);
+        assertTrue(out.contains("orgduty.number not in [4, 5]\nf7 rows: [600062]"), out);
+    }
 }

@@ -35,7 +35,17 @@ class PlanWorkBillListPluginTest {
     void searchConfigListsTheConfigsOfTheSourceBillType() {
         String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planwork list",
                 "select 600070", "item toolbar searchconfig");
-        assertTrue(out.contains("list filter: costbill.number = 'cad_planwork' AND sourcebill in [sca_matusecollect]\n"
+        assertTrue(out.contains("list filter: costbill.number = 'cad_planwork' AND sourcebill in [aca_matusecollect]\n"
                 + "list shown: cad_costcollectconfig [600011]"), out);
+    }
+
+    @Test
+    void sysImportWithoutCostCenterTakesTheOrgsAuxCenters() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planwork list",
+                "search org.id 3004", "item toolbar sysimport", "progress", "progress", "progress",
+                "query cad_planwork costcenter,qty,srcbilltype,srcbillid");
+        assertTrue(out.contains("success: 成功生成1张单据。"), out);
+        assertTrue(out.contains("{costcenter=3062, qty=20, srcbilltype=aca_matusecollect, srcbillid=600092}\n"
+                + "cad_planwork {costcenter=600060, qty=30, srcbilltype=aca_matusecollect, srcbillid=600090}\n2 rows"), out);
     }
 }

@@ -47,4 +47,12 @@ class PlannedOutputBillEditPluginTest {
                 "item tbmain searchup", "show");
         assertTrue(out.contains("form pom_mftorder: {id=600030, billno=MO-6A"), out);
     }
+
+    @Test
+    void costCenterPickerOfASingleFactoryOrgOffersItsBasicCenters() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app aca",
+                "open cad_plannedoutputbill bill accountorg=3004 costaccount=3031", "f7 costcenter");
+        assertTrue(out.contains("f7 filter: accountorg != 0 AND orgduty = 4 AND accountorg = 3004\n"
+                + "f7 rows: [3062, 600061]"), out);
+    }
 }
