@@ -78,7 +78,7 @@ public final class Meta {
 
     /** Rows keyed by text: the definition declares its id as text (a form, by its form id). */
     public static boolean isTextKeyed(String id) {
-        return "text".equals(type(id).getProperty("id").getKind());
+        return exists(id) && "text".equals(type(id).getProperty("id").getKind());
     }
 
     private static void build(EntityType type, JSONObject fields) {

@@ -190,7 +190,7 @@ public class DB {
 
     private static String sqlType(DynamicProperty p) {
         if (p instanceof BasedataProp) {
-            return "BIGINT";
+            return Meta.isTextKeyed(((BasedataProp) p).getBaseEntityId()) ? "VARCHAR" : "BIGINT";
         }
         switch (p.getKind()) {
             case "integer":
@@ -212,7 +212,7 @@ public class DB {
     private static Object columnValue(DynamicObject row, DynamicProperty p) {
         Object v = row.get(p.getName());
         if (p instanceof BasedataProp) {
-            Long id = v instanceof DynamicObject ? Values.toLong(((DynamicObject) v).getPkValue()) : Values.toLong(v);
+            Object id = Store.key(v);
             return id == null ? 0L : id;
         }
         if ("id".equals(p.getName())) {
@@ -362,8 +362,8 @@ public class DB {
                 continue;
             }
             if (p instanceof BasedataProp || "id".equals(p.getName())) {
-                Long id = Values.toLong(now);
-                row.set(p.getName(), id == null || id == 0L ? null : id);
+                Object id = Store.key(now);
+                row.set(p.getName(), Store.isEmptyKey(id) ? null : id);
             } else {
                 row.set(p.getName(), now);
             }

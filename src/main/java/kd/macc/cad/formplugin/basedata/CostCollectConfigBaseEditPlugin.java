@@ -1499,7 +1499,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
             return false;
         }
 
-        // costBill and sourcebill are ids, while entityNum is the caller's cost-bill number.
+        // costBill and sourcebill are form ids (a form is keyed by its number); entityNum is the caller's cost-bill number.
         String costBill = getModel().getDataEntity().getString("costbill.id");
         String sourcebill = getModel().getDataEntity().getString("sourcebill.id");
         String[] propName = field.split("\\.");// 实体标识除外
