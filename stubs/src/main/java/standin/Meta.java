@@ -78,9 +78,14 @@ public final class Meta {
         }
     }
 
+    /** Rows keyed by text: the definition declares its id as text (a form, by its form id). */
+    public static boolean isTextKeyed(String id) {
+        return exists(id) && "text".equals(type(id).getProperty("id").getKind());
+    }
+
     /** Adds the fields; as in the host, a key is declared once in a form, header and entries together. */
     private void build(EntityType type, JSONObject fields, Set<String> keys) {
-        type.addProperty(new LongProp("id", "long"));
+        type.addProperty("text".equals(fields.get("id")) ? new FieldProp("id", "text") : new LongProp("id", "long"));
         if (type instanceof EntryType) {
             type.addProperty(new FieldProp("seq", "integer"));
         }

@@ -10,12 +10,12 @@ class CostConfigPlanEditPluginTest {
     @Test
     void newPlanTakesTheListOrgAndOpensItsCollectionConfig() {
         String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan list",
-                "item toolbar new", "show", "op config", "f7 costbill", "set costbill 240200", "set calmethod RO",
+                "item toolbar new", "show", "op config", "f7 costbill", "set costbill cad_mfgfeebill", "set calmethod RO",
                 "set costcalcdimension 240230", "set number PL9", "set name PL9", "op config", "close");
         assertTrue(out.contains("org=3001, costaccount=3030, costbill=null, calmethod=, costcalcdimension=null"), out);
         assertTrue(out.contains("tip: 请选择成本单据。\nop config: cancelled"), out);
-        assertTrue(out.contains("f7 rows: [240200, 240201, 240203]"), out);
-        assertTrue(out.contains("form shown: cad_costcollectconfig {orgId=3001, costAccountId=3030, costBillId=240200, "
+        assertTrue(out.contains("f7 rows: [cad_costobject, cad_mfgfeebill, sca_workqtycollec]"), out);
+        assertTrue(out.contains("form shown: cad_costcollectconfig {orgId=3001, costAccountId=3030, costBillId=cad_mfgfeebill, "
                 + "calMethod=RO, dimensionId=240230, type=ADDNEW, configPlanId="), out);
         assertTrue(out.contains("form closed: cad_costcollectconfig\nsaved cad_costconfigplan"), out);
     }
@@ -49,5 +49,15 @@ class CostConfigPlanEditPluginTest {
         assertTrue(out.contains("remark=, configinfoentity=0 rows}"), out);
         assertTrue(out.contains("saved cad_costconfigplan 240211"), out);
         assertTrue(!out.contains("{id=240221}") && out.contains("{id=240222}"), out);
+    }
+
+    @Test
+    void configWantsACostAccountForAFeeBillOfSeveralSystemsAndForPlanResources() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_costconfigplan list",
+                "item toolbar new", "set costbill cad_mfgfeebill", "set costaccount 0", "set calmethod RO",
+                "set costcalcdimension 600001", "set number PL6", "set name PL6", "op config",
+                "set costbill cad_planresource", "set costaccount 0", "op config");
+        assertTrue(out.contains("tip: 创建组织有多个核算体系，需维护成本账簿。\nop config: cancelled"), out);
+        assertTrue(out.contains("tip: 请选择成本账簿。\nop config: cancelled"), out);
     }
 }

@@ -58,4 +58,11 @@ class PlanResourceBillListPluginTest {
         assertTrue(out.contains("form shown: cad_colreport"), out);
         assertTrue(out.contains("tip: 未找到符合条件的数据。"), out);
     }
+
+    @Test
+    void searchUpOpensTheSourceBillsOfTheSelection() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planresource list",
+                "select 600054 600055", "item toolbar searchup");
+        assertTrue(out.contains("list shown: sca_resourceuse [600036, 600037]"), out);
+    }
 }

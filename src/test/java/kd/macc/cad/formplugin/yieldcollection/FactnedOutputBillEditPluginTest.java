@@ -51,4 +51,11 @@ class FactnedOutputBillEditPluginTest {
                 "open cad_factnedoutputbill bill", "set costcenter 3060", "set material 800030", "f7 version");
         assertTrue(out.contains("f7 filter: status = 'C' AND material = 800030\nf7 rows: [800031]"), out);
     }
+
+    @Test
+    void searchUpOpensTheReceiptOfTheSourceEntry() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_factnedoutputbill bill 600052",
+                "item tbmain searchup", "show");
+        assertTrue(out.contains("form im_mdc_mftproorder: {id=600034, billno=IN-6A"), out);
+    }
 }

@@ -18,7 +18,7 @@ class PlannedOutputBillListPluginTest {
         assertTrue(out.contains("confirm: 成功引入1张计划产量单，是否查看归集报告？"), out);
         assertTrue(out.contains("> confirm Yes\nform shown: cad_colreport {id="), out);
         assertTrue(out.contains("{billno=MO-290-290051, costcenter=3062, costobject=290040, baseunit=290001, qty=10, "
-                + "source=3, srcbilltype=290020, sourcebill=290051}\n3 rows"), out);
+                + "source=3, srcbilltype=pom_mftorder, sourcebill=290051}\n3 rows"), out);
         assertTrue(out.contains("tip: 没有可引入的生产工单。"), out);
     }
 
@@ -45,5 +45,12 @@ class PlannedOutputBillListPluginTest {
         assertTrue(out.contains("tip: 请选择需要上查的计划产量归集单据。"), out);
         assertTrue(out.contains("tip: 该单据不是来源内部系统引入，不能上查。"), out);
         assertTrue(out.contains("list filter: colobj = 'plan' AND appnum = 'aca' AND org.id = '3004'"), out);
+    }
+
+    @Test
+    void searchUpOpensTheOrdersOfTheSelectedBills() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_plannedoutputbill list org=3004",
+                "select 600050 600051", "item toolbar searchup");
+        assertTrue(out.contains("list shown: pom_mftorder [600030, 600032]"), out);
     }
 }
