@@ -88,7 +88,7 @@ public class CostCenterAllocEditPlugin extends AbstractBillPlugIn implements Bef
 				return;
 			}
 			String id = ((DynamicObject)newValue).getString("id");
-			if (StringUtils.equals(id, this.getPageCache().get("oldDriverId"))) {
+			if (StringUtils.equals(id, this.getPageCache().get("oldCostDriverId"))) {
 				return;
 			}
 			// The prior driver is kept only when there was one. With no old value, cancelling

@@ -629,7 +629,7 @@ public class PlanFeeAuxProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
 
     /**
      * Unconfirms bills grouped by period, but skips every period whose downstream basic production
-     * allocation bill (cad_basicalloc) is already confirmed. It removes those periods from
+     * allocation bill (cad_planbasicalloc) is already confirmed. It removes those periods from
      * periodIdMap, which changes the caller's map, and names them in one hint.
      */
     private void doSearchUnConfirm(MfgFeeAllocImportParam importDto, Map<Long, List<Long>> periodIdMap) {
@@ -644,7 +644,7 @@ public class PlanFeeAuxProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
             // setPeriod changes the shared parameter object, which keeps the last period checked
             // after the loop.
             importDto.setPeriod(periodId);
-            if (service.isBillHasData(importDto, "cad_basicalloc", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
+            if (service.isBillHasData(importDto, "cad_planbasicalloc", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
                 errorBacicPeriods.add(periodId);
             }
         }
@@ -655,7 +655,7 @@ public class PlanFeeAuxProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                     msgStr.append(",");
                 }
                 msgStr.append(importDto.getCalcPeriodMap().get(periodId));
-                // Example: periods 10 and 11 with a confirmed cad_basicalloc in 10 give a hint
+                // Example: periods 10 and 11 with a confirmed cad_planbasicalloc in 10 give a hint
                 // naming 10's period and leave only 11's bills to unconfirm.
                 periodIdMap.remove(periodId);// 不允许反确认的期间移除
             }

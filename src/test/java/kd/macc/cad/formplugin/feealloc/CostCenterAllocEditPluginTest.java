@@ -27,4 +27,11 @@ class CostCenterAllocEditPluginTest {
                 "op op_allocate");
         assertTrue(out.contains("op op_allocate: success\nsuccess: 分配操作完成，存在分配失败的单据，请查看分配报告。"), out);
     }
+
+    @Test
+    void pickingThePreviousDriverAgainAsksNothing() {
+        String out = ShellRun.run("load feealloc.json", "user 3000", "app aca", "open cad_costcenteralloc bill 210092",
+                "set costdriver 210091", "confirm Yes", "set costdriver 210090", "show");
+        assertTrue(out.contains("> set costdriver 210090\n> show\n"), out);
+    }
 }

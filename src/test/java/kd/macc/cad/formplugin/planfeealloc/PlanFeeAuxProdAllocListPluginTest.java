@@ -45,4 +45,13 @@ class PlanFeeAuxProdAllocListPluginTest {
         assertTrue(out.contains("form shown: cad_allocreport {taskname=6, orgId=3004, accountId=3031, isplandata=true, "
                 + "planscheme=260001}"), out);
     }
+
+    @Test
+    void unconfirmRefusedWhileAPlanBasicBillIsConfirmed() {
+        String out = run("load issue10.json", "search period.id 3022", "item toolbar op_unconfirm",
+                "query cad_planauxprodalloc id,allocstatus");
+        assertTrue(out.contains("tip: 期间“2026-03”反确认失败，下游基本生产分配单已经确认，不允许反确认。\n"
+                + "op op_unconfirm: cancelled"), out);
+        assertTrue(out.contains("{id=260401, allocstatus=C}"), out);
+    }
 }
