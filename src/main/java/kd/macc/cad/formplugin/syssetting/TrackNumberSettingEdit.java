@@ -168,6 +168,7 @@ public class TrackNumberSettingEdit extends PermissionBillPlugin {
     @Override
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
+        this.bindDataRange();
     }
 
     @Override
@@ -182,6 +183,7 @@ public class TrackNumberSettingEdit extends PermissionBillPlugin {
      */
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
+        this.initPresetFilter();
         this.getView().setEnable(Boolean.valueOf(false), new String[]{"org"});
         this.getModel().setDataChanged(false);
         // The track-priority field is shown only when the lovolPrioPrice parameter is 1. It

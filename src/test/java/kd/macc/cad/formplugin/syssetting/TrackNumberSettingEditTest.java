@@ -37,4 +37,16 @@ class TrackNumberSettingEditTest {
         assertTrue(out.contains("f7 filter: id = -1"), out);
         assertTrue(out.contains("f7 filter: id in []"), out);
     }
+
+    @Test
+    void dataRangeSurvivesReopenAndSave() {
+        String out = ShellRun.run("load calc.json", "load issue10.json", "user 3000", "app sca",
+                "open cad_tracknumber_setting bill 1000010", "op save", "open cad_tracknumber_setting bill 1000010",
+                "op save", "open cad_tracknumber_setting bill org=3004", "set number TN2", "set name TN2", "op save",
+                "query cad_tracknumber_setting number,filter_tag");
+        assertTrue(out.contains("{number=TN1, filter_tag={\"filterRow\":[{\"baseDataIds\":[],\"compareType\":\"105\","
+                + "\"fieldName\":\"billstatus\",\"leftBracket\":\"\",\"rightBracket\":\"\",\"value\":[{\"value\":\"B\"}]}]"), out);
+        assertTrue(out.contains("{number=TN2, filter_tag={\"filterRow\":[{\"baseDataIds\":[],\"compareType\":\"105\","
+                + "\"fieldName\":\"billstatus\",\"id\":\"37TGY2EUXI5T\""), out);
+    }
 }
