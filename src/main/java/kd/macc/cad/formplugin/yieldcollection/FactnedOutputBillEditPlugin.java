@@ -760,6 +760,7 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn implements B
         DynamicObject material = (DynamicObject) this.getModel().getValue("material");
         // With no material the old rows are still deleted and no new rows are added.
         if (material == null) {
+            this.getModel().endInit();
             return;
         }
         // org.getPkValue() is cast to Long with no null check, so an org is expected on the header
@@ -959,10 +960,10 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn implements B
     }
 
     private void showManuBill() {
-        // sourcebill is read through String.valueOf and parsed to Long, and srcbilltype is cast
-        // before the empty check below.
+        // sourcebill is read through String.valueOf and parsed to Long.
         Long sourcebill = Long.parseLong((String.valueOf((Object) this.getModel().getValue("sourcebill"))));
-        String source = ((DynamicObject) this.getModel().getValue("srcbilltype")).getString("id");
+        DynamicObject srcBillType = (DynamicObject) this.getModel().getValue("srcbilltype");
+        String source = srcBillType == null ? null : srcBillType.getString("id");
         if (CadEmptyUtils.isEmpty(sourcebill) || CadEmptyUtils.isEmpty(source)) {
             this.getView().showTipNotification(ResManager.loadKDString("该单据不是来源内部系统引入，不能上查。",
                 "FactnedOutputBillEditPlugin_9", "macc-cad-formplugin", new Object[0]));

@@ -32,4 +32,14 @@ class FactnedOutputBillEditPluginTest {
         assertTrue(out.contains("{billno=FI1, appnum=sca, completetype=EXCEL, bookdate=2026-12-10, ca=3030, a=30}"
                 + "\n1 rows"), out);
     }
+
+    @Test
+    void productTakenAgainAfterCostCenterChangeAndSearchUpWithoutSource() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_factnedoutputbill bill",
+                "set costcenter 3060", "set bookdate 2026-12-10", "set material 230120", "set costcenter 3062",
+                "set costcenter 3060", "set material 230120", "show", "item tbmain searchup");
+        assertTrue(out.contains("org=3001, collcostaccount=null, costcenter=3060"), out);
+        assertTrue(out.contains("baseunit=230350") && out.contains("entrycost=1 rows"), out);
+        assertTrue(out.contains("tip: 该单据不是来源内部系统引入，不能上查。"), out);
+    }
 }
