@@ -41,7 +41,7 @@ class TrackNumberSettingEditTest {
     @Test
     void dataRangeSurvivesReopenAndSave() {
         String out = ShellRun.run("load calc.json", "load issue10.json", "user 3000", "app sca",
-                "open cad_tracknumber_setting bill 1000010", "op save", "open cad_tracknumber_setting bill 1000010",
+                "open cad_tracknumber_setting bill 1049010", "op save", "open cad_tracknumber_setting bill 1049010",
                 "op save", "open cad_tracknumber_setting bill org=3004", "set number TN2", "set name TN2", "op save",
                 "query cad_tracknumber_setting number,filter_tag");
         assertTrue(out.contains("{number=TN1, filter_tag={\"filterRow\":[{\"baseDataIds\":[],\"compareType\":\"105\","
