@@ -11,9 +11,11 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.macc.cad.common.dto.PlanFeeImportReport;
 import kd.macc.cad.common.output.ExecuteResult;
 
 /**
@@ -28,6 +30,7 @@ public class PlanfeeBillImportHelper {
      * 按组织适用的归集配置（成本单据为 cad_planfeebill）从来源单据取本组织、成本中心在 costCenterIds 内、业务日期在
      * 期间内的行生成计划费用归集单（CollConfigBillHelper.collect）并提交。
      * 生产组织取 params 的 centerManuMap（成本中心 → 生产组织），没有时取 params 的 manuorg。
+     * 引入记一张费用归集报告（cad_mfgfee_report，params 的 report）。
      */
     public static ExecuteResult importPlanFeeBillBySys(Long orgId, Set<Long> costAccountIds, List<Object> costCenterIds,
                                                        Map<String, Object> params, String progressId) {
@@ -59,6 +62,14 @@ public class PlanfeeBillImportHelper {
                 }
             }
         }
+        PlanFeeImportReport report = (PlanFeeImportReport) params.get("report");
+        DynamicObject reportBill = BusinessDataServiceHelper.newDynamicObject("cad_mfgfee_report");
+        reportBill.set("id", report.getId());
+        reportBill.set("billno", report.getBillNo());
+        reportBill.set("org", report.getOrgId());
+        reportBill.set("appnum", report.getAppNum());
+        reportBill.set("createtime", report.getCreateTime());
+        SaveServiceHelper.save(new DynamicObject[]{reportBill});
         if (bills.isEmpty()) {
             result.addFalseInfo("False", ResManager.loadKDString("未找到符合条件的数据。", "PlanfeeBillImportHelper_0",
                     "macc-cad-common"));

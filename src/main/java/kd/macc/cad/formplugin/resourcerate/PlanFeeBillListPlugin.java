@@ -41,6 +41,7 @@ import kd.bos.form.FormShowParameter;
 import kd.bos.form.IFormView;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
+import kd.bos.form.ShowFormHelper;
 import kd.bos.form.ShowType;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -775,7 +776,12 @@ public class PlanFeeBillListPlugin extends PlanOrgAndCostAccountListPlugin {
     }
 
     private void viewColReport() {
-
+        // The plan fee import records its report as a fee collection report, so the fee report list
+        // is opened, narrowed by the current app id and the selected accounting org.
+        ListShowParameter listShowParameter = ShowFormHelper.createShowListForm("cad_mfgfee_report", true, 1, false);
+        listShowParameter.setCustomParam("appnum", this.getView().getFormShowParameter().getAppId());
+        listShowParameter.setCustomParam("org", String.valueOf(this.getSelectOrgId(ORG_FIELD)));
+        this.getView().showForm(listShowParameter);
     }
 
     /**

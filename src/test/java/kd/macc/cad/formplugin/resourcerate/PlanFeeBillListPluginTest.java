@@ -57,4 +57,12 @@ class PlanFeeBillListPluginTest {
         assertTrue(out.contains("tip: 该计划费用归集没有来源单据。"), out);
         assertTrue(out.contains("list shown: aca_matusecollect [300631, 300632]"), out);
     }
+
+    @Test
+    void collectionReportsListTheImportsReports() {
+        String out = run("300800", "item toolbar sysimport", "progress", "item toolbar colreport",
+                "query cad_mfgfee_report org,appnum");
+        assertTrue(out.contains("list filter: appnum = 'sca' AND org.id = '300800'\nlist shown: cad_mfgfee_report [1"), out);
+        assertTrue(out.contains("cad_mfgfee_report {org=300800, appnum=sca}\n1 rows"), out);
+    }
 }
