@@ -149,4 +149,9 @@ public final class Meta {
         JSONObject p = json.getJSONObject("params");
         return p == null ? new LinkedHashMap<>() : p;
     }
+
+    /** An entry the host keeps on the form only and does not store: the definition lists it under "unstored". */
+    public static boolean isUnstored(String entity, String entry) {
+        return exists(entity) && list(get(entity).json.getJSONArray("unstored")).contains(entry);
+    }
 }

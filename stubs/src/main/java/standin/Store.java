@@ -111,13 +111,16 @@ public final class Store {
         }
     }
 
-    /** A deep copy; references become unread references. */
+    /** A deep copy; references become unread references, and entries the host does not store stay empty. */
     public static DynamicObject copy(DynamicObject src) {
         DynamicObjectType type = src.getDataEntityType();
         DynamicObject dst = new DynamicObject(type);
         for (IDataEntityProperty p : type.getProperties()) {
             Object v = src.getRaw(p.getName());
             if (p instanceof DynamicCollectionProperty) {
+                if (Meta.isUnstored(type.getName(), p.getName())) {
+                    continue;
+                }
                 DynamicObjectCollection rows = (DynamicObjectCollection) dst.getRaw(p.getName());
                 for (DynamicObject row : (DynamicObjectCollection) v) {
                     rows.add(copy(row));
