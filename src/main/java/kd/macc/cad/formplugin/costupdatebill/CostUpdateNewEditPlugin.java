@@ -6,8 +6,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.bill.OperationStatus;
@@ -490,7 +492,35 @@ public class CostUpdateNewEditPlugin extends AbstractBillPlugIn implements Befor
         this.getModel().setValue("configuredcode", configuRedcode.getLong("id"), rowIndex);
     }
 
+    /**
+     * 按源成本类型的物料成本信息填写物料分录
+     */
     private void autoFillEntry(long costtypeid, String type) {
+        // Full update names no materials, so the entry is filled only while materials are specified.
+        if (!(boolean) this.getModel().getValue("isspecifymaterial")) {
+            return;
+        }
+        // The rows come from the audited cost info of the source cost type: "full" gives one row per
+        // cost info with its version, auxiliary property, configured code and track number, "part"
+        // one row per material.
+        this.getModel().deleteEntryData("entryentity");
+        DynamicObjectCollection costInfos = QueryServiceHelper.query("cad_matcostinfo",
+                "material,matversion,auxpty,configuredcode,tracknumber",
+                new QFilter[]{new QFilter("costtype", "=", costtypeid), new QFilter("status", "=", "C")});
+        Set<Long> materials = new HashSet<>(costInfos.size());
+        for (DynamicObject costInfo : costInfos) {
+            if ("part".equals(type) && !materials.add(costInfo.getLong("material"))) {
+                continue;
+            }
+            int row = this.getModel().createNewEntryRow("entryentity");
+            this.getModel().setValue("material", costInfo.getLong("material"), row);
+            if ("full".equals(type)) {
+                this.getModel().setValue("matversion", costInfo.getLong("matversion"), row);
+                this.getModel().setValue("auxprop", costInfo.getLong("auxpty"), row);
+                this.getModel().setValue("configuredcode", costInfo.getLong("configuredcode"), row);
+                this.getModel().setValue("tracknumber", costInfo.getLong("tracknumber"), row);
+            }
+        }
     }
 
     @Override

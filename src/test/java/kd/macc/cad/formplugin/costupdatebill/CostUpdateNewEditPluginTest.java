@@ -53,4 +53,16 @@ class CostUpdateNewEditPluginTest {
                 + "period=null, matgrpstd=null, isallupdate=true, iscalccurlevel=false"), out);
         assertTrue(out.contains("tip: 仅当勾选指定物料更新时，才能勾选仅更新本层。"), out);
     }
+
+    @Test
+    void entryFillsFromTheSourceCostInfo() {
+        String out = ShellRun.run("load costupdate.json", "load issue10.json", "app sca", "open cad_costupdatenew bill",
+                "set srccosttype 270010", "set targetcosttype 270011", "set isallupdate true", "set isspecifymaterial true",
+                "set billno CU-10", "op save", "query cad_costupdatenew billno,entryentity.material m,entryentity.configuredcode c",
+                "set iscalccurlevel true", "op save", "query cad_costupdatenew billno,iscalccurlevel,entryentity.material m");
+        assertTrue(out.contains("{billno=CU-10, m=270300, c=1049040}\ncad_costupdatenew {billno=CU-10, m=270300, c=1049041}\n"
+                + "cad_costupdatenew {billno=CU-10, m=1049030, c=0}\n7 rows"), out);
+        assertTrue(out.contains("{billno=CU-10, iscalccurlevel=true, m=270300}\n"
+                + "cad_costupdatenew {billno=CU-10, iscalccurlevel=true, m=1049030}\n6 rows"), out);
+    }
 }
