@@ -5,7 +5,6 @@ import java.util.List;
 
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import net.sf.json.JSONObject;
@@ -16,7 +15,7 @@ import net.sf.json.JSONObject;
 public class CalcCheckHelper {
 
     /**
-     * 新建合法性检查的任务记录（cad_calctaskrecord）：任务名、核算类型、应用与检查项，返回其 id。
+     * 新建合法性检查的任务记录（cad_calctaskrecord）：任务名、核算类型与应用，返回其 id；检查项记在检查报告上。
      */
     public static Long initTaskRecord(String taskName, List<Long> checkItemIds, String calType, String appId) {
         DynamicObject task = BusinessDataServiceHelper.newDynamicObject("cad_calctaskrecord");
@@ -24,13 +23,6 @@ public class CalcCheckHelper {
         task.set("caltype", calType);
         task.set("appnum", appId);
         task.set("createtime", new Date());
-        DynamicObjectCollection items = task.getDynamicObjectCollection("entryentity");
-        for (Long checkItemId : checkItemIds) {
-            DynamicObject row = items.addNew();
-            row.set("taskdesc", checkItemId);
-            row.set("taskid", checkItemId);
-            row.set("sourcebill", "2");
-        }
         SaveServiceHelper.save(new DynamicObject[]{task});
         return (Long) task.getPkValue();
     }

@@ -23,10 +23,10 @@ class CheckTaskSettingEditPluginTest {
         String out = ShellRun.run("load calc.json", "user 3000", "app sca",
                 "open cad_checktasksetting form calType=sca_finishcalwizards calcParam={\"org\":3001,\"costaccount\":3030,\"period\":3023}",
                 "item toolbarap btnstart", "query cad_calccheckreport caltype,org,costaccount,period,checkitems",
-                "query cad_calctaskrecord taskname,caltype,appnum,entryentity.taskid");
+                "query cad_calctaskrecord taskname,caltype,appnum");
         assertTrue(out.contains("form shown: sca_taskrunning {calcParam={\"org\":3001,\"costaccount\":3030,\"period\":3023,"
                 + "\"checkConfigId\":null,\"checkMode\":1,\"calType\":\"sca_finishcalwizards\",\"checkItemList\":[5160]}"), out);
         assertTrue(out.contains("{caltype=sca_finishcalwizards, org=3001, costaccount=3030, period=3023, checkitems=[5160]}"), out);
-        assertTrue(out.contains("{taskname=完工产品结算合法性检查, caltype=sca_finishcalwizards, appnum=sca, entryentity.taskid=5160}"), out);
+        assertTrue(out.contains("{taskname=完工产品结算合法性检查, caltype=sca_finishcalwizards, appnum=sca}"), out);
     }
 }

@@ -8,6 +8,16 @@ import standin.ShellRun;
 
 class FactnedOutputBillEditPluginTest {
     @Test
+    void productTakenAgainAfterCostCenterChangeAndSearchUpWithoutSource() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_factnedoutputbill bill",
+                "set costcenter 3060", "set bookdate 2026-12-10", "set material 230120", "set costcenter 3062",
+                "set costcenter 3060", "set material 230120", "show", "item tbmain searchup");
+        assertTrue(out.contains("org=3001, collcostaccount=null, costcenter=3060"), out);
+        assertTrue(out.contains("baseunit=230350") && out.contains("entrycost=1 rows"), out);
+        assertTrue(out.contains("tip: 该单据不是来源内部系统引入，不能上查。"), out);
+    }
+
+    @Test
     void productTakesItsStandardCostRowsFromTheEffectiveResult() {
         String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_factnedoutputbill bill",
                 "f7 material", "set costcenter 3060", "set bookdate 2026-12-10", "f7 material", "set material 230120",
@@ -31,15 +41,5 @@ class FactnedOutputBillEditPluginTest {
         assertTrue(out.contains("import row 2 failed: 导入失败，成本中心不能为空。"), out);
         assertTrue(out.contains("{billno=FI1, appnum=sca, completetype=EXCEL, bookdate=2026-12-10, ca=3030, a=30}"
                 + "\n1 rows"), out);
-    }
-
-    @Test
-    void productTakenAgainAfterCostCenterChangeAndSearchUpWithoutSource() {
-        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_factnedoutputbill bill",
-                "set costcenter 3060", "set bookdate 2026-12-10", "set material 230120", "set costcenter 3062",
-                "set costcenter 3060", "set material 230120", "show", "item tbmain searchup");
-        assertTrue(out.contains("org=3001, collcostaccount=null, costcenter=3060"), out);
-        assertTrue(out.contains("baseunit=230350") && out.contains("entrycost=1 rows"), out);
-        assertTrue(out.contains("tip: 该单据不是来源内部系统引入，不能上查。"), out);
     }
 }
