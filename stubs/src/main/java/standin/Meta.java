@@ -152,6 +152,7 @@ public final class Meta {
 
     /** An entry the host keeps on the form only and does not store: the definition lists it under "unstored". */
     public static boolean isUnstored(String entity, String entry) {
-        return exists(entity) && list(get(entity).json.getJSONArray("unstored")).contains(entry);
+        Meta meta = CACHE.get(entity);
+        return meta != null && list(meta.json.getJSONArray("unstored")).contains(entry);
     }
 }
