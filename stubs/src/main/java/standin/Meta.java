@@ -166,4 +166,10 @@ public final class Meta {
         JSONObject p = json.getJSONObject("params");
         return p == null ? new LinkedHashMap<>() : p;
     }
+
+    /** An entry the host keeps on the form only and does not store: the definition lists it under "unstored". */
+    public static boolean isUnstored(String entity, String entry) {
+        Meta meta = CACHE.get(entity);
+        return meta != null && list(meta.json.getJSONArray("unstored")).contains(entry);
+    }
 }
