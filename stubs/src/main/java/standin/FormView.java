@@ -787,13 +787,7 @@ public class FormView implements IFormView {
 
     /** What the form shows now: header values, entry row counts, hidden and disabled keys. */
     public void show() {
-        Map<String, Object> values = new LinkedHashMap<>();
-        DynamicObject data = model.getDataEntity();
-        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
-            Object v = data.get(p.getName());
-            values.put(p.getName(), Shell.text(v));
-        }
-        Out.print("form " + meta.id + ": " + values);
+        Out.print("form " + meta.id + ": " + values(model.getDataEntity()));
         if (!hidden.isEmpty()) {
             Out.print("hidden: " + hidden);
         }
@@ -820,6 +814,22 @@ public class FormView implements IFormView {
             Out.print("labels: " + labels);
         }
         showOperationColumns();
+    }
+
+    /** Prints the rows of an entry, one a line. */
+    public void showRows(String entry) {
+        kd.bos.dataentity.entity.DynamicObjectCollection rows = model.getEntryEntity(entry);
+        for (int i = 0; i < rows.size(); i++) {
+            Out.print(entry + "[" + i + "]: " + values(rows.get(i)));
+        }
+    }
+
+    private static Map<String, Object> values(DynamicObject data) {
+        Map<String, Object> values = new LinkedHashMap<>();
+        for (IDataEntityProperty p : data.getDataEntityType().getProperties()) {
+            values.put(p.getName(), Shell.text(data.get(p.getName())));
+        }
+        return values;
     }
 
     /**

@@ -185,7 +185,11 @@ public class Shell {
                 current().progress();
                 break;
             case "show":
-                current().show();
+                if (w.length > 1) {
+                    current().showRows(w[1]);
+                } else {
+                    current().show();
+                }
                 break;
             case "query":
                 query(w);

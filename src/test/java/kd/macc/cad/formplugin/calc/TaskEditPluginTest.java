@@ -10,9 +10,11 @@ class TaskEditPluginTest {
     @Test
     void checkReportListsTheCheckResultsAndDrillsDown() {
         String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_calctaskrecord bill 230101", "show",
-                "link errlog 0", "close", "link errlog 1");
+                "show entryentity", "link errlog 0", "close", "link errlog 1");
         assertTrue(out.contains("hidden: [flexpanelap1, updatebillno, srccosttype"), out);
-        assertTrue(out.contains("entryentity=2 rows"), out);
+        assertTrue(out.contains("taskdesc=100, taskstatus=5, tasktime=2, errlog=2 rows fail, sourcebill=2, taskid=100, "
+                + "tip=Fix the BOM}"), out);
+        assertTrue(out.contains("taskdesc=101, taskstatus=4, tasktime=1, errlog=, sourcebill=2, taskid=101, tip=}"), out);
         assertTrue(out.contains("form shown: cad_calccheckresult {taskId=230101, checkItem=100}"), out);
         assertTrue(out.contains("form shown: cad_calccheckresult {taskId=230101, checkItem=101}"), out);
     }
