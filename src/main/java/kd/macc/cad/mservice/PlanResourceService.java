@@ -8,7 +8,6 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.enums.CollectObjectEnum;
 import kd.macc.cad.common.helper.CollConfigBillHelper;
 import kd.macc.cad.common.helper.PlanFeeAllocHelper;
@@ -53,13 +52,7 @@ public class PlanResourceService {
                     "macc-cad-mservice"));
             return result;
         }
-        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
-        PlannedOutputServiceHelper.setProgress(progressId, bills.size(), bills.size());
-        result.put("type", "confirm");
-        result.put("msg", String.format(ResManager.loadKDString("成功引入%s张计划资源单，是否查看归集报告？",
-                "PlanResourceService_1", "macc-cad-mservice"), bills.size()));
-        result.put("colReportId", String.valueOf(
-                PlannedOutputServiceHelper.saveColReport(CollectObjectEnum.PLAN_RESOURCE, orgId, appNum)));
-        return result;
+        return PlannedOutputServiceHelper.saveImported(bills, progressId, String.format(ResManager.loadKDString(
+                "成功引入%s张计划资源单，是否查看归集报告？", "PlanResourceService_1", "macc-cad-mservice"), bills.size()), CollectObjectEnum.PLAN_RESOURCE, orgId, appNum);
     }
 }

@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.business.config.engine.CollConfigEngine;
 import kd.macc.cad.business.config.engine.TransferResult;
 import kd.macc.cad.common.dto.CollectReport;
@@ -55,14 +54,8 @@ public class CostObjectServiceHelper {
             result.put("msg", String.join("\n", msgs));
             return result;
         }
-        SaveServiceHelper.save(costObjects.toArray(new DynamicObject[0]));
-        PlannedOutputServiceHelper.setProgress(progressId, costObjects.size(), costObjects.size());
-        result.put("type", "confirm");
-        result.put("msg", String.format(ResManager.loadKDString("成功生成%s个成本核算对象，是否查看归集报告？",
-                "CostObjectServiceHelper_1", "macc-cad-business"), costObjects.size()));
-        result.put("colReportId", String.valueOf(
-                PlannedOutputServiceHelper.saveColReport(CollectObjectEnum.COST_OBJECT, orgId, appNum)));
-        return result;
+        return PlannedOutputServiceHelper.saveImported(costObjects, progressId, String.format(ResManager.loadKDString(
+                "成功生成%s个成本核算对象，是否查看归集报告？", "CostObjectServiceHelper_1", "macc-cad-business"), costObjects.size()), CollectObjectEnum.COST_OBJECT, orgId, appNum);
     }
 
     /** 已有成本核算对象的源单行：源单类型|源单分录 id。 */

@@ -11,7 +11,6 @@ import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.common.enums.CollectObjectEnum;
 import kd.macc.cad.common.enums.SysParamEnum;
 
@@ -93,13 +92,7 @@ public class FactnedOutPutServiceHelper {
                     "macc-cad-business"));
             return result;
         }
-        SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
-        PlannedOutputServiceHelper.setProgress(progressId, bills.size(), bills.size());
-        result.put("type", "confirm");
-        result.put("msg", String.format(ResManager.loadKDString("成功引入%s张完工产量单，是否查看归集报告？",
-                "FactnedOutPutServiceHelper_1", "macc-cad-business"), bills.size()));
-        result.put("colReportId", String.valueOf(
-                PlannedOutputServiceHelper.saveColReport(CollectObjectEnum.FACTNED_OUT, orgId, appNum)));
-        return result;
+        return PlannedOutputServiceHelper.saveImported(bills, progressId, String.format(ResManager.loadKDString(
+                "成功引入%s张完工产量单，是否查看归集报告？", "FactnedOutPutServiceHelper_1", "macc-cad-business"), bills.size()), CollectObjectEnum.FACTNED_OUT, orgId, appNum);
     }
 }

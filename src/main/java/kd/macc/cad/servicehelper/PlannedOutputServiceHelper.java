@@ -86,12 +86,22 @@ public class PlannedOutputServiceHelper {
                     "macc-cad-business"));
             return result;
         }
+        return saveImported(bills, progressId, String.format(ResManager.loadKDString(
+                "成功引入%s张计划产量单，是否查看归集报告？", "PlannedOutputServiceHelper_1", "macc-cad-business"),
+                bills.size()), CollectObjectEnum.PLAN_OUT, orgId, appNum);
+    }
+
+    /**
+     * 保存引入生成的单据，进度记为完成，记一张归集报告；返回 type=confirm、msg 与归集报告 id（colReportId）。
+     */
+    public static Map<String, String> saveImported(List<DynamicObject> bills, String progressId, String msg,
+                                                   CollectObjectEnum colObj, long orgId, String appNum) {
         SaveServiceHelper.save(bills.toArray(new DynamicObject[0]));
         setProgress(progressId, bills.size(), bills.size());
+        Map<String, String> result = new HashMap<>(4);
         result.put("type", "confirm");
-        result.put("msg", String.format(ResManager.loadKDString("成功引入%s张计划产量单，是否查看归集报告？",
-                "PlannedOutputServiceHelper_1", "macc-cad-business"), bills.size()));
-        result.put("colReportId", String.valueOf(saveColReport(CollectObjectEnum.PLAN_OUT, orgId, appNum)));
+        result.put("msg", msg);
+        result.put("colReportId", String.valueOf(saveColReport(colObj, orgId, appNum)));
         return result;
     }
 
