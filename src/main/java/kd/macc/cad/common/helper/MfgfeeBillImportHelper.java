@@ -69,13 +69,7 @@ public class MfgfeeBillImportHelper {
             }
         }
         MfgFeeImportReport report = (MfgFeeImportReport) params.get("report");
-        DynamicObject reportBill = BusinessDataServiceHelper.newDynamicObject("cad_mfgfee_report");
-        reportBill.set("id", report.getId());
-        reportBill.set("billno", report.getBillNo());
-        reportBill.set("org", report.getOrgId());
-        reportBill.set("appnum", report.getAppNum());
-        reportBill.set("createtime", report.getCreateTime());
-        SaveServiceHelper.save(new DynamicObject[]{reportBill});
+        saveReport(report);
         result.setReportId(report.getId());
         if (bills.isEmpty()) {
             result.addFalseInfo("False", ResManager.loadKDString("未找到符合条件的数据。", "MfgfeeBillImportHelper_0",
@@ -95,6 +89,17 @@ public class MfgfeeBillImportHelper {
     }
 
     /** 一个归集配置从来源单据生成的制造费用单（未保存）。 */
+    /** 记下引入的费用归集报告（cad_mfgfee_report）。 */
+    static void saveReport(MfgFeeImportReport report) {
+        DynamicObject reportBill = BusinessDataServiceHelper.newDynamicObject("cad_mfgfee_report");
+        reportBill.set("id", report.getId());
+        reportBill.set("billno", report.getBillNo());
+        reportBill.set("org", report.getOrgId());
+        reportBill.set("appnum", report.getAppNum());
+        reportBill.set("createtime", report.getCreateTime());
+        SaveServiceHelper.save(new DynamicObject[]{reportBill});
+    }
+
     private static List<DynamicObject> collect(DynamicObject config, Long orgId, Long costAccountId, long periodId,
                                                List<Object> costCenterIds, String appNum) {
         String source = config.getDynamicObject("sourcebill").getString("number");

@@ -11,7 +11,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
@@ -62,14 +61,7 @@ public class PlanfeeBillImportHelper {
                 }
             }
         }
-        PlanFeeImportReport report = (PlanFeeImportReport) params.get("report");
-        DynamicObject reportBill = BusinessDataServiceHelper.newDynamicObject("cad_mfgfee_report");
-        reportBill.set("id", report.getId());
-        reportBill.set("billno", report.getBillNo());
-        reportBill.set("org", report.getOrgId());
-        reportBill.set("appnum", report.getAppNum());
-        reportBill.set("createtime", report.getCreateTime());
-        SaveServiceHelper.save(new DynamicObject[]{reportBill});
+        MfgfeeBillImportHelper.saveReport((PlanFeeImportReport) params.get("report"));
         if (bills.isEmpty()) {
             result.addFalseInfo("False", ResManager.loadKDString("未找到符合条件的数据。", "PlanfeeBillImportHelper_0",
                     "macc-cad-common"));
