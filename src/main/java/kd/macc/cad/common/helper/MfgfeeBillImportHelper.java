@@ -88,7 +88,6 @@ public class MfgfeeBillImportHelper {
         return result;
     }
 
-    /** 一个归集配置从来源单据生成的制造费用单（未保存）。 */
     /** 记下引入的费用归集报告（cad_mfgfee_report）。 */
     static void saveReport(MfgFeeImportReport report) {
         DynamicObject reportBill = BusinessDataServiceHelper.newDynamicObject("cad_mfgfee_report");
@@ -100,6 +99,7 @@ public class MfgfeeBillImportHelper {
         SaveServiceHelper.save(new DynamicObject[]{reportBill});
     }
 
+    /** 一个归集配置从来源单据生成的制造费用单（未保存）。 */
     private static List<DynamicObject> collect(DynamicObject config, Long orgId, Long costAccountId, long periodId,
                                                List<Object> costCenterIds, String appNum) {
         String source = config.getDynamicObject("sourcebill").getString("number");
