@@ -5,10 +5,14 @@ import java.util.Map;
 import java.util.UUID;
 
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.list.BillList;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.ProgressHelper;
+import kd.macc.cad.common.utils.CadEmptyUtils;
 import kd.macc.cad.common.utils.MsgUtils;
 import kd.macc.cad.formplugin.base.BaseOrgAndCostAccountListPlugin;
 import kd.macc.cad.servicehelper.ProcessStructureServiceHelper;
@@ -54,11 +58,22 @@ public class ProcessStructureListPlugin extends BaseOrgAndCostAccountListPlugin 
                     MsgUtils.putMsg2Map("error", String.format(ResManager.loadKDString("导入失败：%s。", "ProcessStructureListPlugin_1", "macc-cad-formplugin"), e.toString()), responseInfo);
                     ProgressHelper.showError(progressId, e.getMessage());
                 }
+                this.getPageCache().put("responseInfo", SerializationUtils.toJsonString(responseInfo));
             }, new CloseCallBack(this.getClass().getName(), CLOSEBACK_IMPORTRESULT));
         } catch (Exception ex) {
             // Logged and rethrown, so the failure still propagates out of itemClick.
             logger.error("从内部系统引入报错：",ex);
             throw ex;
+        }
+    }
+
+    @Override
+    public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
+        super.closedCallBack(closedCallBackEvent);
+        String responseInfoStr = this.getPageCache().get("responseInfo");
+        if (CLOSEBACK_IMPORTRESULT.equals(closedCallBackEvent.getActionId()) && !CadEmptyUtils.isEmpty(responseInfoStr)) {
+            Map<String, String> responseInfo = SerializationUtils.fromJsonString(responseInfoStr, Map.class);
+            MsgUtils.showMsgAndRefresh(responseInfo, this.getView(), this.getControl("billlistap"));
         }
     }
 }

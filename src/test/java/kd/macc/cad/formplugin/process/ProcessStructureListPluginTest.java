@@ -17,5 +17,7 @@ class ProcessStructureListPluginTest {
                 + "material=900050, qty=5, srcbillid=900070, appnum=sca}\n"
                 + "cad_processstructure {org=1470894402095315968, costaccount=1472359529357278208, "
                 + "material=900051, qty=8, srcbillid=900071, appnum=sca}\n2 rows"), out);
+        assertTrue(out.contains("form closed: cad_commonprogress returned success\nsuccess: 成功生成2张单据。"), out);
+        assertTrue(out.contains("form closed: cad_commonprogress returned success\ntip: 未找到符合条件的数据。"), out);
     }
 }
