@@ -9,7 +9,6 @@ import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
-import kd.bos.list.BillList;
 import kd.macc.cad.common.helper.AppIdHelper;
 import kd.macc.cad.common.helper.ProgressHelper;
 import kd.macc.cad.common.utils.CadEmptyUtils;
