@@ -31,4 +31,10 @@ class StandCostCalResultPluginTest {
         assertTrue(out.contains("form shown: cad_finalstdanalysisrpt {fromType=calc"), out);
         assertTrue(out.contains("filter [costtype_a = 230003"), out);
     }
+
+    @Test
+    void finalStandardCostReportOpensForTheTasksMaterials() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", OPEN, "click btnfinalstdrpt");
+        assertTrue(out.contains("form shown: cad_finalstdrpt {matIds=[230121,230120]"), out);
+    }
 }

@@ -30,4 +30,10 @@ class SettleItemEditPluginTest {
                 "click calcparam");
         assertTrue(out.contains("> click calcparam\nerror: 此参数页面不存在。"), out);
     }
+
+    @Test
+    void operationMethodOpensTheOperationPage() {
+        String out = ShellRun.run("user 1", "app sca", "open cad_settleitem bill", "set method oper", "click calcparam");
+        assertTrue(out.contains("> click calcparam\nform shown: cad_settleoperation {defaultparam=, settleitemnumber=}"), out);
+    }
 }
