@@ -41,4 +41,14 @@ class CostObjectEditPluginTest {
                 "query cad_costobject billno,ispct");
         assertTrue(out.contains("{billno=COI1, ispct=true}"), out);
     }
+
+    @Test
+    void outsourcingObjectTakesItsOutsourcingOrderEntry() {
+        String out = ShellRun.run("load costobject.json", "load ver8.json", "user 3000", "app aca",
+                "open cad_costobject list org=3004", "search costcenter.name 3062", "item toolbar tblnew",
+                "set isoutsource true", "confirm Yes", "set sotype PB", "click srcbillnumber", "select 1120021", "close",
+                "show");
+        assertTrue(out.contains("list filter: id in [1120021]\nlist shown: om_mftorder_f7 [1120021]"), out);
+        assertTrue(out.contains("srcbilltype=om_mftorder, srcbillnumber=OM-8, srcbillrow=1, probill=1120021"), out);
+    }
 }

@@ -57,4 +57,13 @@ class SettleReportEditPluginTest {
         assertTrue(out.contains("countdown end: countdownap (5s)\nop refresh: success"), out);
         assertTrue(out.contains("tip: 已关闭自动刷新，请勿重复提交。\n> progress\n> show"), out);
     }
+
+    @Test
+    void stoppingARunningRestoreRecalcStopsItsTaskRecord() {
+        String out = ShellRun.run("user 1", "load settle.json", "load ver8.json", "app sca", "open cad_settlereport bill 1120050",
+                "rowclick entryentity 0", "rowclick subentryentity 0", "op cancel", "confirm Yes",
+                "query sca_taskrecord status");
+        assertTrue(out.contains("op cancel: cancelled\n> confirm Yes\nsaved sca_taskrecord 1120060"), out);
+        assertTrue(out.contains("sca_taskrecord {status=6}"), out);
+    }
 }
