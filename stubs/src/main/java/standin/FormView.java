@@ -695,7 +695,8 @@ public class FormView implements IFormView {
         filters.addAll(e.getCustomQFilters());
         filters.addAll(controllerFilters(entity, edit));
         Out.print("f7 filter: " + (filters.isEmpty() ? "none" : join(filters)));
-        List<Object> offered = Orm.ids(entity, filters.toArray(new QFilter[0]), "id");
+        String orderBy = lsp.getListFilterParameter().getOrderBy();
+        List<Object> offered = Orm.ids(entity, filters.toArray(new QFilter[0]), orderBy == null ? "id" : orderBy + ",id");
         Out.print("f7 rows: " + offered);
         ListSelectedRowCollection picked = new ListSelectedRowCollection();
         for (Long id : picks) {

@@ -38,6 +38,9 @@ class FactnedOutputBillEditPluginTest {
                 "open cad_factnedoutputbill bill", "set costcenter 3060", "set material 230120", "set completeqty 8",
                 "f7 plannedoutput 0 850020", "addrow entryentity", "f7 plannedoutput 1 850021", "op save",
                 "query cad_factnedoutputbill entryentity.plannedoutput,entryentity.costobject,entryentity.qty");
+        // the earliest planned date first
+        assertTrue(out.contains("closestatu = '0' AND auxpty = 0 AND costobject in [230210, 850010, 140, 141]\n"
+                + "f7 rows: [850021, 850020]"), out);
         assertTrue(out.contains("f7 filter: id not in [850020] AND costcenter.id = 3060"), out);
         assertTrue(out.contains("{entryentity.plannedoutput=850020, entryentity.costobject=850010, entryentity.qty=6}\n"
                 + "cad_factnedoutputbill {entryentity.plannedoutput=850021, entryentity.costobject=850010, "
