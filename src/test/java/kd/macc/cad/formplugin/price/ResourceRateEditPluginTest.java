@@ -52,4 +52,11 @@ class ResourceRateEditPluginTest {
                 "import cad_resourcerate import_cad_resourcerate.json single", "query cad_resourcerate billno,workcenter");
         assertTrue(out.contains("{billno=RI1, workcenter=220060}"), out);
     }
+
+    @Test
+    void workCenterPickerInScaTakesTheFactoriesOfTheCostTypesOrgMapping() {
+        String out = ShellRun.run("load price.json", "load ver8.json", "app sca", "open cad_resourcerate bill CostType=1120070",
+                "f7 workcenter");
+        assertTrue(out.contains("f7 filter: createorg in [220001, 220003]\nf7 rows: [220060]"), out);
+    }
 }
