@@ -143,8 +143,8 @@ public class DispatchServiceHelper {
         for (Object org : orgIds) {
             Long id = Values.toLong(org);
             while (id != null && id != 0L && orgs.add(id)) {
-                DynamicObject org = includeParent ? Store.load("bos_org", id) : null;
-                DynamicObject parent = org == null ? null : org.getDynamicObject("parent");
+                DynamicObject row = includeParent ? Store.load("bos_org", id) : null;
+                DynamicObject parent = row == null ? null : row.getDynamicObject("parent");
                 id = parent == null ? null : Values.toLong(parent.getPkValue());
             }
         }
