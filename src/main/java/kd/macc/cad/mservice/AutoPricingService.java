@@ -3,7 +3,6 @@ package kd.macc.cad.mservice;
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -158,8 +157,7 @@ public class AutoPricingService {
                 price.set("costtype", costTypeId);
                 price.set("currency", currency);
                 price.set("material", balance.getKey());
-                price.set("keycol", CalcKeyHelper.getCalcKey(Collections.singletonMap("material", balance.getKey()),
-                        null, true).getKeycol());
+                CalcKeyHelper.setPriceKey(price);
                 price.set("billstatus", "C");
                 price.set("effectdate", now);
                 price.set("expdate", DateUtils.getDeFaultExpDate());

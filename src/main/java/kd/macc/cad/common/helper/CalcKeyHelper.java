@@ -2,6 +2,7 @@ package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
@@ -55,6 +56,21 @@ public class CalcKeyHelper {
         }
         SaveServiceHelper.save(new DynamicObject[]{keyRow});
         return new Keycol((Long) keyRow.getPkValue(), text.toString());
+    }
+
+    /**
+     * 价目表（物料标准价目表、产品委外标准价目表）的核算主键：按“物料+辅助属性+配置号+跟踪号”取（没有则新建），
+     * 写入 keycol、keycolid。
+     */
+    public static void setPriceKey(DynamicObject price) {
+        Map<String, Object> values = new HashMap<>(8);
+        values.put("material", price.get("material"));
+        values.put("auxproperty", price.get("auxpty"));
+        values.put("configuredcode", price.get("configuredcode"));
+        values.put("tracknumber", price.get("tracknumber"));
+        Keycol key = getCalcKey(values, null, true);
+        price.set("keycol", key.getKeycol());
+        price.set("keycolid", key.getId());
     }
 
     private static boolean sameValues(DynamicObject stored, DynamicObject keyRow, List<String> fields) {

@@ -131,6 +131,7 @@ public class CostCenterAllocEditPlugin extends AbstractBillPlugIn implements Bef
 				this.getView().showErrorNotification(ResManager.loadKDString("分配失败，请查看分配报告。", "CostCenterAllocEditPlugin_1", "macc-cad-formplugin"));
 			}
 			this.getView().invokeOperation("refresh");
+			this.getPageCache().remove("oldCostDriverId");
 		} else if("allocConfim".equalsIgnoreCase(e.getCallBackId()) && "Cancel".equalsIgnoreCase(e.getResultValue())) {
 			String costDriverChange = this.getPageCache().get("costDriverChange");
 			String idStr = null;
@@ -145,7 +146,7 @@ public class CostCenterAllocEditPlugin extends AbstractBillPlugIn implements Bef
 				id = Long.valueOf(idStr);
 				this.getModel().setValue("costdriver",id);
 			}
-			// Cleared on every cancel so a later change never reuses a stale old id.
+			// Cleared on every cancel, as after Yes, so a later change never reuses a stale old id.
 			this.getPageCache().remove("oldCostDriverId");
 			this.getPageCache().remove("costDriverChange");
 		}

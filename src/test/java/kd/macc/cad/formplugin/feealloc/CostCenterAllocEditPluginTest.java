@@ -29,9 +29,16 @@ class CostCenterAllocEditPluginTest {
     }
 
     @Test
-    void pickingThePreviousDriverAgainAsksNothing() {
-        String out = ShellRun.run("load feealloc.json", "user 3000", "app aca", "open cad_costcenteralloc bill 210092",
-                "set costdriver 210091", "confirm Yes", "set costdriver 210090", "show");
-        assertTrue(out.contains("> set costdriver 210090\n> show\n"), out);
+    void changingTheDriverAndBackReallocatesBothTimes() {
+        String out = ShellRun.run("load feealloc.json", "load issue13d.json", "user 3000", "app aca",
+                "open cad_costcenteralloc bill 210092", "set costdriver 210091", "confirm Yes",
+                "query cad_costcenteralloc entryentity.allocamt", "set costdriver 210090", "confirm Yes",
+                "query cad_costcenteralloc costdriver,entryentity.allocamt");
+        String prompt = "confirm: 调整分配标准时会重新分配。确认调整？\n";
+        assertTrue(out.contains("> set costdriver 210091\n" + prompt), out);
+        assertTrue(out.contains("{entryentity.allocamt=10}\ncad_costcenteralloc {entryentity.allocamt=30}"), out);
+        assertTrue(out.contains("> set costdriver 210090\n" + prompt), out);
+        assertTrue(out.contains("{costdriver=210090, entryentity.allocamt=20}\n"
+                + "cad_costcenteralloc {costdriver=210090, entryentity.allocamt=20}"), out);
     }
 }

@@ -2,6 +2,8 @@ package kd.macc.cad.formplugin.price;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import standin.ShellRun;
@@ -44,5 +46,17 @@ class PurPriceListPluginTest {
                 "select 220180", "item toolbar quickupdate");
         assertTrue(out.contains("form shown: cad_quickapplyupdate {costtype=220010, sourcePage=purPrice, ids=[220180]}"),
                 out);
+    }
+
+    @Test
+    void pricesOfTwoMaterialsSavedByHandPassQuickUpdate() {
+        String out = ShellRun.run("load price.json", "load issue13d.json", "app sca", "open cad_purprices list",
+                "search costtype.id 220010", "openrow 1450010", "op save", "op submit", "op audit", "close",
+                "openrow 1450011", "op save", "op submit", "op audit", "close", "query cad_purprices id,keycol,keycolid",
+                "select 1450010 1450011", "item toolbar quickupdate");
+        assertTrue(Pattern.compile("\\{id=1450010, keycol=220090_0_0_0_0_0__0, keycolid=[1-9]\\d*}").matcher(out).find(), out);
+        assertTrue(Pattern.compile("\\{id=1450011, keycol=220096_0_0_0_0_0__0, keycolid=[1-9]\\d*}").matcher(out).find(), out);
+        assertTrue(out.contains("form shown: cad_quickapplyupdate {costtype=220010, sourcePage=purPrice, "
+                + "ids=[1450010, 1450011]}"), out);
     }
 }
