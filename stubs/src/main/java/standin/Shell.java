@@ -31,7 +31,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Commands: load FILE | user ID | app APP | open FORM [bill|list|form] [PK] [k=v ...] | set FIELD VALUE [ROW] |
+ * Commands: load FILE | user ID [ORG] (the user and the org they work in) | app APP | open FORM [bill|list|form] [PK] [k=v ...] | set FIELD VALUE [ROW] |
  * addrow ENTRY | delrow ENTRY ROW... | select PK... | click KEY | item TOOLBAR ITEM | op KEY |
  * f7 FIELD [ROW [PK...]] (picks rows of the F7 list) | confirm Yes|No | close [DATA|map:JSON|date:DATE] | show | query ENTITY [FIELDS] |
  * import ENTITY FILE [single]. Lines starting with # are comments. On a form: rowclick ENTRY ROW [FIELD] (clicks an
@@ -44,6 +44,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 public class Shell {
     private static final Deque<FormView> FORMS = new ArrayDeque<>();
     private static String appId;
+    /** The main page: as in the host, a form opened from the menu sits on it. */
+    private static FormView mainPage;
     private static Path base = Paths.get(".");
 
     public static void main(String[] args) throws IOException {
@@ -68,6 +70,8 @@ public class Shell {
         FORMS.clear();
         Store.clear();
         appId = null;
+        mainPage = null;
+        RequestContext.get().setOrgId(0L);
         BufferedReader reader = new BufferedReader(in);
         String line;
         while ((line = reader.readLine()) != null) {
@@ -107,6 +111,7 @@ public class Shell {
                 break;
             case "user":
                 RequestContext.get().setCurrUserId(Long.parseLong(w[1]));
+                RequestContext.get().setOrgId(w.length > 2 ? Long.parseLong(w[2]) : 0L);
                 break;
             case "app":
                 appId = w[1];
@@ -236,7 +241,12 @@ public class Shell {
             p.setCustomParam(w[i].substring(0, eq),
                     "true".equals(v) || "false".equals(v) ? (Object) Boolean.valueOf(v) : v);
         }
-        FormView view = FormView.open(p, null);
+        if (mainPage == null) {
+            FormShowParameter main = new FormShowParameter();
+            main.setFormId("bos_mainpage");
+            mainPage = new FormView(Meta.get("bos_mainpage"), main, null);
+        }
+        FormView view = FormView.open(p, mainPage);
         if (view != null) {
             FORMS.clear();
             FORMS.push(view);

@@ -9,16 +9,14 @@ import standin.ShellRun;
 class CostCollectConfigEditPluginTest {
     @Test
     void aNewConfigTakesThePlansKeysAndJoinsThePlanOnSave() {
-        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca",
-                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=cad_mfgfeebill calMethod=RO "
-                        + "dimensionId=240230 type=ADDNEW configPlanId=240211",
-                "show", "set number CFG-N", "set name NewConfig", "op save",
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_costconfigplan 240211",
+                "set costcalcdimension 240230", "op config", "show", "set number CFG-N", "set name NewConfig", "op save",
                 "query cad_costconfigplan number,configinfoentity.costconfig");
         assertTrue(out.contains("org=3001, costaccount=3030, costbill=cad_mfgfeebill, sourcebill=null, calmethod=RO, "
                 + "costcalcdimension=240230"), out);
         assertTrue(out.contains("disabled: [number, org, costaccount, costbill, calmethod, costcalcdimension, "
                 + "costobjname[0], costobjfield[0]"), out);
-        assertTrue(out.contains("op save: success\nsaved cad_costconfigplan 240211\nform closed: cad_costcollectconfig"), out);
+        assertTrue(out.contains("op save: success\nform closed: cad_costcollectconfig\nsaved cad_costconfigplan 240211"), out);
         assertTrue(out.contains("cad_costconfigplan {number=PL2, configinfoentity.costconfig=240221}\n"
                 + "cad_costconfigplan {number=PL2, configinfoentity.costconfig="), out);
     }

@@ -23,4 +23,11 @@ class CommonProgressPluginTest {
         assertTrue(out.contains("labels: {lbl_unit_total=rows, lblopcontent=Import rows, total=9, complete=7,"
                 + " lbl_unit_complete=rows}"), out);
     }
+
+    @Test
+    void openedOnItsOwnWithNoProgressItSaysSo() {
+        String out = ShellRun.run("open cad_commonprogress form progressId=progress-14a", "progress", "show");
+        assertTrue(out.contains("progress progressbarap: 100"), out);
+        assertTrue(out.contains("labels: {lblerror=未找到进度信息。}"), out);
+    }
 }
