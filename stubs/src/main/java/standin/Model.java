@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
@@ -20,6 +21,7 @@ import kd.bos.entity.datamodel.events.AfterDeleteEntryEventArgs;
 import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.property.BasedataProp;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
 public class Model extends AbstractFormDataModel {
@@ -319,6 +321,13 @@ public class Model extends AbstractFormDataModel {
                     data.getDynamicObjectCollection(p.getName()).addNew();
                 }
             }
+        }
+        // as in the host, a new bill's main org (its header org) starts as the org the user works in
+        long org = RequestContext.get().getOrgId();
+        IDataEntityProperty mainOrg = type.getProperties().get("org");
+        if ("bill".equals(view.meta().type) && org != 0L && mainOrg instanceof BasedataProp
+                && "bos_org".equals(((BasedataProp) mainOrg).getBaseEntityId())) {
+            data.set("org", org);
         }
         changed = false;
     }

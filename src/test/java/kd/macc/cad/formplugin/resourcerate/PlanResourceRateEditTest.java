@@ -35,4 +35,10 @@ class PlanResourceRateEditTest {
                 "query cad_resourcplanrate billno,sourcetype,appnum");
         assertTrue(out.contains("{billno=I-resourcplanrate, sourcetype=IMP, appnum=sca}"), out);
     }
+
+    @Test
+    void newBillWithoutListParametersOpensOnTheUsersOrg() {
+        String out = ShellRun.run("load price.json", "user 3000 3004", "app sca", "open cad_resourcplanrate bill", "show");
+        assertTrue(out.contains("form cad_resourcplanrate: {id=0, billno=, billstatus=, org=3004, costaccount=null"), out);
+    }
 }

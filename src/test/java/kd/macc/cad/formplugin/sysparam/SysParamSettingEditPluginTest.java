@@ -81,4 +81,12 @@ class SysParamSettingEditPluginTest {
                 + "> show\nform cad_sysparamsetting:"), out);
         assertTrue(out.contains("> confirm Yes\nform closed: cad_sysparamsetting"), out);
     }
+
+    @Test
+    @Order(5)
+    void aNewAccountingScopeRowTakesTheUsersAccountingOrg() {
+        String out = ShellRun.run("load sysparam.json", "user 3000 3004", "app sca", "open cad_sysparamsetting form",
+                "addrow accountparamlist", "show accountparamlist");
+        assertTrue(out.contains("accountparamlist[1]: {id=0, seq=2, org=3004, costaccount=null"), out);
+    }
 }
