@@ -31,7 +31,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.servicehelper.QueryServiceHelper;
 
 /**
- * Commands: load FILE | user ID [ORG] (the user and the org they work in) | app APP | open FORM [bill|list|form] [PK] [k=v ...] | set FIELD VALUE [ROW] |
+ * Commands: load FILE | user ID [ORG] (the user and the org they work in) | app APP |
+ * open FORM [bill|list|form] [PK] [k=v ...] | set FIELD VALUE [ROW] |
  * addrow ENTRY | delrow ENTRY ROW... | select PK... | click KEY | item TOOLBAR ITEM | op KEY |
  * f7 FIELD [ROW [PK...]] (picks rows of the F7 list) | confirm Yes|No | close [DATA|map:JSON|date:DATE] | show | query ENTITY [FIELDS] |
  * import ENTITY FILE [single]. Lines starting with # are comments. On a form: rowclick ENTRY ROW [FIELD] (clicks an
