@@ -29,6 +29,12 @@ import kd.macc.cad.common.utils.CadEmptyUtils;
  */
 public abstract class MfgFeeAllocBaseService {
 
+    /** 反确认时一并删除的下游分配单（同期未确认的）：非生产、辅助生产、基本生产分配单各自的下游。 */
+    private static final Map<String, String[]> LOWER_ENTITIES = Map.of(
+            "cad_nonprodalloc", new String[] {"cad_auxprodalloc", "cad_basicalloc", "cad_mfgfeeallocco"},
+            "cad_auxprodalloc", new String[] {"cad_basicalloc", "cad_mfgfeeallocco"},
+            "cad_basicalloc", new String[] {"cad_mfgfeeallocco"});
+
     /** 实际成本的分配单实体 */
     protected abstract String getEntityId();
 
@@ -87,17 +93,21 @@ public abstract class MfgFeeAllocBaseService {
                 ResManager.loadKDString("单据%s未分配，不能确认。", "MfgFeeAllocBaseService_0", "macc-cad-business"));
     }
 
-    /** 反确认已确认的单据（回到已分配、暂存）；其他单据不处理，返回其提示。 */
+    /**
+     * 反确认已确认的单据（回到已分配、暂存），并删除其核算组织、成本账簿、期间下未确认的下游分配单；
+     * 其他单据不处理，返回其提示。
+     */
     public List<String> doSelectUnConfirm(List<Long> ids, String appId, String entityId) {
         return changeStatus(ids, entityId, ScaAllocEnum.ALLOCSTATUS_CONFIRM, ScaAllocEnum.ALLOCSTATUS_ALLOC, "A",
-                ResManager.loadKDString("单据%s未确认，不能反确认。", "MfgFeeAllocBaseService_1", "macc-cad-business"));
+                ResManager.loadKDString("单据%s未确认，不能反确认。", "MfgFeeAllocBaseService_1", "macc-cad-business"),
+                LOWER_ENTITIES.getOrDefault(entityId, new String[0]));
     }
 
     private List<String> changeStatus(List<Long> ids, String entityId, ScaAllocEnum from, ScaAllocEnum to,
-            String billStatus, String refusal) {
+            String billStatus, String refusal, String... lowerEntities) {
         List<String> errors = new ArrayList<>();
-        for (DynamicObject bill : BusinessDataServiceHelper.load(entityId, "billno,allocstatus,billstatus",
-                new QFilter("id", "in", ids).toArray())) {
+        for (DynamicObject bill : BusinessDataServiceHelper.load(entityId,
+                "billno,allocstatus,billstatus,org,costaccount,period", new QFilter("id", "in", ids).toArray())) {
             if (!from.getValue().equals(bill.getString("allocstatus"))) {
                 errors.add(String.format(refusal, bill.getString("billno")));
                 continue;
@@ -105,6 +115,10 @@ public abstract class MfgFeeAllocBaseService {
             bill.set("allocstatus", to.getValue());
             bill.set("billstatus", billStatus);
             SaveServiceHelper.save(new DynamicObject[] {bill});
+            for (String lowerEntity : lowerEntities) {
+                DeleteServiceHelper.delete(lowerEntity, getLowerUnconfirmedFilter(bill.getLong("org.id"),
+                        bill.getLong("costaccount.id"), bill.getLong("period.id"), null).toArray());
+            }
         }
         return errors;
     }
@@ -208,15 +222,21 @@ public abstract class MfgFeeAllocBaseService {
         filter.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
         DeleteServiceHelper.delete(entityId, filter.toArray());
         for (String lowerEntity : lowerEntities) {
-            QFilter lower = new QFilter("org", "=", param.getOrg());
-            lower.and("costaccount", "=", param.getCostaccount());
-            lower.and("period", "=", param.getPeriod());
-            if (param.getPlanscheme() != null) {
-                lower.and("planscheme", "=", param.getPlanscheme());
-            }
-            lower.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
-            DeleteServiceHelper.delete(lowerEntity, lower.toArray());
+            DeleteServiceHelper.delete(lowerEntity, getLowerUnconfirmedFilter(param.getOrg(), param.getCostaccount(),
+                    param.getPeriod(), param.getPlanscheme()).toArray());
         }
+    }
+
+    /** 同一核算组织、成本账簿、期间（计划成本另加计划方案）下未确认的下游分配单。 */
+    private static QFilter getLowerUnconfirmedFilter(Long org, Long costAccount, Long period, Long planScheme) {
+        QFilter lower = new QFilter("org", "=", org);
+        lower.and("costaccount", "=", costAccount);
+        lower.and("period", "=", period);
+        if (planScheme != null) {
+            lower.and("planscheme", "=", planScheme);
+        }
+        lower.and("allocstatus", "!=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
+        return lower;
     }
 
     /**
