@@ -26,4 +26,15 @@ class MfgAuxProdAllocEditPluginTest {
         assertTrue(out.contains("{parallelentity.parcostcenter=3060, parallelentity.parallelsubentity.parsubinamt=40}"), out);
         assertTrue(out.contains("{parallelentity.parcostcenter=3060, parallelentity.parallelsubentity.parsubinamt=60}"), out);
     }
+
+    @Test
+    void confirmAndUnconfirmChangeTheStatusAndUnconfirmDeletesTheDownstreamBills() {
+        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_auxprodalloc bill 1300011",
+                "op op_confirm", "query cad_auxprodalloc id,allocstatus,billstatus", "op op_unconfirm",
+                "query cad_auxprodalloc id,allocstatus,billstatus", "query cad_basicalloc id");
+        assertTrue(out.contains("{id=1300011, allocstatus=C, billstatus=C}"), out);
+        assertTrue(out.contains("op op_unconfirm: success"), out);
+        assertTrue(out.contains("{id=1300011, allocstatus=B, billstatus=A}"), out);
+        assertTrue(out.contains("> query cad_basicalloc id\n0 rows"), out);
+    }
 }

@@ -32,4 +32,18 @@ class MfgAuxProdAllocListPluginTest {
         assertTrue(out.contains("{id=210081, allocstatus=C, billstatus=C}"), out);
         assertTrue(out.contains("tip: 反确认失败：下游基本生产分配单已经确认，不允许反确认。"), out);
     }
+
+    @Test
+    void unconfirmDeletesTheUnconfirmedDownstreamBills() {
+        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_auxprodalloc list",
+                "search org 3004", "select 1300011 1300012", "item toolbar op_confirm", "item toolbar op_unconfirm",
+                "confirm Yes", "query cad_auxprodalloc id,allocstatus,billstatus", "query cad_basicalloc id",
+                "query cad_mfgfeeallocco id,allocstatus");
+        assertTrue(out.contains("success: 确认成功。"), out);
+        assertTrue(out.contains("> confirm Yes\nsaved cad_auxprodalloc 1300011\nsaved cad_auxprodalloc 1300012\n"
+                + "success: 反确认成功。"), out);
+        assertTrue(out.contains("{id=1300011, allocstatus=B, billstatus=A}"), out);
+        assertTrue(out.contains("> query cad_basicalloc id\n0 rows\n"
+                + "> query cad_mfgfeeallocco id,allocstatus\ncad_mfgfeeallocco {id=3082, allocstatus=}\n1 rows"), out);
+    }
 }

@@ -32,4 +32,15 @@ class MfgBasicAllocEditPluginTest {
                 "op op_unconfirm");
         assertTrue(out.contains("tip: 反确认失败：下游成本中心内分配单已经确认，不允许反确认。\nop op_unconfirm: cancelled"), out);
     }
+
+    @Test
+    void confirmAndUnconfirmChangeTheStatusAndUnconfirmDeletesTheCostCenterBills() {
+        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_basicalloc bill 1300021",
+                "op op_confirm", "query cad_basicalloc id,allocstatus,billstatus", "op op_unconfirm", "confirm Yes",
+                "query cad_basicalloc id,allocstatus,billstatus", "query cad_mfgfeeallocco id,allocstatus");
+        assertTrue(out.contains("{id=1300021, allocstatus=C, billstatus=C}"), out);
+        assertTrue(out.contains("> confirm Yes\nsaved cad_basicalloc 1300021\nop op_unconfirm: success"), out);
+        assertTrue(out.contains("{id=1300021, allocstatus=B, billstatus=A}"), out);
+        assertTrue(out.contains("cad_mfgfeeallocco {id=3082, allocstatus=}\n1 rows"), out);
+    }
 }

@@ -28,4 +28,32 @@ class MfgBasicAllocListPluginTest {
         assertTrue(out.contains("form closed: cad_commonprogress returned success\n"
                 + "tip: 分配完毕，有部分单据分配失败，详情请点击分配报告查询。"), out);
     }
+
+    @Test
+    void confirmAndUnconfirmChangeTheStatusAndUnconfirmDeletesTheCostCenterBills() {
+        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_basicalloc list",
+                "search org 3004", "select 1300021 1300022", "op op_confirm",
+                "query cad_basicalloc id,allocstatus,billstatus", "op op_unconfirm", "confirm Yes",
+                "query cad_basicalloc id,allocstatus,billstatus", "query cad_mfgfeeallocco id,allocstatus");
+        assertTrue(out.contains("{id=1300021, allocstatus=C, billstatus=C}\n"
+                + "cad_basicalloc {id=1300022, allocstatus=C, billstatus=C}"), out);
+        assertTrue(out.contains("confirm: 反确认会删除下游分配单，请确认是否执行“反确认”操作。"), out);
+        assertTrue(out.contains("{id=1300021, allocstatus=B, billstatus=A}\n"
+                + "cad_basicalloc {id=1300022, allocstatus=B, billstatus=A}"), out);
+        assertTrue(out.contains("cad_mfgfeeallocco {id=3082, allocstatus=}\n1 rows"), out);
+    }
+
+    @Test
+    void theImportsConfirmTheBillsTheyAllocate() {
+        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_nonprodalloc list",
+                "search org 3004", "item toolbar importcollc", "progress", "progress", "progress",
+                "open cad_basicalloc list", "search org 3004", "item toolbar importcollc", "progress", "progress",
+                "progress", "query cad_nonprodalloc amount,allocstatus,billstatus",
+                "query cad_basicalloc costcenter,amount,allocstatus,billstatus");
+        assertTrue(out.contains("success: 成功生成2张单据，下游分配单需要重新引入。"), out);
+        assertTrue(out.contains("cad_nonprodalloc {amount=100, allocstatus=C, billstatus=C}\n1 rows"), out);
+        // the basic bills take the confirmed non-production amounts 25 and 75
+        assertTrue(out.contains("cad_basicalloc {costcenter=1300100, amount=25, allocstatus=C, billstatus=C}\n"
+                + "cad_basicalloc {costcenter=1300101, amount=75, allocstatus=C, billstatus=C}\n2 rows"), out);
+    }
 }

@@ -10,8 +10,8 @@ import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.macc.cad.business.feealloc.MfgFeeInnerCostcenterAllocService;
 
 /**
- * 制造费用分配单的确认（op_confirm）与反确认（op_unconfirm）：已分配的单据确认为已确认，已确认的单据反确认回到已分配；
- * 其他单据不处理，其提示记入操作结果。
+ * 制造费用分配单的确认（op_confirm）与反确认（op_unconfirm）：已分配的单据确认为已确认，已确认的单据反确认回到已分配，
+ * 并删除同期未确认的下游分配单；其他单据不处理，其提示记入操作结果。
  */
 public class MfgFeeAllocConfirmOp extends AbstractOperationServicePlugIn {
 
