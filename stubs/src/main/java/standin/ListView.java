@@ -75,7 +75,6 @@ public class ListView extends FormView implements IListView {
         }
         view.initFilterContainer();
         view.refresh();
-        view.fire(p -> p.afterBindData(new EventObject(view)));
         Out.print("list shown: " + param.getBillFormId() + " " + view.rowIds()
                 + (param.getCustomParams().isEmpty() ? "" : " " + param.getCustomParams()));
         return view;
@@ -131,7 +130,9 @@ public class ListView extends FormView implements IListView {
                 CommonBaseDataFilterColumn b = new CommonBaseDataFilterColumn();
                 String entity = ((BasedataProp) p).getBaseEntityId();
                 b.setBaseEntityId(entity);
-                b.setFieldName(p.getName() + ".name");
+                // a reference the definition's "referenceColumns" names ("org.id") goes by its id in the panel
+                com.alibaba.fastjson.JSONArray byId = meta.json.getJSONArray("referenceColumns");
+                b.setFieldName(p.getName() + (byId != null && byId.contains(p.getName() + ".id") ? ".id" : ".name"));
                 for (Object id : Orm.ids(entity, new QFilter[0], "id")) {
                     DynamicObject row = Store.load(entity, id);
                     String name = row.containsProperty("name") ? row.getString("name") : String.valueOf(id);
@@ -343,9 +344,13 @@ public class ListView extends FormView implements IListView {
         return r;
     }
 
-    /** The list reads its rows again: its columns are created (beforeCreateListColumns), then filtered rows. */
+    /**
+     * The list reads its rows again: its columns are created (beforeCreateListColumns), then filtered rows without
+     * the cell texts plug-ins set; then the rows are bound (afterBindData).
+     */
     @Override
     public void refresh() {
+        cells.clear();
         createColumns();
         List<QFilter> filters = filters();
         all.clear();
@@ -365,6 +370,7 @@ public class ListView extends FormView implements IListView {
         }
         selected.removeIf(r -> !rowIds().contains(r.getPrimaryKeyValue()));
         Out.print("list filter: " + (filters.isEmpty() ? "none" : join(filters)));
+        fire(p -> p.afterBindData(new EventObject(this)));
     }
 
     public List<Object> rowIds() {
@@ -475,7 +481,7 @@ public class ListView extends FormView implements IListView {
             Out.print("filter panel: " + panel);
         }
         for (FilterColumn c : filterInit == null ? new ArrayList<FilterColumn>() : filterInit.getCommonFilterColumns()) {
-            if (!(c instanceof CommonBaseDataFilterColumn) && !c.getComboItems().isEmpty()) {
+            if ((!(c instanceof CommonBaseDataFilterColumn) || c.getFieldName().endsWith(".id")) && !c.getComboItems().isEmpty()) {
                 List<String> options = new ArrayList<>();
                 for (ComboItem item : c.getComboItems()) {
                     options.add(item.getValue());

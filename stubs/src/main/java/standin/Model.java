@@ -266,6 +266,7 @@ public class Model extends AbstractFormDataModel {
         DynamicObjectCollection all = rows(entry, -1);
         int[] sorted = rows.clone();
         java.util.Arrays.sort(sorted);
+        dropRowFlags(entry, sorted);
         for (int i = sorted.length - 1; i >= 0; i--) {
             if (sorted[i] >= 0 && sorted[i] < all.size()) {
                 all.remove(sorted[i]);
@@ -281,7 +282,30 @@ public class Model extends AbstractFormDataModel {
     }
 
     public void deleteEntryData(String entry) {
+        dropRowFlags(entry, java.util.stream.IntStream.range(0, rows(entry, -1).size()).toArray());
         rows(entry, -1).clear();
+    }
+
+    /** The view's flags of an entry's cells ("field[row]") go with their rows (sorted); later rows' move up with theirs. */
+    private void dropRowFlags(String entry, int[] sorted) {
+        java.util.List<String> kept = new ArrayList<>();
+        for (String key : view.disabled()) {
+            int open = key.lastIndexOf('[');
+            if (open < 0 || !entry.equals(entryOf(key.substring(0, open)))) {
+                kept.add(key);
+                continue;
+            }
+            int row = Integer.parseInt(key.substring(open + 1, key.length() - 1));
+            int before = 0;
+            for (int r : sorted) {
+                before += r < row ? 1 : 0;
+            }
+            if (java.util.Arrays.binarySearch(sorted, row) < 0) {
+                kept.add(key.substring(0, open + 1) + (row - before) + "]");
+            }
+        }
+        view.disabled().clear();
+        view.disabled().addAll(kept);
     }
 
     public void beginInit() {

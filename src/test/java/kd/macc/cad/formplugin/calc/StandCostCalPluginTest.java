@@ -68,4 +68,15 @@ class StandCostCalPluginTest {
         assertTrue(out.contains("f7 rows: [230010, 230011, 700061]"), out);
         assertTrue(out.contains("f7 filter: id in [700062] AND id not in []"), out);
     }
+
+    @Test
+    void configMatDropsTheMaterialRowsWithTheirDisabledCells() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_stdcalcnew form",
+                "set costtype 230003", "set matgroup 230010 0", "addrow matentry", "set matnumber 230120 1", "show",
+                "set configmat true", "show");
+        assertTrue(out.contains("disabled: [recordname, matnumber[0], auxprop[0], configuredcode[0], tracknumber[0], "
+                + "lot[0], project[0], matgroup[1]]"), out);
+        assertTrue(out.contains("matentry=1 rows}\nhidden: [recordname, isautoreplacerecord, expandconfig, issaverecord]\n"
+                + "disabled: [recordname, iscalccurlevel, calcway]"), out);
+    }
 }

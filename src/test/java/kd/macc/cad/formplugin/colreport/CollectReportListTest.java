@@ -24,4 +24,11 @@ class CollectReportListTest {
         assertTrue(out.contains("hidden columns: [costcenter.name, srcorg.name, colrange, caltype]"), out);
         assertTrue(out.indexOf("hidden columns") == out.lastIndexOf("hidden columns"), out);
     }
+
+    @Test
+    void orgPickerOffersThePermittedAccountingOrgs() {
+        String out = ShellRun.run("load settle.json", "load issue14b.json", "user 1250030", "app pct",
+                "open cad_colreport list colobj=costobj appnum=pct", "filterf7 org.id");
+        assertTrue(out.contains("f7 filter: id in [3004, 100000]\nf7 rows: [3004, 100000]"), out);
+    }
 }

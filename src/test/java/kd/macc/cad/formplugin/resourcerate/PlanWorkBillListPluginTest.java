@@ -66,4 +66,12 @@ class PlanWorkBillListPluginTest {
         assertTrue(out.contains("{costcenter=3062, qty=20, srcbilltype=aca_matusecollect, srcbillid=600092}\n"
                 + "cad_planwork {costcenter=600060, qty=30, srcbilltype=aca_matusecollect, srcbillid=600090}\n2 rows"), out);
     }
+
+    @Test
+    void searchedListShowsEachRowsOwnQty() {
+        String out = ShellRun.run("load planrate.json", "load issue14b.json", "user 3000", "app sca",
+                "open cad_planwork list", "show", "search costcenter.id 3061", "show");
+        assertTrue(out.contains("row 1250010 billno=PW14A entryqty=7.3\nrow 1250020 billno=PW14B entryqty=3.0"), out);
+        assertTrue(out.contains("list rows: [1250020]\n> show\nrow 1250020 billno=PW14B entryqty=3.0\n"), out);
+    }
 }
