@@ -15,7 +15,9 @@ class CostCollectConfigBaseEditPluginTest {
                 "set sourcebill sca_workqtycollec", "show", "set number CFG-N", "set name NewConfig", "op save",
                 "query cad_costcollectconfig number,fieldmapentity.costfield,fieldmapentity.sourcefield,"
                         + "costruleinfoentity.costobjfield");
-        assertTrue(out.contains("costfieldname[0], costfield[0], formuladesc[0], formula[0], sourcedata[0]]"), out);
+        // the cost object rows are made again, their cells disabled again
+        assertTrue(out.contains("costfieldname[0], costfield[0], formuladesc[0], formula[0], sourcedata[0], costobjname[0], "
+                + "costobjfield[0], costobjname[1], costobjfield[1], costobjname[2], costobjfield[2]]"), out);
         assertTrue(out.contains("{number=CFG-N, fieldmapentity.costfield=costcenter, fieldmapentity.sourcefield=costcenter, "
                 + "costruleinfoentity.costobjfield=material}"), out);
     }
