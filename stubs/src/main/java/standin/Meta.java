@@ -78,6 +78,12 @@ public final class Meta {
         }
     }
 
+    /** The entity whose rows this one shows (the definition's "rowsOf", e.g. an F7 list of a bill's rows); else itself. */
+    public static String rowsOf(String id) {
+        String of = exists(id) ? get(id).json.getString("rowsOf") : null;
+        return of == null ? id : of;
+    }
+
     /** Rows keyed by text: the definition declares its id as text (a form, by its form id). */
     public static boolean isTextKeyed(String id) {
         return exists(id) && "text".equals(type(id).getProperty("id").getKind());

@@ -78,7 +78,7 @@ public final class Store {
     }
 
     private static synchronized Map<Object, DynamicObject> table(String entity) {
-        return ROWS.computeIfAbsent(entity, k -> new LinkedHashMap<>());
+        return ROWS.computeIfAbsent(Meta.rowsOf(entity), k -> new LinkedHashMap<>());
     }
 
     /** A copy of the stored row, or null. */

@@ -260,8 +260,7 @@ public class PlannedOutputBillEditPlugin extends AbstractBillPlugIn implements B
                 List<Long> manuorgList = ImportServiceHelper.getUserHasPermProOrgsByAccOrg(orgId,
                     this.getBillEntityId(), this.getView().getFormShowParameter().getAppId());
 
-                if (OrgHelper.isOrgEnableMultiFactory(orgId)
-                    || manuorgList == null
+                if (manuorgList == null
                     || manuOrg == null
                     || !manuorgList.contains(manuOrg.getLong("id"))) {
                     msg = ResManager.loadKDString("导入失败：生产组织与核算组织没有委托关系，不能导入。", "PlannedOutputBillEditPlugin_8", "macc-cad-formplugin");

@@ -42,6 +42,15 @@ class PlannedOutputBillEditPluginTest {
     }
 
     @Test
+    void importOnAMultiFactoryOrgTakesItsRelatedFactoryOnly() {
+        String out = ShellRun.run("load calc.json", "load issue13b.json", "user 3000", "app sca",
+                "import cad_plannedoutputbill import_issue13b.json single", "query cad_plannedoutputbill billno,manuorg");
+        assertTrue(out.contains("import row 2 failed: 导入失败：生产组织与核算组织没有委托关系，不能导入。\n"
+                + "saved cad_plannedoutputbill 1350020"), out);
+        assertTrue(out.contains("{billno=PI13A, manuorg=3002}\n2 rows"), out);
+    }
+
+    @Test
     void searchUpOpensTheOrderOfTheSourceEntry() {
         String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_plannedoutputbill bill 600050",
                 "item tbmain searchup", "show");
