@@ -13,18 +13,21 @@ import com.alibaba.fastjson.JSON;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.form.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.algox.calc.helper.CalcMutexHelper;
+import kd.macc.cad.algox.calc.helper.TaskServiceHelper;
 import kd.macc.cad.algox.input.StandCostCalcParam;
 
 /**
  * 标准成本卷算（后台任务）：有检查项时先做合法性检查（记在 checkTaskId 下），再卷算参与卷算的物料及其下层，
  * 成功的自制件记入卷算结果（cad_calcsimulationresult）、外购件记入外购价结果（cad_calcpurprices），
- * 任务记录（taskId）记下各物料的状态（1 成功、2 失败）与成功、失败数（nextpagepara），并写页面的卷算进度；结束时释放卷算锁。
+ * 任务记录（taskId）记下各物料的状态（1 成功、2 失败）与成功、失败数（nextpagepara）及各步的执行日志，并写页面的卷算进度；
+ * 结束时释放卷算锁。
  */
 public class CalcTask implements Runnable {
 
@@ -52,6 +55,10 @@ public class CalcTask implements Runnable {
         if (param.getCheckItemIdSet() != null && !param.getCheckItemIdSet().isEmpty()) {
             CalcCheckTask.check(param, param.getCheckTaskId());
         }
+        // 第一步：合法性检查，日志指向检查报告（报告中点开）
+        TaskServiceHelper.writeLog(param.getTaskId(), checkCount("2") == 0 ? "3" : "2", System.currentTimeMillis() - begin,
+                "", ResManager.loadKDString("合法性检查报告", "CalcTask_0", "macc-cad-algox"));
+        long rollUpBegin = System.currentTimeMillis();
         StdCostRollUp rollUp = new StdCostRollUp(param.getCostTypeId(), param.getCalcDate());
         List<Long> scope = StdCostRollUp.scopeMaterials(param);
         PageCache pageCache = new PageCache(pageId);
@@ -64,6 +71,7 @@ public class CalcTask implements Runnable {
         DynamicObjectCollection matRows = task.getDynamicObjectCollection("matentryentity");
         List<DynamicObject> results = new ArrayList<>();
         int successCount = 0;
+        List<Long> failed = new ArrayList<>();
         for (Map.Entry<Long, Map<String, BigDecimal>> cost : rollUp.getCosts().entrySet()) {
             DynamicObject matRow = matRows.addNew();
             matRow.set("material", cost.getKey());
@@ -72,9 +80,22 @@ public class CalcTask implements Runnable {
                 successCount++;
                 results.add(newResult(rollUp.isMade(cost.getKey()) ? "cad_calcsimulationresult" : "cad_calcpurprices",
                         cost.getKey(), cost.getValue()));
+            } else {
+                failed.add(cost.getKey());
             }
         }
         SaveServiceHelper.save(results.toArray(new DynamicObject[0]));
+        // 第二步：卷算，内容为成功、失败数，失败时错误信息列出取不到成本的物料
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject material : QueryServiceHelper.query("bd_material", "number",
+                new QFilter[]{new QFilter("id", "in", failed)}, "number")) {
+            numbers.add(material.getString("number"));
+        }
+        TaskServiceHelper.writeLog(param.getTaskId(), failed.isEmpty() ? "3" : "2", System.currentTimeMillis() - rollUpBegin,
+                String.format(ResManager.loadKDString("卷算%d个物料：成功%d个，失败%d个。", "CalcTask_1", "macc-cad-algox"),
+                        rollUp.getCosts().size(), successCount, failed.size()),
+                failed.isEmpty() ? "" : String.format(ResManager.loadKDString("物料%s取不到成本。", "CalcCheckTask_0",
+                        "macc-cad-algox"), String.join("、", numbers)));
         Map<String, Integer> counts = new LinkedHashMap<>(4);
         counts.put("successCount", successCount);
         counts.put("failMatCount", rollUp.getCosts().size() - successCount);

@@ -23,6 +23,7 @@ public class CalcCheckHelper {
         task.set("caltype", calType);
         task.set("appnum", appId);
         task.set("createtime", new Date());
+        task.set("starttime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{task});
         return (Long) task.getPkValue();
     }

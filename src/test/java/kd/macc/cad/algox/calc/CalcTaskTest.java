@@ -3,6 +3,8 @@ package kd.macc.cad.algox.calc;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import standin.ShellRun;
@@ -40,6 +42,16 @@ class CalcTaskTest {
                     + material + "}"), out);
         }
         assertTrue(out.contains("\n3 rows"), out);
+    }
+
+    @Test
+    void rollUpReportListsItsStepsAndDrillsToItsCheckReport() {
+        String out = run("load issue13e.json", "set calcway cur", "set matnumber 1500010 0", "op calculate", "progress",
+                "click btncaclresutl", "show entryentity", "link errlog 0", "show");
+        assertTrue(Pattern.compile("seq=1, taskdesc=\\d+, taskstatus=3, tasktime=\\d+, errlog=合法性检查报告, sourcebill=1, "
+                + "taskid=\\d+, tip=}\n.*seq=2, taskdesc=\\d+, taskstatus=2, tasktime=\\d+, errlog=, sourcebill=1, taskid=\\d+, "
+                + "tip=物料P-1501、R-1502取不到成本。}").matcher(out).find(), out);
+        assertTrue(out.contains("> show\nform cad_calctaskrecord: {id=") && out.contains("taskname=卷算合法性检查, costtype=950001"), out);
     }
 
     @Test

@@ -32,6 +32,7 @@ public class StdCalculateHelper {
     /**
      * 新建这次卷算的任务记录并记入参数：合法性检查报告（reportName）为 checkTaskId；卷算（checkType 1）时再建卷算报告
      * （modelName，关联检查报告，带卷算范围、本层与计算方式）为 taskId，只做检查时 taskId 同 checkTaskId。
+     * 卷算报告取检查报告的开始时间：报告中的“合法性检查报告”按同一秒开始找到检查报告。
      */
     public static void createReport(StandCostCalcParam param, String reportName, String modelName) {
         Long checkTaskId = TaskServiceHelper.createTask(param.getCostTypeId(), reportName);
@@ -43,6 +44,7 @@ public class StdCalculateHelper {
         Long taskId = TaskServiceHelper.createTask(param.getCostTypeId(), modelName);
         DynamicObject task = BusinessDataServiceHelper.loadSingle(taskId, "cad_calctaskrecord");
         task.set("checktaskid", checkTaskId);
+        task.set("starttime", BusinessDataServiceHelper.loadSingle(checkTaskId, "cad_calctaskrecord").getDate("starttime"));
         task.set("scopetype", String.valueOf(param.getScopetype()));
         task.set("iscalccurlevel", param.isCalcCurLevel());
         task.set("calcway", param.getCalcWay());
