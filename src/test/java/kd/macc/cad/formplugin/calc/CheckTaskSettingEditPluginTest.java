@@ -2,6 +2,8 @@ package kd.macc.cad.formplugin.calc;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import standin.ShellRun;
@@ -23,11 +25,12 @@ class CheckTaskSettingEditPluginTest {
         String out = ShellRun.run("load calc.json", "user 3000", "app sca",
                 "open cad_checktasksetting form calType=sca_finishcalwizards calcParam={\"org\":3001,\"costaccount\":3030,\"period\":3023}",
                 "item toolbarap btnstart", "query cad_calccheckreport caltype,org,costaccount,period,checkitems",
-                "query cad_calctaskrecord taskname,caltype,appnum");
+                "query cad_calctaskrecord taskname,caltype,appnum,starttime");
         assertTrue(out.contains("form shown: sca_taskrunning {calcParam={\"org\":3001,\"costaccount\":3030,\"period\":3023,"
                 + "\"checkConfigId\":null,\"checkMode\":1,\"calType\":\"sca_finishcalwizards\",\"checkItemList\":[5160]}"), out);
         assertTrue(out.contains("{caltype=sca_finishcalwizards, org=3001, costaccount=3030, period=3023, checkitems=[5160]}"), out);
-        assertTrue(out.contains("{taskname=完工产品结算合法性检查, caltype=sca_finishcalwizards, appnum=sca}"), out);
+        assertTrue(Pattern.compile("\\{taskname=完工产品结算合法性检查, caltype=sca_finishcalwizards, appnum=sca, "
+                + "starttime=\\d{4}-\\d{2}-\\d{2}}").matcher(out).find(), out);
     }
 
     @Test
