@@ -46,12 +46,15 @@ class CalcTaskTest {
 
     @Test
     void rollUpReportListsItsStepsAndDrillsToItsCheckReport() {
-        String out = run("load issue13e.json", "set calcway cur", "set matnumber 1500010 0", "op calculate", "progress",
-                "click btncaclresutl", "show entryentity", "link errlog 0", "show");
-        assertTrue(Pattern.compile("seq=1, taskdesc=\\d+, taskstatus=3, tasktime=\\d+, errlog=合法性检查报告, sourcebill=1, "
+        String out = ShellRun.run("load output.json", "user 3000", "app sca",
+                "open cad_taskprogresss form calcParam={\"costTypeId\":\"90\",\"checkType\":1,\"calcDate\":\"2026-05-01\","
+                        + "\"matids\":[290010,290012],\"checkItemIdSet\":[100]}",
+                "progress", "click btncaclresutl", "show entryentity", "link errlog 0", "show entryentity");
+        assertTrue(Pattern.compile("seq=1, taskdesc=\\d+, taskstatus=2, tasktime=\\d+, errlog=合法性检查报告, sourcebill=1, "
                 + "taskid=\\d+, tip=}\n.*seq=2, taskdesc=\\d+, taskstatus=2, tasktime=\\d+, errlog=, sourcebill=1, taskid=\\d+, "
-                + "tip=物料P-1501、R-1502取不到成本。}").matcher(out).find(), out);
-        assertTrue(out.contains("> show\nform cad_calctaskrecord: {id=") && out.contains("taskname=卷算合法性检查, costtype=950001"), out);
+                + "tip=物料P-292、R-293取不到成本。}").matcher(out).find(), out);
+        assertTrue(out.contains("> link errlog 0\nform shown: cad_calctaskrecord {}\n> show entryentity\nentryentity[0]: "
+                + "{id=0, seq=1, taskdesc=100, taskstatus=6,"), out);
     }
 
     @Test
