@@ -21,6 +21,7 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.macc.cad.algox.Data.Material;
+import kd.macc.cad.algox.calc.helper.TaskServiceHelper;
 import kd.macc.cad.mservice.ai.dto.CostUpdateBillDTO;
 import kd.macc.cad.mservice.ai.dto.CostUpdateBillRequest;
 import kd.macc.cad.mservice.ai.dto.CostUpdateMaterialDTO;
@@ -75,7 +76,7 @@ public class AiCalcServiceHelper {
     /**
      * 卷算：物料的单位标准成本按成本BOM逐层汇总（用量 × 子件成本），无BOM的物料取该成本类型最新生效的
      * 外购价（cad_purprices）；写入物料成本信息（cad_matcostinfo），范围行记下卷算报告（cad_calctaskrecord）
-     * 与结果状态。任一子件无价格时该物料卷算失败。
+     * 与结果状态，卷算报告记下这一步的执行日志（成功、失败数）。任一子件无价格时该物料卷算失败。
      */
     public static CustomApiResult<RollingResultDTO> executeRolling(RollingRequest request) {
         Long costTypeId = request.getCostTypeId();
@@ -83,7 +84,9 @@ public class AiCalcServiceHelper {
         task.set("billno", CodeRuleServiceHelper.getNumber("cad_calctaskrecord", task, null));
         task.set("taskname", ResManager.loadKDString("AI卷算", "AiCalcServiceHelper_0", "macc-cad-mservice"));
         task.set("costtype", costTypeId);
+        task.set("starttime", new Date());
         SaveServiceHelper.save(new DynamicObject[]{task});
+        long begin = System.currentTimeMillis();
 
         Map<Long, BigDecimal> costs = new HashMap<>();
         int successCount = 0;
@@ -102,6 +105,10 @@ public class AiCalcServiceHelper {
             }
             SaveServiceHelper.update(ranges);
         }
+        int failCount = request.getMaterials().size() - successCount;
+        TaskServiceHelper.writeLog((Long) task.getPkValue(), failCount == 0 ? "3" : "2", System.currentTimeMillis() - begin,
+                String.format(ResManager.loadKDString("卷算%d个物料：成功%d个，失败%d个。", "AiCalcServiceHelper_2",
+                        "macc-cad-mservice"), request.getMaterials().size(), successCount, failCount), "");
         return CustomApiResult.success(new RollingResultDTO(successCount));
     }
 

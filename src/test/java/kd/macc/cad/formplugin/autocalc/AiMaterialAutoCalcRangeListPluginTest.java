@@ -54,9 +54,11 @@ class AiMaterialAutoCalcRangeListPluginTest {
     @Test
     void reportAndSettingOpenTheirForms() {
         String out = run("select 250040", "item toolbarap openreport", "item toolbarap rolling",
-                "item toolbarap openreport", "close", "search costtype.id 90", "item toolbarap rollingsetting");
+                "item toolbarap openreport", "show entryentity", "close", "search costtype.id 90",
+                "item toolbarap rollingsetting");
         assertTrue(out.contains("tip: 所选数据尚未执行卷算，无法查看报告。"), out);
-        assertTrue(out.contains("form shown: cad_calctaskrecord"), out);
+        assertTrue(out.contains("form shown: cad_calctaskrecord {}\n> show entryentity\nentryentity[0]: {id=0, seq=1, "), out);
+        assertTrue(out.contains("taskstatus=3, tasktime=") && out.contains("tip=卷算1个物料：成功1个，失败0个。}"), out);
         assertTrue(out.contains("form shown: cad_airollingsetting {costtype=90}"), out);
     }
 }
