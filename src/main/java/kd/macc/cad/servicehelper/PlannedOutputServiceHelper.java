@@ -77,6 +77,7 @@ public class PlannedOutputServiceHelper {
             bill.set("source", "3");
             bill.set("srcbilltype", srcBillType);
             bill.set("sourcebill", entry.getLong("entryid"));
+            setOpenQty(bill);
             bills.add(bill);
         }
         Map<String, String> result = new HashMap<>(4);
@@ -89,6 +90,14 @@ public class PlannedOutputServiceHelper {
         return saveImported(bills, progressId, String.format(ResManager.loadKDString(
                 "成功引入%s张计划产量单，是否查看归集报告？", "PlannedOutputServiceHelper_1", "macc-cad-business"),
                 bills.size()), CollectObjectEnum.PLAN_OUT, orgId, appNum);
+    }
+
+    /** 关闭状态为空时设为未关闭（"0"），未完工数量 = 计划数量 - 累计完工入库数量。 */
+    public static void setOpenQty(DynamicObject bill) {
+        if (bill.getString("closestatu") == null || bill.getString("closestatu").isEmpty()) {
+            bill.set("closestatu", "0");
+        }
+        bill.set("wipqty", bill.getBigDecimal("qty").subtract(bill.getBigDecimal("totalinqty")));
     }
 
     /**

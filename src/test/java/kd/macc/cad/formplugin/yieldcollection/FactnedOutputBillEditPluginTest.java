@@ -50,10 +50,10 @@ class FactnedOutputBillEditPluginTest {
     @Test
     void plannedOutputsSavedAndImportedAreOfferedAndGiveTheirCostObjects() {
         String out = ShellRun.run("load calc.json", "load issue13b.json", "user 3000", "app sca",
-                "import cad_plannedoutputbill import_issue13b.json single",
+                "import cad_plannedoutputbill import_issue13b.json single", "open cad_plannedoutputbill list",
+                "select 1350020", "op audit",
                 "open cad_plannedoutputbill bill accountorg=3001 costaccount=3030", "set id 1350021", "set costcenter 3060",
-                "set costobject 1350010", "set qty 4", "set billstatus C", "set closestatu 0", "set wipqty 4",
-                "set billno PS13", "op save",
+                "set costobject 1350010", "set qty 4", "set billno PS13", "op save", "op submit", "op audit",
                 "open cad_factnedoutputbill bill", "set costcenter 3060", "set material 230120", "set completeqty 8",
                 "f7 plannedoutput 0 1350020", "addrow entryentity", "f7 plannedoutput 1 1350021", "op save",
                 "query cad_factnedoutputbill entryentity.plannedoutput,entryentity.costobject,entryentity.qty");
