@@ -1,7 +1,5 @@
 package kd.macc.cad.mservice;
 
-import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -10,7 +8,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.macc.cad.common.enums.CollectObjectEnum;
 import kd.macc.cad.common.helper.CollConfigBillHelper;
-import kd.macc.cad.common.helper.PlanFeeAllocHelper;
 import kd.macc.cad.servicehelper.PlannedOutputServiceHelper;
 
 /**
@@ -30,20 +27,8 @@ public class PlanResourceService {
     public Map<String, String> importPlanResource(Long orgId, Long costAccountId, Long planSchemeId,
                                                   List<Long> costCenterIds, List<Long> manuOrgIds, String appNum,
                                                   String progressId) {
-        List<DynamicObject> bills = new ArrayList<>();
-        for (Long periodId : PlanFeeAllocHelper.getPlanLastEnablePeriods(planSchemeId)) {
-            for (DynamicObject config : CollConfigBillHelper.getConfigs(orgId,
-                    Collections.singletonList(costAccountId), ENTITY, appNum)) {
-                for (DynamicObject bill : CollConfigBillHelper.collect(ENTITY, config, orgId, manuOrgIds,
-                        costCenterIds, periodId)) {
-                    bill.set("costaccount", costAccountId);
-                    bill.set("planscheme", planSchemeId);
-                    bill.set("period", periodId);
-                    bill.set("appnum", appNum);
-                    bills.add(bill);
-                }
-            }
-        }
+        List<DynamicObject> bills = CollConfigBillHelper.collectPlanBills(ENTITY, orgId, costAccountId, planSchemeId,
+                costCenterIds, manuOrgIds, appNum);
         PlannedOutputServiceHelper.setProgress(progressId, bills.size(), 0);
         Map<String, String> result = new HashMap<>(4);
         if (bills.isEmpty()) {

@@ -2,6 +2,7 @@ package kd.macc.cad.common.helper;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -10,6 +11,7 @@ import java.util.Map;
 import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -113,33 +115,54 @@ public class CollConfigBillHelper {
     }
 
     /**
-     * 数量类单据的引入（计划作业数量、自定义成本动因数值）：按组织（成本账簿，为 0 时不限）适用的归集配置生成单据，
-     * 表头数量为分录数量（entryqty）之和，保存。
+     * 数量类单据的引入（计划作业数量、自定义成本动因数值）：成本账簿（为 0 时取组织的主账簿）的计划方案最新启用的计划期间内，
+     * 按成本账簿适用的归集配置生成单据（collectPlanBills），表头数量为分录数量（entryqty）之和，保存。
      *
      * @return 有引入时 type=success 与 msg，否则 msg 为提示
      */
     public static Map<String, String> importQtyBills(String costBill, long orgId, long costAccountId,
                                                      List<Long> costCenterIds, List<Long> manuOrgIds, String appNum) {
-        List<Long> costAccountIds = new ArrayList<>();
-        if (costAccountId != 0L) {
-            costAccountIds.add(costAccountId);
-        }
-        List<DynamicObject> bills = new ArrayList<>();
-        for (DynamicObject config : getConfigs(orgId, costAccountIds, costBill, appNum)) {
-            for (DynamicObject bill : collect(costBill, config, orgId, manuOrgIds, costCenterIds, 0L)) {
-                if (costAccountId != 0L) {
-                    bill.set("costaccount", costAccountId);
-                }
-                bill.set("appnum", appNum);
-                BigDecimal qty = BigDecimal.ZERO;
-                for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
-                    qty = qty.add(entry.getBigDecimal("entryqty"));
-                }
-                bill.set("qty", qty);
-                bills.add(bill);
+        Long costAccount = costAccountId != 0L ? costAccountId : CostAccountHelper.getMainCostAccount(orgId, appNum);
+        List<DynamicObject> bills = costAccount == null ? new ArrayList<>() : collectPlanBills(costBill, orgId,
+                costAccount, getPlanScheme(costAccount), costCenterIds, manuOrgIds, appNum);
+        for (DynamicObject bill : bills) {
+            BigDecimal qty = BigDecimal.ZERO;
+            for (DynamicObject entry : bill.getDynamicObjectCollection("entryentity")) {
+                qty = qty.add(entry.getBigDecimal("entryqty"));
             }
+            bill.set("qty", qty);
         }
         return saveBills(bills);
+    }
+
+    /**
+     * 计划单据的归集：计划方案最新启用的计划期间内，按成本账簿适用的归集配置生成的单据（collect，未保存），
+     * 写入成本账簿、计划方案、期间和应用。
+     */
+    public static List<DynamicObject> collectPlanBills(String costBill, long orgId, Long costAccountId,
+                                                       Long planSchemeId, List<Long> costCenterIds,
+                                                       List<Long> manuOrgIds, String appNum) {
+        List<DynamicObject> bills = new ArrayList<>();
+        for (Long periodId : PlanFeeAllocHelper.getPlanLastEnablePeriods(planSchemeId)) {
+            for (DynamicObject config : getConfigs(orgId, Collections.singletonList(costAccountId), costBill, appNum)) {
+                for (DynamicObject bill : collect(costBill, config, orgId, manuOrgIds, costCenterIds, periodId)) {
+                    bill.set("costaccount", costAccountId);
+                    bill.set("planscheme", planSchemeId);
+                    bill.set("period", periodId);
+                    bill.set("appnum", appNum);
+                    bills.add(bill);
+                }
+            }
+        }
+        return bills;
+    }
+
+    /** 成本账簿启用的计划方案中的第一个（按编码，计划列表默认的方案）；没有时 null。 */
+    private static Long getPlanScheme(Long costAccountId) {
+        QFilter filter = new QFilter("costaccount", "=", costAccountId);
+        filter.and("enable", "=", Boolean.TRUE);
+        DynamicObjectCollection schemes = QueryServiceHelper.query("cad_planscheme", "id", filter.toArray(), "number");
+        return schemes.isEmpty() ? null : schemes.get(0).getLong("id");
     }
 
     /**

@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.process;
 
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -38,8 +39,9 @@ public class ProcessStructureListPlugin extends BaseOrgAndCostAccountListPlugin 
 
     private void inSysImport(){
         try {
-            Long org = 1470894402095315968L;
-            Long costAccount = 1472359529357278208L;
+            List<Object> orgCache = this.getOrgCache();
+            Long org = orgCache == null || CadEmptyUtils.isEmpty(orgCache) ? 0L : Long.valueOf(String.valueOf(orgCache.get(0)));
+            Long costAccount = CadEmptyUtils.isEmpty(this.getPageCache().get(COSTACCOUNT_FIELD)) ? 0L : Long.parseLong(this.getPageCache().get(COSTACCOUNT_FIELD));
             String appNum = AppIdHelper.getCurAppNum(this.getView());
             // A new random id on each run keys this import's progress display and is passed on to
             // the service and to showError.
