@@ -59,11 +59,26 @@ class PlanWorkBillListPluginTest {
 
     @Test
     void sysImportWithoutCostCenterTakesTheOrgsAuxCenters() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planwork list",
-                "search org.id 3004", "item toolbar sysimport", "progress", "progress", "progress",
+        // issue13c.json gives the org's book 3031 a plan scheme
+        String out = ShellRun.run("load issue6.json", "load issue13c.json", "user 3000", "app sca",
+                "open cad_planwork list", "search org.id 3004", "item toolbar sysimport", "progress", "progress", "progress",
                 "query cad_planwork costcenter,qty,srcbilltype,srcbillid");
         assertTrue(out.contains("success: 成功生成1张单据。"), out);
         assertTrue(out.contains("{costcenter=3062, qty=20, srcbilltype=aca_matusecollect, srcbillid=600092}\n"
                 + "cad_planwork {costcenter=600060, qty=30, srcbilltype=aca_matusecollect, srcbillid=600090}\n2 rows"), out);
+    }
+
+    @Test
+    void sysImportedBillShowsInItsListOnTheBooksSchemeAndLastPeriod() {
+        String out = ShellRun.run("load issue13c.json", "user 3000", "app sca", "open cad_planwork list org=1400001",
+                "search costcenter.id 1400005", "item toolbar sysimport", "progress",
+                "progress", "progress", "query cad_planwork org,costaccount,planscheme,period,bizdate,qty,srcbillid",
+                "open cad_planwork list org=1400001");
+        // the January source falls outside the scheme's last enabled period (February)
+        assertTrue(out.contains("cad_planwork {org=1400001, costaccount=1400002, planscheme=1400004, period=1400011, "
+                + "bizdate=2027-02-10, qty=7, srcbillid=1400020}\n1 rows"), out);
+        assertTrue(out.matches("(?s).*> open cad_planwork list org=1400001\nlist filter: appnum = 'sca' AND "
+                + "org.id = '1400001' AND costaccount.id = '1400002' AND planscheme.id = '1400004' AND "
+                + "period.id = '1400011'\nlist shown: cad_planwork \\[\\d+] \\{org=1400001}\n.*"), out);
     }
 }
