@@ -59,8 +59,9 @@ class PlanWorkBillListPluginTest {
 
     @Test
     void sysImportWithoutCostCenterTakesTheOrgsAuxCenters() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planwork list",
-                "search org.id 3004", "item toolbar sysimport", "progress", "progress", "progress",
+        // issue13c.json gives the org's book 3031 a plan scheme
+        String out = ShellRun.run("load issue6.json", "load issue13c.json", "user 3000", "app sca",
+                "open cad_planwork list", "search org.id 3004", "item toolbar sysimport", "progress", "progress", "progress",
                 "query cad_planwork costcenter,qty,srcbilltype,srcbillid");
         assertTrue(out.contains("success: 成功生成1张单据。"), out);
         assertTrue(out.contains("{costcenter=3062, qty=20, srcbilltype=aca_matusecollect, srcbillid=600092}\n"
@@ -73,5 +74,19 @@ class PlanWorkBillListPluginTest {
                 "open cad_planwork list", "show", "search costcenter.id 3061", "show");
         assertTrue(out.contains("row 1250010 billno=PW14A entryqty=7.3\nrow 1250020 billno=PW14B entryqty=3.0"), out);
         assertTrue(out.contains("list rows: [1250020]\n> show\nrow 1250020 billno=PW14B entryqty=3.0\n"), out);
+    }
+
+    @Test
+    void sysImportedBillShowsInItsListOnTheBooksSchemeAndLastPeriod() {
+        String out = ShellRun.run("load issue13c.json", "user 3000", "app sca", "open cad_planwork list org=1400001",
+                "search costcenter.id 1400005", "item toolbar sysimport", "progress",
+                "progress", "progress", "query cad_planwork org,costaccount,planscheme,period,bizdate,qty,srcbillid",
+                "open cad_planwork list org=1400001");
+        // the January source falls outside the scheme's last enabled period (February)
+        assertTrue(out.contains("cad_planwork {org=1400001, costaccount=1400002, planscheme=1400004, period=1400011, "
+                + "bizdate=2027-02-10, qty=7, srcbillid=1400020}\n1 rows"), out);
+        assertTrue(out.matches("(?s).*> open cad_planwork list org=1400001\nlist filter: appnum = 'sca' AND "
+                + "org.id = '1400001' AND costaccount.id = '1400002' AND planscheme.id = '1400004' AND "
+                + "period.id = '1400011'\nlist shown: cad_planwork \\[\\d+] \\{org=1400001}\n.*"), out);
     }
 }
