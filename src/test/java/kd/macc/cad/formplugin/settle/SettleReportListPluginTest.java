@@ -18,6 +18,12 @@ class SettleReportListPluginTest {
     }
 
     @Test
+    void opensOnTheAccountingOrgTheUserWorksIn() {
+        String out = ShellRun.run("user 1 3004", "load settle.json", "app sca", "open cad_settlereport list");
+        assertTrue(out.contains("list filter: appnum = 'sca' AND org.id = '3004'\nlist shown: cad_settlereport [200402]"), out);
+    }
+
+    @Test
     void linkedListHasNoDefaultOrg() {
         String out = ShellRun.run("user 1", "load settle.json", "app sca", "open cad_settlereport list islinkin=yes");
         assertTrue(out.contains("list filter: appnum = 'sca'\nlist shown: cad_settlereport [200400, 200401, 200402]"), out);

@@ -20,6 +20,12 @@ class PlanCostSettingEditTest {
     }
 
     @Test
+    void newRecordOpensOnTheAccountingOrgTheUserWorksIn() {
+        String out = ShellRun.run("load calc.json", "user 3000 3004", "app sca", "open cad_plancost_setting bill", "show");
+        assertTrue(out.contains("org=3004, costaccount=3031, costtype=null"), out);
+    }
+
+    @Test
     void pickersNeedOrgAndBookFirst() {
         String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_plancost_setting bill",
                 "set org 3001", "set costaccount", "f7 costtype");
