@@ -47,27 +47,33 @@ public class CalcCheckTask implements Runnable {
                 noCost.add(material);
             }
         });
-        List<String> numbers = new ArrayList<>();
-        for (DynamicObject material : QueryServiceHelper.query("bd_material", "number",
-                new QFilter[]{new QFilter("id", "in", noCost)}, "number")) {
-            numbers.add(material.getString("number"));
-        }
+        String noCostText = noCostText(noCost);
         List<DynamicObject> results = new ArrayList<>();
         for (Long checkItemId : param.getCheckItemIdSet()) {
             DynamicObject result = BusinessDataServiceHelper.newDynamicObject("cad_calccheckresult");
             result.set("calctaskrecord", taskRecordId);
             result.set("checkitem", checkItemId);
-            result.set("checkresult", numbers.isEmpty() ? "0" : "2");
+            result.set("checkresult", noCostText.isEmpty() ? "0" : "2");
             result.set("createtime", new Date());
             result.set("cnsmtime", System.currentTimeMillis() - begin);
-            if (!numbers.isEmpty()) {
-                result.set("checkresultdesc", String.format(ResManager.loadKDString("物料%s取不到成本。",
-                        "CalcCheckTask_0", "macc-cad-algox"), String.join("、", numbers)));
+            if (!noCostText.isEmpty()) {
+                result.set("checkresultdesc", noCostText);
                 result.getDynamicObjectCollection("entryentity").addNew().set("suggest", ResManager.loadKDString(
                         "请维护物料的成本BOM或外购价目表。", "CalcCheckTask_1", "macc-cad-algox"));
             }
             results.add(result);
         }
         SaveServiceHelper.save(results.toArray(new DynamicObject[0]));
+    }
+
+    /** 取不到成本的物料的说明（按编码列出）；没有这样的物料时为空串。 */
+    static String noCostText(List<Long> noCost) {
+        List<String> numbers = new ArrayList<>();
+        for (DynamicObject material : QueryServiceHelper.query("bd_material", "number",
+                new QFilter[]{new QFilter("id", "in", noCost)}, "number")) {
+            numbers.add(material.getString("number"));
+        }
+        return numbers.isEmpty() ? "" : String.format(ResManager.loadKDString("物料%s取不到成本。",
+                "CalcCheckTask_0", "macc-cad-algox"), String.join("、", numbers));
     }
 }

@@ -86,16 +86,10 @@ public class CalcTask implements Runnable {
         }
         SaveServiceHelper.save(results.toArray(new DynamicObject[0]));
         // 第二步：卷算，内容为成功、失败数，失败时错误信息列出取不到成本的物料
-        List<String> numbers = new ArrayList<>();
-        for (DynamicObject material : QueryServiceHelper.query("bd_material", "number",
-                new QFilter[]{new QFilter("id", "in", failed)}, "number")) {
-            numbers.add(material.getString("number"));
-        }
         TaskServiceHelper.writeLog(param.getTaskId(), failed.isEmpty() ? "3" : "2", System.currentTimeMillis() - rollUpBegin,
                 String.format(ResManager.loadKDString("卷算%d个物料：成功%d个，失败%d个。", "CalcTask_1", "macc-cad-algox"),
                         rollUp.getCosts().size(), successCount, failed.size()),
-                failed.isEmpty() ? "" : String.format(ResManager.loadKDString("物料%s取不到成本。", "CalcCheckTask_0",
-                        "macc-cad-algox"), String.join("、", numbers)));
+                CalcCheckTask.noCostText(failed));
         Map<String, Integer> counts = new LinkedHashMap<>(4);
         counts.put("successCount", successCount);
         counts.put("failMatCount", rollUp.getCosts().size() - successCount);
