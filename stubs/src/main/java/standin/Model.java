@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.IDataEntityType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntryType;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
@@ -352,6 +353,16 @@ public class Model extends AbstractFormDataModel {
         if ("bill".equals(view.meta().type) && org != 0L && mainOrg instanceof BasedataProp
                 && "bos_org".equals(((BasedataProp) mainOrg).getBaseEntityId())) {
             data.set("org", org);
+        }
+        // as in the host, new base data starts enabled; the definition's "defaults" stand in for the metadata's field defaults
+        if ("basedata".equals(view.meta().type) && type.getProperties().get("enable") != null) {
+            data.set("enable", Values.convert((DynamicProperty) type.getProperties().get("enable"), "1"));
+        }
+        com.alibaba.fastjson.JSONObject defaults = view.meta().json.getJSONObject("defaults");
+        if (defaults != null) {
+            for (Map.Entry<String, Object> d : defaults.entrySet()) {
+                data.set(d.getKey(), Values.convert((DynamicProperty) type.getProperties().get(d.getKey()), d.getValue()));
+            }
         }
         changed = false;
     }

@@ -31,4 +31,15 @@ class CenterManuOrgListPluginTest {
         String out = ShellRun.run("user 3000", "app sca", "open cad_centermanuorg list org=3001", "filterf7 org");
         assertTrue(out.contains("f7 rows: [3001]"), out);
     }
+
+    @Test
+    void aRelationSavedWithoutDatesIsInEffectOnceAuditedAndKeepsItsDatesWhenUnaudited() {
+        String out = ShellRun.run("user 3000", "app sca", "open cad_centermanuorg list org=3001", "select 3073",
+                "item toolbar tblaudit", "select 3073", "item toolbar tblupdatestand", "query sca_workqtycollec id,manuorg",
+                "select 3073", "item toolbar tblunaudit", "query cad_centermanuorg billno,billstatus,expdate",
+                "select 3073", "item toolbar tbldel");
+        assertTrue(out.contains("sca_workqtycollec {id=3081, manuorg=3003}"), out);
+        assertTrue(out.contains("{billno=CM4, billstatus=A, expdate=2999-12-31}"), out);
+        assertTrue(out.contains("tip: 删除失败。CM4单据已经填充了生效时间/失效时间，需要通过反审核走变更流程修改数据。"), out);
+    }
 }

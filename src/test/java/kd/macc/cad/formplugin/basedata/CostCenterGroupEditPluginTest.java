@@ -57,4 +57,15 @@ class CostCenterGroupEditPluginTest {
         assertTrue(out.contains("entryentity=0 rows}\nhidden: [manuorg]\ndisabled: [number]"), out);
         assertFalse(out.contains("failed"), out);
     }
+
+    @Test
+    void aGroupMadeByHandKeepsItsAuditDatesWhenUnauditedAndCountsAsDuplicateOnceAudited() {
+        String out = ShellRun.run("load issue17.json", "app eca", "open cad_costcentergroup org=3004", "set number GN",
+                "set costcenter 1700010 0", "op save", "op submit", "op audit", "op unaudit",
+                "query cad_costcentergroup number,status,expdate", "op delete", "op submit", "op audit",
+                "open cad_costcentergroup org=3004", "set number GM", "set costcenter 1700010 0", "op save");
+        assertTrue(out.contains("confirm: 当前成本中心组合在成本中心组编码“GN”中已经维护了成本中心组，请确认是否继续保存？"), out);
+        assertTrue(out.contains("{number=GN, status=A, expdate=2999-12-31}"), out);
+        assertTrue(out.contains("tip: 删除失败。GN单据已经填充了生效时间/失效时间，需要通过反审核走变更流程修改数据。"), out);
+    }
 }

@@ -59,4 +59,17 @@ class PurPriceListPluginTest {
         assertTrue(out.contains("form shown: cad_quickapplyupdate {costtype=220010, sourcePage=purPrice, "
                 + "ids=[1450010, 1450011]}"), out);
     }
+
+    @Test
+    void pricesEnteredByHandShowInTheirLists() {
+        String out = ShellRun.run("load price.json", "app sca", "open cad_purprices list", "search costtype.id 220010",
+                "item toolbar tblnew", "set material 220096", "op save", "close", "search costtype.id 220010",
+                "open cad_outsourceprice list", "search costtype.id 220010", "item toolbar tblnew",
+                "set material 220096", "op save", "close", "search costtype.id 220010", "open cad_resourceout list",
+                "search costtype.id 220010", "item toolbar tblnew", "set material 220096", "op save", "close",
+                "search costtype.id 220010");
+        assertTrue(Pattern.compile("list rows: \\[[1-9]\\d*, 220180]").matcher(out).find(), out);
+        assertTrue(Pattern.compile("list rows: \\[[1-9]\\d*, 220160]").matcher(out).find(), out);
+        assertTrue(Pattern.compile("list rows: \\[[1-9]\\d*, 220170, 220171, 220172]").matcher(out).find(), out);
+    }
 }

@@ -2,6 +2,8 @@ package kd.macc.cad.formplugin.resourcerate;
 
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Pattern;
+
 import org.junit.jupiter.api.Test;
 
 import standin.ShellRun;
@@ -38,5 +40,13 @@ class PlanSchemeEditTest {
                 + "\ncad_planscheme {number=PS8, e=0, c=0}"), out);
         assertTrue(out.contains("success: 启用成功。\nop enable_custom: success\n> " + q
                 + "\ncad_planscheme {number=PS8, e=1, c=0}"), out);
+    }
+
+    @Test
+    void aSchemeMadeByHandIsOfferedInThePlanListOfItsBook() {
+        String out = ShellRun.run("load planrate.json", "user 3000", "app sca",
+                "open cad_planscheme bill org=300800 costaccount=300801", "set number PSN", "op save",
+                "open cad_planwork list", "search org.id 300800", "show");
+        assertTrue(Pattern.compile("filter options planscheme.id: \\[300002, [1-9]\\d*]").matcher(out).find(), out);
     }
 }
