@@ -355,8 +355,9 @@ public class Model extends AbstractFormDataModel {
             data.set("org", org);
         }
         // as in the host, new base data starts enabled; the definition's "defaults" stand in for the metadata's field defaults
-        if ("basedata".equals(view.meta().type) && type.getProperties().get("enable") != null) {
-            data.set("enable", Values.convert((DynamicProperty) type.getProperties().get("enable"), "1"));
+        IDataEntityProperty enable = type.getProperties().get("enable");
+        if ("basedata".equals(view.meta().type) && enable != null) {
+            data.set("enable", Values.convert((DynamicProperty) enable, "1"));
         }
         com.alibaba.fastjson.JSONObject defaults = view.meta().json.getJSONObject("defaults");
         if (defaults != null) {
