@@ -1,9 +1,11 @@
 package kd.macc.cad.business.feealloc;
 
 import java.math.BigDecimal;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
@@ -49,6 +51,7 @@ public class MfgFeeInnerCostcenterAllocService extends MfgFeeAllocBaseService {
         filter.and("period", "=", param.getPeriod());
         filter.and("allocstatus", "=", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue());
         Map<Long, DynamicObject> bills = new LinkedHashMap<>(16);
+        Set<String> srcKeys = new HashSet<>(16);
         for (DynamicObject line : QueryServiceHelper.query("cad_basicalloc", "id,entryentity.entrycostcenter costcenter,"
                 + "entryentity.costobject costobject,entryentity.allocamt allocamt", filter.toArray(), "id")) {
             BigDecimal amount = line.getBigDecimal("allocamt");
@@ -60,9 +63,11 @@ public class MfgFeeInnerCostcenterAllocService extends MfgFeeAllocBaseService {
             DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
             row.set("costobject", line.getLong("costobject"));
             row.set("allocvalue", amount);
-            DynamicObject src = bill.getDynamicObjectCollection("srcexpentry").addNew();
-            src.set("expbillid", line.getLong("id"));
-            src.set("srctype", "B");
+            if (srcKeys.add(line.getLong("costcenter") + "_" + line.getLong("id"))) {
+                DynamicObject src = bill.getDynamicObjectCollection("srcexpentry").addNew();
+                src.set("expbillid", line.getLong("id"));
+                src.set("srctype", "B");
+            }
         }
         SaveServiceHelper.save(bills.values().toArray(new DynamicObject[0]));
         ExecuteResult result = new ExecuteResult();
