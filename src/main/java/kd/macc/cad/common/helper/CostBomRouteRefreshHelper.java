@@ -1,7 +1,9 @@
 package kd.macc.cad.common.helper;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -63,9 +65,13 @@ public class CostBomRouteRefreshHelper {
             }
         }
         List<DynamicObject> changed = new ArrayList<>();
+        Set<DynamicObject> updatedSettings = Collections.newSetFromMap(new IdentityHashMap<>());
         for (Map.Entry<Long, DynamicObject> e : routerByMaterial.entrySet()) {
             DynamicObject setting = settingByMaterial.get(e.getKey());
             if (setting != null && Boolean.TRUE.equals(onlyNewMaterial)) {
+                continue;
+            }
+            if (setting != null && !updatedSettings.add(setting)) {
                 continue;
             }
             if (setting == null) {
