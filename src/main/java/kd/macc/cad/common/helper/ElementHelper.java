@@ -35,7 +35,8 @@ public class ElementHelper {
                 "createorg,material,element,subelement",
                 new QFilter[]{orgFilter, new QFilter("material", "in", materialIds)})) {
             long material = row.getLong("material");
-            int d = orgChain.indexOf(row.getLong("createorg"));
+            int idx = orgChain.indexOf(row.getLong("createorg"));
+            int d = idx < 0 ? Integer.MAX_VALUE : idx;
             if (!distance.containsKey(material) || d < distance.get(material)) {
                 distance.put(material, d);
                 result.put(material, new Long[]{row.getLong("element"), row.getLong("subelement")});
