@@ -31,8 +31,11 @@ public class ImportServiceHelper {
      */
     public static List<Long> getUserHasPermProOrgsByAccOrg(Long accOrgId, String entityId, String appId) {
         List<Long> factories = OrgUnitServiceHelper.getAllToOrg("10", "04", accOrgId, false);
-        factories.retainAll(PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId,
-                entityId, PermitItemEnum.ITEM_VIEW.getKey()).getHasPermOrgs());
+        HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), appId,
+                entityId, PermitItemEnum.ITEM_VIEW.getKey());
+        if (!perm.hasAllOrgPerm()) {
+            factories.retainAll(perm.getHasPermOrgs());
+        }
         return factories;
     }
 
@@ -113,7 +116,9 @@ public class ImportServiceHelper {
      */
     public static List<Long> getUserHasPermOrgs(long accOrgId, String orgViewType) {
         List<Long> orgs = OrgUnitServiceHelper.getAllToOrg("10", orgViewType, accOrgId, false);
-        orgs.retainAll(getHasPermOrgIdsByOrgViewType(orgViewType));
+        if (!PermissionServiceHelper.getUserHasPermOrgs(RequestContext.get().getCurrUserId()).hasAllOrgPerm()) {
+            orgs.retainAll(getHasPermOrgIdsByOrgViewType(orgViewType));
+        }
         return orgs;
     }
 
@@ -123,8 +128,11 @@ public class ImportServiceHelper {
     public static List<Long> getCostCenterByDataRule(long userId, List<Long> accOrgIds, Set<Long> costCenterIds,
                                                      String entityId, String appId) {
         List<Long> orgIds = new ArrayList<>(accOrgIds);
-        orgIds.retainAll(PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId,
-                PermitItemEnum.ITEM_VIEW.getKey()).getHasPermOrgs());
+        HasPermOrgResult perm = PermissionServiceHelper.getAllPermOrgs(userId, appId, entityId,
+                PermitItemEnum.ITEM_VIEW.getKey());
+        if (!perm.hasAllOrgPerm()) {
+            orgIds.retainAll(perm.getHasPermOrgs());
+        }
         QFilter filter = new QFilter("id", "in", costCenterIds);
         filter.and("accountorg", "in", orgIds);
         List<Long> ids = new ArrayList<>();
