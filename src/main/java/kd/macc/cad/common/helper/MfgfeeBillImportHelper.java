@@ -55,6 +55,7 @@ public class MfgfeeBillImportHelper {
         ExecuteResult result = new ExecuteResult();
         String appNum = (String) params.get("appnum");
         List<DynamicObject> bills = new ArrayList<>();
+        Set<String> collected = new HashSet<>();
         for (Long costAccountId : costAccountIds) {
             long periodId = (Long) params.get(String.valueOf(costAccountId));
             Set<Long> planIds = ImportServiceHelper.getConfigPlanIds(orgId, Collections.singletonList(costAccountId),
@@ -65,7 +66,11 @@ public class MfgfeeBillImportHelper {
                     "configinfoentity.costconfig costconfig", planFilter.toArray())) {
                 DynamicObject config = BusinessDataServiceHelper.loadSingle(plan.getLong("costconfig"),
                         "cad_costcollectconfig");
-                bills.addAll(collect(config, orgId, costAccountId, periodId, costCenterIds, appNum));
+                for (DynamicObject bill : collect(config, orgId, costAccountId, periodId, costCenterIds, appNum)) {
+                    if (collected.add(bill.getString("srcbilltype") + "|" + bill.getString("srcbillid"))) {
+                        bills.add(bill);
+                    }
+                }
             }
         }
         MfgFeeImportReport report = (MfgFeeImportReport) params.get("report");
