@@ -339,6 +339,7 @@ public class AiMaterialAutoCalcRangeListPlugin extends AbstractListPlugin {
 
         // 一次查询获取 costTypeId + successIds
         Long costTypeId = null;
+        Set<Long> costTypeIds = new HashSet<>();
         List<Long> successRowIds = new ArrayList<>();
         try (DataSet ds = QueryServiceHelper.queryDataSet(
                 "AiMaterialAutoCalcRangeListPlugin.doCostUpdate",
@@ -347,17 +348,20 @@ public class AiMaterialAutoCalcRangeListPlugin extends AbstractListPlugin {
                 new QFilter[] { new QFilter("id", "in", allIds) }, null)) {
             while (ds.hasNext()) {
                 Row row = ds.next();
-                // The cost type comes from the first row read, whatever its status, and is not
-                // checked for uniqueness as it is in doCalculation.
-                if (costTypeId == null) {
-                    Object ct = row.get("costtype");
-                    costTypeId = ct != null ? (Long) ct : null;
-                }
+                // The cost type comes from the successful rows, and they are checked for
+                // uniqueness below as in doCalculation.
                 // String.valueOf makes the compare work whether status comes back as a string or a
                 // character. A null status becomes "null" and never matches, so only rows reading
                 // "2" are sent.
                 if ("2".equals(String.valueOf(row.get("status")))) {
                     successRowIds.add(row.getLong("id"));
+                    Object ct = row.get("costtype");
+                    if (ct != null) {
+                        costTypeIds.add((Long) ct);
+                        if (costTypeId == null) {
+                            costTypeId = (Long) ct;
+                        }
+                    }
                 }
             }
         } catch (Exception e) {
@@ -372,6 +376,12 @@ public class AiMaterialAutoCalcRangeListPlugin extends AbstractListPlugin {
             this.getView().showTipNotification(ResManager.loadKDString(
                     "所选数据中无卷算成功的物料。",
                     "AiMaterialAutoCalcRangeListPlugin_cu2", "macc-cad-formplugin"));
+            return;
+        }
+        if (costTypeIds.size() > 1) {
+            this.getView().showTipNotification(ResManager.loadKDString(
+                    "所选数据包含多个成本类型，请选择同一成本类型的数据进行成本更新。",
+                    "AiMaterialAutoCalcRangeListPlugin_cu7", "macc-cad-formplugin"));
             return;
         }
         if (costTypeId == null) {
