@@ -108,8 +108,10 @@ public class AirollingsettingEditPlugin extends AbstractBillPlugIn implements Be
         String operateKey = operate.getOperateKey();
         switch (operateKey) {
             case OP_SAVEORUPDATE:
-                // Writes the form into the single record for this cost type, then closes the view.
-                saveCurrBillInfo("cad_airollingsetting");
+                // On success, writes the form into the single record for this cost type, then closes the view.
+                if (isDataCheckPass(args)) {
+                    saveCurrBillInfo("cad_airollingsetting");
+                }
                 break;
             case OP_CANCEL:
                 break;
