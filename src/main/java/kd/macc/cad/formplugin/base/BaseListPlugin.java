@@ -165,7 +165,9 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
         }
         List<Long> orgIds = new ArrayList(16);
         for (Object org : orgId) {
-            orgIds.add(Long.valueOf(org.toString()));
+            if (!CadEmptyUtils.isEmpty(String.valueOf(org))) {
+                orgIds.add(Long.valueOf(org.toString()));
+            }
         }
 
         final String fields = "entryentity.costaccount.id id,entryentity.costaccount.name name,entryentity.costaccount.ismainaccount ismainaccount,entryentity.costaccount.number number";
@@ -179,6 +181,7 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
         QFilter appNumQF = new QFilter("appnum", "=", appId);
         QFilter[] filters = new QFilter[]{orgFilter, isEnabledFilter, enable, appNumQF};
         DataSet dataSet = null;
+        DataSet resultDataSet = null;
         try {
             dataSet = QueryServiceHelper.queryDataSet("BaseListPlugin_getCostAccountComboItemListBy", "sca_startstdcost", fields, filters, null);
             if (dataSet.isEmpty()) {
@@ -188,7 +191,7 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
             ComboItem defaultItem = null;
 
             // 按照账簿编码排序
-            DataSet resultDataSet = dataSet.orderBy(new String[]{"number asc"});
+            resultDataSet = dataSet.orderBy(new String[]{"number asc"});
             for (Row row : resultDataSet) {
                 Boolean isMainAccount = row.getBoolean("ismainaccount");
                 // A null ismainaccount fails on unboxing. That is caught below and ends the list
@@ -213,6 +216,13 @@ public abstract class BaseListPlugin extends BaseManuorgListPlugin {
             }
         } catch (Exception e) {
             logger.error("获取成本账簿异常：", e);
+        } finally {
+            if (resultDataSet != null) {
+                resultDataSet.close();
+            }
+            if (dataSet != null) {
+                dataSet.close();
+            }
         }
 
         return acctItems;
