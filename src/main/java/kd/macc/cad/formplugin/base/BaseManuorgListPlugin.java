@@ -236,14 +236,14 @@ public abstract class BaseManuorgListPlugin extends PermissionListPlugin {
 
             if (isHideManuOrg) {
                 iListColumns = ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name", "prdorg.number", "prdorg.name"));
-                // "N" records that columns were hidden on a normal pass. The replay branches below
-                // read it and then clear it.
+                // "N" records that columns were hidden. The replay branches below read it and
+                // clear it unless the columns stay hidden.
                 this.getPageCache().put("notHidden", "N");
             }
 
             if (isDeleteFlag && isHideManuOrg) {
                 ListViewUtils.hiddenListColumn(args, Sets.newHashSet("manuorg.number", "manuorg.name", "prdorg.number", "prdorg.name"));
-                this.getPageCache().put("notHidden", "");
+                this.getPageCache().put("notHidden", "N");
             } else if (isDeleteFlag && orgEnableMultiFactory && "N".equals(this.getPageCache().get("notHidden"))) {
                 if (iListColumns != null) {
                     args.setListColumns(iListColumns);
