@@ -131,10 +131,10 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
                 List<Long> orgIds = OrgUnitServiceHelper.filterOrgDuty(permOrgIds, "10");
                 filter = new QFilter("accountorg", "in", orgIds);
             } else {
-                String manuOrgId = getPageCache().get(MANUORG_FIELD);
+                List<Object> manuOrgCache = getManuOrgCache();
                 List<Long> manuOrgList = new ArrayList<Long>();
-                if (!CadEmptyUtils.isEmpty(manuOrgId)) {
-                    manuOrgList.add(Long.parseLong(manuOrgId));
+                if (!CadEmptyUtils.isEmpty(manuOrgCache) && !CadEmptyUtils.isEmpty(String.valueOf(manuOrgCache.get(0)))) {
+                    manuOrgList.add(Long.parseLong(String.valueOf(manuOrgCache.get(0))));
                 }
                 filter = CostCenterHelper.getCostCenterByMultFactoryForList(Long.parseLong(orgId), manuOrgList,
                         getView().getFormShowParameter().getAppId(), getBillEntityId());
@@ -283,7 +283,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
     private void resetManuorg(CommonFilterColumn commonFilterColumn, List<Object> orgIdList) {
         List<ComboItem> listcomitem = commonFilterColumn.getComboItems();
         listcomitem.clear();
-        if (orgIdList.get(0) != null) {
+        if (orgIdList.get(0) != null && !CadEmptyUtils.isEmpty(String.valueOf(orgIdList.get(0)))) {
                 Long orgId = Long.valueOf(String.valueOf(orgIdList.get(0)));
                 // 判断是否启用制造工厂
                 String costAccoutId = getPageCache().get(COSTACCOUNT_FIELD);
@@ -330,7 +330,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         String source = (String)formShowParameter.getCustomParam("source");
         if ("HyperLink".equals(source)) {
             String org = formShowParameter.getCustomParam("org") + "";
-            if (!CadEmptyUtils.isEmpty(org)) {
+            if (!CadEmptyUtils.isEmpty(org) && !"null".equals(org)) {
                 defVal = org;
             }
         }
@@ -761,7 +761,7 @@ public abstract class BaseOrgAndCostAccountListPlugin extends BaseListPlugin {
         String manuOrgId = getPageCache().get("manuorg");
         if (kd.bos.dataentity.utils.StringUtils.isEmpty(manuOrgId)) {
             List<Object> orgCache = getOrgCache();
-            if (orgCache != null) {
+            if (orgCache != null && !CadEmptyUtils.isEmpty(String.valueOf(orgCache.get(0)))) {
                 String orgId = String.valueOf(orgCache.get(0));
                 // A factory filter is built only when no factory is cached and the org enables
                 // multiple factories. Otherwise the method returns null.
