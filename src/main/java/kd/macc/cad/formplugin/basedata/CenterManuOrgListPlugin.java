@@ -115,7 +115,7 @@ public class CenterManuOrgListPlugin extends BaseOrgAndCostAccountListPlugin {
         QFilter qFilter = new QFilter("id", "in", ids);
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cad_centermanuorg", "id,billno,expdate", qFilter.toArray());
         for (DynamicObject dynamicObject : dynamicObjects) {
-            if (dynamicObject.getDate("expdate").before(new Date())) {
+            if (dynamicObject.getDate("expdate") != null && dynamicObject.getDate("expdate").before(new Date())) {
                 String tips = String.format(ResManager.loadKDString("%s：反审核失败，数据已经失效，无法进行反审核。", "CenterManuOrgListPlugin_2", "macc-cad-formplugin", new Object[0]), dynamicObject.getString("billno"));
                 this.getView().showTipNotification(tips);
                 e.setCancel(true);
