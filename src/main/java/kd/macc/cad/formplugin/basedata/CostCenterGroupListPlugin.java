@@ -118,7 +118,8 @@ public class CostCenterGroupListPlugin extends BaseOrgAndCostAccountListPlugin {
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cad_costcentergroup", "id,number,expdate", qFilter.toArray());
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // Any selected record that has already expired cancels the whole unaudit.
-                if (dynamicObject.getDate("expdate").before(new Date())) {
+                Date expdate = dynamicObject.getDate("expdate");
+                if (expdate != null && expdate.before(new Date())) {
                     String tips = String.format(ResManager.loadKDString("%s：反审核失败，数据已经失效，无法进行反审核。",
                             "CostCenterGroupListPlugin_2", "macc-cad-formplugin", new Object[0]), dynamicObject.getString("number"));
                     this.getView().showTipNotification(tips);
