@@ -294,6 +294,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
 
                 // Each fixed layout redraws and leaves here. The source side of these rows stays
                 // empty for the user to pick.
+                getModel().endInit();
                 getView().updateView();
                 return;
             }
@@ -376,6 +377,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                             break;
                     }
                 }
+                getModel().endInit();
                 getView().updateView();
                 return;
             }
@@ -404,6 +406,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                     getModel().setValue("costfield", "manuorg", entryRow);
                 }
 
+                getModel().endInit();
                 getView().updateView();
                 return;
             }
@@ -446,6 +449,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                 getModel().setValue("costfieldname", ResManager.loadKDString("关闭时间", "CostCollectConfigBaseEditPlugin_53", "macc-cad-formplugin", new Object[0]), entryRow);
                 getModel().setValue("costfield", "closedatetime", entryRow);
 
+                getModel().endInit();
                 getView().updateView();
                 return;
             }
@@ -482,6 +486,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                 getModel().setValue("costfieldname", ResManager.loadKDString("核算期间", "CostCollectConfigBaseEditPlugin_56", "macc-cad-formplugin", new Object[0]), entryRow);
                 getModel().setValue("costfield", "period", entryRow);
 
+                getModel().endInit();
                 getView().updateView();
                 return;
             }
@@ -503,6 +508,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
             // An empty preset map ends the rebuild here unless the current app number is eca or
             // pct.
             if ((CadEmptyUtils.isEmpty(presetCostFielddMap))&&(!"eca".equals(AppIdHelper.getCurAppNum(getView())))&&(!"pct".equals(AppIdHelper.getCurAppNum(getView())))) {
+                getModel().endInit();
                 return;
             }
 
@@ -1051,6 +1057,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
                     entityNumSet.add(s.getString("entityNum"));
                 }
             });
+            viewAsstactitemDs.close();
             // If the target field's base entity is in that set, assgrp is named as the unlimited
             // field.
             if (entityNumSet.contains(((BasedataProp)property).getBaseEntityId())) {
