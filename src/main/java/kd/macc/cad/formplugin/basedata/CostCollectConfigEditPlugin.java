@@ -581,7 +581,8 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
 
             // Repeats the already-set test from beforeDoOperation, so the tip matches whether the
             // operation did anything. The form value is updated without marking the data dirty.
-            if (("disable_custom".equals(operateKey) || "enable_custom".equals(operateKey)) && "EDIT".equals(type.toString())) {
+            if (("disable_custom".equals(operateKey) || "enable_custom".equals(operateKey)) && "EDIT".equals(type.toString())
+                    && operationResult != null && operationResult.isSuccess()) {
                 Object oldUseStatus = this.getModel().getValue("usestatus");
                 String executeTip = "";
                 String unExecuteTip = "";
@@ -996,6 +997,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
             }
         }else if("sca_amortassgrp".equals(closeKey)){
             if(e.getReturnData() == null){
+                model.endInit();
                 return;
             }
             Map<String,Object> resultMap = (Map<String,Object> )e.getReturnData();
@@ -1077,6 +1079,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
                                 String tips = ResManager.loadKDString("成本中心的取值来源为源单字段，最多只能匹配4个来源。",
                                          "CostCollectConfigEditPlugin_1", "macc-cad-formplugin", new Object[0]);
                                 this.getView().showTipNotification(tips);
+                                model.endInit();
                                 return;
                             }
                             if(!CadEmptyUtils.isEmpty(sourceFieldName)){
@@ -1096,6 +1099,7 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
                                     String tips = ResManager.loadKDString("对方利润中心的取值来源为源单字段，最多只能匹配2个来源。",
                                             "CostCollectConfigEditPlugin_2", "macc-cad-formplugin", new Object[0]);
                                     this.getView().showTipNotification(tips);
+                                    model.endInit();
                                     return;
                                 }
                                 if(!CadEmptyUtils.isEmpty(sourceFieldName)){
@@ -1138,8 +1142,8 @@ public class CostCollectConfigEditPlugin extends CostCollectConfigBaseEditPlugin
                 }
             }
 
-            model.endInit();
         }
+        model.endInit();
     }
 
     /**
