@@ -383,7 +383,7 @@ public class CostConfigPlanEditPlugin extends AbstractBillPlugIn implements Befo
         FormShowParameter fsp = getView().getFormShowParameter();
         Object costBill =fsp.getCustomParam("costbill");
         if (costBill!=null && !CadEmptyUtils.isEmpty(String.valueOf(costBill)) ){
-            this.getModel().setValue("costBill",costBill);
+            this.getModel().setValue("costbill",costBill);
         }
         // Inside the "pct" app the calc method always starts as WBS.
         if("pct".equals(fsp.getAppId())){
