@@ -176,7 +176,7 @@ public class CostConfigPlanListPlugin extends AbstractListPlugin {
             costAccounts.add(0L);
             Set<Long> configPlanIds = ImportServiceHelper.getConfigPlanIds(org, costAccounts, null, this.getView().getFormShowParameter().getAppId(), null);
             //如果是根组织需要获取默认数据
-            if (org == 100000L){
+            if (org == 100000L && configPlanIds != null){
                 // For org 100000, the org-0 plans of the current app are added to the id set, so
                 // they are listed beside the org's own plans.
                 QFilter filter = new QFilter("org", "=", 0L);
@@ -397,8 +397,9 @@ public class CostConfigPlanListPlugin extends AbstractListPlugin {
                 // queryOne returns a single plan, so with several rows selected only that one is
                 // checked.
                 DynamicObject dynamicObject = QueryServiceHelper.queryOne("cad_costconfigplan", "org,preset", new QFilter[]{filter});
-                // A plan that no longer exists shows a tip but does not cancel the operation.
+                // A plan that no longer exists shows a tip and cancels the operation.
                 if (dynamicObject == null) {
+                    e.setCancel(true);
                     this.getView().showTipNotification(ResManager.loadKDString("复制失败，当前单据已不存在，请刷新页面。", "CostConfigPlanListPlugin_1", "macc-cad-formplugin"));
                     break;
                 }
