@@ -533,6 +533,7 @@ public class MatCostInfoListPlugin extends AbstractListPlugin {
         // then reports success. Each entity follows the same pattern: query matching ids, then
         // load and update them in batches.
         try (TXHandle tx = TX.requiresNew()) {
+            try {
             // Only prices whose cost type has type "1" are touched, and each entity excludes its
             // own manual price rule id, so manually priced rows keep their dates.
             QFilter costTypeFilter = new QFilter("costtype.type", "=", "1");
@@ -631,6 +632,10 @@ public class MatCostInfoListPlugin extends AbstractListPlugin {
             // the transaction block.
             String s = ResManager.loadKDString("升级成功。", "MatCostInfoListPlugin_2", "macc-cad-formplugin", new Object[0]);
             getView().showSuccessNotification(s);
+            } catch (Throwable ex) {
+                tx.markRollback();
+                throw ex;
+            }
         }
 
     }
