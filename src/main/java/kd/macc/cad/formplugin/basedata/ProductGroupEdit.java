@@ -873,7 +873,7 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
 
 
                 this.getView().showMessage(String.format(ResManager.loadKDString("产品组已经被成本核算对象“%s”引用，不能切换分组依据。", "ProductGroupEdit_11",
-                    "macc-cad-formplugin"),sb.length() > 0 ? sb.substring(0,sb.length() - 1) : sb), MessageTypes.Default, new ConfirmCallBackListener("grouptypeChange", this));
+                    "macc-cad-formplugin"),sb.length() > 0 ? sb.substring(0,sb.length() - 1) : sb), MessageTypes.Default, new ConfirmCallBackListener("grouptypeForbid", this));
 
             }else{
                 this.getView().showConfirm(ResManager.loadKDString("切换分组依据将清空当前产品信息，请确认是否继续？", "ProductGroupEdit_12",
@@ -885,9 +885,9 @@ public class ProductGroupEdit extends AbstractBillPlugIn implements BeforeF7Sele
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         String callBackId = messageBoxClosedEvent.getCallBackId();
-        if ("grouptypeChange".equals(callBackId)) {
+        if ("grouptypeChange".equals(callBackId) || "grouptypeForbid".equals(callBackId)) {
             final MessageBoxResult result = messageBoxClosedEvent.getResult();
-            if (MessageBoxResult.Cancel.getValue() == result.getValue()) {
+            if ("grouptypeForbid".equals(callBackId) || MessageBoxResult.Cancel.getValue() == result.getValue()) {
                 // The marker is set before the old value is written back, so the
                 // beforePropertyChanged call that this setValue raises returns at once instead of
                 // asking again.
