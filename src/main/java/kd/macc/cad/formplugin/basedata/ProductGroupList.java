@@ -295,8 +295,8 @@ public class ProductGroupList extends BaseOrgAndCostAccountListPlugin {
             if ("1".equals(enable)) {
                 // 追加有效数据过滤条件
                 filters.add(new QFilter("effectdate", "<=", date)
-                        .and(new QFilter("expdate", ">=", date))
-                        .or(new QFilter("expdate", "is null", null)));
+                        .and(new QFilter("expdate", ">=", date)
+                        .or(new QFilter("expdate", "is null", null))));
             } else if ("0".equals(enable)) {
                 // 追加无效数据过滤条件
                 filters.add(new QFilter("expdate", "<=", date));
@@ -391,6 +391,7 @@ public class ProductGroupList extends BaseOrgAndCostAccountListPlugin {
             while (rows.hasNext()) {
                 stringBuilder.append(rows.next().getString("number")).append("，");
             }
+            rows.close();
             String checkType = String.format(ResManager.loadKDString("已强制删除编码为%s的产品组数据。", "ProductGroupList_3", "macc-cad-formplugin"), stringBuilder.toString());
             WriteLogUtils.writeLog(logService, RequestContext.get(), opType, checkType, "cad_productintogroup", getView().getFormShowParameter().getAppId());
             // Deletes exactly the cached ids, bypassing the normal delete operation and its option
