@@ -223,8 +223,10 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
      * @return
      */
     public List<Long> getSettingIdByCostType() {
-        // Expects costtype to be filled, since its id is read without a check.
         DynamicObject costType = (DynamicObject) this.getModel().getValue("costtype");
+        if (costType == null) {
+            return new ArrayList<>();
+        }
         Long id = (Long) this.getModel().getValue("id");
         QFilter costTypeQF = new QFilter("costtype", "=", costType.getLong("id"));
         // Leaves out the current record, so its own BOM stays selectable.
@@ -247,14 +249,15 @@ public class CadBomSettingEditPlugin extends AbstractBillPlugIn {
                 filters.add(matOrgFilter);
             }
         }
-        DataSet dataSet = QueryServiceHelper.queryDataSet("getBomMatIds", "cad_costbom", "material", filters.toArray(new QFilter[0]), null);
         Set<Long> matIds = new HashSet<>(200);
-        while (dataSet.hasNext()) {
-            Row row = dataSet.next();
-            if (row == null) {
-                continue;
+        try (DataSet dataSet = QueryServiceHelper.queryDataSet("getBomMatIds", "cad_costbom", "material", filters.toArray(new QFilter[0]), null)) {
+            while (dataSet.hasNext()) {
+                Row row = dataSet.next();
+                if (row == null) {
+                    continue;
+                }
+                matIds.add(row.getLong("material"));
             }
-            matIds.add(row.getLong("material"));
         }
         return matIds;
     }
