@@ -161,6 +161,9 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn {
 
 	public List<Long> getSettingIdByCostType() {
 		DynamicObject costType = (DynamicObject) this.getModel().getValue("costtype");
+		if (costType == null) {
+			return new ArrayList<>();
+		}
 		Long id = (Long)this.getModel().getValue("id");
 		QFilter costTypeQF = new QFilter("costtype", "=", costType.getLong("id"));
 		// Excluding this record's own id keeps its current router selectable while it is being
@@ -487,7 +490,7 @@ public class CadRouterSettingEditPlugin extends AbstractBillPlugIn {
 	private void EnableAuxprop() {//根据物料是否启用辅助属性设置辅助属性是否可选
 		int rowCount = this.getModel().getEntryRowCount("materialentry");
 		if(rowCount>=0){
-			for (int i=0;i<=rowCount;i++){
+			for (int i=0;i<rowCount;i++){
 				DynamicObject material = (DynamicObject)this.getModel().getValue("material", i);
 				Boolean isuseauxptyFlag = false;
 				if(material!=null){
