@@ -120,9 +120,8 @@ public class RouteRuleSettingEdit extends AbstractBillPlugIn {
 
     /**
      * Runs after beforeBindData has set the grid's entity and columns, so a condition can be
-     * applied here. The saved filter_tag is restored first, but in ADDNEW or EDIT status it is
-     * replaced by a preset, so the restored condition stays visible only in other statuses such as
-     * VIEW.
+     * applied here. The saved filter_tag is restored first, and in ADDNEW or EDIT status a preset
+     * is applied only when filter_tag is blank.
      */
     @Override
     public void afterBindData(EventObject e) {
@@ -137,7 +136,7 @@ public class RouteRuleSettingEdit extends AbstractBillPlugIn {
         Object srcroute = getModel().getValue("srcroute");
 
         OperationStatus status = this.getView().getFormShowParameter().getStatus();
-        // Both statuses receive the preset regardless of what filter_tag held.
+        // Both statuses receive the preset when filter_tag held nothing.
         if (OperationStatus.ADDNEW.equals(status) || OperationStatus.EDIT.equals(status)) {
             FilterCondition filterCondition = null;
             if ("fmm_programe".equals(srcroute)) {
@@ -146,7 +145,9 @@ public class RouteRuleSettingEdit extends AbstractBillPlugIn {
                 filterCondition = SerializationUtils.fromJsonString(filterStr, FilterCondition.class);
             }
             FilterGrid filterGrid = (FilterGrid) ((kd.bos.form.IFormView) getView()).getControl("filtergrid");
-            filterGrid.SetValue(filterCondition);
+            if (StringUtils.isBlank(filter)) {
+                filterGrid.SetValue(filterCondition);
+            }
 
             DynamicObjectCollection entryentity = getModel().getDataEntity().getDynamicObjectCollection("entryentity");
             // Makes sure the entry grid has at least one row, so closedCallBack has a current row
