@@ -726,12 +726,14 @@ public class StandCostCalPlugin extends AbstractFormPlugin implements ClickListe
             return;
         }
 
-        // Cache key is masterid@auxprop@configuredcode@tracknumber, with "0" for an empty
-        // dimension. For example, material 1001 with config code 55 gives "1001@0@55@0".
+        // Cache key is masterid@auxprop@configuredcode@tracknumber@project@lot, with "0" for an
+        // empty id dimension. For example, material 1001 with config code 55 gives "1001@0@55@0@0@null".
         String key = mat.getLong("masterid") + "@"
                 + (auxprop==null ? "0" : auxprop.getLong("id")) + "@"
                 + (configuRedcode==null ? "0" : configuRedcode.getLong("id")) + "@"
-                + (trackNumber==null ? "0" : trackNumber.getLong("id"));
+                + (trackNumber==null ? "0" : trackNumber.getLong("id")) + "@"
+                + (project==null ? "0" : project.getLong("id")) + "@"
+                + lot;
         String attr = "";
         if(matPropertyMap.containsKey(key)){
             attr = matPropertyMap.get(key);
@@ -778,25 +780,29 @@ public class StandCostCalPlugin extends AbstractFormPlugin implements ClickListe
             return "B";
         }
 
-        while(matProduceInfo.hasNext()){
-            Row row = matProduceInfo.next();
-            String materialAttr = row.getString("materialattr");
-            if("10030".equals(materialAttr)){
-                return "A";
-            }
+        try {
+            while(matProduceInfo.hasNext()){
+                Row row = matProduceInfo.next();
+                String materialAttr = row.getString("materialattr");
+                if("10030".equals(materialAttr)){
+                    return "A";
+                }
 
-            if("10040".equals(materialAttr)){
-                return "B";
-            }
+                if("10040".equals(materialAttr)){
+                    return "B";
+                }
 
-            if("10050".equals(materialAttr)){
-                return "C";
-            }
+                if("10050".equals(materialAttr)){
+                    return "C";
+                }
 
-            if("10020".equals(materialAttr)){
-                return "D";
-            }
+                if("10020".equals(materialAttr)){
+                    return "D";
+                }
 
+            }
+        } finally {
+            matProduceInfo.close();
         }
 
         return "B"; // 未匹配到物料属性时默认取B
