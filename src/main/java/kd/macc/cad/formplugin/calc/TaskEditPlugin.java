@@ -568,7 +568,8 @@ public class TaskEditPlugin extends AbstractBillPlugIn implements HyperLinkClick
             return;
         }
         //判断单据中成本类型
-        Long costType = ((DynamicObject)this.getModel().getValue("costtype")).getLong("id");
+        DynamicObject costTypeDyo = (DynamicObject)this.getModel().getValue("costtype");
+        Long costType = costTypeDyo == null ? 0L : costTypeDyo.getLong("id");
         if(CadEmptyUtils.isEmpty(costType)){
             this.getView().showTipNotification(ResManager.loadKDString("生成更新申请单失败，成本类型为空。","TaskEditPlugin_60","macc-cad-formplugin"));
             return;
