@@ -198,7 +198,9 @@ public class CommonProgressPlugin extends AbstractFormPlugin implements Progress
             success(paramDto, event);
             // The param is saved so the duration count decremented in success() carries to the
             // next tick.
-            ProgressHelper.setProgressParam(getProgressId(), paramDto);
+            if (paramDto.getDurationTimes() != null) {
+                ProgressHelper.setProgressParam(getProgressId(), paramDto);
+            }
             return;
         }
 
