@@ -111,7 +111,9 @@ public class CostDriverEditPlugin extends AbstractBillPlugIn {
                 && !"MATERIAL".equals(allocclass) && !"MATERIALGROUP".equals(allocclass)
                 && !"PROCESS".equals(allocclass), "isrelatedwork");
         this.getView().setEnable(!"MATERIAL".equals(allocclass) && !"MATERIALGROUP".equals(allocclass),
-                "islinkresource", "iscomplexcd");
+                "iscomplexcd");
+        this.getView().setEnable(!"MATERIAL".equals(allocclass) && !"MATERIALGROUP".equals(allocclass)
+                && !"COSTOBJECTJOIN".equals(allocclass), "islinkresource");
         this.getView().setEnable(Boolean.FALSE, "issys");
 
         this.setCostTypeVisible(this.getModel().getDataEntity().getString("formula"));
@@ -276,7 +278,7 @@ public class CostDriverEditPlugin extends AbstractBillPlugIn {
     private String tranFidToNumber(String formula) {
         String numberFormula = formula;
         boolean isNumber = true;// 是否已经是编码的情况
-        String split = formula.replaceAll("\\s*", "");// 去除所有空格
+        String split = formula == null ? "" : formula.replaceAll("\\s*", "");// 去除所有空格
         if (StringUtils.isNotEmpty(split)) {
             List<Long> ids = new ArrayList<>();
             // Splitting on non-digits leaves one token per digit run, plus empty tokens between
@@ -300,9 +302,9 @@ public class CostDriverEditPlugin extends AbstractBillPlugIn {
                     if (fid.equals(driver.getString("id"))) {
                         String number = driver.getString("number");
                         // Because replaceAll changes every occurrence, one matching token per
-                        // driver is enough, hence the break. The token is all digits, so it acts
-                        // as a literal pattern.
-                        formula = formula.replaceAll(fid, number);// 转换ID为编码
+                        // driver is enough, hence the break. Digits on either side are excluded,
+                        // so only whole digit runs are replaced.
+                        formula = formula.replaceAll("(?<!\\d)" + fid + "(?!\\d)", number);// 转换ID为编码
                         isNumber = false;
                         break;
                     }
