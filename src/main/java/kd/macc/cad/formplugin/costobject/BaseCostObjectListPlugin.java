@@ -145,7 +145,7 @@ public abstract class BaseCostObjectListPlugin extends BaseListPlugin {
         // treats as no org.
         if ("HyperLink".equals(source)) {
             String orgVal = formShowParameter.getCustomParam("org") + "";
-            if (!CadEmptyUtils.isEmpty(orgVal)) {
+            if (!CadEmptyUtils.isEmpty(orgVal) && !"null".equals(orgVal)) {
                 this.getPageCache().put(ORG_FIELD, orgVal);
             }
         }
