@@ -267,7 +267,7 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn implements BeforeF7
                 filters.add(new QFilter("grouptype","=","1"));//普通类型聚合组
                 //生效日期不晚于当前日期且失效日期不早于当前日期，或未设置失效日期
                 Date date = new Date();
-                filters.add(new QFilter("effectdate", "<=", date).and(new QFilter("expdate", ">=", date)).or(new QFilter("expdate", "is null",null)));
+                filters.add(new QFilter("effectdate", "<=", date).and(new QFilter("expdate", ">=", date).or(new QFilter("expdate", "is null",null))));
                 break;
             default:
                 break;
@@ -354,8 +354,7 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn implements BeforeF7
         if ("eca".equals(appNum) && "MANUAL".equals(originype)) {
             this.getView().setEnable(Boolean.valueOf(true), new String[]{"biztype"});
             resetComBoEditVal("biztype", new CostObjectEnum[]{CostObjectEnum.BIZTYPE_SP, CostObjectEnum.BIZTYPE_SW, CostObjectEnum.BIZTYPE_CU});
-        }
-        if ("pct".equals(appNum) && "MANUAL".equals(originype)) {
+        } else if ("pct".equals(appNum) && "MANUAL".equals(originype)) {
             resetComBoEditVal("biztype", new CostObjectEnum[]{CostObjectEnum.BIZTYPE_WBS, CostObjectEnum.BIZTYPE_XM});
             this.getView().setEnable(Boolean.valueOf(true), new String[]{"biztype"});
         } else {
@@ -888,6 +887,7 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn implements BeforeF7
         // the raw material value and is used to match the order's tree entry.
         DynamicObject billNumF7 = QueryServiceHelper.queryOne(proEntityF7, "id,headbillno,entryseq,material matinfoid,material.masterid material", new QFilter[]{filter});
         if(billNumF7 == null ){
+            this.getPageCache().remove("probill");
             return;
         }
         //工单Id
@@ -904,6 +904,7 @@ public class CostObjectEditPlugin extends AbstractBasePlugIn implements BeforeF7
                 + "treeentryentity.auxproperty auxpty,"
                 + "treeentryentity.beginbookdate transmittime", new QFilter[]{nofilter, rowfilter, matfilter});
         if(proBill == null){
+            this.getPageCache().remove("probill");
             return;
         }
         logger.info("成本核算参数treeentryentity.material:" + billNumF7.getLong("material") + "，工单：" + proBill);
