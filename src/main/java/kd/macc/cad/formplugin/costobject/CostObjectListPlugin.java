@@ -500,7 +500,7 @@ public class CostObjectListPlugin extends BaseOrgAndCostAccountListPlugin {
 						// thrown, so the callback below still finds a result to show.
 						try {
 							responseInfo = (Map<String, String>) CostObjectServiceHelper.importCostObject(null,
-									Long.parseLong(acctOrgId), Long.parseLong(costAccountId), costCenters, manuOrgs,
+									Long.parseLong(acctOrgId), Long.parseLong(costAccountId), enableCostCenters, manuOrgs,
 									AppIdHelper.getCurAppNum(this.getView()), progressId);
 						} catch (Exception e) {
 							MsgUtils.putMsg2Map("error", e.toString(), responseInfo);
@@ -756,6 +756,7 @@ public class CostObjectListPlugin extends BaseOrgAndCostAccountListPlugin {
 			costobjectId.add(next.getLong("id"));
 			scrbillentryId.add(next.getLong("probill"));
 		}
+		costobject.close();
 		// Stops before the transaction when nothing qualifies, or when no source order entry is
 		// found.
 		if (scrbillentryId.size() == 0) {
@@ -774,6 +775,7 @@ public class CostObjectListPlugin extends BaseOrgAndCostAccountListPlugin {
 			Row next = probill.next();
 			entryIdManuorgIdMap.put(next.getLong("entryId"), next.getLong("orgId"));
 		}
+		probill.close();
 		if (entryIdManuorgIdMap.size() == 0) {
 			this.getView().showTipNotification(ResManager.loadKDString("\u6ca1\u6709\u627e\u5230\u6210\u672c\u6838\u7b97\u5bf9\u8c61\u7684\u6e90\u5355\u3002", "CostObjectListPlugin_16",
 					"macc-cad-formplugin", new Object[0]));
