@@ -578,6 +578,7 @@ public class CostObjectRuleEditPlugin extends AbstractBasePlugIn implements Befo
                 this.getModel().setValue("rule", CostObjectEnum.RULE_SP.getValue());
                 break;
             case BIZTYPE_CU:
+                this.resetComBoEditVal("rule", CostObjectEnum.RULE_CU);
                 this.getModel().setValue("rule", CostObjectEnum.RULE_CU.getValue());
                 break;
             case BIZTYPE_XM:
