@@ -156,7 +156,7 @@ public class MfgAllocBaseListPlugin extends BaseOrgAndCostAccountListPlugin {
             }
         }
         //当前待保存的成本账簿不存在当前核算组织下
-        if (!isExistCostaccount && CadEmptyUtils.isEmpty(getPageCache().get("costaccount"))) {
+        if (!isExistCostaccount) {
             this.getView().showTipNotification(ResManager.loadKDString("请填写“成本账簿”。", "MfgAllocBaseListPlugin_1", "macc-cad-formplugin", new Object[0]));
             return null;
         }
