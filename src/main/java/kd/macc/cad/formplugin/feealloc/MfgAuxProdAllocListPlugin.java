@@ -135,6 +135,10 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
                     this.getView().showTipNotification(ResManager.loadKDString("分配操作前，请先按条件查询出数据。", "MfgAuxProdAllocListPlugin_6", "macc-cad-formplugin", new Object[0]));
                     return;
                 }
+                if (CadEmptyUtils.isEmpty(this.getPageCache().get("costaccount"))) {
+                    getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。", "MfgAuxProdAllocListPlugin_14", "macc-cad-formplugin", new Object[0]));
+                    return;
+                }
                 costAccountId = Long.valueOf(this.getPageCache().get("costaccount"));
                 // 未释放锁提示进行中
                 lockErrStr = SimpleMutexHelper.mfgCheckAndRequireXMutex("auxAlloc", costAccountId);
@@ -309,6 +313,7 @@ public class MfgAuxProdAllocListPlugin extends MfgAllocBaseListPlugin {
         if (ids == null) {
             MfgFeeAllocImportParam importDto = getPageImportDto();
             if (importDto == null) {
+                SimpleMutexHelper.releaseXMutex("auxAlloc", Long.valueOf(this.getPageCache().get("costaccount")) + "auxAlloc");
                 return;
             }
             List<MfgFeeAllocImportParam> importDtos = new ArrayList<>();
