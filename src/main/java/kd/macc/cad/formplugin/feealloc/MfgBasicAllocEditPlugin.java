@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.feealloc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
@@ -96,6 +97,7 @@ public class MfgBasicAllocEditPlugin extends MfgAllocBaseEditPlugin {
         param.setCostaccount(this.getModel().getDataEntity().getLong("costaccount.id"));
         param.setPeriod(this.getModel().getDataEntity().getLong("period.id"));
         Long manuorg = this.getModel().getDataEntity().getLong("manuorg.id");
+        param.setManuorg(Collections.singletonList(manuorg));
         // A manuorg id of 0 means no manufacturing org is chosen. Cost centers are then not
         // narrowed by factory.
         if (manuorg == 0L) {
@@ -158,6 +160,7 @@ public class MfgBasicAllocEditPlugin extends MfgAllocBaseEditPlugin {
         param.setCostaccount(this.getModel().getDataEntity().getLong("costaccount.id"));
         param.setPeriod(this.getModel().getDataEntity().getLong("period.id"));
         Long manuorg = this.getModel().getDataEntity().getLong("manuorg.id");
+        param.setManuorg(Collections.singletonList(manuorg));
         if (manuorg == 0L) {
             param.setEnableFactory(false);
         } else {
