@@ -314,6 +314,11 @@ public class MfgFeeAllocCostcenterListPlugin extends MfgAllocBaseListPlugin {
                                 "MfgFeeAllocCostcenterListPlugin_16", "macc-cad-formplugin", new Object[0]));
                         return;
                     }
+                    if (CadEmptyUtils.isEmpty(this.getPageCache().get("costaccount"))) {
+                        this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。",
+                                "MfgFeeAllocCostcenterListPlugin_11", "macc-cad-formplugin", new Object[0]));
+                        return;
+                    }
                     this.doAlloc(ids, null);
                 }
                 break;
@@ -438,11 +443,13 @@ public class MfgFeeAllocCostcenterListPlugin extends MfgAllocBaseListPlugin {
                         "MfgFeeAllocCostcenterListPlugin_8", "macc-cad-formplugin", new Object[0]), () -> {
                     MfgAllocResult allocResult = new MfgAllocResult();
                     try {
-                        // If the service throws, the empty MfgAllocResult is still cached. The
-                        // close callback then reads that instead of finding nothing.
+                        // If the service throws, no result is cached, so the close callback
+                        // finds nothing and confirms no bill.
                         allocResult = service.doAlloc(ids, this.getView().getFormShowParameter().getAppId(), progressId);
                     } catch (Exception e) {
                         ProgressHelper.showError(progressId, e.getMessage());
+                        this.getPageCache().remove("responseInfo");
+                        return;
                     }
                     String responseInfoStr = SerializationUtils.toJsonString(allocResult);
                     this.getPageCache().put("responseInfo", responseInfoStr);
