@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.feealloc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.HashSet;
 import java.util.List;
@@ -104,6 +105,7 @@ public class MfgNonProdAllocEditPlugin extends MfgAllocBaseEditPlugin {
         param.setCostaccount(this.getModel().getDataEntity().getLong("costaccount.id"));
         param.setPeriod(this.getModel().getDataEntity().getLong("period.id"));
         Long manuorg = this.getModel().getDataEntity().getLong("manuorg.id");
+        param.setManuorg(Collections.singletonList(manuorg));
         // A manuorg id of 0 means none is set and turns factory filtering off. Cost center ids are
         // resolved only when a manuorg is set.
         if(manuorg.longValue() == 0L){
@@ -160,6 +162,7 @@ public class MfgNonProdAllocEditPlugin extends MfgAllocBaseEditPlugin {
         param.setCostaccount(this.getModel().getDataEntity().getLong("costaccount.id"));
         param.setPeriod(this.getModel().getDataEntity().getLong("period.id"));
         Long manuorg = this.getModel().getDataEntity().getLong("manuorg.id");
+        param.setManuorg(Collections.singletonList(manuorg));
         if(manuorg.longValue() == 0L){
             param.setEnableFactory(false);
         } else {
