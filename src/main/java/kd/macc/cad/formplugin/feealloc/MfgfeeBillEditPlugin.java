@@ -682,9 +682,10 @@ public class MfgfeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF7
                         // the begin and end dates themselves. An out-of-range date is cleared
                         // rather than moved to the nearest bound.
                         if (bookDate.before(beginDate) || bookDate.after(endDate)) {
+                            boolean dataChanged = this.getModel().getDataChanged();
                             this.getModel().setValue("bookdate", null);
-                            // Resets the dirty flag after the rejected book date is cleared.
-                            this.getModel().setDataChanged(false);
+                            // Restores the dirty flag it had before the rejected book date was cleared.
+                            this.getModel().setDataChanged(dataChanged);
                             getView().showTipNotification(ResManager.loadKDString("记账日期范围需在当前期间之内。","MfgfeeBillEditPlugin_6", "macc-cad-formplugin"));
                         }
                     }
