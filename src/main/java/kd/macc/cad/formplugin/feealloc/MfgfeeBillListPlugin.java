@@ -262,6 +262,7 @@ public class MfgfeeBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                     e.setCancel(true);
                     this.getView().showErrorNotification(ResManager.loadKDString("不能删除非当前期的实际费用归集单。",
                             "MfgfeeBillListPlugin_10", "macc-cad-formplugin", new Object[0]));
+                    queryMfg.close();
                     return;
                 }
             }
@@ -698,10 +699,9 @@ public class MfgfeeBillListPlugin extends BaseOrgAndCostAccountListPlugin {
                                 entry.set("currentperiod", PeriodHelper.getCurrentPeriod(costaccount.getLong("id")));
                                 entry.set("org", org);
                                 selectData.add(entry);
-
-                                importMfgFeeBillBySys(selectData);
                             }
                         }
+                        importMfgFeeBillBySys(selectData);
                     }
                 }
             } else {
