@@ -264,6 +264,8 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                         })).add(dyn.getLong("id"));
                     }
 
+                    resultDs.close();
+
                     // Records the names of the periods that appear among the selected bills in the
                     // import DTO.
                     for (Long periodId : periodBillIdsMap.keySet()) {
@@ -295,6 +297,8 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                             return new ArrayList(10);
                         })).add(dyn.getLong("id"));
                     }
+
+                    resultDs.close();
 
                     this.doUnconfirm(periodBillIdsMap);
                 } else {
