@@ -409,7 +409,6 @@ public class PlanFeeAllocBaseListPlugin extends PlanOrgAndCostAccountListPlugin 
                                 sbSucMsg.append("\r\n");
                             }
                         } else {
-                            sbSucMsg.append(result.getPeriodName());
                             sbSucMsg.append(successTip);
                             sbSucMsg.append("\r\n");
                         }
@@ -540,7 +539,7 @@ public class PlanFeeAllocBaseListPlugin extends PlanOrgAndCostAccountListPlugin 
             }
         }
         if (!isExistCostaccount
-            && CadEmptyUtils.isEmpty(this.getPageCache().get("costaccount"))) {
+            || CadEmptyUtils.isEmpty(this.getPageCache().get("costaccount"))) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿",
                 "PlanFeeAllocBaseListPlugin_1", "macc-cad-formplugin"));
             return null;
