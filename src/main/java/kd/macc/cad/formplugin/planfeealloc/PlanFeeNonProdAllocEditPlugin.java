@@ -1,6 +1,7 @@
 package kd.macc.cad.formplugin.planfeealloc;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EventObject;
 import java.util.List;
 
@@ -70,6 +71,7 @@ public class PlanFeeNonProdAllocEditPlugin extends PlanFeeAllocBaseEditPlugin {
         param.setPeriod(this.getModel().getDataEntity().getLong("period.id"));
         param.setPlanscheme(this.getModel().getDataEntity().getLong("planscheme.id"));
         Long manuorg = this.getModel().getDataEntity().getLong("manuorg.id");
+        param.setManuorg(Collections.singletonList(manuorg));
         // A manufacturing org id of 0 means none is selected. Only a non-zero id turns factory
         // mode on and loads cost center ids.
         if (manuorg.longValue() == 0L) {
