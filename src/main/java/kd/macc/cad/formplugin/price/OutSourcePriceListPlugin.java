@@ -452,8 +452,8 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
     ProgressHelper.excute(this.getView(), progressId,
         ResManager.loadKDString("取价", "OutSourcePriceListPlugin_12", "macc-cad-formplugin"),
         () -> {
-          // Starts as an empty map; if the service call throws, the error is only logged and this
-          // empty map is what gets cached.
+          // Starts as an empty map; if the service call throws, the error is logged and a failed
+          // status with its message is what gets cached.
           Map<String, Object> result = new HashMap<>(16);
 
           try {
@@ -464,6 +464,9 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
                     this.getView().getFormShowParameter().getAppId(), progressId});
           } catch (Exception e) {
             logger.error("调用微服务-取价报错：", e);
+            result.put("status", false);
+            result.put("existFailedCalcRule", false);
+            result.put("errMsg", e.getMessage());
           } finally {
             if (lock != null) {
               lock.close();
@@ -623,8 +626,8 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
       return;
     }
     // When the background parameter "isAttTargetCostType" is "1", rows are split by tracking
-    // number and two tabs are opened. Example: ids [1,2,3] where only 2 has tracknumber > 0 gives
-    // a tab for [1,3] and a tab for [2].
+    // number and a tab is opened for each part that is not empty. Example: ids [1,2,3] where only
+    // 2 has tracknumber > 0 gives a tab for [1,3] and a tab for [2].
     String isAttTargetCostType = CadBgParamUtils.getCadBgParamForString("isAttTargetCostType", "0");
     if ("1".equals(isAttTargetCostType)) {
       QFilter idFilter = new QFilter("id", "in", ids);
@@ -645,7 +648,9 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
       formShowParameter.setCustomParam("sourcePage", "outSource");
       formShowParameter.setCustomParam("ids", ids);
       formShowParameter.setStatus(OperationStatus.ADDNEW);
-      this.getView().showForm(formShowParameter);
+      if (!ids.isEmpty()) {
+        this.getView().showForm(formShowParameter);
+      }
 
       formShowParameter = new FormShowParameter();
       formShowParameter.setFormId("cad_quickapplyupdate");
@@ -654,7 +659,9 @@ public class OutSourcePriceListPlugin extends AbstractListPlugin {
       formShowParameter.setCustomParam("sourcePage", "outSource");
       formShowParameter.setCustomParam("ids", trackPriceIds);
       formShowParameter.setStatus(OperationStatus.ADDNEW);
-      this.getView().showForm(formShowParameter);
+      if (!trackPriceIds.isEmpty()) {
+        this.getView().showForm(formShowParameter);
+      }
     } else {
       FormShowParameter formShowParameter = new FormShowParameter();
       formShowParameter.setFormId("cad_quickapplyupdate");
