@@ -434,8 +434,9 @@ public class PurPriceEditPlugin extends AbstractBillPlugIn implements BeforeF7Se
     private void updateAmount() {
         BigDecimal amount=BigDecimal.ZERO;
         DynamicObjectCollection entry=(DynamicObjectCollection) this.getView().getModel().getEntryEntity("entryentity");
-        // With no rows the amount is left unchanged rather than set to zero.
+        // With no rows the amount is set to zero.
         if(entry.size()<=0){
+            this.getModel().setValue("amount", amount);
             return;
         }
         for (DynamicObject en : entry) {
