@@ -533,7 +533,7 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
         // so the material cost is always part of the amount.
         if(!isExistTargetMat) {
             DynamicObject newMatRow = rows.addNew();
-            newMatRow.set("seq", rows.size() + 1);
+            newMatRow.set("seq", rows.size());
             newMatRow.set("subelement",defSubEleId);
             newMatRow.set("element",param.getPurPriceSubEleAndEleMap().get(defSubEleId));
             newMatRow.set("price", currMatPrice);
@@ -672,7 +672,9 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
             formShowParameter.setCustomParam("sourcePage", "purPrice");
             formShowParameter.setCustomParam("ids", ids);
             formShowParameter.setStatus(OperationStatus.ADDNEW);
-            this.getView().showForm(formShowParameter);
+            if (!ids.isEmpty()) {
+                this.getView().showForm(formShowParameter);
+            }
 
             formShowParameter = new FormShowParameter();
             formShowParameter.setFormId("cad_quickapplyupdate");
@@ -681,7 +683,9 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
             formShowParameter.setCustomParam("sourcePage", "purPrice");
             formShowParameter.setCustomParam("ids", trackPriceIds);
             formShowParameter.setStatus(OperationStatus.ADDNEW);
-            this.getView().showForm(formShowParameter);
+            if (!trackPriceIds.isEmpty()) {
+                this.getView().showForm(formShowParameter);
+            }
         } else {
             //4. 打开表单
             FormShowParameter formShowParameter = new FormShowParameter();
@@ -1476,6 +1480,9 @@ public class PurPriceListPlugin extends AbstractListPlugin implements ICloseCall
                                     this.getView().getFormShowParameter().getAppId(),progressId});
                         } catch (Exception e) {
                             logger.error("调用微服务-取价报错：",e);
+                            result.put("status", false);
+                            result.put("existFailedCalcRule", false);
+                            result.put("errMsg", e.getMessage());
                         } finally{
                             if(lock != null) {
                                 lock.close();
