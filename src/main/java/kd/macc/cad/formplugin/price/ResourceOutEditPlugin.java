@@ -172,6 +172,7 @@ public class ResourceOutEditPlugin extends AbstractBillPlugIn implements BeforeF
                 costType = (DynamicObject) this.getModel().getValue("costtype");
                 if (costType == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择“成本类型”", "ResourceOutEditPlugin_3", "macc-cad-formplugin", new Object[0]));
+                    beforeF7SelectEvent.setCancel(true);
                     return;
                 }
                 ids = PriceHelper.getProdOrg(costType.getLong("createorg.id"),
@@ -182,6 +183,7 @@ public class ResourceOutEditPlugin extends AbstractBillPlugIn implements BeforeF
                 costType = (DynamicObject) this.getModel().getValue("costtype");
                 if (costType == null) {
                     getView().showTipNotification(ResManager.loadKDString("请先选择“成本类型”", "ResourceOutEditPlugin_3", "macc-cad-formplugin", new Object[0]));
+                    beforeF7SelectEvent.setCancel(true);
                     return;
                 }
                 Object manuOrg = this.getModel().getValue("manuorg");
