@@ -808,10 +808,10 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
         String matField = ruleRes.getString("res_mat");
         String matVerField = ruleRes.getString("res_matversion");
         String matAuxptyField = ruleRes.getString("res_auxpty");
-        // With no material field set, an empty map is returned and the caller reports that no
-        // resource matches a material.
+        // With no material field set, null is returned and the caller asks for the material field
+        // to be chosen.
         if (StringUtils.isEmpty(matField)) {
-            return new HashMap<>();
+            return null;
         }
         StringBuilder resFields = new StringBuilder("id");
         // The material's master id is aliased back to the field's own name, so
@@ -1224,8 +1224,8 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
                             .loadKDString("取价", "ResourceOutListPlugin_15", "macc-cad-formplugin"), () -> {
                         Map<String, Object> result = new HashMap<>(16);
                         try {
-                            // If the service call throws, the error is logged and result stays an
-                            // empty map, which is still stored below.
+                            // If the service call throws, the error is logged and result carries a
+                            // failed status with the error text, which is still stored below.
                             result = (Map<String, Object>) DispatchServiceHelper.invokeBizService("macc",
                                     "cad", "AutoPricingService", "execute",
                                     new Object[]{"cad_resourceout", orgList, accountList,
@@ -1233,6 +1233,9 @@ public class ResourceOutListPlugin extends AbstractListPlugin {
                                             this.getView().getFormShowParameter().getAppId(), progressId});
                         } catch (Exception e) {
                             logger.error("调用微服务-取价报错：", e);
+                            result.put("status", false);
+                            result.put("existFailedCalcRule", false);
+                            result.put("errMsg", e.getMessage());
                         } finally {
                             if (lock != null) {
                                 lock.close();
