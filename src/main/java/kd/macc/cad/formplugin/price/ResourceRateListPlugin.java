@@ -360,7 +360,7 @@ public class ResourceRateListPlugin extends AbstractListPlugin {
         String matAuxptyField = ruleRes.getString("res_auxpty");
 
         if(StringUtils.isEmpty(matField)){
-            return new HashMap<>();
+            return null;
         }
 
         StringBuilder resFields = new StringBuilder("id");
@@ -533,6 +533,8 @@ public class ResourceRateListPlugin extends AbstractListPlugin {
                                             costType, getView().getFormShowParameter().getAppId(),progressId});
                         } catch (Exception e) {
                             logger.error("调用微服务-取价报错：", e);
+                            result.put("status", false);
+                            result.put("errMsg", e.getMessage());
                         } finally {
                             if (lock != null) {
                                 lock.close();
@@ -551,6 +553,8 @@ public class ResourceRateListPlugin extends AbstractListPlugin {
                             result = ResourceRateAutoService.autoImportRateResource(appId, Long.parseLong(costTypeId), progressId);
                         } catch (Exception e) {
                             logger.error("取价报错：", e);
+                            result.put("status", false);
+                            result.put("errMsg", e.getMessage());
                         } finally {
                             if (lock != null) {
                                 lock.close();
