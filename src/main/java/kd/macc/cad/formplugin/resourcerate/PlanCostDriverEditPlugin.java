@@ -646,6 +646,12 @@ public class PlanCostDriverEditPlugin extends AbstractBillPlugIn implements Befo
             getModel().setValue(field, StringUtils.isEmpty(oldValue) ? null : Long.valueOf(oldValue));
             getModel().endInit();
             getView().updateView(field);
+            if ("costdriver".equals(field)) {
+                this.setVisibleByAllocClass();
+                this.setBaseUnit();
+                this.setManuOrg();
+                this.changManuorgStatus();
+            }
         }
     }
 
@@ -822,10 +828,10 @@ public class PlanCostDriverEditPlugin extends AbstractBillPlugIn implements Befo
         filters.add(new QFilter("enable", "=", true));
         DynamicObject[] costCenter = BusinessDataServiceHelper.load(BOS_COSTCENTER,
                 "id,name", filters.toArray(new QFilter[] {}));
-        // Returns null when no cost center is loaded. Otherwise duplicate ids are dropped while
+        // Returns an empty list when no cost center is loaded. Otherwise duplicate ids are dropped while
         // the load order is kept.
         if (CadEmptyUtils.isEmpty(costCenter)) {
-            return null;
+            return new ArrayList<>();
         }
         List<Long> centerIds = new ArrayList<>();
 

@@ -26,7 +26,7 @@ class PlanCostDriverEditPluginTest {
                 "set costdriver 220023", "set entryqty 4 0", "addrow entryentity", "set entryqty 1.5 1",
                 "set costdriver 220022", "confirm No", "show", "set costdriver 220022", "confirm Yes", "show");
         assertTrue(out.contains("confirm: 切换成本动因将清空明细信息，是否继续？"), out);
-        assertTrue(out.contains("costdriver=220023, costbaseunit=null"), out);
+        assertTrue(out.contains("costdriver=220023, costbaseunit=10"), out);
         assertTrue(out.contains("qty=5.5, entryentity=2 rows"), out);
         assertTrue(out.contains("costdriver=220022, costbaseunit=null"), out);
         assertTrue(out.contains("qty=5.5, entryentity=0 rows"), out);
