@@ -369,9 +369,13 @@ public class PlanCostDriverListPlugin extends PlanOrgAndCostAccountListPlugin {
             // 强制删除操作
             String opType = ResManager.loadKDString("强制删除操作", "PlanCostDriverListPlugin_10", "macc-cad-formplugin");
             StringBuilder stringBuilder = new StringBuilder();
-            while (rows.hasNext()) {
-                // Each bill number is followed by a full-width comma, e.g. "B1，B2，".
-                stringBuilder.append(rows.next().getString("billno")).append("，");
+            try {
+                while (rows.hasNext()) {
+                    // Each bill number is followed by a full-width comma, e.g. "B1，B2，".
+                    stringBuilder.append(rows.next().getString("billno")).append("，");
+                }
+            } finally {
+                rows.close();
             }
             String checkType = String.format(ResManager.loadKDString("成功强制删除编码为%s 的自定义成本动因数据",
                 "PlanCostDriverListPlugin_11", "macc-cad-formplugin"), stringBuilder.toString() );
