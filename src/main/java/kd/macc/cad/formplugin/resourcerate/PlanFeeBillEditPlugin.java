@@ -307,8 +307,8 @@ public class PlanFeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF
     @Override
     public void afterBindData(EventObject e) {
         // The required-field and production-org flags are set before a new bill is filled in, and
-        // enablement is applied after. The changed flag is then cleared, so the setValue calls
-        // made here are not treated as user edits.
+        // enablement is applied after. The changed flag is then cleared, except for an unsaved
+        // copy, so the setValue calls made here are not treated as user edits.
         setMustInputCostCenter();
         setManuOrg();
         Long id = (Long) this.getModel().getValue("id");
@@ -319,7 +319,8 @@ public class PlanFeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             initByListData();
         }
         setBillEnable();
-        this.getModel().setDataChanged(false);
+        Object isCopy = this.getView().getFormShowParameter().getCustomParam("iscopy");
+        this.getModel().setDataChanged(id == 0 && Boolean.TRUE.equals(isCopy));
     }
 
     private void setBillEnable() {
@@ -409,7 +410,7 @@ public class PlanFeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF
             model.setValue("org", orgId);
         } else {
             DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-            orgId = String.valueOf(org.getLong("id"));
+            orgId = String.valueOf(org == null ? 0L : org.getLong("id"));
 
         }
         String costCenterId = (String) fsp.getCustomParam("costcenter");
@@ -434,6 +435,10 @@ public class PlanFeeBillEditPlugin extends AbstractBillPlugIn implements BeforeF
         String manuOrg = (String) fsp.getCustomParam("manuorg");
         if (!CadEmptyUtils.isEmpty(manuOrg) && enableMulFactory) {
             model.setValue("manuorg", manuOrg);
+            // propertyChanged clears the cost center when manuorg changes, so it is set again.
+            if (!CadEmptyUtils.isEmpty(costCenterId)) {
+                model.setValue("costcenter", costCenterId);
+            }
         } else {
             model.setValue("manuorg", null);
             this.getView().setVisible(enableMulFactory, "manuorg");
