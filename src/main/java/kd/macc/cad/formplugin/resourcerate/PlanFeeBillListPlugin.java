@@ -178,11 +178,11 @@ public class PlanFeeBillListPlugin extends PlanOrgAndCostAccountListPlugin {
         {
             List<Long>  startPeriodIds=PlanFeeAllocHelper.getPlanStartPeriods(Long.valueOf(schemeId));
             QFilter idQFilter=new QFilter("id","in",selectedRows.getPrimaryKeyValues());
-            DataSet  queryMfg= QueryServiceHelper.queryDataSet("queryMfg",
+            try (DataSet  queryMfg= QueryServiceHelper.queryDataSet("queryMfg",
                     "cad_planfeebill",
                     "id,period",
                     idQFilter.toArray(),
-                    null);
+                    null)) {
             for (Row row : queryMfg) {
 
                 // A single bill in a period outside the start periods cancels the whole selection,
@@ -193,6 +193,7 @@ public class PlanFeeBillListPlugin extends PlanOrgAndCostAccountListPlugin {
                     getView().showErrorNotification(ResManager.loadKDString("不能删除不在“启用期间”中的计划费用归集单。", "PlanFeeBillListPlugin_7","macc-cad-formplugin", new Object[0]));
                     return;
                 }
+            }
             }
         }
 
@@ -523,7 +524,9 @@ public class PlanFeeBillListPlugin extends PlanOrgAndCostAccountListPlugin {
                         selectData.add(entry);
                     }
                 }
-                importPlanFeeBillBySys(selectData);
+                if (!selectData.isEmpty()) {
+                    importPlanFeeBillBySys(selectData);
+                }
             }
         } else {
 
