@@ -236,8 +236,10 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn implements Be
             this.initByListData();
         }
         this.setBillEnable();
-        // Cleared last so that values set while binding do not count as user edits.
-        this.getModel().setDataChanged(false);
+        // Cleared last so that values set while binding do not count as user edits, except for an
+        // unsaved copy.
+        Object isCopy = this.getView().getFormShowParameter().getCustomParam("iscopy");
+        this.getModel().setDataChanged(id == 0L && Boolean.TRUE.equals(isCopy));
     }
 
     /**
@@ -302,7 +304,7 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn implements Be
             model.setValue("org", orgId);
         } else {
             DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-            orgId = String.valueOf(org.getLong("id"));
+            orgId = String.valueOf(org == null ? 0L : org.getLong("id"));
         }
 
         String costCenterId = (String)fsp.getCustomParam("costcenter");
@@ -323,6 +325,10 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn implements Be
         // is cleared.
         if (!CadEmptyUtils.isEmpty(manuOrg)&&enableMulFactory) {
             model.setValue("manuorg", manuOrg);
+            // propertyChanged clears the cost center when manuorg changes, so it is set again.
+            if (!CadEmptyUtils.isEmpty(costCenterId)) {
+                model.setValue("costcenter", costCenterId);
+            }
         }else {
             model.setValue("manuorg",null);
         }
@@ -466,7 +472,8 @@ public class PlanResourceBillEditPlugin extends AbstractBillPlugIn implements Be
         if (CadEmptyUtils.isEmpty(srcBillId)) {
             this.getView().showTipNotification(ResManager.loadKDString("该单据不是从内部系统引入，不能上查。", "PlanResourceBillEditPlugin_2", "macc-cad-formplugin", new Object[0]));
         } else {
-            String source = ((DynamicObject) this.getModel().getValue("srcbilltype")).getString("id");
+            DynamicObject srcBillType = (DynamicObject) this.getModel().getValue("srcbilltype");
+            String source = srcBillType == null ? null : srcBillType.getString("id");
             // Without a source bill type, the id is looked up in each of these four bill types,
             // and every one that has it is opened.
             if (CadEmptyUtils.isEmpty(source)) {
