@@ -280,7 +280,7 @@ public class PlanResourceRateEdit extends AbstractBillPlugIn implements BeforeF7
             model.setValue("org", orgId);
         } else {
             DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
-            orgId = Long.valueOf(org.getLong("id")) + "";
+            orgId = Long.valueOf(org == null ? 0L : org.getLong("id")) + "";
         }
 
         // 成本中心
