@@ -292,7 +292,7 @@ public class PlanResourceRateList extends PlanOrgAndCostAccountListPlugin {
                     return;
                 }
                 // 计划方案
-                Long planSchemeId = Long.valueOf(this.getPageCache().get("planscheme"));
+                Long planSchemeId = CadEmptyUtils.isEmpty(this.getPageCache().get("planscheme")) ? null : Long.valueOf(this.getPageCache().get("planscheme"));
                 if (CadEmptyUtils.isEmpty(planSchemeId)) {
                     getView().showTipNotification(ResManager.loadKDString("计划方案不能为空。", "PlanResourceRateList_22", "macc-cad-formplugin", new Object[0]));
                     return;
@@ -502,8 +502,8 @@ public class PlanResourceRateList extends PlanOrgAndCostAccountListPlugin {
 
         String progressId = UUID.randomUUID().toString();
         // The lambda releases the lock in finally, whether publish returns or throws. After an
-        // exception the result stays an empty map and is still serialised into "responseInfo" for
-        // the CLOSEBACK_DOPUBLISH handler.
+        // exception the result carries a false status and the error text, and is still serialised
+        // into "responseInfo" for the CLOSEBACK_DOPUBLISH handler.
         ProgressHelper.excute(this.getView(), progressId, ResManager.loadKDString("发布", "PlanResourceRateList_29", "macc-cad-formplugin", new Object[0]), () -> {
             Map<String, Object> result = new HashMap<>(16);
             try {
@@ -511,6 +511,8 @@ public class PlanResourceRateList extends PlanOrgAndCostAccountListPlugin {
                         Long.parseLong(publishCostType), progressId);
             } catch (Exception e) {
                 logger.error("计划费率发布报错：", e);
+                result.put("status", false);
+                result.put("errMsg", e.getMessage());
             } finally {
                 if (lock != null) {
                     lock.close();
@@ -605,7 +607,7 @@ public class PlanResourceRateList extends PlanOrgAndCostAccountListPlugin {
                 break;
             }
         }
-        if (!isExistCostaccount && CadEmptyUtils.isEmpty(this.getPageCache().get(COSTACCOUNT))) {
+        if (!isExistCostaccount || CadEmptyUtils.isEmpty(this.getPageCache().get(COSTACCOUNT))) {
             this.getView().showTipNotification(ResManager.loadKDString("请选择成本账簿", "PlanResourceRateList_10", "macc-cad-formplugin", new Object[0]));
             return null;
         }
