@@ -208,6 +208,7 @@ public class PlanSchemeEdit extends AbstractBillPlugIn {
         String callBackId = messageBoxClosedEvent.getCallBackId();
         // 反启用确认
         if ("disable_confirm".equals(callBackId) && MessageBoxResult.Yes == messageBoxClosedEvent.getResult()) {
+            this.getPageCache().put("disable_confirmed", "1");
             this.getView().invokeOperation("disable_custom");
         }
     }
@@ -229,10 +230,17 @@ public class PlanSchemeEdit extends AbstractBillPlugIn {
                 this.enable(args);
                 break;
             case "disable_custom":
-                // Plan bills in the selected row's periods are checked first, then disable
-                // validates the row and clears its enabled flag.
-                this.existHistoryData(args);
-                this.disable(args);
+                // Unless the user has already confirmed, plan bills in the selected row's periods
+                // are checked first; if that does not cancel, disable validates the row and clears
+                // its enabled flag.
+                if ("1".equals(this.getPageCache().get("disable_confirmed"))) {
+                    this.getPageCache().remove("disable_confirmed");
+                } else {
+                    this.existHistoryData(args);
+                }
+                if (!args.isCancel()) {
+                    this.disable(args);
+                }
                 break;
             case "close_custom":
                 this.close(args);
@@ -315,10 +323,17 @@ public class PlanSchemeEdit extends AbstractBillPlugIn {
     }
 
     private void deleteEntry(BeforeDoOperationEventArgs args) {
-        // Acts on the first selected row, so it relies on at least one row being selected.
+        // Acts on the first selected row; with no row selected it shows a tip and cancels.
         List<DynamicObject> entryEntity = this.getModel().getEntryEntity("entryentity");
         EntryGrid entryEntityGrid = this.getControl("entryentity");
         int[] selectRows = entryEntityGrid.getSelectRows();
+        if (selectRows.length == 0) {
+            this.getView()
+                    .showTipNotification(ResManager.loadKDString("\u8bf7\u9009\u62e9\u8981\u6267\u884c\u7684\u6570\u636e\u3002",
+                            "PlanSchemeEdit_14", "macc-cad-formplugin", new Object[0]));
+            args.setCancel(true);
+            return;
+        }
         int rowIndex = selectRows[0];
         if (this.checkEnable(entryEntity, rowIndex)) {
             args.setCancel(true);
@@ -634,14 +649,14 @@ public class PlanSchemeEdit extends AbstractBillPlugIn {
         Long planScheme = (Long) this.getModel().getValue("id");
         List<DynamicObject> entryEntity = this.getModel().getEntryEntity(ENTRY_ENTITY);
         // The earliest start over saved rows (id > 0) by begindate, and the latest end over rows
-        // with a start period by enddate, bound one query range covering all rows. Example: rows
+        // with both periods by enddate, bound one query range covering all rows. Example: rows
         // P1–P3 and P4–P6 give the range P1–P6.
         DynamicObject minStartPeriod = entryEntity.stream().filter(e -> e.getLong("id") > 0)
                 .map(e -> e.getDynamicObject("startperiod"))
                 .min(Comparator.comparingLong(s -> s.getDate("begindate").getTime()))
                 .orElse(null);
         DynamicObject maxEndPeriod = entryEntity.stream()
-                .filter(e -> e.getDynamicObject("startperiod") != null)
+                .filter(e -> e.getDynamicObject("startperiod") != null && e.getDynamicObject("endperiod") != null)
                 .map(e -> e.getDynamicObject("endperiod"))
                 .max(Comparator.comparingLong(s -> s.getDate("enddate").getTime()))
                 .orElse(null);
@@ -727,6 +742,9 @@ public class PlanSchemeEdit extends AbstractBillPlugIn {
                 // Looks for another enabled plan scheme under the same org and cost account that
                 // already holds any of the selected rules; excluding the current id keeps a scheme
                 // from clashing with itself.
+                if (org == null || costAccount == null) {
+                    break;
+                }
                 QFilter qFilter = new QFilter("org", "=", org.getLong("id"));
                 qFilter.and(new QFilter("costaccount", "=", costAccount.getLong("id")));
                 qFilter.and(new QFilter("enable", "=", true));
