@@ -333,8 +333,8 @@ public class PlanWorkBillListPlugin extends PlanOrgAndCostAccountListPlugin {
             }
             BigDecimal value = col.getBigDecimal("entryqty")
                     .setScale(precision, roundType);
-            if(value.longValue() == 0){
-                return;
+            if(value.compareTo(BigDecimal.ZERO) == 0){
+                continue;
             }
             String allocvalueStr = value.toString();
             // Only the displayed cell text is set; the stored bill is not changed.
