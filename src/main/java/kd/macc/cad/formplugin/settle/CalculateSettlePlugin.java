@@ -124,8 +124,8 @@ public class CalculateSettlePlugin extends AbstractFormPlugin {
      */
     private void settleStart() {
         String failMsg = saveCheck();
-        // saveCheck returns null when there are no step entries and "" when every check passes.
-        // StringUtils.isEmpty lets both through.
+        // saveCheck returns "" when every check passes, including when there are no step entries.
+        // StringUtils.isEmpty lets that through.
         if (!StringUtils.isEmpty(failMsg)) {
             getView().showErrorNotification(failMsg);
             return;
@@ -393,8 +393,7 @@ public class CalculateSettlePlugin extends AbstractFormPlugin {
     }
 
     /**
-     * Returns all messages joined together, "" when there are none, or null when the step entry is
-     * empty.
+     * Returns all messages joined together, or "" when there are none.
      */
     private String saveCheck() {
 
@@ -413,7 +412,7 @@ public class CalculateSettlePlugin extends AbstractFormPlugin {
         // 校验参数必填
         DynamicObjectCollection entry = item.getDynamicObjectCollection("entryentity");
         if (CadEmptyUtils.isEmpty(entry)) {
-            return null;
+            return failMessage.toString();
         }
 
         for (int index = 0; index < entry.size(); index++) {
