@@ -503,6 +503,7 @@ public class QuerySchemeHolder {
 		for (Row row : ds) {
 			schemeIds.add(row.getLong("id"));
 		}
+		ds.close();
 
 		// 查询预设方案
 		QFilter presetf = new QFilter("preset", "=", true);
@@ -512,6 +513,7 @@ public class QuerySchemeHolder {
 		for (Row row : ds) {
 			schemeIds.add(row.getLong("id"));
 		}
+		ds.close();
 
 		// 查询适用组织方案
 		List<Long> acctOrgs = OrgHelper.getCurrAccountOrg("cad_settlescheme", this.view.getFormShowParameter().getAppId());
@@ -522,6 +524,7 @@ public class QuerySchemeHolder {
 		for (Row row : ds) {
 			schemeIds.add(row.getLong("id"));
 		}
+		ds.close();
 
 		// 成本工作台-通过插件修改可以显示的方案列表
 		PluginProxy<ISettleSchemeListModifyPlugin> pluginProxy = PluginProxy.create(null, ISettleSchemeListModifyPlugin.class,
