@@ -192,10 +192,11 @@ public class SchemeSettingPlugin extends AbstractFormPlugin implements RowClickE
         // both marked parallel. The first row has no predecessor and counts as parallel-capable.
         if (paraValue && (!parallel || !backParallel)) {
             this.getView().showTipNotification(ResManager.loadKDString("此执行项和上一步不能并行。", "SchemeSettingPlugin_6", "macc-cad-formplugin", new Object[0]));
+            boolean dataChanged = getModel().getDataChanged();
             getModel().setValue("parallel", Boolean.FALSE);
-            // Reverting the checkbox is itself a model change. The dirty flag is cleared so the
-            // reverted value does not trigger the switch or close prompts.
-            getModel().setDataChanged(false);
+            // Reverting the checkbox is itself a model change. The dirty flag is restored to its
+            // prior state so earlier edits still trigger the switch or close prompts.
+            getModel().setDataChanged(dataChanged);
         }
     }
 
@@ -472,11 +473,11 @@ public class SchemeSettingPlugin extends AbstractFormPlugin implements RowClickE
 
                 }
             }
-            // Returns an empty string when every check passes and null when there are no steps.
-            // The caller treats both as success through isEmpty.
+            // Returns an empty string when every check passes.
+            // The caller treats it as success through isEmpty.
             return failMessage.toString();
         }
-        return null;
+        return failMessage.toString();
     }
 
     public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
