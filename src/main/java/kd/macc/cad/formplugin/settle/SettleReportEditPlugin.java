@@ -743,11 +743,15 @@ public class SettleReportEditPlugin extends AbstractFormPlugin implements CountD
 				}
 				String taskId = collection.get(selectRows[0]).getString("id");
 				operate.getOption().setVariableValue("taskId", taskId);
-				
+				//非当前期间
+				if(!isCurrentPeriod()) {
+					this.getView().showErrorNotification(curPeriodMsg);
+					args.setCancel(true);
+				}
+				break;
 			}
-			// There is no break here, so doorderitem continues into the confirm checks: it is also
-			// refused outside the current period or without a current row, and taskId is then set
-			// again from the current task row.
+			// doorderitem ends above, so its taskId stays the one from the selected task row; it is
+			// refused outside the current period as the task actions below are.
 			case "confirm":
 			{
 				//非当前期间
