@@ -189,8 +189,11 @@ public class SettleReportListPlugin extends AbstractListPlugin {
                         if (listValue != null && !listValue.isEmpty()) {
                             String accountorgId = (String) listValue.get(j);
                             pageCacheOrg = accountorgId;
-                            // The columns are rebuilt before the new org is cached below, so
-                            // getCurrOrgId still returns the previous cached org here.
+                            // The new org is cached before the columns are rebuilt, so
+                            // getCurrOrgId returns the searched org here.
+                            if (pageCacheOrg != null) {
+                                this.getPageCache().put("orgId", pageCacheOrg);
+                            }
                             this.filterContainerInit(filterContainerInitArgs);       // 刷新过滤条件
                         } else {
                             return;
