@@ -109,6 +109,7 @@ public class PlanCostSettingEdit extends PermissionBillPlugin {
         // Cost type is shown and required only for aca. Elsewhere it is cleared and hidden, so no
         // stale value is saved.
         if("aca".equals(this.getView().getFormShowParameter().getAppId())){
+            this.getPageCache().remove("costtypehidden");
             this.getView().setVisible(true, "costtype");
             BasedataEdit costtype = this.getControl("costtype");
             costtype.setMustInput(true);
@@ -142,7 +143,7 @@ public class PlanCostSettingEdit extends PermissionBillPlugin {
 
     private void validateCostType(BeforeDoOperationEventArgs args) {
 
-        if("aca".equals(this.getView().getFormShowParameter().getAppId())){
+        if("aca".equals(this.getView().getFormShowParameter().getAppId()) && !Boolean.parseBoolean(this.getPageCache().get("costtypehidden"))){
             DynamicObject costType = (DynamicObject) this.getModel().getValue("costtype");
             if (CadEmptyUtils.isEmpty(costType)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请选择成本类型。", "PlanCostSettingEdit_4", "macc-cad-formplugin", new Object[0]));
@@ -159,6 +160,8 @@ public class PlanCostSettingEdit extends PermissionBillPlugin {
         // The same cost type toggle as afterBindData, driven by isplancost and only for aca.
         if("aca".equals(this.getView().getFormShowParameter().getAppId()) && "isplancost".equals(name)){
             Boolean isplancost = (Boolean) e.getChangeSet()[0].getNewValue();
+            // Save asks for a cost type only while it is shown.
+            this.getPageCache().put("costtypehidden", String.valueOf(!isplancost));
             if (isplancost) {
                 this.getView().setVisible(true, "costtype");
                 BasedataEdit costtype = this.getControl("costtype");
