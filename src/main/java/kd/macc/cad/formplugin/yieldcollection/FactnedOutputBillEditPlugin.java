@@ -13,6 +13,7 @@ package kd.macc.cad.formplugin.yieldcollection;
 import com.alibaba.fastjson.JSONObject;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
@@ -217,10 +218,10 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn implements B
         qList.add(new QFilter("orgduty", "=", Integer.valueOf(4)));
 
         if (accountorg == null) {
-            // getCostCenterByUser returns null when no cost center matches, and that value goes
-            // straight into the in filter.
+            // getCostCenterByUser returns null when no cost center matches, and an empty list is
+            // then used in the in filter.
             ids = getCostCenterByUser();
-            QFilter costcenterFilter = new QFilter("id", "in", ids);
+            QFilter costcenterFilter = new QFilter("id", "in", ids == null ? new ArrayList<Long>() : ids);
             qList.add(costcenterFilter);
         } else {
 
@@ -883,7 +884,7 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn implements B
             // (scale 2) times 3 gives 5.25. With no completed quantity the amount is left unset.
             if (completeQty != null) {
 
-                entryRowEntity.set(AMOUNT, stdPrice.multiply(completeQty).setScale(stdPrice.scale()));
+                entryRowEntity.set(AMOUNT, stdPrice.multiply(completeQty).setScale(stdPrice.scale(), RoundingMode.HALF_UP));
             }
             entryRowEntity.set("srcsyncdate", bookDate);
         }
@@ -899,7 +900,8 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn implements B
         for (int i = 0; i < entryRowCount; i++) {
             DynamicObject entryRowEntity = this.getModel().getEntryRowEntity(ENTITY_COST, i);
             BigDecimal stdPrice = (BigDecimal) entryRowEntity.get(STD_PRICE);
-            BigDecimal amount = stdPrice.multiply(completeQty).setScale(stdPrice.scale());
+            BigDecimal amount = completeQty == null ? null
+                : stdPrice.multiply(completeQty).setScale(stdPrice.scale(), RoundingMode.HALF_UP);
             entryRowEntity.set(AMOUNT, amount);
         }
         this.getView().updateView(ENTITY_COST);
@@ -945,7 +947,7 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn implements B
                 }
 
                 BigDecimal completeqty = (BigDecimal) this.getModel().getValue(COMPLETE_QTY);
-                if (qts.compareTo(completeqty) == 0) {
+                if (completeqty != null && qts.compareTo(completeqty) == 0) {
                     this.updateAccountOrgValue();
                     this.updateAccountOrgStatus();
                 }
