@@ -211,7 +211,8 @@ public class PlannedOutputBillEditPlugin extends AbstractBillPlugIn implements B
         sourceData.put("source", "1");
         /*---------------------------必录字段校验开始---------------------------------*/
         // 核算组织
-        String orgNumber = ((JSONObject)sourceData.get("accountorg")).getString("number");
+        JSONObject accountOrgObj = (JSONObject)sourceData.get("accountorg");
+        String orgNumber = accountOrgObj == null ? "" : accountOrgObj.getString("number");
         // Stays empty when the row has no production org, which counts as missing in the
         // multi-factory check.
         String manuOrgNumber = "";
@@ -615,8 +616,8 @@ public class PlannedOutputBillEditPlugin extends AbstractBillPlugIn implements B
     @Override
     public void queryImportBasedata(QueryImportBasedataEventArgs e) {
         // Runs once per import row. A cost account is resolved from the row's id, or else its
-        // number, and cached in the page cache. The cache is only written when a nonzero id comes
-        // out, so a row with no usable cost account reuses the id cached by an earlier row.
+        // number, and cached in the page cache. The cache is cleared when no nonzero id comes
+        // out, so a row with no usable cost account is not filtered by an earlier row's id.
         super.queryImportBasedata(e);
         // 获取导入数据
         Object source = e.getSource();
@@ -638,6 +639,8 @@ public class PlannedOutputBillEditPlugin extends AbstractBillPlugIn implements B
         }
         if (!CadEmptyUtils.isEmpty(costAccountId)) {
             getPageCache().put("costaccount", String.valueOf(costAccountId));
+        } else {
+            getPageCache().remove("costaccount");
         }
         Map<BasedataItem, List<Object>> searchResult = e.getSearchResult();
         Iterator<Map.Entry<BasedataItem, List<Object>>> it = searchResult.entrySet().iterator();
