@@ -61,4 +61,12 @@ class AiMaterialAutoCalcRangeListPluginTest {
         assertTrue(out.contains("taskstatus=3, tasktime=") && out.contains("tip=卷算1个物料：成功1个，失败0个。}"), out);
         assertTrue(out.contains("form shown: cad_airollingsetting {costtype=90}"), out);
     }
+
+    @Test
+    void costUpdateRefusesRolledRowsOfTwoCostTypes() {
+        String out = ShellRun.run("load sysparam.json", "load aimatrange-rolled.json", "open cad_aiautocalcmatrange list",
+                "select 1755001 1755002", "item toolbarap costupdate", "query cad_costupdatenew srccosttype");
+        assertTrue(out.contains("tip: 所选数据包含多个成本类型，请选择同一成本类型的数据进行成本更新。"), out);
+        assertTrue(out.contains("> query cad_costupdatenew srccosttype\n0 rows"), out);
+    }
 }
