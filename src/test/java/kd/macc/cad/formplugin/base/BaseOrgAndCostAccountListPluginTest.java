@@ -26,4 +26,10 @@ class BaseOrgAndCostAccountListPluginTest {
                 out);
         assertTrue(out.contains("form cad_centermanuorg: {id=0, billno=, org=3001, manuorg=null, appnum=sca"), out);
     }
+
+    @Test
+    void aHyperlinkWithoutAnOrgOpensOnTheFirstOrg() {
+        String out = ShellRun.run("user 3000", "app sca", "open cad_centermanuorg list source=HyperLink", "show");
+        assertTrue(out.contains("filter panel: {org.name=[3001]}"), out);
+    }
 }
