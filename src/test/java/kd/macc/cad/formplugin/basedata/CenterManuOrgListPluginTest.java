@@ -42,4 +42,11 @@ class CenterManuOrgListPluginTest {
         assertTrue(out.contains("{billno=CM4, billstatus=A, expdate=2999-12-31}"), out);
         assertTrue(out.contains("tip: 删除失败。CM4单据已经填充了生效时间/失效时间，需要通过反审核走变更流程修改数据。"), out);
     }
+
+    @Test
+    void aBillWithoutExpiryDateIsUnaudited() {
+        String out = ShellRun.run("user 3000", "app sca", "open cad_centermanuorg list org=3001", "select 3073",
+                "op unaudit");
+        assertTrue(out.contains("op unaudit: success"), out);
+    }
 }
