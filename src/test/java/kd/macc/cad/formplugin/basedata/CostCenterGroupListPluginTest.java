@@ -43,4 +43,11 @@ class CostCenterGroupListPluginTest {
                 "search org.id 3004", "select 5144", "op delete");
         assertTrue(out.contains("error: 该核算组织无“成本中心组”的“删除”权限。\nop delete: cancelled"), out);
     }
+
+    @Test
+    void aGroupWithoutExpiryDateIsUnaudited() {
+        String out = ShellRun.run("app sca", "open cad_costcentergroup list", "search org.id 3004", "select 5144",
+                "op unaudit");
+        assertTrue(out.contains("op unaudit: success"), out);
+    }
 }
