@@ -51,4 +51,13 @@ class CostCollectConfigBaseEditPluginTest {
         assertTrue(out.contains("{number=CFG6-B, fieldmapentity.costfield=expenseitem, fieldmapentity.sourcefield=}\n"
                 + "cad_costcollectconfig {number=CFG6-B, fieldmapentity.costfield=totalamount"), out);
     }
+
+    @Test
+    void aFixedLayoutIsBuiltAgainForTheNextSourceBill() {
+        String out = ShellRun.run("load issue6.json", "user 3000", "app sca",
+                "open cad_costcollectconfig bill orgId=3004 costAccountId=3031 costBillId=cad_mfgfeebill calMethod=RO "
+                        + "dimensionId=600001 type=ADDNEW",
+                "set sourcebill sca_matusecollect", "set sourcebill gl_voucher", "show fieldmapentity");
+        assertTrue(out.contains("fieldmapentity[2]: {id=0, seq=3, costfieldname=记账日期, costfield=bookdate"), out);
+    }
 }
