@@ -49,4 +49,14 @@ class CostCollectConfigEditPluginTest {
         assertTrue(out.contains("workactivity=800090"), out);
         assertTrue(out.contains("accountviews=1 rows"), out);
     }
+
+    @Test
+    void aSourceBillChangeAfterTheFormulaPickerClosesRebuildsTheFieldMap() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca",
+                "open cad_costcollectconfig bill orgId=3001 costAccountId=3030 costBillId=cad_mfgfeebill calMethod=RO "
+                        + "dimensionId=240230 type=ADDNEW configPlanId=240211",
+                "set sourcebill sca_workqtycollec", "rowclick fieldmapentity 0 formuladesc", "click formuladesc", "close",
+                "set sourcebill sca_matusecollect", "show fieldmapentity");
+        assertTrue(out.contains("fieldmapentity[1]: {id=0, seq=2, costfieldname=生产组织, costfield=manuorg"), out);
+    }
 }
