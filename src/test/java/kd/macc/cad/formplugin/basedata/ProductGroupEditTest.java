@@ -58,4 +58,12 @@ class ProductGroupEditTest {
         assertTrue(out.contains("grouptype=2, createorg=3001, useorg=3001, manuorg=null, groupfield=, srcfield=, unauditflag=, "
                 + "enable=, effectdate=2025-01-01, expdate=2025-12-31, entryentity=1 rows}"), out);
     }
+
+    @Test
+    void closingTheCannotSwitchMessageKeepsTheGroupTypeAndProducts() {
+        String out = ShellRun.run("load basedata2.json", "user 3000", "app sca", "open cad_productintogroup 240100",
+                "set grouptype 2", "confirm OK", "show");
+        assertTrue(out.contains("grouptype=1, createorg=3001"), out);
+        assertTrue(out.contains("entryentity=2 rows}"), out);
+    }
 }
