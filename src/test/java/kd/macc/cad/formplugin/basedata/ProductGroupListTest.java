@@ -29,4 +29,11 @@ class ProductGroupListTest {
         assertTrue(out.contains("{number=PG3}\ncad_productintogroup {number=PG5}\n4 rows"), out);
         assertTrue(!out.contains("PG4"), out);
     }
+
+    @Test
+    void validGroupsLeaveOutThoseNotYetEffective() {
+        String out = ShellRun.run("load basedata2.json", "load productgroup-noteffective.json", "user 3000", "app sca",
+                "open cad_productintogroup list", "search enable 1");
+        assertTrue(out.contains("list rows: [240100, 240102]"), out);
+    }
 }
