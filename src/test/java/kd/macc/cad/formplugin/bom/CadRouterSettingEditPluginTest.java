@@ -28,4 +28,10 @@ class CadRouterSettingEditPluginTest {
                 "query cad_routersetting number,routertype,materialentry.material m");
         assertTrue(out.contains("{number=RB1, routertype=B, m=230120}\n2 rows"), out);
     }
+
+    @Test
+    void routerPickerOpensBeforeACostTypeIsChosen() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_routersetting bill", "f7 router");
+        assertTrue(out.contains("> f7 router\nf7 filter: none\nf7 rows: [230190, 230191]"), out);
+    }
 }
