@@ -28,4 +28,11 @@ class RouteRuleSettingEditTest {
         assertTrue(out.contains("srcroute=cad_router, routeprioritisation=,"), out);
         assertTrue(out.contains("hidden: [routeprioritisation]"), out);
     }
+
+    @Test
+    void savedFilterConditionIsKeptWhenTheRuleIsSavedAgain() {
+        String out = ShellRun.run("load calc.json", "load routerule_filter.json", "user 3000", "app sca",
+                "open cad_routerulesetting bill 1765001", "op save", "query cad_routerulesetting number,filter_tag");
+        assertTrue(out.contains("\"value\":[{\"id\":\"1765002\",\"value\":\"B\"}]}],\"forList\":false}}\n2 rows"), out);
+    }
 }
