@@ -48,4 +48,11 @@ class CostObjectRuleEditPluginTest {
         assertTrue(out.contains("costcalcdimension=7"), out);
         assertTrue(out.contains("hidden: [pnorule, pnoruleass, pnorulecase, costcenter, rulenumberext, rulenameext]"), out);
     }
+
+    @Test
+    void customTypeOffersTheCustomRuleAfterAnotherType() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app aca", "open cad_costobjectrule bill accountorg=3001",
+                "set biztype SO", "set biztype CU", "show");
+        assertTrue(out.contains("options rule: [RULE_CU]"), out);
+    }
 }
