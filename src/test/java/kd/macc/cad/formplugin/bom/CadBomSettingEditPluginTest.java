@@ -33,4 +33,11 @@ class CadBomSettingEditPluginTest {
         assertTrue(out.contains("matcalcprop=A, isdowncalc=true"), out);
         assertTrue(out.contains("disabled: [matversion]"), out);
     }
+
+    @Test
+    void bomPickerOpensBeforeACostTypeIsChosen() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_bomsetting bill", "f7 bom");
+        assertTrue(out.contains("> f7 bom\nf7 filter: type.purpose not in [B, C] AND material.masterid in [230120]\n"
+                + "f7 rows: [230180]"), out);
+    }
 }
