@@ -179,6 +179,12 @@ public class MfgBasicAllocListPlugin extends MfgAllocBaseListPlugin {
                     );
                     return;
                 }
+                if (CadEmptyUtils.isEmpty(this.getPageCache().get("costaccount"))) {
+                    this.getView().showTipNotification(
+                            ResManager.loadKDString("请选择成本账簿。", "MfgBasicAllocListPlugin_13", "macc-cad-formplugin")
+                    );
+                    return;
+                }
                 costAccountId = Long.valueOf(this.getPageCache().get("costaccount"));
                 // The allocation lock uses a different key from the import lock, so an import and
                 // an allocation on the same cost account do not block each other here.
