@@ -43,4 +43,12 @@ class MfgBasicAllocEditPluginTest {
         assertTrue(out.contains("{id=1300021, allocstatus=B, billstatus=A}"), out);
         assertTrue(out.contains("cad_mfgfeeallocco {id=3082, allocstatus=}\n1 rows"), out);
     }
+
+    @Test
+    void unconfirmOfAFactoryBillIsRefusedWhenItsCostCenterBillIsConfirmed() {
+        String out = ShellRun.run("load factory-basicalloc.json", "user 3000", "app sca",
+                "open cad_basicalloc bill 1770001", "op op_unconfirm", "query cad_basicalloc allocstatus,billstatus");
+        assertTrue(out.contains("tip: 反确认失败：下游成本中心内分配单已经确认，不允许反确认。\nop op_unconfirm: cancelled"), out);
+        assertTrue(out.contains("cad_basicalloc {allocstatus=C, billstatus=C}\n1 rows"), out);
+    }
 }
