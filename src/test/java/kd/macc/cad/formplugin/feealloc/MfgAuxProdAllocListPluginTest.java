@@ -46,4 +46,11 @@ class MfgAuxProdAllocListPluginTest {
         assertTrue(out.contains("> query cad_basicalloc id\n0 rows\n"
                 + "> query cad_mfgfeeallocco id,allocstatus\ncad_mfgfeeallocco {id=3082, allocstatus=}\n1 rows"), out);
     }
+
+    @Test
+    void allocationAsksForACostAccountWhenTheOrgHasNone() {
+        String out = ShellRun.run("load feealloc.json", "user 3000", "app sca", "open cad_auxprodalloc list",
+                "search org 100000", "item toolbar allocation");
+        assertTrue(out.contains("> item toolbar allocation\ntip: 请选择成本账簿。"), out);
+    }
 }
