@@ -56,4 +56,11 @@ class MfgBasicAllocListPluginTest {
         assertTrue(out.contains("cad_basicalloc {costcenter=1300100, amount=25, allocstatus=C, billstatus=C}\n"
                 + "cad_basicalloc {costcenter=1300101, amount=75, allocstatus=C, billstatus=C}\n2 rows"), out);
     }
+
+    @Test
+    void allocationAsksForACostAccountWhenTheOrgHasNone() {
+        String out = ShellRun.run("load feealloc.json", "user 3000", "app sca", "open cad_basicalloc list",
+                "search org 100000", "select 210034", "item toolbar allocation");
+        assertTrue(out.contains("> item toolbar allocation\ntip: 请选择成本账簿。"), out);
+    }
 }
