@@ -27,4 +27,12 @@ class PurPriceEditPluginTest {
         assertTrue(out.contains("entryentity=2 rows"), out);
         assertTrue(out.contains("disabled: [COSTTYPE, pricerule, auxpty, rate[0], price[1]]"), out);
     }
+
+    @Test
+    void clearingTheMaterialZeroesTheAmount() {
+        String out = ShellRun.run("load price.json", "app sca", "open cad_purprices bill CostType=220010",
+                "set material 220090", "addrow entryentity", "set subelement 220045 1", "set price 200 0",
+                "set material null", "show");
+        assertTrue(out.contains("material=null, auxpty=null, amount=0,"), out);
+    }
 }
