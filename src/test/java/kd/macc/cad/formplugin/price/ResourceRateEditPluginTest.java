@@ -59,4 +59,13 @@ class ResourceRateEditPluginTest {
                 "f7 workcenter");
         assertTrue(out.contains("f7 filter: createorg in [220001, 220003]\nf7 rows: [220060]"), out);
     }
+
+    @Test
+    void saveDropsBlankAttachedRowsOfActivityHours() {
+        String out = ShellRun.run("load price.json", "app aca", "open cad_resourcerate bill CostType=220010",
+                "set element 220031", "addrow entryentity", "addrow entryentity", "set attasubelement 220043 0",
+                "set attaqty 2 0", "op save", "query cad_resourcerate calcbasis,entryentity.attaqty");
+        assertTrue(out.contains("{calcbasis=002, entryentity.attaqty=0}\ncad_resourcerate {calcbasis=001, "
+                + "entryentity.attaqty=2}\n2 rows"), out);
+    }
 }
