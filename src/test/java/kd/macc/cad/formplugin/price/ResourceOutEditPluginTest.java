@@ -35,4 +35,11 @@ class ResourceOutEditPluginTest {
         assertTrue(out.contains("f7 filter: manuorg = 220003 AND status = 'C'"), out);
         assertTrue(out.contains("manuorg=220001, srcroute=cad_router, route=null"), out);
     }
+
+    @Test
+    void orgAndRoutePickersWaitForTheCostType() {
+        String out = ShellRun.run("load price.json", "app aca", "open cad_resourceout bill", "f7 manuorg", "f7 route");
+        assertTrue(out.contains("tip: 请先选择“成本类型”\nf7 cancelled: manuorg"), out);
+        assertTrue(out.contains("tip: 请先选择“成本类型”\nf7 cancelled: route"), out);
+    }
 }
