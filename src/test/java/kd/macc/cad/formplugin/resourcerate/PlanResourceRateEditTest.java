@@ -41,4 +41,10 @@ class PlanResourceRateEditTest {
         String out = ShellRun.run("load price.json", "user 3000 3004", "app sca", "open cad_resourcplanrate bill", "show");
         assertTrue(out.contains("form cad_resourcplanrate: {id=0, billno=, billstatus=, org=3004, costaccount=null"), out);
     }
+
+    @Test
+    void newBillWithoutAnOrgOpens() {
+        String out = ShellRun.run("app sca", "open cad_resourcplanrate bill", "show");
+        assertTrue(out.contains("form cad_resourcplanrate: {id=0, billno=, billstatus=, org=null"), out);
+    }
 }
