@@ -68,4 +68,11 @@ class PlanResourceRateListTest {
         assertTrue(out.contains("org=3004, costaccount=3031, manuorg=null"), out);
         assertFalse(out.contains("error"), out);
     }
+
+    @Test
+    void publishWithoutAPlanSchemeAsksForOne() {
+        String out = ShellRun.run("user 3000", "app sca", "open cad_resourcplanrate list", "search manuorg.id 3002",
+                "item toolbar publish");
+        assertTrue(out.contains("> item toolbar publish\ntip: 计划方案不能为空。"), out);
+    }
 }
