@@ -45,4 +45,12 @@ class PlanFeeBillEditPluginTest {
         assertTrue(out.contains("orgduty.number = '5'\nf7 rows: [600060]"), out);
         assertTrue(out.contains("orgduty.number not in [4, 5]\nf7 rows: [600062]"), out);
     }
+
+    @Test
+    void newBillOpensWithoutAnOrgAndKeepsTheListsCostCenterUnderAFactory() {
+        String out = ShellRun.run("app sca", "open cad_planfeebill bill", "show",
+                "open cad_planfeebill bill org=3001 costaccount=3030 costcenter=3060 manuorg=3002", "show");
+        assertTrue(out.contains("form cad_planfeebill: {id=0, billno=, billstatus=, org=null"), out);
+        assertTrue(out.contains("org=3001, costaccount=3030, manuorg=3002, costcenter=3060, allocmold=C"), out);
+    }
 }
