@@ -49,4 +49,13 @@ class PlanSchemeEditTest {
                 "open cad_planwork list", "search org.id 300800", "show");
         assertTrue(Pattern.compile("filter options planscheme.id: \\[300002, [1-9]\\d*]").matcher(out).find(), out);
     }
+
+    @Test
+    void disablingARowWithPlanBillsIsStoredOnceConfirmed() {
+        String out = ShellRun.run("load planrate.json", "app sca", "open cad_planscheme bill 300001",
+                "set excutemethod 1 0", "rowclick entryentity 0", "op disable_custom", "confirm Yes",
+                "query cad_planscheme number,entryentity.enabled e");
+        assertTrue(out.contains("confirm: 是否确认反启用，期间内存在计划单据。"), out);
+        assertTrue(out.contains("cad_planscheme {number=PR1, e=0}"), out);
+    }
 }
