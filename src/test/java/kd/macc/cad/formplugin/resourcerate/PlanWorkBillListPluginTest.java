@@ -89,4 +89,11 @@ class PlanWorkBillListPluginTest {
                 + "org.id = '1400001' AND costaccount.id = '1400002' AND planscheme.id = '1400004' AND "
                 + "period.id = '1400011'\nlist shown: cad_planwork \\[\\d+] \\{org=1400001}\n.*"), out);
     }
+
+    @Test
+    void anEntryQtyBelowOneIsRescaledAndSoAreTheRowsAfterIt() {
+        String out = ShellRun.run("load planrate.json", "load issue7.json", "load planwork_fraction_qty.json",
+                "user 3000", "app sca", "open cad_planwork list", "show");
+        assertTrue(out.contains("row 1780001 billno=PWF entryqty=0.24\nrow 1780001 billno=PWF entryqty=1.50"), out);
+    }
 }
