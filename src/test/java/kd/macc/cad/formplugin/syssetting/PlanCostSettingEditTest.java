@@ -41,4 +41,13 @@ class PlanCostSettingEditTest {
         assertTrue(out.contains("{org=3004, costaccount=3031, costtype=230001}"), out);
         assertTrue(out.contains("costtype=null, isplancost=false"), out);
     }
+
+    @Test
+    void acaSavesWithoutACostTypeOnceThePlanCostIsUnticked() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app aca", "open cad_plancost_setting bill org=3004",
+                "set number P3", "set name P3", "set isplancost true", "set costtype 230001", "set isplancost false",
+                "op save", "query cad_plancost_setting number,costtype,isplancost");
+        assertTrue(out.contains("op save: success"), out);
+        assertTrue(out.contains("{number=P3, costtype=0, isplancost=false}"), out);
+    }
 }
