@@ -87,4 +87,12 @@ class FactnedOutputBillEditPluginTest {
                 "item tbmain searchup", "show");
         assertTrue(out.contains("form im_mdc_mftproorder: {id=600034, billno=IN-6A"), out);
     }
+
+    @Test
+    void fractionalCompletedQuantityRoundsTheCostAmountToThePriceScale() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app sca", "open cad_factnedoutputbill bill",
+                "set costcenter 3060", "set bookdate 2026-12-10", "set material 230120", "set completeqty 1.25", "op save",
+                "query cad_factnedoutputbill entrycost.stdprice sp,entrycost.amount a");
+        assertTrue(out.contains("{sp=7.5, a=9.4}"), out);
+    }
 }
