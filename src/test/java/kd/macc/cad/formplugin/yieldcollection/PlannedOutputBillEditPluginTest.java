@@ -64,4 +64,12 @@ class PlannedOutputBillEditPluginTest {
         assertTrue(out.contains("f7 filter: accountorg != 0 AND orgduty = 4 AND accountorg = 3004\n"
                 + "f7 rows: [3062, 600061]"), out);
     }
+
+    @Test
+    void importRowWithoutAccountingOrgIsRefused() {
+        String out = ShellRun.run("load calc.json", "user 3000", "app aca",
+                "import cad_plannedoutputbill import_plannedoutput_without_org.json single",
+                "query cad_plannedoutputbill billno");
+        assertTrue(out.contains("import row 1 failed: 导入失败：核算组织未填写，不能导入。\n> query"), out);
+    }
 }
