@@ -1,5 +1,6 @@
 package kd.macc.cad.formplugin.settle;
 
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -54,5 +55,14 @@ class SchemeSettingPluginTest {
                 "set settleitem 200003 1", "rowclick subentryentity 1", "set parallel true 1", "show");
         assertTrue(out.contains("AND functype = '10'\nf7 rows: [200000, 200001]"), out);
         assertTrue(out.contains("tip: 此执行项和上一步不能并行。"), out);
+    }
+
+    @Test
+    void schemeWithoutNameOrStepsIsNotSaved() {
+        String out = ShellRun.run("user 1", "load settle.json", "app sca", "open cad_settlescheme form",
+                "rowclick scheme_entry 0", "click addschemebtn", "delrow entryentity 0 1 2 3 4", "click saveschemebtn",
+                "query cad_query_scheme name");
+        assertTrue(out.contains("error: 请填写“方案名称”。"), out);
+        assertFalse(out.contains("{name=}"), out);
     }
 }
