@@ -141,6 +141,10 @@ public class MfgNonProdAllocListPlugin extends MfgAllocBaseListPlugin {
                     getView().showTipNotification(ResManager.loadKDString("无“非生产分配”的“分配”权限，请联系管理员。", "MfgNonProdAllocListPlugin_16", "macc-cad-formplugin", new Object[0]));
                     return;
                 }
+                if (CadEmptyUtils.isEmpty(getPageCache().get("costaccount"))) {
+                    getView().showTipNotification(ResManager.loadKDString("请选择成本账簿。", "MfgNonProdAllocListPlugin_12", "macc-cad-formplugin", new Object[0]));
+                    return;
+                }
                 Long costAccountId1 = Long.valueOf(this.getPageCache().get("costaccount"));
                 //分配锁定
                 String lockErrStr8 = SimpleMutexHelper.mfgCheckAndRequireXMutex("nonAlloc", costAccountId1);
