@@ -182,7 +182,7 @@ public class CenterManuOrgEditPlugin extends AbstractBillPlugIn implements Befor
         // edits.
         DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cad_centermanuorg", "id,billno,expdate", qFilter.toArray());
         for (DynamicObject dynamicObject : dynamicObjects) {
-            if (dynamicObject.getDate("expdate").before(new Date())) {
+            if (dynamicObject.getDate("expdate") != null && dynamicObject.getDate("expdate").before(new Date())) {
                 String tips = String.format(ResManager.loadKDString("%s：反审核失败，数据已经失效，无法进行反审核。", "CenterManuOrgEditPlugin_3", "macc-cad-formplugin", new Object[0]), dynamicObject.getString("billno"));
                 this.getView().showTipNotification(tips);
                 e.setCancel(true);
