@@ -241,7 +241,7 @@ public class CostCenterGroupEditPlugin extends AbstractBillPlugIn implements Bef
             DynamicObjectCollection dynamicObjects = QueryServiceHelper.query("cad_costcentergroup", "id,number,expdate", qFilter.toArray());
             for (DynamicObject dynamicObject : dynamicObjects) {
                 // Unaudit is refused for a record whose expiry date is already in the past.
-                if (dynamicObject.getDate("expdate").before(new Date())) {
+                if (dynamicObject.getDate("expdate") != null && dynamicObject.getDate("expdate").before(new Date())) {
                     String tips = String.format(ResManager.loadKDString("%s：反审核失败，数据已经失效，无法进行反审核。",
                             "CostCenterGroupEditPlugin_4", "macc-cad-formplugin", new Object[0]), dynamicObject.getString("number"));
                     this.getView().showTipNotification(tips);
