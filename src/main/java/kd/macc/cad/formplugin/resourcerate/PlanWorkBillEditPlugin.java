@@ -273,6 +273,10 @@ public class PlanWorkBillEditPlugin extends AbstractBillPlugIn implements Before
         String manuorgId = (String) fsp.getCustomParam("manuorg");
         if (!StringUtils.isBlank(manuorgId)) {
             this.getModel().setValue("manuorg", manuorgId);
+            // propertyChanged clears the cost center when manuorg changes, so it is set again.
+            if (costcenterId != null && !"".equals(costcenterId)) {
+                this.getModel().setValue("costcenter", costcenterId);
+            }
         }
 
         String planSchemeId = (String) fsp.getCustomParam("planscheme");
