@@ -9,7 +9,7 @@ import standin.ShellRun;
 class AutoPricingServiceTest {
     @Test
     void autoPricingOnTheFourListsByTheCostTypesRules() {
-        String out = ShellRun.run("load issue9a.json", "user 3000", "app sca",
+        String out = ShellRun.run("load resourceorg.json", "user 3000", "app sca",
                 "open cad_purprices list", "search costtype.id 900100",
                 "item toolbar autoprice", "progress", "progress", "progress",
                 "query cad_purprices material,amount,pricerule,datasrc,entryentity.element,entryentity.price",

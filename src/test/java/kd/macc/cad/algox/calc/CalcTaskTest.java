@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import standin.ShellRun;
 
 class CalcTaskTest {
-    private static final String[] FORM = {"load issue9b.json", "user 3000", "app sca", "open cad_stdcalcnew form",
+    private static final String[] FORM = {"load costing.json", "user 3000", "app sca", "open cad_stdcalcnew form",
             "set costtype 950001", "set calcdate 2026-12-10"};
 
     private static String run(String... lines) {

@@ -9,7 +9,7 @@ import standin.ShellRun;
 class ResourceRateAutoServiceTest {
     @Test
     void ruleResourceRateTakesTheAuditedResourcePricesWithTheirSupplier() {
-        String out = ShellRun.run("load issue9b.json", "user 1", "app sca", "open cad_resourcerate list",
+        String out = ShellRun.run("load costing.json", "user 1", "app sca", "open cad_resourcerate list",
                 "search costtype.id 950003", "item toolbar autopricing", "progress", "progress", "progress",
                 "query cad_resourcerate resource,calcbasis,qty,amount,pricerule,supplierinfo,datasrc,billstatus");
         assertTrue(out.contains("success: 成功引入2条数据。"), out);

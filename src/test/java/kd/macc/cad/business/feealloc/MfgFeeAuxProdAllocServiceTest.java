@@ -9,7 +9,7 @@ import standin.ShellRun;
 class MfgFeeAuxProdAllocServiceTest {
     @Test
     void mutualAndAlgebraicBillsShareAmongTheAuxCentersAndThenOut() {
-        String out = ShellRun.run("load issue9b.json", "user 3000", "app sca", "open cad_auxprodalloc list",
+        String out = ShellRun.run("load costing.json", "user 3000", "app sca", "open cad_auxprodalloc list",
                 "search org 3004", "select 950110 950111 950112 950113", "item toolbar allocation", "progress",
                 "progress", "progress", "query cad_auxprodalloc billno,allocstatus,comentity.comsubentity.subcostcenter c,"
                         + "comentity.comsubentity.subinamt i,comentity.comsubentity.suboutamt o");

@@ -9,7 +9,7 @@ import standin.ShellRun;
 class CostCenterAllocHelperTest {
     @Test
     void aNewDriverReallocatesByItsDriverData() {
-        String out = ShellRun.run("load issue9b.json", "user 3000", "app aca", "open cad_costcenteralloc bill 950200",
+        String out = ShellRun.run("load costing.json", "user 3000", "app aca", "open cad_costcenteralloc bill 950200",
                 "set costdriver 950211", "confirm Yes",
                 "query cad_costcenteralloc costdriver,allocstatus,entryentity.allocvalue,entryentity.allocamt");
         assertTrue(out.contains("{costdriver=950211, allocstatus=1, entryentity.allocvalue=1, entryentity.allocamt=100}"), out);

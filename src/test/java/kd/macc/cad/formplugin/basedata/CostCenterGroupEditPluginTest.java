@@ -60,7 +60,7 @@ class CostCenterGroupEditPluginTest {
 
     @Test
     void aGroupMadeByHandKeepsItsAuditDatesWhenUnauditedAndCountsAsDuplicateOnceAudited() {
-        String out = ShellRun.run("load issue17.json", "app eca", "open cad_costcentergroup org=3004", "set number GN",
+        String out = ShellRun.run("load groupcenter.json", "app eca", "open cad_costcentergroup org=3004", "set number GN",
                 "set costcenter 1700010 0", "op save", "op submit", "op audit", "op unaudit",
                 "query cad_costcentergroup number,status,expdate", "op delete", "op submit", "op audit",
                 "open cad_costcentergroup org=3004", "set number GM", "set costcenter 1700010 0", "op save");

@@ -39,7 +39,7 @@ class CostCenterGroupListPluginTest {
 
     @Test
     void aDeniedDeleteNamesTheForm() {
-        String out = ShellRun.run("load issue8a.json", "user 800101", "app sca", "open cad_costcentergroup list",
+        String out = ShellRun.run("load routing.json", "user 800101", "app sca", "open cad_costcentergroup list",
                 "search org.id 3004", "select 5144", "op delete");
         assertTrue(out.contains("error: 该核算组织无“成本中心组”的“删除”权限。\nop delete: cancelled"), out);
     }

@@ -37,7 +37,7 @@ class CostCollectConfigBaseEditPluginTest {
 
     @Test
     void sourceBillWithoutPresetsMapsByTheCostBillsFieldsOrItsFixedRows() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app sca",
                 "open cad_costcollectconfig bill orgId=3004 costAccountId=3031 costBillId=cad_costobject calMethod=RO "
                         + "dimensionId=600001 type=ADDNEW",
                 "set sourcebill im_mdc_mftproorder", "set number CFG6-A", "set name Receipts", "op save",
@@ -54,7 +54,7 @@ class CostCollectConfigBaseEditPluginTest {
 
     @Test
     void aFixedLayoutIsBuiltAgainForTheNextSourceBill() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app sca",
                 "open cad_costcollectconfig bill orgId=3004 costAccountId=3031 costBillId=cad_mfgfeebill calMethod=RO "
                         + "dimensionId=600001 type=ADDNEW",
                 "set sourcebill sca_matusecollect", "set sourcebill gl_voucher", "show fieldmapentity");

@@ -41,7 +41,7 @@ class CostCollectConfigEditPluginTest {
 
     @Test
     void workActivityAndAccountViewPickersFillTheirReferences() {
-        String out = ShellRun.run("load basedata2.json", "load issue8a.json", "user 3000", "app sca",
+        String out = ShellRun.run("load basedata2.json", "load routing.json", "user 3000", "app sca",
                 "open cad_costcollectconfig bill orgId=3001 costBillId=240203 calMethod=RO dimensionId=240230 type=ADDNEW",
                 "f7 workactivity 0 800090", "f7 accountviews 0 800094", "show");
         assertTrue(out.contains("f7 filter: id in [800090]\nf7 rows: [800090]"), out);

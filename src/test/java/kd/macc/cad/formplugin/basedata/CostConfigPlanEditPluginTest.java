@@ -53,7 +53,7 @@ class CostConfigPlanEditPluginTest {
 
     @Test
     void configWantsACostAccountForAFeeBillOfSeveralSystemsAndForPlanResources() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_costconfigplan list",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app sca", "open cad_costconfigplan list",
                 "item toolbar new", "set costbill cad_mfgfeebill", "set costaccount 0", "set calmethod RO",
                 "set costcalcdimension 600001", "set number PL6", "set name PL6", "op config",
                 "set costbill cad_planresource", "set costaccount 0", "op config");

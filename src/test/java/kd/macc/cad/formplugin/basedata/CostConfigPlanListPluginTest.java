@@ -46,7 +46,7 @@ class CostConfigPlanListPluginTest {
 
     @Test
     void theRootOrgListsItsOwnAndTheOrgZeroPlans() {
-        String out = ShellRun.run("load basedata2.json", "load issue7.json", "user 3000", "app sca",
+        String out = ShellRun.run("load basedata2.json", "load plandriver.json", "user 3000", "app sca",
                 "open cad_costconfigplan list", "search org.id 100000");
         assertTrue(out.contains("list shown: cad_costconfigplan [240210, 240211]"), out);
         assertTrue(out.contains("list filter: id in [240210, 700030, 240212] AND appnum = 'sca'\n"

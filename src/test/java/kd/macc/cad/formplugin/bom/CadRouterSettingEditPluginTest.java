@@ -23,7 +23,7 @@ class CadRouterSettingEditPluginTest {
 
     @Test
     void groupRouterFillsTheGroupsEnabledMaterials() {
-        String out = ShellRun.run("load calc.json", "load issue8a.json", "user 3000", "app sca",
+        String out = ShellRun.run("load calc.json", "load routing.json", "user 3000", "app sca",
                 "open cad_routersetting bill costtype=230004", "set router 800001", "set number RB1", "op save",
                 "query cad_routersetting number,routertype,materialentry.material m");
         assertTrue(out.contains("{number=RB1, routertype=B, m=230120}\n2 rows"), out);

@@ -22,7 +22,7 @@ class StandCostCalPluginTest {
 
     @Test
     void configCodeOnAMaterialRowBringsItsMaterialIntoTheRollUp() {
-        String out = ShellRun.run("load calc.json", "load issue8b.json", "user 3000", "app sca",
+        String out = ShellRun.run("load calc.json", "load allocbills.json", "user 3000", "app sca",
                 "open cad_stdcalcnew form", "set costtype 230003", "set calcdate 2026-12-10",
                 "set configuredcode 850030 0", "addrow matentry", "set configuredcode 230140 1", "show", "op calculate");
         // the second row's material (230121) uses no auxiliary properties
@@ -46,7 +46,7 @@ class StandCostCalPluginTest {
 
     @Test
     void materialPickerFollowsConfigMatAfterItChanges() {
-        String out = ShellRun.run("load calc.json", "load issue7.json", "user 3000", "app sca", "open cad_stdcalcnew form",
+        String out = ShellRun.run("load calc.json", "load plandriver.json", "user 3000", "app sca", "open cad_stdcalcnew form",
                 "set costtype 230004", "f7 matnumber", "set configmat true", "f7 matnumber");
         String after = out.substring(out.indexOf("> set configmat true"));
         assertTrue(out.contains("f7 filter: configproperties != '2'\nf7 rows: [230120, 230121]"), out);
@@ -55,14 +55,14 @@ class StandCostCalPluginTest {
 
     @Test
     void anOrgCalculatingByRouteNeedsAManufacturingBom() {
-        String out = ShellRun.run("load calc.json", "load issue7.json", "user 3000", "app sca", "open cad_stdcalcnew form",
+        String out = ShellRun.run("load calc.json", "load plandriver.json", "user 3000", "app sca", "open cad_stdcalcnew form",
                 "set costtype 230004", "set calcdate 2026-12-10", "op calculate");
         assertTrue(out.contains("error: 核算组织“Multi Org”开启参数“卷算按工序计算”，则“卷算取BOM规则”中的“BOM来源”必须设置为“制造BOM”。"), out);
     }
 
     @Test
     void groupPickersOfferTheCostTypeOrgsStandardsAndGroups() {
-        String out = ShellRun.run("load calc.json", "load issue7.json", "user 3000", "app sca", "open cad_stdcalcnew form",
+        String out = ShellRun.run("load calc.json", "load plandriver.json", "user 3000", "app sca", "open cad_stdcalcnew form",
                 "set costtype 700071", "f7 matgroupstd", "set matgroupstd 700061", "f7 matgroup");
         // the sub org's parent made 700061; 700060 and 700063 are another org's, the others no org's
         assertTrue(out.contains("f7 rows: [230010, 230011, 700061]"), out);

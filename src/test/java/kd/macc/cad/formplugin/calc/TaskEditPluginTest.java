@@ -37,7 +37,7 @@ class TaskEditPluginTest {
 
     @Test
     void updateApplicationAsksThePeriodAndSavesTheSuccessfulMaterials() {
-        String out = ShellRun.run("load issue8a.json", "user 3000", "app sca", "open cad_calctaskrecord bill 800062",
+        String out = ShellRun.run("load routing.json", "user 3000", "app sca", "open cad_calctaskrecord bill 800062",
                 "item tbmain updateapply", "close map:{\"periodid\":3023}",
                 "query cad_costupdatenew srccosttype,targetcosttype,period,entryentity.material m,entryentity.lot l,"
                         + "entryentity.project p,entryentity.wbs w");
@@ -48,7 +48,7 @@ class TaskEditPluginTest {
 
     @Test
     void errorRowOpensTheCheckReportStartedInTheSameSecond() {
-        String out = ShellRun.run("load issue8a.json", "user 3000", "app sca", "open cad_calctaskrecord bill 800062",
+        String out = ShellRun.run("load routing.json", "user 3000", "app sca", "open cad_calctaskrecord bill 800062",
                 "link errlog 0", "show");
         assertTrue(out.contains("form cad_calctaskrecord: {id=800066, billno=T8C"), out);
     }

@@ -27,7 +27,7 @@ class CollectReportListTest {
 
     @Test
     void orgPickerOffersThePermittedAccountingOrgs() {
-        String out = ShellRun.run("load settle.json", "load issue14b.json", "user 1250030", "app pct",
+        String out = ShellRun.run("load settle.json", "load userperm.json", "user 1250030", "app pct",
                 "open cad_colreport list colobj=costobj appnum=pct", "filterf7 org.id");
         assertTrue(out.contains("f7 filter: id in [3004, 100000]\nf7 rows: [3004, 100000]"), out);
     }

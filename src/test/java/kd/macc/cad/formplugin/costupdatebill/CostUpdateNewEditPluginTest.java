@@ -56,7 +56,7 @@ class CostUpdateNewEditPluginTest {
 
     @Test
     void entryFillsFromTheSourceCostInfo() {
-        String out = ShellRun.run("load costupdate.json", "load issue10.json", "app sca", "open cad_costupdatenew bill",
+        String out = ShellRun.run("load costupdate.json", "load trackcost.json", "app sca", "open cad_costupdatenew bill",
                 "set srccosttype 270010", "set targetcosttype 270011", "set isallupdate true", "set isspecifymaterial true",
                 "set billno CU-10", "op save", "query cad_costupdatenew billno,entryentity.material m,entryentity.configuredcode c",
                 "set iscalccurlevel true", "op save", "query cad_costupdatenew billno,iscalccurlevel,entryentity.material m");

@@ -10,7 +10,7 @@ class CostCenterAllocEditPluginTest {
     @Test
     void changingTheDriverReallocatesOrRestoresTheOldOne() {
         String out = ShellRun.run("load feealloc.json", "user 3000", "app aca", "open cad_costcenteralloc bill 210092",
-                "f7 costdriver", "set costdriver 210091", "confirm Cancel", "show", "load issue9b.json", "set costdriver 210091",
+                "f7 costdriver", "set costdriver 210091", "confirm Cancel", "show", "load costing.json", "set costdriver 210091",
                 "confirm Yes", "query cad_costcenteralloc costdriver,allocstatus,entryentity.costobject,entryentity.allocamt");
         assertTrue(out.contains("f7 filter: allocclass = 'COSTCENTER' OR (issys = true AND allocclass = 'COSTOBJECT') "
                 + "AND appnum = 'aca'\nf7 rows: [210090, 210091]"), out);
@@ -30,7 +30,7 @@ class CostCenterAllocEditPluginTest {
 
     @Test
     void changingTheDriverAndBackReallocatesBothTimes() {
-        String out = ShellRun.run("load feealloc.json", "load issue13d.json", "user 3000", "app aca",
+        String out = ShellRun.run("load feealloc.json", "load diydriver.json", "user 3000", "app aca",
                 "open cad_costcenteralloc bill 210092", "set costdriver 210091", "confirm Yes",
                 "query cad_costcenteralloc entryentity.allocamt", "set costdriver 210090", "confirm Yes",
                 "query cad_costcenteralloc costdriver,entryentity.allocamt");

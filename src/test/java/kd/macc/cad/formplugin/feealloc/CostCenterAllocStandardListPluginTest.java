@@ -9,7 +9,7 @@ import standin.ShellRun;
 class CostCenterAllocStandardListPluginTest {
     @Test
     void validityPanelValueListsTheStandardsInEffectOrExpired() {
-        String out = ShellRun.run("load issue8b.json", "user 3000", "app sca", "open cad_costcenterallocstd list",
+        String out = ShellRun.run("load allocbills.json", "user 3000", "app sca", "open cad_costcenterallocstd list",
                 "search org 3004", "search billstatus 1", "search billstatus 0");
         assertTrue(out.contains(" AND (expdate >= "), out);
         assertTrue(out.contains(" OR expdate is null) AND org.id = '3004'\nlist rows: [850200, 850201]"), out);

@@ -13,7 +13,7 @@ import standin.ShellRun;
 class MfgAllocBaseListPluginTest {
     @Test
     void voucherItemsNeedConfirmedBillsOnEachAllocationList() {
-        List<String> lines = new ArrayList<>(Arrays.asList("load feealloc.json", "load issue8b.json", "user 3000",
+        List<String> lines = new ArrayList<>(Arrays.asList("load feealloc.json", "load allocbills.json", "user 3000",
                 "app sca"));
         for (String list : new String[]{"cad_nonprodalloc 850110", "cad_basicalloc 850120", "cad_auxprodalloc 850130"}) {
             String[] w = list.split(" ");

@@ -29,7 +29,7 @@ class MfgAuxProdAllocEditPluginTest {
 
     @Test
     void confirmAndUnconfirmChangeTheStatusAndUnconfirmDeletesTheDownstreamBills() {
-        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_auxprodalloc bill 1300011",
+        String out = ShellRun.run("load allocconfirm.json", "user 3000", "app sca", "open cad_auxprodalloc bill 1300011",
                 "op op_confirm", "query cad_auxprodalloc id,allocstatus,billstatus", "op op_unconfirm",
                 "query cad_auxprodalloc id,allocstatus,billstatus", "query cad_basicalloc id");
         assertTrue(out.contains("{id=1300011, allocstatus=C, billstatus=C}"), out);

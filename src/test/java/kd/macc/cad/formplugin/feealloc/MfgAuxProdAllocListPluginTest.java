@@ -35,7 +35,7 @@ class MfgAuxProdAllocListPluginTest {
 
     @Test
     void unconfirmDeletesTheUnconfirmedDownstreamBills() {
-        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_auxprodalloc list",
+        String out = ShellRun.run("load allocconfirm.json", "user 3000", "app sca", "open cad_auxprodalloc list",
                 "search org 3004", "select 1300011 1300012", "item toolbar op_confirm", "item toolbar op_unconfirm",
                 "confirm Yes", "query cad_auxprodalloc id,allocstatus,billstatus", "query cad_basicalloc id",
                 "query cad_mfgfeeallocco id,allocstatus");

@@ -35,7 +35,7 @@ class MfgBasicAllocEditPluginTest {
 
     @Test
     void confirmAndUnconfirmChangeTheStatusAndUnconfirmDeletesTheCostCenterBills() {
-        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_basicalloc bill 1300021",
+        String out = ShellRun.run("load allocconfirm.json", "user 3000", "app sca", "open cad_basicalloc bill 1300021",
                 "op op_confirm", "query cad_basicalloc id,allocstatus,billstatus", "op op_unconfirm", "confirm Yes",
                 "query cad_basicalloc id,allocstatus,billstatus", "query cad_mfgfeeallocco id,allocstatus");
         assertTrue(out.contains("{id=1300021, allocstatus=C, billstatus=C}"), out);

@@ -31,7 +31,7 @@ class MfgBasicAllocListPluginTest {
 
     @Test
     void confirmAndUnconfirmChangeTheStatusAndUnconfirmDeletesTheCostCenterBills() {
-        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_basicalloc list",
+        String out = ShellRun.run("load allocconfirm.json", "user 3000", "app sca", "open cad_basicalloc list",
                 "search org 3004", "select 1300021 1300022", "op op_confirm",
                 "query cad_basicalloc id,allocstatus,billstatus", "op op_unconfirm", "confirm Yes",
                 "query cad_basicalloc id,allocstatus,billstatus", "query cad_mfgfeeallocco id,allocstatus");
@@ -45,7 +45,7 @@ class MfgBasicAllocListPluginTest {
 
     @Test
     void theImportsConfirmTheBillsTheyAllocate() {
-        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_nonprodalloc list",
+        String out = ShellRun.run("load allocconfirm.json", "user 3000", "app sca", "open cad_nonprodalloc list",
                 "search org 3004", "item toolbar importcollc", "progress", "progress", "progress",
                 "open cad_basicalloc list", "search org 3004", "item toolbar importcollc", "progress", "progress",
                 "progress", "query cad_nonprodalloc amount,allocstatus,billstatus",

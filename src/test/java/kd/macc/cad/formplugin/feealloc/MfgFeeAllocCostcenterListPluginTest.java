@@ -9,7 +9,7 @@ import standin.ShellRun;
 class MfgFeeAllocCostcenterListPluginTest {
     @Test
     void voucherNeedsAConfirmedBillOfTheCurrentPeriodAndCalcReportListsTheBooksReports() {
-        String out = ShellRun.run("load feealloc.json", "load issue8b.json", "user 3000", "app sca",
+        String out = ShellRun.run("load feealloc.json", "load allocbills.json", "user 3000", "app sca",
                 "open cad_mfgfeeallocco list", "search org 3004", "select 850100 850101", "item toolbar previewvoucher",
                 "select 850101", "item toolbar generatevoucher", "search org 3001", "item toolbar calcreport");
         assertTrue(out.contains("tip: 操作失败，请选择已确认的单据。"), out);

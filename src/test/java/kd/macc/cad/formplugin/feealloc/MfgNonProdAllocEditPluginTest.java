@@ -34,7 +34,7 @@ class MfgNonProdAllocEditPluginTest {
 
     @Test
     void confirmAndUnconfirmChangeTheStatusAndUnconfirmDeletesTheDownstreamBills() {
-        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_nonprodalloc bill 1300001",
+        String out = ShellRun.run("load allocconfirm.json", "user 3000", "app sca", "open cad_nonprodalloc bill 1300001",
                 "op op_confirm", "query cad_nonprodalloc id,allocstatus,billstatus", "op op_unconfirm", "confirm Yes",
                 "query cad_nonprodalloc id,allocstatus,billstatus", "query cad_auxprodalloc id", "query cad_basicalloc id");
         assertTrue(out.contains("op op_confirm: success"), out);

@@ -32,7 +32,7 @@ class MfgNonProdAllocListPluginTest {
 
     @Test
     void confirmAndUnconfirmChangeTheStatusAndUnconfirmDeletesTheDownstreamBills() {
-        String out = ShellRun.run("load issue13a.json", "user 3000", "app sca", "open cad_nonprodalloc list",
+        String out = ShellRun.run("load allocconfirm.json", "user 3000", "app sca", "open cad_nonprodalloc list",
                 "search org 3004", "select 1300001 1300002 1300003", "op op_confirm",
                 "query cad_nonprodalloc id,allocstatus,billstatus", "select 1300001 1300002", "op op_unconfirm",
                 "confirm Yes", "query cad_nonprodalloc id,allocstatus,billstatus", "query cad_auxprodalloc id",

@@ -29,7 +29,7 @@ class PlanFeeAllocBaseListPluginTest {
 
     @Test
     void voucherItemsNeedConfirmedBillsOnEachPlanAllocationList() {
-        List<String> lines = new ArrayList<>(Arrays.asList("load planalloc.json", "load issue8b.json", "user 3000",
+        List<String> lines = new ArrayList<>(Arrays.asList("load planalloc.json", "load allocbills.json", "user 3000",
                 "app sca"));
         for (String list : new String[]{"cad_planbasicalloc 850140", "cad_planauxprodalloc 850150",
                 "cad_plannonprodalloc 850160"}) {

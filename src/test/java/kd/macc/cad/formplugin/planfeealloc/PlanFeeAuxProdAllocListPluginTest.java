@@ -48,7 +48,7 @@ class PlanFeeAuxProdAllocListPluginTest {
 
     @Test
     void unconfirmRefusedWhileAPlanBasicBillIsConfirmed() {
-        String out = run("load issue10.json", "search period.id 3022", "item toolbar op_unconfirm",
+        String out = run("load trackcost.json", "search period.id 3022", "item toolbar op_unconfirm",
                 "query cad_planauxprodalloc id,allocstatus");
         assertTrue(out.contains("tip: 期间“2026-03”反确认失败，下游基本生产分配单已经确认，不允许反确认。\n"
                 + "op op_unconfirm: cancelled"), out);

@@ -31,7 +31,7 @@ class PurPriceListPluginTest {
 
     @Test
     void importFromCostInfoBuildsAPriceFromTheMaterialRowsAndTheFeeRate() {
-        String out = ShellRun.run("load price.json", "load issue8a.json", "user 3000", "app sca",
+        String out = ShellRun.run("load price.json", "load routing.json", "user 3000", "app sca",
                 "open cad_purprices list", "search costtype.id 220010", "item toolbar importfromcostinfo",
                 "set costtype 800070", "click import",
                 "query cad_purprices material,amount,billstatus,creator,entryentity.subelement s,entryentity.price p");
@@ -50,7 +50,7 @@ class PurPriceListPluginTest {
 
     @Test
     void pricesOfTwoMaterialsSavedByHandPassQuickUpdate() {
-        String out = ShellRun.run("load price.json", "load issue13d.json", "app sca", "open cad_purprices list",
+        String out = ShellRun.run("load price.json", "load diydriver.json", "app sca", "open cad_purprices list",
                 "search costtype.id 220010", "openrow 1450010", "op save", "op submit", "op audit", "close",
                 "openrow 1450011", "op save", "op submit", "op audit", "close", "query cad_purprices id,keycol,keycolid",
                 "select 1450010 1450011", "item toolbar quickupdate");

@@ -27,7 +27,7 @@ class ResourceOutListPluginTest {
 
     @Test
     void quickUpdateTakesTheMaterialsOfRoutersUsingTheResource() {
-        String out = ShellRun.run("load price.json", "load issue8a.json", "app sca", "open cad_resourceout list",
+        String out = ShellRun.run("load price.json", "load routing.json", "app sca", "open cad_resourceout list",
                 "search costtype.id 220010", "select 220170", "item toolbar quickupdate",
                 "close map:{\"result\":\"success\",\"msg\":\"done\"}");
         assertTrue(out.contains("form shown: cad_quickapplyupdate_md {costtype=220010, sourcePage=resource, "

@@ -9,7 +9,7 @@ import standin.ShellRun;
 class ProcessStructureListPluginTest {
     @Test
     void innerSysImportBringsAuditedSourceRowsOfTheListsOrgAndBookOnce() {
-        String out = ShellRun.run("load issue9a.json", "load issue13c.json", "user 3000", "app sca",
+        String out = ShellRun.run("load resourceorg.json", "load planworkorg.json", "user 3000", "app sca",
                 "open cad_processstructure list", "search org.id 1400001",
                 "item toolbar innersysimportcoveraca", "progress", "progress", "progress",
                 "item toolbar innersysimportcoveraca", "progress", "progress", "progress",

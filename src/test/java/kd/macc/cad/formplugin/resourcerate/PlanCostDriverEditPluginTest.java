@@ -41,7 +41,7 @@ class PlanCostDriverEditPluginTest {
 
     @Test
     void copyIsANewBillThatKeepsItsSource() {
-        String out = ShellRun.run("load price.json", "load issue7.json", "app sca", "open cad_plancostdriver bill 700010",
+        String out = ShellRun.run("load price.json", "load plandriver.json", "app sca", "open cad_plancostdriver bill 700010",
                 "item tbmain bar_copy", "op save", "query cad_plancostdriver id,billno,sourceid,entryentity.id");
         assertTrue(out.contains("cad_plancostdriver {id=700010, billno=PCD7, sourceid=0, entryentity.id=700011}"), out);
         assertTrue(java.util.regex.Pattern.compile("saved cad_plancostdriver (\\d+)\n(?s).*"

@@ -38,7 +38,7 @@ class PlanFeeBillEditPluginTest {
 
     @Test
     void costCenterPickerFollowsTheAllocationTypesDuty() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app sca",
                 "open cad_planfeebill bill org=3004 costaccount=3031", "set allocmold C", "f7 costcenter",
                 "set allocmold B", "f7 costcenter", "set allocmold A", "f7 costcenter");
         assertTrue(out.contains("orgduty.number = '4'\nf7 rows: [600061]"), out);

@@ -35,14 +35,14 @@ class PlanResourceBillEditPluginTest {
 
     @Test
     void resourceUnitPickerOffersUnitsConvertibleToSeconds() {
-        String out = ShellRun.run("load price.json", "load issue8a.json", "app sca",
+        String out = ShellRun.run("load price.json", "load routing.json", "app sca",
                 "open cad_planresource bill org=220001 costaccount=220120", "f7 resourceunit");
         assertTrue(out.contains("f7 filter: id in [9, 10]\nf7 rows: [10]"), out);
     }
 
     @Test
     void searchUpOpensTheSourceBill() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planresource bill 600055",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app sca", "open cad_planresource bill 600055",
                 "op searchup", "show");
         assertTrue(out.contains("form sca_resourceuse: {id=600037, billno=RU-6B"), out);
     }

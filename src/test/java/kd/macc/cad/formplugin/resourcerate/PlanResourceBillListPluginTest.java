@@ -46,7 +46,7 @@ class PlanResourceBillListPluginTest {
 
     @Test
     void sysImportCollectsPlanResourcesByConfigOnce() {
-        String out = ShellRun.run("load issue9a.json", "user 3000", "app sca", "open cad_planresource list",
+        String out = ShellRun.run("load resourceorg.json", "user 3000", "app sca", "open cad_planresource list",
                 "search org.id 900001", "item toolbar sysimport", "progress", "progress", "progress",
                 "query cad_planresource costaccount,costcenter,planscheme,period,srcbillid,entryentity.resource,"
                         + "entryentity.qty",
@@ -61,7 +61,7 @@ class PlanResourceBillListPluginTest {
 
     @Test
     void searchUpOpensTheSourceBillsOfTheSelection() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planresource list",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app sca", "open cad_planresource list",
                 "select 600054 600055", "item toolbar searchup");
         assertTrue(out.contains("list shown: sca_resourceuse [600036, 600037]"), out);
     }

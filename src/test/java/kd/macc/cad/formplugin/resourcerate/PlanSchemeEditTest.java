@@ -29,7 +29,7 @@ class PlanSchemeEditTest {
     @Test
     void rowLockUnlockDisableAndEnableAreStored() {
         String q = "query cad_planscheme number,entryentity.enabled e,entryentity.close c";
-        String out = ShellRun.run("load price.json", "load issue8a.json", "app sca", "open cad_planscheme bill 800050",
+        String out = ShellRun.run("load price.json", "load routing.json", "app sca", "open cad_planscheme bill 800050",
                 "rowclick entryentity 0", "op close_custom", q, "op open_custom", q, "op disable_custom", q,
                 "op enable_custom", q).replace("cad_planscheme {number=PS1, e=1, c=0}\n", "");
         assertTrue(out.contains("success: 锁定成功。\nop close_custom: success\n> " + q

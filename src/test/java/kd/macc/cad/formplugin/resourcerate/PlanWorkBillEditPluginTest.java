@@ -41,7 +41,7 @@ class PlanWorkBillEditPluginTest {
 
     @Test
     void costCenterPickerOffersTheAuxCentersOfASingleFactoryOrg() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planwork list",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app sca", "open cad_planwork list",
                 "search org.id 3004", "item toolbar new", "set org 3004", "f7 costcenter");
         assertTrue(out.contains("f7 filter: orgduty = 5 AND accountorg = 3004\nf7 rows: [600060]"), out);
     }

@@ -33,7 +33,7 @@ class PlanWorkBillListPluginTest {
 
     @Test
     void listIsSortedByDateAndShowsEachEntryQtyAtItsUnitsPrecision() {
-        String out = ShellRun.run("load planrate.json", "load issue7.json", "user 3000", "app sca", "open cad_planwork list",
+        String out = ShellRun.run("load planrate.json", "load plandriver.json", "user 3000", "app sca", "open cad_planwork list",
                 "show");
         assertTrue(out.contains("list shown: cad_planwork [700044, 700041, 700041]"), out);
         // the unit rounds up to two places
@@ -51,7 +51,7 @@ class PlanWorkBillListPluginTest {
 
     @Test
     void searchConfigListsTheConfigsOfTheSourceBillType() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_planwork list",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app sca", "open cad_planwork list",
                 "select 600070", "item toolbar searchconfig");
         assertTrue(out.contains("list filter: costbill.number = 'cad_planwork' AND sourcebill in [aca_matusecollect]\n"
                 + "list shown: cad_costcollectconfig [600011]"), out);
@@ -59,8 +59,8 @@ class PlanWorkBillListPluginTest {
 
     @Test
     void sysImportWithoutCostCenterTakesTheOrgsAuxCenters() {
-        // issue13c.json gives the org's book 3031 a plan scheme
-        String out = ShellRun.run("load issue6.json", "load issue13c.json", "user 3000", "app sca",
+        // planworkorg.json gives the org's book 3031 a plan scheme
+        String out = ShellRun.run("load collectsources.json", "load planworkorg.json", "user 3000", "app sca",
                 "open cad_planwork list", "search org.id 3004", "item toolbar sysimport", "progress", "progress", "progress",
                 "query cad_planwork costcenter,qty,srcbilltype,srcbillid");
         assertTrue(out.contains("success: 成功生成1张单据。"), out);
@@ -70,7 +70,7 @@ class PlanWorkBillListPluginTest {
 
     @Test
     void searchedListShowsEachRowsOwnQty() {
-        String out = ShellRun.run("load planrate.json", "load issue14b.json", "user 3000", "app sca",
+        String out = ShellRun.run("load planrate.json", "load userperm.json", "user 3000", "app sca",
                 "open cad_planwork list", "show", "search costcenter.id 3061", "show");
         assertTrue(out.contains("row 1250010 billno=PW14A entryqty=7.3\nrow 1250020 billno=PW14B entryqty=3.0"), out);
         assertTrue(out.contains("list rows: [1250020]\n> show\nrow 1250020 billno=PW14B entryqty=3.0\n"), out);
@@ -78,7 +78,7 @@ class PlanWorkBillListPluginTest {
 
     @Test
     void sysImportedBillShowsInItsListOnTheBooksSchemeAndLastPeriod() {
-        String out = ShellRun.run("load issue13c.json", "user 3000", "app sca", "open cad_planwork list org=1400001",
+        String out = ShellRun.run("load planworkorg.json", "user 3000", "app sca", "open cad_planwork list org=1400001",
                 "search costcenter.id 1400005", "item toolbar sysimport", "progress",
                 "progress", "progress", "query cad_planwork org,costaccount,planscheme,period,bizdate,qty,srcbillid",
                 "open cad_planwork list org=1400001");
@@ -92,7 +92,7 @@ class PlanWorkBillListPluginTest {
 
     @Test
     void anEntryQtyBelowOneIsRescaledAndSoAreTheRowsAfterIt() {
-        String out = ShellRun.run("load planrate.json", "load issue7.json", "load planwork_fraction_qty.json",
+        String out = ShellRun.run("load planrate.json", "load plandriver.json", "load planwork_fraction_qty.json",
                 "user 3000", "app sca", "open cad_planwork list", "show");
         assertTrue(out.contains("row 1780001 billno=PWF entryqty=0.24\nrow 1780001 billno=PWF entryqty=1.50"), out);
     }

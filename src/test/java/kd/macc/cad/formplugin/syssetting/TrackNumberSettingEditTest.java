@@ -40,7 +40,7 @@ class TrackNumberSettingEditTest {
 
     @Test
     void dataRangeSurvivesReopenAndSave() {
-        String out = ShellRun.run("load calc.json", "load issue10.json", "user 3000", "app sca",
+        String out = ShellRun.run("load calc.json", "load trackcost.json", "user 3000", "app sca",
                 "open cad_tracknumber_setting bill 1049010", "op save", "open cad_tracknumber_setting bill 1049010",
                 "op save", "open cad_tracknumber_setting bill org=3004", "set number TN2", "set name TN2", "op save",
                 "query cad_tracknumber_setting number,filter_tag");

@@ -34,7 +34,7 @@ class FactnedOutputBillEditPluginTest {
 
     @Test
     void plannedOutputsFillTheProductionRowsUpToTheCompletedQuantity() {
-        String out = ShellRun.run("load calc.json", "load issue8b.json", "user 3000", "app sca",
+        String out = ShellRun.run("load calc.json", "load allocbills.json", "user 3000", "app sca",
                 "open cad_factnedoutputbill bill", "set costcenter 3060", "set material 230120", "set completeqty 8",
                 "f7 plannedoutput 0 850020", "addrow entryentity", "f7 plannedoutput 1 850021", "op save",
                 "query cad_factnedoutputbill entryentity.plannedoutput,entryentity.costobject,entryentity.qty");
@@ -49,8 +49,8 @@ class FactnedOutputBillEditPluginTest {
 
     @Test
     void plannedOutputsSavedAndImportedAreOfferedAndGiveTheirCostObjects() {
-        String out = ShellRun.run("load calc.json", "load issue13b.json", "user 3000", "app sca",
-                "import cad_plannedoutputbill import_issue13b.json single", "open cad_plannedoutputbill list",
+        String out = ShellRun.run("load calc.json", "load outputorg.json", "user 3000", "app sca",
+                "import cad_plannedoutputbill import_outputorg.json single", "open cad_plannedoutputbill list",
                 "select 1350020", "op audit",
                 "open cad_plannedoutputbill bill accountorg=3001 costaccount=3030", "set id 1350021", "set costcenter 3060",
                 "set costobject 1350010", "set qty 4", "set billno PS13", "op save", "op submit", "op audit",
@@ -76,14 +76,14 @@ class FactnedOutputBillEditPluginTest {
 
     @Test
     void versionPickerListsTheMaterialsAuditedVersions() {
-        String out = ShellRun.run("load calc.json", "load issue8a.json", "user 3000", "app sca",
+        String out = ShellRun.run("load calc.json", "load routing.json", "user 3000", "app sca",
                 "open cad_factnedoutputbill bill", "set costcenter 3060", "set material 800030", "f7 version");
         assertTrue(out.contains("f7 filter: status = 'C' AND material = 800030\nf7 rows: [800031]"), out);
     }
 
     @Test
     void searchUpOpensTheReceiptOfTheSourceEntry() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_factnedoutputbill bill 600052",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app aca", "open cad_factnedoutputbill bill 600052",
                 "item tbmain searchup", "show");
         assertTrue(out.contains("form im_mdc_mftproorder: {id=600034, billno=IN-6A"), out);
     }

@@ -33,7 +33,7 @@ class FactnedOutputBillListPluginTest {
 
     @Test
     void searchUpOpensTheReceiptOfTheSelectedBill() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_factnedoutputbill list org=3004",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app aca", "open cad_factnedoutputbill list org=3004",
                 "select 600052", "item toolbar searchup", "show");
         assertTrue(out.contains("form im_mdc_mftproorder: {id=600034, billno=IN-6A"), out);
     }

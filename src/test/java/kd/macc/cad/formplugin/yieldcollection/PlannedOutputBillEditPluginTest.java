@@ -43,8 +43,8 @@ class PlannedOutputBillEditPluginTest {
 
     @Test
     void importOnAMultiFactoryOrgTakesItsRelatedFactoryOnly() {
-        String out = ShellRun.run("load calc.json", "load issue13b.json", "user 3000", "app sca",
-                "import cad_plannedoutputbill import_issue13b.json single", "query cad_plannedoutputbill billno,manuorg");
+        String out = ShellRun.run("load calc.json", "load outputorg.json", "user 3000", "app sca",
+                "import cad_plannedoutputbill import_outputorg.json single", "query cad_plannedoutputbill billno,manuorg");
         assertTrue(out.contains("import row 2 failed: 导入失败：生产组织与核算组织没有委托关系，不能导入。\n"
                 + "saved cad_plannedoutputbill 1350020"), out);
         assertTrue(out.contains("{billno=PI13A, manuorg=3002}\n2 rows"), out);
@@ -52,14 +52,14 @@ class PlannedOutputBillEditPluginTest {
 
     @Test
     void searchUpOpensTheOrderOfTheSourceEntry() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_plannedoutputbill bill 600050",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app aca", "open cad_plannedoutputbill bill 600050",
                 "item tbmain searchup", "show");
         assertTrue(out.contains("form pom_mftorder: {id=600030, billno=MO-6A"), out);
     }
 
     @Test
     void costCenterPickerOfASingleFactoryOrgOffersItsBasicCenters() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app aca",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app aca",
                 "open cad_plannedoutputbill bill accountorg=3004 costaccount=3031", "f7 costcenter");
         assertTrue(out.contains("f7 filter: accountorg != 0 AND orgduty = 4 AND accountorg = 3004\n"
                 + "f7 rows: [3062, 600061]"), out);

@@ -49,14 +49,14 @@ class PlannedOutputBillListPluginTest {
 
     @Test
     void searchUpOpensTheOrdersOfTheSelectedBills() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app aca", "open cad_plannedoutputbill list org=3004",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app aca", "open cad_plannedoutputbill list org=3004",
                 "select 600050 600051", "item toolbar searchup");
         assertTrue(out.contains("list shown: pom_mftorder [600030, 600032]"), out);
     }
 
     @Test
     void searchUpOpensTheLogOfALogSourcedBill() {
-        String out = ShellRun.run("load issue6.json", "load ver8.json", "user 3000", "app aca",
+        String out = ShellRun.run("load collectsources.json", "load ver8.json", "user 3000", "app aca",
                 "open cad_plannedoutputbill list org=3004", "select 1120001", "item toolbar searchup");
         assertTrue(out.contains("list shown: pom_xmftorderlog [1120010] {useorgIdFilter=[]}"), out);
     }

@@ -9,7 +9,7 @@ import standin.ShellRun;
 class CostCollectConfigStatusOpTest {
     @Test
     void disableAndEnableStoreTheStatusOnTheConfigAndItsPlanRow() {
-        String out = ShellRun.run("load issue9b.json", "user 3000", "app sca", "open cad_costconfigplan bill 950510",
+        String out = ShellRun.run("load costing.json", "user 3000", "app sca", "open cad_costconfigplan bill 950510",
                 "link costconfig 0", "op disable_custom",
                 "query cad_costconfigplan configinfoentity.costconfig c,configinfoentity.usestatus s",
                 "query cad_costcollectconfig id,usestatus", "op enable_custom", "query cad_costcollectconfig id,usestatus");

@@ -9,7 +9,7 @@ import standin.ShellRun;
 class CostCenterAllocOpTest {
     @Test
     void allocateConfirmKeepsTheBillOnImportAndUnconfirmDeletesItsMaterialAllocation() {
-        String out = ShellRun.run("load issue9b.json", "user 3000", "app aca", "open cad_costcenteralloc list",
+        String out = ShellRun.run("load costing.json", "user 3000", "app aca", "open cad_costcenteralloc list",
                 "select 950201", "item toolbar confirm", "select 950201", "item toolbar op_allocate", "select 950201",
                 "item toolbar confirm", "query cad_costcenteralloc id,allocstatus,billstatus,entryentity.allocamt",
                 "item toolbar import", "progress", "progress", "progress",

@@ -18,7 +18,7 @@ class MfgfeeBillSaveValidatorTest {
 
     @Test
     void allocationTypeMustMatchTheCostCentersDuty() {
-        String out = ShellRun.run("load issue6.json", "user 3000", "app sca", "open cad_mfgfeebill bill",
+        String out = ShellRun.run("load collectsources.json", "user 3000", "app sca", "open cad_mfgfeebill bill",
                 "set org 3004", "set costaccount 3031", "set period 3023", "set allocmold C", "set costcenter 3062",
                 "op save", "open cad_mfgfeebill bill", "set org 3004", "set costaccount 3031", "set period 3023",
                 "set allocmold B", "set costcenter 600060", "op save", "set allocmold C", "set costcenter 600060",
