@@ -532,8 +532,8 @@ public class MatCostInfoListPlugin extends AbstractListPlugin {
         // Normalises effective and expiry dates on four price entities inside one new transaction,
         // then reports success. Each entity follows the same pattern: query matching ids, then
         // load and update them in batches.
-        try (TXHandle tx = TX.requiresNew()) {
-            try {
+        TXHandle tx = TX.requiresNew();
+        try {
             // Only prices whose cost type has type "1" are touched, and each entity excludes its
             // own manual price rule id, so manually priced rows keep their dates.
             QFilter costTypeFilter = new QFilter("costtype.type", "=", "1");
@@ -632,10 +632,11 @@ public class MatCostInfoListPlugin extends AbstractListPlugin {
             // the transaction block.
             String s = ResManager.loadKDString("升级成功。", "MatCostInfoListPlugin_2", "macc-cad-formplugin", new Object[0]);
             getView().showSuccessNotification(s);
-            } catch (Throwable ex) {
-                tx.markRollback();
-                throw ex;
-            }
+        } catch (Throwable ex) {
+            tx.markRollback();
+            throw ex;
+        } finally {
+            tx.close();
         }
 
     }
