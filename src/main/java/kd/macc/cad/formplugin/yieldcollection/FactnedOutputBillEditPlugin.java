@@ -218,10 +218,10 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn implements B
         qList.add(new QFilter("orgduty", "=", Integer.valueOf(4)));
 
         if (accountorg == null) {
-            // getCostCenterByUser returns null when no cost center matches, and an empty list is
-            // then used in the in filter.
+            // getCostCenterByUser returns an empty list when no cost center matches, and that list
+            // goes straight into the in filter.
             ids = getCostCenterByUser();
-            QFilter costcenterFilter = new QFilter("id", "in", ids == null ? new ArrayList<Long>() : ids);
+            QFilter costcenterFilter = new QFilter("id", "in", ids);
             qList.add(costcenterFilter);
         } else {
 
@@ -1243,8 +1243,8 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn implements B
     /**
      * Collects the ids of cost centers with status C and enabled, under the account orgs from
      * Util.getAccountOrg; combo values are parsed as Long. With no account orgs the org filter is
-     * left out. It returns null when nothing matches, and otherwise ids without duplicates in load
-     * order.
+     * left out. It returns an empty list when nothing matches, and otherwise ids without duplicates
+     * in load order.
      */
     private List<Long> getCostCenterByUser() {
         // 核算组织
@@ -1264,7 +1264,7 @@ public class FactnedOutputBillEditPlugin extends AbstractBillPlugIn implements B
             filters.toArray(new QFilter[0]));
 
         if (CadEmptyUtils.isEmpty(costCenter)) {
-            return null;
+            return new ArrayList<>();
         }
         List<Long> centerIds = new ArrayList<>();
         for (DynamicObject center : costCenter) {
