@@ -501,10 +501,11 @@ public class ResourceRateEditPlugin extends AbstractBillPlugIn implements Before
             BigDecimal attaQty = entry.getBigDecimal("attaqty");
             BigDecimal attaAmt = entry.getBigDecimal("attaamt");
             String calcbasis = (String) this.getModel().getValue("calcbasis");
-            // && binds tighter than ||, so each line is a separate reason to keep the row.
-            if (CALCBASIS_RESOURCE.equals(calcbasis) && BigDecimal.ZERO.compareTo(attaQty) != 0
-                    || !CALCBASIS_RESOURCE.equals(calcbasis) && !CALCBASIS_MATERIAL.equals(calcbasis) && !CALCBASIS_BATCH.equals(calcbasis)
-                    || !CALCBASIS_RESOURCE.equals(calcbasis) && BigDecimal.ZERO.compareTo(attaAmt) != 0) {
+            // An activity-hours row is kept when it has an attached qty; any other row when the basis
+            // is neither material nor batch, or when it has an attached amount.
+            if (CALCBASIS_RESOURCE.equals(calcbasis) ? BigDecimal.ZERO.compareTo(attaQty) != 0
+                    : !CALCBASIS_MATERIAL.equals(calcbasis) && !CALCBASIS_BATCH.equals(calcbasis)
+                    || BigDecimal.ZERO.compareTo(attaAmt) != 0) {
                 continue;
             }
             // seq is 1-based, while deleteEntryRows takes 0-based indexes.
