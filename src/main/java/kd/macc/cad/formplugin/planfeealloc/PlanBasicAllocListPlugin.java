@@ -665,6 +665,15 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
             }
         }
 
+        // The import lock is taken before related bills are deleted, so the bills of an import
+        // that another user is running stay. doImport takes it again, which the same user may.
+        Long planschemeId = Long.valueOf(this.getPageCache().get("planscheme"));
+        String lockErrStr = SimpleMutexHelper.planmfgCheckAndRequireXMutex("planbasicImport", planschemeId);
+        if (StringUtils.isNotEmpty(lockErrStr)) {
+            this.getView().showErrorNotification(lockErrStr);
+            return;
+        }
+
         // Related bills are deleted for every period that survived the checks before any import
         // starts.
         for (Long periodId : (Iterable<Long>) importParam.getCalcPeriodMap().keySet()) {
@@ -672,9 +681,12 @@ public class PlanBasicAllocListPlugin extends PlanFeeAllocBaseListPlugin {
             allocService.delRelateBills(importParam, false);
         }
 
-        // When every period was blocked, nothing is imported and only the tips remain.
+        // When every period was blocked, nothing is imported, the lock is released and only the
+        // tips remain.
         if (!importParam.getCalcPeriodMap().isEmpty()) {
             this.doImport(importParam);
+        } else {
+            SimpleMutexHelper.releaseXMutex("planbasicImport", planschemeId + "planbasicImport");
         }
 
     }

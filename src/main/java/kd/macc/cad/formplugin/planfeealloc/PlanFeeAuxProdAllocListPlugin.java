@@ -723,6 +723,14 @@ public class PlanFeeAuxProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
      * deleted. Refused periods are named in one hint and dropped before doImport.
      */
     private void doSearchImport(MfgFeeAllocImportParam importDto) {
+        // The import lock is taken before any bill is deleted, so the bills of an import that
+        // another user is running stay. doImport takes it again, which the same user may.
+        Long planschemeId = Long.valueOf(getPageCache().get("planscheme"));
+        String lockErrStr = SimpleMutexHelper.planmfgCheckAndRequireXMutex("planauxImport", planschemeId);
+        if (StringUtils.isNotEmpty(lockErrStr)) {
+            getView().showErrorNotification(lockErrStr);
+            return;
+        }
         MfgFeeAuxProdAllocService service = this.getService();
         List<Long> errorPeriods = new ArrayList<>(10);
         // setPeriod points the shared parameters at each period in turn, because the service calls
@@ -732,8 +740,7 @@ public class PlanFeeAuxProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
             if (service.isBillHasData(importDto, "cad_planauxprodalloc", ScaAllocEnum.ALLOCSTATUS_CONFIRM.getValue())) {
                 errorPeriods.add(periodId);
             } else {
-                // Deletion runs here, period by period, before doImport takes the import lock. A
-                // period is cleared even if the later import cannot start.
+                // Deletion runs here, period by period, under the import lock taken above.
                 service.deleteAuxProdAndRelaBills(importDto, true);
             }
         }
@@ -754,9 +761,10 @@ public class PlanFeeAuxProdAllocListPlugin extends PlanFeeAllocBaseListPlugin {
                 .loadKDString("期间“%s”引入数据失败，当前分配单需要全部反确认，才能重新引入数据，请先进行反确认操作。", "PlanFeeAuxProdAllocListPlugin_17", "macc-cad-formplugin", new Object[0]),
                 msgStr.toString()));
         }
-        // When every period was refused, the method stops after the hint and no import task
-        // starts.
+        // When every period was refused, the method releases the lock and stops after the hint,
+        // and no import task starts.
         if (importDto.getCalcPeriodMap().isEmpty()) {
+            SimpleMutexHelper.releaseXMutex("planauxImport", planschemeId + "planauxImport");
             return;
         }
         doImport(importDto);

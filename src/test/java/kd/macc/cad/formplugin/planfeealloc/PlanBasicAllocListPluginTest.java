@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
+import kd.macc.cad.common.helper.SimpleMutexHelper;
 import standin.ShellRun;
 
 class PlanBasicAllocListPluginTest {
@@ -40,5 +42,21 @@ class PlanBasicAllocListPluginTest {
         assertTrue(out.contains("tip: 期间“2026-04”对应的辅助生产分配单未全部确认，请进行处理。"), out);
         assertTrue(out.contains("list shown: cad_allocreport [] {taskname=7, orgId=3004, accountId=3031, isplandata=true, "
                 + "planscheme=260001}"), out);
+    }
+
+    @Test
+    void importHeldByAnotherUserKeepsThePeriodsBills() {
+        RequestContext.get().setCurrUserId(3001L);
+        SimpleMutexHelper.planmfgCheckAndRequireXMutex("planbasicImport", 260001L);
+        String out;
+        try {
+            out = ShellRun.run("load planalloc.json", "load planbasicalloc.json", "user 3000", "app sca",
+                    "open cad_planbasicalloc list", "search org.id 3004", "item toolbar importcollc",
+                    "query cad_planbasicalloc id,allocstatus");
+        } finally {
+            SimpleMutexHelper.releaseXMutex("planbasicImport", "260001planbasicImport");
+        }
+        assertTrue(out.contains("error: 当前成本账簿正在执行该操作，请稍后再试。"), out);
+        assertTrue(out.contains("{id=260601, allocstatus=B}"), out);
     }
 }

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import kd.bos.context.RequestContext;
+import kd.macc.cad.common.helper.SimpleMutexHelper;
 import standin.ShellRun;
 
 class PlanFeeAuxProdAllocListPluginTest {
@@ -53,5 +55,20 @@ class PlanFeeAuxProdAllocListPluginTest {
         assertTrue(out.contains("tip: 期间“2026-03”反确认失败，下游基本生产分配单已经确认，不允许反确认。\n"
                 + "op op_unconfirm: cancelled"), out);
         assertTrue(out.contains("{id=260401, allocstatus=C}"), out);
+    }
+
+    @Test
+    void importHeldByAnotherUserKeepsThePeriodsBills() {
+        RequestContext.get().setCurrUserId(3001L);
+        SimpleMutexHelper.planmfgCheckAndRequireXMutex("planauxImport", 260001L);
+        String out;
+        try {
+            out = run("search period.id 3022", "item toolbar op_unconfirm", "item toolbar importcollc",
+                    "query cad_planauxprodalloc id,allocstatus");
+        } finally {
+            SimpleMutexHelper.releaseXMutex("planauxImport", "260001planauxImport");
+        }
+        assertTrue(out.contains("error: 当前成本账簿正在执行该操作，请稍后再试。"), out);
+        assertTrue(out.contains("{id=260401, allocstatus=B}"), out);
     }
 }
