@@ -1015,13 +1015,9 @@ public class SysParamSettingEditPlugin extends AbstractFormPlugin
             	if (!costObjectRuleExist) {
             		this.getView().showTipNotification(String.format(ResManager.loadKDString("核算组织“%s”的成本核算对象规则未使用工单法，不能使用此参数。", "SysParamSettingEditPlugin_63", "macc-cad-formplugin", new Object[0]), orgName));
             		this.getModel().initValue(
-            				"prodalloc", 
+            				e.getProperty().getName(), 
             				oldValue == null? Boolean.FALSE: (Boolean)oldValue, 
             				rowIndex);
-            		this.getModel().initValue(
-            				"processcost", 
-            				oldValue == null? Boolean.FALSE: (Boolean)oldValue, 
-            						rowIndex);
             		this.getView().updateView("prodalloc", rowIndex);
             		this.getView().updateView("processcost", rowIndex);
             		this.getView().setEnable(Boolean.FALSE, rowIndex, new String[] { "acqplanquantity" });

@@ -89,4 +89,13 @@ class SysParamSettingEditPluginTest {
                 "addrow accountparamlist", "show accountparamlist");
         assertTrue(out.contains("accountparamlist[1]: {id=0, seq=2, org=3004, costaccount=null"), out);
     }
+
+    @Test
+    @Order(6)
+    void aRefusedSwitchOffOfProcessCostLeavesProductionAllocationOff() {
+        String out = ShellRun.run("load sysparam.json", "load sysparam-processcost.json", "app sca",
+                "open cad_sysparamsetting form", "set processcost false 1", "show accountparamlist");
+        assertTrue(out.contains("tip: 核算组织“Org 1”的成本核算对象规则未使用工单法，不能使用此参数。"), out);
+        assertTrue(out.contains("prodalloc=false, processcost=true"), out);
+    }
 }
