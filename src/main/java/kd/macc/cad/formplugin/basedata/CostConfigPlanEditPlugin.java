@@ -415,6 +415,10 @@ public class CostConfigPlanEditPlugin extends AbstractBillPlugIn implements Befo
             CostConfigService.realDeleteEntry(getView());
             getView().setVisible(true,"bar_new","bar_delete");
         }
+        // The configs of a deleted plan are removed only once the delete has succeeded.
+        if("delete".equals(operateKey) && e.getOperationResult().isSuccess()){
+            CostConfigService.realDeleteEntry(getView());
+        }
     }
 
     /**

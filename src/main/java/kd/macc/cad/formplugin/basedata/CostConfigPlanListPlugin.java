@@ -36,6 +36,7 @@ import kd.bos.form.ConfirmTypes;
 import kd.bos.form.MessageBoxOptions;
 import kd.bos.form.MessageBoxResult;
 import kd.bos.form.ShowType;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.BillListHyperLinkClickEvent;
 import kd.bos.form.events.ClosedCallBackEvent;
@@ -448,6 +449,17 @@ public class CostConfigPlanListPlugin extends AbstractListPlugin {
                 this.getView().getPageCache().put("iscopy","true");
                 break;
             }
+        }
+    }
+
+    /**
+     * The configs of the deleted plans are removed only once the delete has succeeded.
+     */
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+        super.afterDoOperation(e);
+        if ("delete".equals(e.getOperateKey()) && e.getOperationResult().isSuccess()) {
+            CostConfigService.realDeleteEntry(this.getView());
         }
     }
 

@@ -103,7 +103,7 @@ public class CostConfigService {
     }
 
     /**
-     * 方案保存成功后：删除已删分录中不再被任何方案使用的配置单。
+     * 方案保存或删除成功后：删除已删分录或已删方案中不再被任何方案使用的配置单。
      */
     public static void realDeleteEntry(IFormView view) {
         deleteUnusedConfigs(getDeletedConfigIds(view), new HashSet<>());
@@ -111,7 +111,7 @@ public class CostConfigService {
     }
 
     /**
-     * 删除方案前：只能删除当前组织自己的非预置方案；通过后一并删除只被这些方案使用的配置单。
+     * 删除方案前：只能删除当前组织自己的非预置方案；通过后记下这些方案的配置单，方案删除成功后由 realDeleteEntry 删除。
      */
     public static void delCostConfigByPlanBillIds(BeforeDoOperationEventArgs e, Long orgId, Set<Long> planIds,
                                                   IFormView view) {
@@ -130,7 +130,7 @@ public class CostConfigService {
                 }
             }
         }
-        deleteUnusedConfigs(configIds, planIds);
+        view.getPageCache().put(DELETED_CONFIGS, SerializationUtils.toJsonString(configIds));
     }
 
     private static List<Long> getDeletedConfigIds(IFormView view) {
