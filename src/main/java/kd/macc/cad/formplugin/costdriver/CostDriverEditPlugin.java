@@ -407,6 +407,8 @@ public class CostDriverEditPlugin extends AbstractBillPlugIn {
             costType.setMustInput(true);
         } else {
             this.getView().setVisible(false, "costtype");
+            BasedataEdit costType = this.getControl("costtype");
+            costType.setMustInput(false);
         }
 
     }
