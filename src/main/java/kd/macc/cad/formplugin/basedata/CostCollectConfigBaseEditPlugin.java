@@ -6,9 +6,9 @@
  * counted as required. Click handlers open the modal cad_colstree_select picker with a strategy
  * built from the target field. Each handler passes its own close-callback action id so the result
  * can be told apart. The static lists and maps give field keys per bill type and per dimension
- * key. costObjInitFieldMap is static and rebuilt in place, so the must-input checks for
- * cost-object configurations read whatever initCostObjInitFieldMap or initCosObjFieldMap last
- * wrote.
+ * key. costObjInitFieldMap belongs to the plugin instance and is rebuilt in place, so the
+ * must-input checks for cost-object configurations read what initCostObjInitFieldMap or
+ * initCosObjFieldMap last wrote in that instance.
  */
 package kd.macc.cad.formplugin.basedata;
 
@@ -122,12 +122,12 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
     protected static final Map<String, Map<String, String>> costObjNameMap = new HashMap<String, Map<String, String>>(
             20);// 成本对象对应名字和字段
     /**
-     * Not final, and refilled by initCostObjInitFieldMap and extended by initCosObjFieldMap. Being
-     * static, it holds what the last call wrote for every plugin instance. The cost-object
+     * Not final, and refilled by initCostObjInitFieldMap and extended by initCosObjFieldMap. Each
+     * plugin instance has its own, so another form's dimension never reaches it. The cost-object
      * branches of initFieldEnable and mapEntryFieldDelCheck treat its keys as required.
      * LinkedHashMap keeps insertion order, which fixes the row order when it seeds fieldmapentity.
      */
-    protected static Map<String, String> costObjInitFieldMap = new LinkedHashMap<String, String>(10);// 成本对象初始映射字段
+    protected Map<String, String> costObjInitFieldMap = new LinkedHashMap<String, String>(10);// 成本对象初始映射字段
 
     static {
         // Each collection is cleared before it is filled, so its contents are exactly the literals
@@ -1163,7 +1163,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
      * Seeds fieldmapentity for cost-object configurations.
      */
     private void initCosObjFieldMap() {
-        // Refills the shared costObjInitFieldMap for the current dimension before it is extended
+        // Refills costObjInitFieldMap for the current dimension before it is extended
         // below.
         initCostObjInitFieldMap();
         // Dimension keys from parseDimenSion, main dimension first.
@@ -1182,7 +1182,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
             for (Map.Entry<String, String> entry : map.entrySet()) {
                 // A field already in the map is kept, and srcbillrow is never added. For example,
                 // with keys [CP, GZH], material is already present from CP, so only tracknumber is
-                // added. These additions stay in the shared static map and later count as required
+                // added. These additions stay in the instance's map and later count as required
                 // in initFieldEnable.
                 if ((costObjInitFieldMap.get(entry.getKey()) != null) || ("srcbillrow".equals(entry.getKey()))) {
                     continue;
@@ -1191,7 +1191,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
             }
         }
 
-        // Defaults to the derived static map.
+        // Defaults to the derived map.
         Map<String, String> costFiledMap = costObjInitFieldMap;
 
         String costBill = getModel().getDataEntity().getString("costbill.id");
@@ -1204,7 +1204,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
 
         // 预置成本 字段名称
         if (!CadEmptyUtils.isEmpty(presetCostFiledMap)) {
-            // Non-empty presets replace the derived map for row creation only. The static map
+            // Non-empty presets replace the derived map for row creation only. The instance's map
             // keeps its derived keys.
             costFiledMap = presetCostFiledMap;
         }
@@ -1687,7 +1687,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
             // 必录字段不允许修改
             String costField = (String)getModel().getValue("costfield", i);
 
-            // Cost-object configurations use the shared costObjInitFieldMap as the required set.
+            // Cost-object configurations use costObjInitFieldMap as the required set.
             // Others ask fieldMustInput.
             if (isCosObjConfig()) {
                 String value = costObjInitFieldMap.get(costField);
@@ -1961,7 +1961,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
      * @Description :加载成本对象时初始映射字段
      */
     public Map<String, String> initCostObjInitFieldMap() {
-        // Clears and refills the shared static map, so keys added by earlier calls are dropped.
+        // Clears and refills the instance's map, so keys added by earlier calls are dropped.
         // costcenter and bookdate are always present.
         costObjInitFieldMap.clear();
         costObjInitFieldMap.put("costcenter", ResManager.loadKDString("成本中心", "CostCollectConfigBaseEditPlugin_14", "macc-cad-formplugin", new Object[0]));
@@ -1980,7 +1980,7 @@ public class CostCollectConfigBaseEditPlugin extends AbstractBillPlugIn {
         if (dimension != null) {
             DynamicObjectCollection costCalcDimension = dimension.getDynamicObjectCollection("entryentity");
             for (DynamicObject dynamicObject : costCalcDimension) {
-                // The static map itself is returned, not a copy.
+                // The instance's map itself is returned, not a copy.
                 costObjInitFieldMap.put(dynamicObject.getString("field"), dynamicObject.getString("fieldname"));
             }
         }
