@@ -106,7 +106,7 @@ public class CostConfigService {
      * 方案保存或删除成功后：删除已删分录或已删方案中不再被任何方案使用的配置单。
      */
     public static void realDeleteEntry(IFormView view) {
-        deleteUnusedConfigs(getDeletedConfigIds(view), new HashSet<>());
+        deleteUnusedConfigs(getDeletedConfigIds(view));
         view.getPageCache().remove(DELETED_CONFIGS);
     }
 
@@ -144,12 +144,11 @@ public class CostConfigService {
         return ids;
     }
 
-    /** 删除不被其他方案（planIds 以外）分录使用的配置单。 */
-    private static void deleteUnusedConfigs(Collection<Long> configIds, Set<Long> planIds) {
-        QFilter otherPlans = new QFilter("id", "not in", planIds);
+    /** 删除不被任何方案分录使用的配置单。 */
+    private static void deleteUnusedConfigs(Collection<Long> configIds) {
         List<Long> unused = new ArrayList<>();
         for (Long configId : configIds) {
-            if (!QueryServiceHelper.exists(PLAN, new QFilter[]{otherPlans, new QFilter(ENTRY + ".costconfig", "=", configId)})) {
+            if (!QueryServiceHelper.exists(PLAN, new QFilter[]{new QFilter(ENTRY + ".costconfig", "=", configId)})) {
                 unused.add(configId);
             }
         }
